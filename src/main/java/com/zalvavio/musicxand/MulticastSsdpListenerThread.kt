@@ -20,8 +20,8 @@ class MulticastSsdpListenerThread( wifiManager: WifiManager, discoveryService: D
         // is matched by the release in closeSocket.
         multiCastLock.setReferenceCounted(true)
         multiCastLock.acquire()
-        var socket = MulticastSocket(1900)
-        socket.joinGroup(multicastGroup)
+        var socket = MulticastSocket(notifyPort)
+        if (multicastGroup.isMulticastAddress) socket.joinGroup(multicastGroup)
         // Receive returns every 1000 ms, which lets the thread notice an interrupt.
         socket.soTimeout = 1000 // wakeup every second
         return socket

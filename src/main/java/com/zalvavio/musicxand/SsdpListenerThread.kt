@@ -21,8 +21,9 @@ abstract class SsdpListenerThread(
     val wifiManager: WifiManager, val discoveryService: DiscoveryService
 ) : Thread() {
     companion object {
-        val multicastGroup: InetAddress = InetAddress.getByName("239.255.255.250")
-        const val port = 1900
+        val multicastGroup: InetAddress = InetAddress.getByName(System.getProperty("musicxand.ssdp.address", "239.255.255.250"))
+        val port: Int = Integer.getInteger("musicxand.ssdp.port", 1900)
+        val notifyPort: Int = Integer.getInteger("musicxand.ssdp.notifyport", port)
         /**
          * Receive timeout in milliseconds. It caps how long one pass blocks, so the purge and
          * expiry checks run about once a second even when nothing arrives.

@@ -54,7 +54,7 @@ class UnicastSsdpListenerThread(
     override fun closeSocket(socket: DatagramSocket) {
         socket.close()
         multiCastLock.release()
-        discoveryService.setQueryThreadRunning(false)
+        discoveryService.queryThreadRunning = false
     }
 
     override fun sendQuery(socket: DatagramSocket) {

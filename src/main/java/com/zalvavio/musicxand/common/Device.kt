@@ -14,8 +14,8 @@ class Device(
     val ipAddress: String,
     val descriptionUrl: String,
     val serviceType: String,
-    val MacAddr: String,
-    val CaName: String,
+    val macAddr: String,
+    val caName: String,
     val CaDevice: String,
     val CacheControl: String?
 ) {
@@ -43,8 +43,8 @@ class Device(
         if (ipAddress != other.ipAddress) return false
         if (descriptionUrl != other.descriptionUrl) return false
         if (serviceType != other.serviceType) return false
-        if (MacAddr != other.MacAddr) return false
-        if (CaName != other.CaName) return false
+        if (macAddr != other.macAddr) return false
+        if (caName != other.caName) return false
         if (CaDevice != other.CaDevice) return false
         return CacheControl == other.CacheControl
     }
@@ -53,8 +53,8 @@ class Device(
         var result = ipAddress.hashCode()
         result = 31 * result + descriptionUrl.hashCode()
         result = 31 * result + serviceType.hashCode()
-        result = 31 * result + MacAddr.hashCode()
-        result = 31 * result + CaName.hashCode()
+        result = 31 * result + macAddr.hashCode()
+        result = 31 * result + caName.hashCode()
         result = 31 * result + CaDevice.hashCode()
         result = 31 * result + (CacheControl?.hashCode() ?: 0)
         return result
@@ -65,8 +65,8 @@ class Device(
                 "ip='" + ipAddress + '\'' +
                 ", descriptionUrl='" + descriptionUrl + '\'' +
                 ", serviceType='" + serviceType + '\'' +
-                ", Mac-Addr='" + MacAddr + '\'' +
-                ", CA-NAME='" + CaName + '\'' +
+                ", Mac-Addr='" + macAddr + '\'' +
+                ", CA-NAME='" + caName + '\'' +
                 ", CA-DEVICE='" + CaDevice + '\'' +
                 ", CACHE-CONTROL='" + CacheControl + '\'' +
                 '}'

@@ -16,31 +16,31 @@ import com.zalvavio.musicxand.data.cmd.common.CatOrder
 @JsonInclude(JsonInclude.Include.NON_NULL)
 data class MusicDBCmd(
     @get:JsonProperty("Cmd0")
-    override var Cmd0: String,
+    override var cmd0: String,
 
     @get:JsonProperty("Cmd1")
-    override var Cmd1: String,
+    override var cmd1: String,
 
     @get:JsonProperty("Cmd2")
-    var Cmd2: String?,
+    var cmd2: String?,
 
     @get:JsonProperty("Where")
-    var Where: Int?,
+    var where: Int?,
 
     @get:JsonProperty("EventID")
-    var EventID: Int?,
+    var eventID: Int?,
 
     @get:JsonProperty("SongOrder")
-    var SongOrder: Int?,
+    var songOrder: Int?,
 
     @get:JsonProperty("CatOrder")
-    var CatOrder: CatOrder?,
+    var catOrder: CatOrder?,
 
     @get:JsonProperty("EtcOrder")
-    var EtcOrder: String?,
+    var etcOrder: String?,
 
     @get:JsonProperty("Cat")
-    var Cat: String?,
+    var cat: String?,
 
     @get:JsonProperty("ID")
     var ID: Int?,
@@ -49,19 +49,19 @@ data class MusicDBCmd(
     var IDs: List<Int>?,
 
     @get:JsonProperty("Years")
-    var Years: List<Int>?,
+    var years: List<Int>?,
 
     @get:JsonProperty("CdNumbers")
-    var CdNumbers: List<Int>?,
+    var cdNumbers: List<Int>?,
 
     @get:JsonProperty("Filters")
-    var Filters: List<BaseFilter>?,
+    var filters: List<BaseFilter>?,
 
     @get:JsonProperty("PlsID")
-    var PlsID: Int?,
+    var plsID: Int?,
 
     @get:JsonProperty("Path")
-    var Path: String?
+    var path: String?
 
 ) : BaseCmd() {
     // query with location, song/category ordering, IDs, years and filters

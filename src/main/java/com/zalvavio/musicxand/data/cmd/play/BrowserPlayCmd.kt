@@ -11,9 +11,9 @@ import com.zalvavio.musicxand.data.cmd.BaseCmd
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 data class BrowserPlayCmd(
     @get:JsonProperty("Cmd0")
-    override var Cmd0: String,
+    override var cmd0: String,
     @get:JsonProperty("Cmd1")
-    override var Cmd1: String,
+    override var cmd1: String,
     @get:JsonProperty("Where")
     var Where: Int,
     @get:JsonProperty("SubDir")

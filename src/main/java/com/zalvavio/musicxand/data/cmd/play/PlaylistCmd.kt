@@ -11,9 +11,9 @@ import com.zalvavio.musicxand.data.cmd.BaseCmd
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 data class PlaylistCmd(
     @get:JsonProperty("Cmd0")
-    override var Cmd0: String,
+    override var cmd0: String,
     @get:JsonProperty("Cmd1")
-    override var Cmd1: String,
+    override var cmd1: String,
     @get:JsonProperty("Cmd2")
     var Cmd2: String?,
     @get:JsonProperty("Where")
