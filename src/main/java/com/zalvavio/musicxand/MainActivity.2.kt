@@ -4,20 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Handler
-import android.util.DisplayMetrics
-import android.view.Gravity
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
-import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -50,10 +43,13 @@ class MainActivity : FragmentActivity() {
     companion object
 
     /**
-     * A screen of exactly 6.0 inches is not a tablet by size.
+     * Screen diagonal in inches.
      */
-    private val tabletMinSize = 6.001
-    private val tabletMinAspectRatio = 0.563 //we mostly work with 4:3 which is 0.75 or 16:9 which is 0.563
+    private val tabletMinSize = 7.0          // 最小7寸
+    /**
+     * 9/16, the short/long side ratio of a 16:9 screen.
+     */
+    private val tabletMinAspectRatio = 0.5625
 
     var mContext: Context? = null
     private lateinit var mNavHostFragment: NavHostFragment
@@ -74,362 +70,606 @@ class MainActivity : FragmentActivity() {
     private var updateFirmwareCount = -1
 
 
-    private fun setHttpRequestSetVolume(volume: Int) {
-        val myobj1 = JSONObject()
-        myobj1.put("Cmd0", "Play")
-        myobj1.put("Cmd1", "SetVol")
-        myobj1.put("Volume", volume)
-        // A stored "url" preference is required here.
-        HttpRequestPostJson(Util.loadSharedPreferences(mContext!!, "url")!!, 0, myobj1,
-            object : HttpRequestPostJson.HHttpRequestPostJsonListener {
-                override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                    // optBoolean returns false when "success" is absent, so a reply without it is
-                    // reported as a failure.
-                    if (parsingJsonObj!!.optBoolean("success") == false) {
-                        Util.toast(mContext!!, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
-                    }
-                }
-
-                override fun httpRequestError() {
-                    Util.toast(mContext!!, getResources().getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
-                }
-            })
-    }
-
-    fun OpenVolumePopup() {
-        // Repeated key events reuse the open popup instead of stacking new ones.
-        if (VolumePopup != null) return
-        VolumePopup = PopupWindow(mContext)
-        val contentView = LayoutInflater.from(mContext).inflate(R.layout.volume_popup, null)
-        VolumePopup!!.contentView = contentView
-        VolumepProgressBar = contentView.findViewById(R.id.VolumepProgressBar)
-        VolumeTextLabel = contentView.findViewById(R.id.VolumeTextLabel)
-        VolumePopup!!.isTouchable = true
-        VolumePopup!!.setBackgroundDrawable(ColorDrawable(0))
-        // The popup is not focusable, so volume keys keep reaching dispatchKeyEvent while it is
-        // shown.
-        VolumePopup!!.isFocusable = false
-        VolumePopup!!.isOutsideTouchable = true
-        // width/height must be specified after setContentView
-
-        val parentView = findViewById<View>(android.R.id.content)
-        // The popup covers the whole content view.
-        VolumePopup!!.width = parentView.width
-        VolumePopup!!.height = parentView.height
-        VolumePopup!!.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0)
-    }
-
-    fun VolumeUpDown(blUp: Boolean) {
-        // A negative value means the volume was never seeded. It is copied from Global.iVolume
-        // only the first time, and later presses continue from the local value.
-        if( m_iVolume < 0 ) m_iVolume = Global.iVolume
-        if (blUp) ++m_iVolume
-        else --m_iVolume
-        // The volume is clamped to the range 0..getMaxVolume.
-        if (m_iVolume < 0)
-            m_iVolume = 0
-        else
-        {
-            val maxVolume = Global.getMaxVolume(mContext!!)
-            if (m_iVolume > maxVolume) {
-                m_iVolume = maxVolume
-            }
-        }
-
-        VolumepProgressBar!!.setProgress(m_iVolume,false)
-        VolumeTextLabel!!.text = m_iVolume.toString()
-    }
-
-    fun StopVolumeTimer() {
-        if( VolumeTimer != null ) {
-            VolumeTimer!!.cancel()
-            VolumeTimer!!.purge()
-            VolumeTimer = null
-        }
-    }
-
     /**
-     * The timer's task stops the timer on its first run, so it acts once, 1500 ms after release.
-     * It then dismisses the popup and sends the final volume.
+     * A volume of 0 switches the label to the mute icon, and any other value restores the normal
+     * icon. The popup label is updated only after the popup views exist.
      */
-    fun StartVolumeTimer() {
-        VolumeTimer = Timer()
-        VolumeTimer!!.schedule(object : TimerTask() {
-            override fun run() {
-                runOnUiThread(){
-                    StopVolumeTimer()
-                    VolumePopup!!.dismiss()
-                    VolumePopup = null
-                    setHttpRequestSetVolume(m_iVolume)
-                }
-            }
-        }, 1500, 1500)
-    }
-
-    fun openUpdateFirmwareDialog() {
-        updateFirmwareCount = 0
-        updateFirmwareDialog = ProgressDialog(this, null)
-        updateFirmwareDialog!!.show()
-    }
-
-    fun closeUpdateFirmwaredialog() {
-        updateFirmwareCount = 0
-        if (updateFirmwareDialog != null) updateFirmwareDialog!!.dismiss()
-        updateFirmwareDialog = null
-    }
-
-    fun stopUpdateFirmwareTimer() {
-        closeUpdateFirmwaredialog()
-        if (updateFirmwareTimer != null) {
-            updateFirmwareTimer!!.cancel()
-            updateFirmwareTimer!!.purge()
-            updateFirmwareTimer = null
-        }
-    }
-
-    /**
-     * The first tick runs at once, then every second. Each tick feeds processTaskEvent a locally
-     * built progress payload with the count as elapsed seconds.
-     */
-    fun startUpdateFirmwareTimer() {
-        openUpdateFirmwareDialog()
-        updateFirmwareTimer = Timer()
-        updateFirmwareTimer!!.schedule(object : TimerTask() {
-            override fun run() {
-                this@MainActivity.runOnUiThread(){
-                    updateFirmwareCount++
-
-                    WLog.d("test timer... " + updateFirmwareCount)
-
-                    val myobj1 = JSONObject()
-                    myobj1.put("Cmd0", "Progress")
-                    myobj1.put("Cmd1", "Info")
-                    myobj1.put("TaskID", 100)
-                    myobj1.put("Back", false)
-                    myobj1.put("Stop", false)
-                    myobj1.put("Skip", false)
-                    myobj1.put("success", true)
-                    myobj1.put("Title", "Update firmware")
-                    myobj1.put("Disp", "Please wait while we update the firmware.")
-                    myobj1.put("Count", updateFirmwareCount)
-                    myobj1.put("CurrSec", updateFirmwareCount)
-                    // The total never drops below 180 seconds and grows with the count past that,
-                    // so Count never exceeds Total. For example, count 200 gives total 200, and
-                    // count 50 gives total 180.
-                    val total = if(updateFirmwareCount > 180) updateFirmwareCount else 180
-                    myobj1.put("Total", total)
-                    myobj1.put("TotalSec", total)
-                    processTaskEvent(myobj1)
-                }
-            }
-        }, 0, 1000)
-    }
-
-    //consume volume up/down key presses and show the volume popup instead
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        //if volume keys are pressed then show visual reference
-        if ((event!!.keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-            OpenVolumePopup()
-            // Any new volume key event cancels a pending send, so only the last release within 1.5
-            // s sends the volume.
-            StopVolumeTimer()
-            // Key auto-repeat delivers further ACTION_DOWN events, so holding a key keeps stepping
-            // the volume by one.
-            if (event.action == KeyEvent.ACTION_DOWN) {
-                VolumeUpDown(event.keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-            }
-            else //key released: send the volume after a delay
-            {
-                StartVolumeTimer()
-            }
-            // Both down and up events are consumed, so the system volume is never changed by these
-            // keys.
-            return true
-        }
-        return super.dispatchKeyEvent(event)
-    }
-
-    override fun onBackPressed() {
-        WLog.e("onBackPressed()")
-
-        // Back is ignored while any request is in progress.
-        if(HttpRequestPostJson.isAnyInProgress()) return;
-
-        //close playlist / collapse sliding panel
-        if(findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected ) {
-            toggleSlidingPlaylist()
-        } else if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState =
-                SlidingUpPanelLayout.PanelState.COLLAPSED
-        }
-        //close right drawer
-        else if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationViewRight))) {
-            findViewById<DrawerLayout>(R.id.drawerLayout)
-                .closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+    fun setVolume(iVolume: Int) {
+        if (iVolume == 0) {
+            findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
+                .setImageResource(R.drawable.ic_volume_mute)
         } else {
-            //close left drawer
-            if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(
-                    findViewById<NavigationView>(R.id.navigationView)
-                )
-            ) {
-                hideMenu()
-            } else {
-                //close last fragment
-                val size = getFragmentSize()
-                WLog.e("size = $size")
-                val lastFragment = getShowingFragment()
-                // When setup is showing, the setup menu opens, and the fragment is still removed
-                // below if more than one is stacked.
-                if (lastFragment is SetupFragment) {
-                    showMenu(NavigationMenuKind.setup)
-                }
-                if ((size) > 1) removeLastFragment()
-                else if (lastFragment is IServiceFragment
-                    || lastFragment is IServiceQobuzFragment
-                ) {
-                    showMenu(NavigationMenuKind.iService)
-                } else {
-                    // A second back press within 3 s of the toast exits the activity.
-                    if (exitFlag) {
-                        finish()
-                    } else {
-                        Util.toast(this, resources.getString(R.string.Back_Key_Message), Toast.LENGTH_LONG)
-                        exitFlag = true
+            findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
+                .setImageResource(R.drawable.ic_volume_normal)
+        }
+        findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).progress = iVolume
+        if (VolumepProgressBar != null) {
+            VolumepProgressBar!!.setProgress(iVolume)
+            VolumeTextLabel!!.text = "Volume\n$iVolume"
+        }
+        // The repeating SetVolume task, every 250 ms, is created only when none is running.
+        // Repeated calls do not stack timers.
+        if (VolumeTimer == null) {
+            VolumeTimer = Timer()
+            VolumeTimer!!.schedule(SetVolume(APPLog(), this), 0, 250)
+        }
+        m_iVolume = iVolume
+    }
 
-                        Handler().postDelayed({ exitFlag = false }, 3000)
+    /**
+     * Polls once a second, starting after 1 s, until Dig.getOneWayBlocking returns true or 60
+     * attempts have run. The timer is cancelled on the 61st tick, about 61 s after start. The
+     * checks run on the UI thread. onConnected also cancels the timer through
+     * stopUpdateFirmwareTimer.
+     */
+    private fun startUpdateFirmwareTimer() {
+        // A second call while polling is ignored, so the attempt count is not reset.
+        if (updateFirmwareTimer == null) {
+            updateFirmwareTimer = Timer()
+            updateFirmwareCount = 0
+            updateFirmwareTimer!!.scheduleAtFixedRate(object : TimerTask() {
+                override fun run() {
+                    updateFirmwareCount += 1
+                    if (updateFirmwareCount >= 61) {
+                        runOnUiThread {
+                            updateFirmwareTimer?.let {
+                                it.cancel()
+                                it.purge()
+                            }
+                            updateFirmwareTimer = null
+                            WLog.e("updateFirmwareTimer run end...")
+                        }
+                    } else {
+                        runOnUiThread {
+                            if (Dig.getOneWayBlocking(
+                                    this@MainActivity,
+                                    bgEventHandler
+                                )
+                            ) {
+                                updateFirmwareTimer?.let {
+                                    it.cancel()
+                                    it.purge()
+                                }
+                                updateFirmwareTimer = null
+                                WLog.e("updateFirmwareTimer cancel...")
+                            }
+                        }
                     }
                 }
-            }
+            }, 1000, 1000)
         }
     }
 
     /**
-     * The last fragment in the list is taken as the showing one, and the one beneath it is shown
-     * again.
+     * Safe to call when no poll is running.
      */
-    fun removeLastFragment()
-    {
-        val size = getFragmentSize()
-        //close last
-        if (size > 1) {
-            val currentFragments = mNavHostFragment.childFragmentManager.fragments
-
-            mNavHostFragment.childFragmentManager.beginTransaction()
-                .remove(currentFragments[size - 1])
-                .show(currentFragments[size - 2])
-                .commitAllowingStateLoss();
+    private fun stopUpdateFirmwareTimer() {
+        if (updateFirmwareTimer != null) {
+            updateFirmwareTimer?.let {
+                it.cancel()
+                it.purge()
+            }
+            updateFirmwareTimer = null
+            WLog.e("updateFirmwareTimer cancel...")
         }
     }
-
-    fun getRightNavigationView(): Pair<NavigationView, NavigationViewItemDecoration> {
-        return Pair(findViewById<NavigationView>(R.id.navigationViewRight), navigationViewRightItemDecoration)
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-    }
-
+    /**
+     * The play queue and now-playing views are bound to this activity again on every resume.
+     */
     override fun onResume() {
-        WLog.e("********** onResume()")
         super.onResume()
-        // m_blStart makes discovery and connecting run only on the first resume.
-        if (m_blStart) {
-            WLog.e("********** onResume()")
-            m_blStart = false
-
-            startDiscoveryService()
-            discoveryServiceConn.discoveryService?.startSsdpListener()
-
-            //open Connect dialog
-            if( Util.loadSharedPreferences(applicationContext, "url") == null ) {
-                autoConnect = false
-                openDeviceListDialog()
-            }
-            else {
-                //try to connect
-                discoveryServiceConn.discoveryService?.sendSsdpQueries()
-                // The "urlcheck" preference is stored as the string "true".
-                if (Util.loadSharedPreferences(applicationContext, "urlcheck") == "true") {
-                    setHttpRequestMain()
-                }
-            }
-
-            // The drawer stays locked closed.
-            findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        }
-    }
-
-    override fun onPause() {
-        WLog.e("********** onPause()")
-        super.onPause()
-    }
-
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-        updateDevOrientation(newConfig)
-
-        WLog.e("onConfigurationChanged")
-        recalculateFragmentSpanCount()
-        setSlidingInit()
-        if(findViewById<PlayQueueView>(R.id.includePlayList).visibility == View.VISIBLE)
-            findViewById<PlayQueueView>(R.id.includePlayList).recalculateSpanCount()
-    }
-
-    private fun recalculateFragmentSpanCount(){
-        val fragments = mNavHostFragment.childFragmentManager.fragments
-        // Only the top fragment is recalculated, and only if it is a BaseFragment.
-        if(fragments.lastOrNull() is BaseFragment) {
-            (fragments.last() as BaseFragment).recalculateSpanCount()
-        }
+        mContext = this
+        findViewById<PlayQueueView>(R.id.includePlayList).setFragment(this)
+        // 设置包裹类
+        findViewById<NowPlayView>(R.id.includeNowplay).setMain(this)
+        findViewById<NowPlayView>(R.id.includeNowplay).setView(this)
+        val app = application as MusicXandApplication
+        app.startTheTimer()
+        SetVolume((application as MusicXandApplication).log, this)
     }
 
     private val discoveryServiceConn = DiscoveryServiceConnection()
+    /**
+     * The content view is set before super.onCreate and chosen from the orientation in effect at
+     * launch. The orientation is then locked from isTableDevice, so the layout and the lock can
+     * disagree on the first pass. Global.getContext() must already hold a context here, because
+     * this activity registers itself only further down.
+     */
     override fun onCreate(savedInstanceState: Bundle?) {
-        WLog.e("********** onCreate()")
+        // fragment_container : main frame (FragmentContainerView)
+        var orientation = Global.getContext()!!.resources.configuration.orientation
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            setContentView(R.layout.activity_main) // phone layout
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setContentView(R.layout.activity_main_layout_default) //tab layout
+        }
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        if (isTableDevice()) {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            WLog.d("This device is Table - force landscape")
+        } else {
+            WLog.d("This device is Phone - force portrait")
+            orientation = Configuration.ORIENTATION_PORTRAIT
+        }
+        requestedOrientation = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        }
+
+        SetOrientation(orientation)
+        // No dimming is applied behind this window.
+        window.setDimAmount(0F)
+        /********************************************
+         * Prevent fragment underneath from drawn *
+         ********************************************/
+        supportFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                // The window is drawn opaque only while the manager holds more than one fragment
+                // or the resumed fragment is a SetupFragment. In every other case the whole decor
+                // view is made transparent. The callbacks are registered recursively, so child
+                // fragments of the nav host also reach this code.
+                override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                    if (fm.fragments.size > 1 || f as? SetupFragment != null ) {
+                        window.decorView.alpha = 1F
+                    } else {
+                        window.decorView.alpha = 0F
+                    }
+                    /***************************************
+                     * prevent side bar hide in top navgation
+                     ***************************************/
+                    WLog.e("onFragmentResumed(): ${f.javaClass.name}")
+                    // Each resumed BaseFragment rebuilds the right-hand drawer menu, so the menu
+                    // always matches the fragment that came to the front last.
+                    if (f as? BaseFragment != null) {
+                        val navViewR: NavigationView = findViewById(R.id.navigationViewRight)
+                        FragmentChangeHelper.processOnResume(f, navViewR)
+                    }
+                }
+            }
+            , true
+        )
 
         mContext = this
-        init()
+        Global.setContext(this)
+
+        // placeholder for remove fragment open top-top level menu on settings
+        mNavHostFragment = supportFragmentManager.findFragmentById( R.id.nav_host_fragment) as? NavHostFragment
+        /*********************************
+         * BottomNavigationView
+         *********************************/
+        if (Global.getMaxVolume(mContext!!) == 127) {
+            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.VISIBLE
+        } else {
+            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.GONE
+        }
+        findViewById<View>(R.id.includeNowplay).isClickable = true
+        findViewById<View>(R.id.includePlayList).isClickable = true
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = false
+        // Halves the thickness of the play progress bar.
+        findViewById<ProgressBar>(R.id.progressBar).scaleY = 0.5f
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+            .addPanelSlideListener(object : PanelSlideListener {
+                // Shifts both layouts right by the panel width times the slide offset. Example: a
+                // width of 1080 and an offset of 0.5 moves them 540 px.
+                override fun onPanelSlide(panel: View, slideOffset: Float) {
+                    val layout1 = findViewById<View>(R.id.layout1)
+                    val layout2 = findViewById<View>(R.id.layout2)
+                    if (panel == null) return
+                    val displayWidth: Int = panel.getMeasuredWidth()
+                    val stuff = (displayWidth.toFloat() * slideOffset).toInt()
+                    layout1.setX(stuff.toFloat())
+                    layout2.setX(stuff.toFloat())
+                }
+
+                override fun onPanelStateChanged(
+                    panel: View,
+                    previousState: PanelState,
+                    newState: PanelState
+                ) {
+                    // State changes are ignored while nothing is playing or paused, so the panel
+                    // cannot reveal an empty now-playing view.
+                    if (!isPlayingOrPaused) {
+                        return
+                    }
+                    // Finishing a drag at EXPANDED resets the anchor to half height.
+                    if (previousState == PanelState.DRAGGING && newState == PanelState.EXPANDED) {
+                        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).setAnchorPoint(0.5f)
+                    }
+                    if (newState == PanelState.EXPANDED) {
+                        findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility =
+                            View.VISIBLE
+                        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
+                    } else if (newState == PanelState.COLLAPSED) {
+                        findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility =
+                            View.GONE
+                        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
+                        findViewById<ConstraintLayout>(R.id.bottom_nav_music_layout).visibility =
+                            View.VISIBLE
+                    }
+                }
+            })
+        findViewById<View>(R.id.slidePanelAbout).setOnClickListener(View.OnClickListener { v ->
+            layoutSelected(
+                v
+            )
+        })
+
+        findViewById<View>(R.id.slidingLayout).isEnabled = true
+        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
+        findViewById<View>(R.id.includelayoutnowplayorplaylist).visibility = View.GONE
+        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
+
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+            .setFadeOnClickListener(View.OnClickListener { view: View? ->
+                doSlidingPanel(
+                    view
+                )
+            })
+        // m_iVolume is seeded from Global.iVolume on the first touch. The listener returns true
+        // for every event so that it also receives the ACTION_UP that follows ACTION_DOWN.
+        findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
+            .setOnTouchListener(View.OnTouchListener { v: View, event: MotionEvent ->
+                /*****************************************
+                 * TODO Volumn pop fix code error
+                 *****************************************/
+                if (m_iVolume == -1) {
+                    m_iVolume = Global.iVolume
+                }
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    // The popup is built only once. After that VolumePopup stays non-null, so
+                    // later touches reuse the same popup and its views.
+                    if (VolumePopup == null) {
+                        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                        //通过LayoutInflater实例化布局
+                        val popupView = inflater.inflate(R.layout.volumn_popup, null)
+                        //设置popupView中控件的属性
+                        VolumeTextLabel = popupView.findViewById(R.id.popup_volumn_text)
+                        VolumeTextLabel!!.setText("Volume\n" + m_iVolume)
+                        VolumepProgressBar = popupView.findViewById(R.id.popup_volumn_seekbar)
+                        VolumepProgressBar!!.setProgress(m_iVolume)
+                        // This matches the popup height of 250 px used below.
+                        VolumepProgressBar!!.getLayoutParams().height = 250
+                        // Clearing VolumeTimer lets the next setVolume call start a new 250 ms
+                        // SetVolume task.
+                        VolumeTimer?.let {
+                            it.cancel()
+                            it.purge()
+                        }
+                        VolumeTimer = null
+                        // Popup window of width 50 and height 250
+                        VolumePopup =
+                            PopupWindow(
+                                popupView,
+                                50,
+                                250
+                            )
+                        VolumePopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
+                        VolumePopup?.setOutsideTouchable(true)
+                        VolumePopup?.setBackgroundDrawable(resources.getDrawable(R.drawable.progressbar_volumn_bg)) //背景图
+                        // Send an ACTION_UP to the volume label when the popup is dismissed
+                        VolumePopup?.setOnDismissListener(PopupWindow.OnDismissListener {
+                            // The dismiss listener feeds a synthetic ACTION_UP back into this same
+                            // listener. That call does not recurse, because the popup is no longer
+                            // showing when it arrives. The event time is 100 ms after the down
+                            // time, at coordinates (0, 0).
+                            val ev = MotionEvent.obtain(
+                                SystemClock.uptimeMillis(),
+                                SystemClock.uptimeMillis() + 100,
+                                MotionEvent.ACTION_UP,
+                                0.0f, 0.0f,
+                                0
+                            )
+                            findViewById<View>(R.id.bottom_nav_music_volumn_label).dispatchTouchEvent(
+                                ev
+                            )
+                        })
+                    }
+                } else if (event.action == MotionEvent.ACTION_UP) {
+                    if (VolumePopup!!.isShowing) {
+                        VolumePopup!!.dismiss()
+                    }
+                }
+                true
+            })
+        /****************************************************
+         * TODO Play Bar Event
+         ***************************************************/
+        findViewById<ImageButton>(R.id.slidingBottomStopBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.slidingBottomRecBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.slidingBottomNextBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.slidingBottomPreviousBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.slidingBottomPlayBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.slidingPlaylistBtn)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.bottom_nav_music_menu_pre)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.bottom_nav_music_menu_Play)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+        findViewById<ImageButton>(R.id.bottom_nav_music_menu_next)
+            .setOnClickListener(View.OnClickListener { v: View? ->
+                layoutSelected(
+                    v!!
+                )
+            })
+
+        val navViewL: NavigationView = findViewById(R.id.navigationView)
+        val navViewR: NavigationView = findViewById(R.id.navigationViewRight)
+
+        navViewL.setNavigationItemSelectedListener(navigationViewSelected)
+        navViewR.setNavigationItemSelectedListener(navigationViewSelectedRight)
+
+        navigationViewItemDecoration = NavigationViewItemDecoration()
+
+        navigationViewRightItemDecoration = NavigationViewItemDecoration()
+        (navViewR.getChildAt(0) as RecyclerView)
+            .addItemDecoration(navigationViewRightItemDecoration as RecyclerView.ItemDecoration)
+        navViewR.getChildAt(0).setPadding(10,10,10,10)
+
+
+        (this.application as MusicXandApplication).startGateway()
+        val applicationContext = applicationContext
+        // The device list opens at start only when the stored flag is exactly "false".
+        // connectDeviceWithMskManager and the discovery listener store "true" after connecting.
+        val urlcheck = Util.loadSharedPreferences(applicationContext, "urlcheck")
+        WLog.e("urlcheck : $urlcheck")
+        if ("false" == urlcheck) {
+            openDeviceListDialog()
+        }
+
+        graftRightMenus()
+
+        // Play, pause and stop from PlayStateManager repaint both play buttons and the play bar
+        // icons on the UI thread.
+        PlayStateManager.onUiThread(
+            arrayListOf(
+            PlayStateManager.EVENTPOINT.onPlay,
+            PlayStateManager.EVENTPOINT.onStop,
+            PlayStateManager.EVENTPOINT.onPause
+        )
+        ) { eventPoint ->
+            when (eventPoint) {
+                PlayStateManager.EVENTPOINT.onPlay -> {
+                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(true)
+                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(true)
+                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_playbar_play)
+                    )
+
+                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
+                    )
+
+
+                }
+                PlayStateManager.EVENTPOINT.onPause -> {
+                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(false)
+                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(false)
+                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_selector_play_btn)
+                    )
+                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
+                    )
+
+                }
+                PlayStateManager.EVENTPOINT.onStop -> {
+                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(false)
+                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(false)
+                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_selector_play_btn)
+                    )
+                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
+                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
+                    )
+                }
+                else -> {}
+            }
+        }
+
     }
 
-    // screen diagonal in inches
-    private fun getScreenSize(): Float {
-        val dm = DisplayMetrics()
-        windowManager.defaultDisplay.getMetrics(dm)
-        // Pixels divided by dpi gives inches per axis. For example, 1080/400 = 2.7 and 1920/400 =
-        // 4.8, which gives a diagonal of about 5.51.
-        val x = dm.widthPixels / dm.xdpi
-        val y = dm.heightPixels / dm.ydpi
-        return Math.sqrt((x * x + y * y).toDouble()).toFloat()
+    /**
+     * Routes every play bar and panel click by view id. The play, next and previous ids send a
+     * PlayControl request whose result is delivered through bgEventHandler.
+     */
+    private fun layoutSelected(view: View) {
+        WLog.e("View ID =" + view.id)
+        when (view.id) {
+            R.id.gotomenu -> {
+                resetToMusicDBFragment()
+            }
+            R.id.searchBar -> {}
+            R.id.slidingBottomPlayBtn ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
+                    this.bgEventHandler
+                )
+            R.id.slidingBottomRecBtn,
+            R.id.bottomMusicBarNext,
+            R.id.slidingBottomNextBtn ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Next),
+                    this.bgEventHandler
+                )
+            R.id.bottomMusicBarPrev,
+            R.id.slidingBottomPreviousBtn ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Prev),
+                    this.bgEventHandler
+                )
+            R.id.bottomPlayBtn ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
+                    this.bgEventHandler
+                )
+            R.id.bottom_nav_music_menu_Play ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
+                    this.bgEventHandler
+                )
+            R.id.bottom_nav_music_menu_next ->
+                HttpRequestPost(
+                    MusicXDefs.WebMethod.PlayControl.url,
+                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Next),
+                    this.bgEventHandler
+                )
+            R.id.bottom_nav_music_menu_pre ->
+                try {
+                    HttpRequestPost(
+                        MusicXDefs.WebMethod.PlayControl.url,
+                        HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Prev),
+                        this.bgEventHandler
+                    )
+                } catch (e: JSONException) {
+                    throw RuntimeException(e)
+                }
+            // Toggles the panel. When it is not expanded, it expands and the bottom bar goes
+            // INVISIBLE, keeping its space. When it is expanded, the anchor becomes 0 divided by
+            // the layout height and the panel collapses. That is 0 for any non-zero height and NaN
+            // when the height is 0.
+            R.id.slidingPlaylistBtn -> {
+                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
+                findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
+                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
+                findViewById<View>(R.id.slidingLayout).isEnabled = true
+                findViewById<View>(R.id.testView).isEnabled = true
+                findViewById<View>(R.id.PlayQueListView).isEnabled = true
+                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                    .setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
+                if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .getPanelState() != PanelState.EXPANDED
+                ) {
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setPanelState(PanelState.EXPANDED)
+                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.INVISIBLE
+                } else {
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
+                            .getHeight().toFloat())
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setPanelState(PanelState.COLLAPSED)
+                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
+                }
+                // The play queue is toggled only while the now-playing view is not visible.
+                if (findViewById<View>(R.id.includeNowplay).visibility == View.VISIBLE) {
+                } else {
+                    showPlayQueue()
+                }
+            }
+            R.id.bottom_nav_music_menu_text -> {
+                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
+                findViewById<View>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
+                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
+                findViewById<View>(R.id.slidingLayout).isEnabled = true
+                findViewById<View>(R.id.includeNowplay).isEnabled = true
+                findViewById<View>(R.id.includePlayList).isEnabled = true
+                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                    .setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
+                if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .getPanelState() != PanelState.EXPANDED
+                ) {
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setPanelState(PanelState.EXPANDED)
+                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.INVISIBLE
+                    findViewById<BottomNavigationView>(R.id.bottom_nav_music_menu).setSelectedItemId(R.id.bottom_nav_music_menu_text)
+                } else {
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
+                            .getHeight().toFloat())
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                        .setPanelState(PanelState.COLLAPSED)
+                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
+                }
+                if (findViewById<View>(R.id.includeNowplay).visibility == View.VISIBLE) {
+                } else {
+                    showPlayQueue()
+                }
+            }
+            // Collapses the panel with the same zero anchor and brings back the bottom bar.
+            R.id.slidePanelAbout -> {
+                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                    .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
+                        .getHeight().toFloat())
+                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+                    .setPanelState(PanelState.COLLAPSED)
+                findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
+            }
+        }
     }
+    /**
+     * Treats the device as a tablet only when the screen diagonal is at least tabletMinSize inches
+     * and, where os.name is "Linux" as it is on Android, the short/long side ratio is no more than
+     * tabletMinAspectRatio. Example: 1920x1080 px at 160 dpi gives 12 x 6.75 in, about 13.8 in,
+     * and a ratio of 1080/1920 = 0.5625, so it counts as a tablet. 1920x1200 px at 240 dpi gives
+     * about 9.4 in but a ratio of 0.625, so it counts as a phone.
+     */
+    private fun isTableDevice(): Boolean {
+        var mContext = Global.getContext()
+        var displayMetrics = mContext!!.resources.displayMetrics
+        var yInches  = (displayMetrics.heightPixels / displayMetrics.ydpi).toDouble()
+        var xInches  = (displayMetrics.widthPixels / displayMetrics.xdpi).toDouble()
+        var screenInches  = Math.sqrt(xInches * xInches + yInches * yInches)
 
-    private fun getScreenAspectRatio(): Float {
-        val dm = DisplayMetrics()
-        val wm = applicationContext.getSystemService(WINDOW_SERVICE) as WindowManager
-        wm.defaultDisplay.getMetrics(dm)
-
-        val x = dm.widthPixels / dm.xdpi
-        val y = dm.heightPixels / dm.ydpi
-        // The shorter side is divided by the longer, so the result is at most 1 in either
-        // orientation. 4:3 gives 0.75 and 16:9 gives 0.5625.
-        return minOf(x,y) / maxOf(x,y)
+        WLog.e("isTableDevice yInches = $yInches xInches = $xInches screenInches = $screenInches")
+        if (screenInches < tabletMinSize) {
+            return false
+        }
+        WLog.e("System.getProperty(os.name) = ${System.getProperty("os.name")}")
+        WLog.e("System.getProperty(os.name) = $displayMetrics")
+        if ( System.getProperty("os.name") == "Linux" && !(displayMetrics == null)) {
+            val aspectRatio = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat() /
+                    Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat()
+            if (aspectRatio > tabletMinAspectRatio) {
+                return false
+            }
+        } else if (screenInches < tabletMinSize) {
+            return false
+        }
+        return true
     }
-
-    private fun initializeDevOrientation() {
-       val size = getScreenSize()
-       val sizeIsTablet =  if(size >= tabletMinSize) true else false
-       val aspectRatio = getScreenAspectRatio()
-       // A short-to-long ratio above 0.563 counts as a tablet. A 16:9 screen gives 0.5625, so it
-       // is a phone by ratio and needs a diagonal of at least 6.001 inches.
-       val isTablet =  if(aspectRatio > tabletMinAspectRatio || sizeIsTablet) true else false
-
-        Util.saveSharedPreferences_boolean(this@MainActivity, "istablet", isTablet)
-        Global.tablet = isTablet
-
-        if( !isTablet )
-            // Phones are locked to portrait, and tablets keep free rotation.
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-    }
-
 }

@@ -1,20 +1,35 @@
 package com.zalvavio.musicxand
 
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
 import android.os.SystemClock
+import android.util.DisplayMetrics
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewTreeObserver
+import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -22,6 +37,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -32,12 +48,16 @@ import com.zalvavio.musicxand.common.Device
 import com.zalvavio.musicxand.common.Global
 import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.common.MusicXDefs
+import com.zalvavio.musicxand.common.MusicXDefs.MainMenuListing
 import com.zalvavio.musicxand.common.NavigationViewItemDecoration
+import com.zalvavio.musicxand.common.TaskManager
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.BackgroundTasksDialog
 import com.zalvavio.musicxand.dialog.BaseDialog
 import com.zalvavio.musicxand.dialog.DeviceListDialog
+import com.zalvavio.musicxand.dialog.FormDialog
 import com.zalvavio.musicxand.dialog.ProgressDialog
+import com.zalvavio.musicxand.dialog.WOLDialog
 import com.zalvavio.musicxand.fragment.AboutFragment
 import com.zalvavio.musicxand.fragment.AudioCdFragment
 import com.zalvavio.musicxand.fragment.BaseFragment
@@ -47,8 +67,10 @@ import com.zalvavio.musicxand.fragment.GroupPlayFragment
 import com.zalvavio.musicxand.fragment.IServiceFragment
 import com.zalvavio.musicxand.fragment.IServiceQobuzFragment
 import com.zalvavio.musicxand.fragment.InputFragment
+import com.zalvavio.musicxand.fragment.MusicDBFragment
 import com.zalvavio.musicxand.fragment.PlayListFragment
 import com.zalvavio.musicxand.fragment.SetupFragment
+import com.zalvavio.musicxand.fragment.SubFragment
 import com.zalvavio.musicxand.view.NowPlayView
 import com.zalvavio.musicxand.view.PlayQueueView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -56,11 +78,18 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import kotlin.math.max
+import kotlin.math.min
+
+enum class PlayAction{
+    none, play, stop, record, replay, submenu, back
+}
 
 class MainActivity : FragmentActivity() {
     companion object {
@@ -75,18 +104,15 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * Screen diagonal in inches.
+     * A screen of exactly 6.0 inches is not a tablet by size.
      */
-    private val tabletMinSize = 7.0          // 最小7寸
-    /**
-     * 9/16, the short/long side ratio of a 16:9 screen.
-     */
-    private val tabletMinAspectRatio = 0.5625
+    private val tabletMinSize = 6.001
+    private val tabletMinAspectRatio = 0.563 //we mostly work with 4:3 which is 0.75 or 16:9 which is 0.563
 
     private var deviceListDialog: DeviceListDialog? = null
 
     var mContext: Context? = null
-    private var mNavHostFragment: NavHostFragment? = null
+    private lateinit var mNavHostFragment: NavHostFragment
 
     private var nowPlaytimer: Timer? = null
 
@@ -111,482 +137,16 @@ class MainActivity : FragmentActivity() {
      */
     private var updateFirmwareCount = -1
 
-    /***************************************
-     * Setup NavigationViewItemDecoration
-     ***************************************/
-    private var navigationViewItemDecoration: NavigationViewItemDecoration? = null
-    private var navigationViewRightItemDecoration: NavigationViewItemDecoration? = null
-    /**
-     * The content view is set before super.onCreate and chosen from the orientation in effect at
-     * launch. The orientation is then locked from isTableDevice, so the layout and the lock can
-     * disagree on the first pass. Global.getContext() must already hold a context here, because
-     * this activity registers itself only further down.
-     */
-    override fun onCreate(savedInstanceState: Bundle?) {
-        // fragment_container : main frame (FragmentContainerView)
-        var orientation = Global.getContext()!!.resources.configuration.orientation
-        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            setContentView(R.layout.activity_main) // phone layout
-        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setContentView(R.layout.activity_main_layout_default) //tab layout
-        }
-        super.onCreate(savedInstanceState)
-        if (isTableDevice()) {
-            orientation = Configuration.ORIENTATION_LANDSCAPE
-            WLog.d("This device is Table - force landscape")
-        } else {
-            WLog.d("This device is Phone - force portrait")
-            orientation = Configuration.ORIENTATION_PORTRAIT
-        }
-        requestedOrientation = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else {
-            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        }
+    private lateinit var navigationViewItemDecoration: NavigationViewItemDecoration
+    private lateinit var navigationViewRightItemDecoration: NavigationViewItemDecoration
 
-        SetOrientation(orientation)
-        // No dimming is applied behind this window.
-        window.setDimAmount(0F)
-        /********************************************
-         * Prevent fragment underneath from drawn *
-         ********************************************/
-        supportFragmentManager.registerFragmentLifecycleCallbacks(
-            object : FragmentManager.FragmentLifecycleCallbacks() {
-                // The window is drawn opaque only while the manager holds more than one fragment
-                // or the resumed fragment is a SetupFragment. In every other case the whole decor
-                // view is made transparent. The callbacks are registered recursively, so child
-                // fragments of the nav host also reach this code.
-                override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
-                    if (fm.fragments.size > 1 || f as? SetupFragment != null ) {
-                        window.decorView.alpha = 1F
-                    } else {
-                        window.decorView.alpha = 0F
-                    }
-                    /***************************************
-                     * prevent side bar hide in top navgation
-                     ***************************************/
-                    WLog.e("onFragmentResumed(): ${f.javaClass.name}")
-                    // Each resumed BaseFragment rebuilds the right-hand drawer menu, so the menu
-                    // always matches the fragment that came to the front last.
-                    if (f as? BaseFragment != null) {
-                        val navViewR: NavigationView = findViewById(R.id.navigationViewRight)
-                        FragmentChangeHelper.processOnResume(f, navViewR)
-                    }
-                }
-            }
-            , true
-        )
+    override fun onCreate(savedInstanceState: Bundle?) {
+        WLog.e("********** onCreate()")
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
 
         mContext = this
-        Global.setContext(this)
-
-        // placeholder for remove fragment open top-top level menu on settings
-        mNavHostFragment = supportFragmentManager.findFragmentById( R.id.nav_host_fragment) as? NavHostFragment
-        /*********************************
-         * BottomNavigationView
-         *********************************/
-        if (Global.getMaxVolume(mContext!!) == 127) {
-            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.VISIBLE
-            findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.VISIBLE
-        } else {
-            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.GONE
-            findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.GONE
-        }
-        findViewById<View>(R.id.includeNowplay).isClickable = true
-        findViewById<View>(R.id.includePlayList).isClickable = true
-        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = false
-        // Halves the thickness of the play progress bar.
-        findViewById<ProgressBar>(R.id.progressBar).scaleY = 0.5f
-        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-            .addPanelSlideListener(object : PanelSlideListener {
-                // Shifts both layouts right by the panel width times the slide offset. Example: a
-                // width of 1080 and an offset of 0.5 moves them 540 px.
-                override fun onPanelSlide(panel: View, slideOffset: Float) {
-                    val layout1 = findViewById<View>(R.id.layout1)
-                    val layout2 = findViewById<View>(R.id.layout2)
-                    if (panel == null) return
-                    val displayWidth: Int = panel.getMeasuredWidth()
-                    val stuff = (displayWidth.toFloat() * slideOffset).toInt()
-                    layout1.setX(stuff.toFloat())
-                    layout2.setX(stuff.toFloat())
-                }
-
-                override fun onPanelStateChanged(
-                    panel: View,
-                    previousState: PanelState,
-                    newState: PanelState
-                ) {
-                    // State changes are ignored while nothing is playing or paused, so the panel
-                    // cannot reveal an empty now-playing view.
-                    if (!isPlayingOrPaused) {
-                        return
-                    }
-                    // Finishing a drag at EXPANDED resets the anchor to half height.
-                    if (previousState == PanelState.DRAGGING && newState == PanelState.EXPANDED) {
-                        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).setAnchorPoint(0.5f)
-                    }
-                    if (newState == PanelState.EXPANDED) {
-                        findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility =
-                            View.VISIBLE
-                        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-                    } else if (newState == PanelState.COLLAPSED) {
-                        findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility =
-                            View.GONE
-                        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
-                        findViewById<ConstraintLayout>(R.id.bottom_nav_music_layout).visibility =
-                            View.VISIBLE
-                    }
-                }
-            })
-        findViewById<View>(R.id.slidePanelAbout).setOnClickListener(View.OnClickListener { v ->
-            layoutSelected(
-                v
-            )
-        })
-
-        findViewById<View>(R.id.slidingLayout).isEnabled = true
-        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
-        findViewById<View>(R.id.includelayoutnowplayorplaylist).visibility = View.GONE
-        findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.GONE
-
-        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-            .setFadeOnClickListener(View.OnClickListener { view: View? ->
-                doSlidingPanel(
-                    view
-                )
-            })
-        // m_iVolume is seeded from Global.iVolume on the first touch. The listener returns true
-        // for every event so that it also receives the ACTION_UP that follows ACTION_DOWN.
-        findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
-            .setOnTouchListener(View.OnTouchListener { v: View, event: MotionEvent ->
-                /*****************************************
-                 * TODO Volumn pop fix code error
-                 *****************************************/
-                if (m_iVolume == -1) {
-                    m_iVolume = Global.iVolume
-                }
-                if (event.action == MotionEvent.ACTION_DOWN) {
-                    // The popup is built only once. After that VolumePopup stays non-null, so
-                    // later touches reuse the same popup and its views.
-                    if (VolumePopup == null) {
-                        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                        //通过LayoutInflater实例化布局
-                        val popupView = inflater.inflate(R.layout.volumn_popup, null)
-                        //设置popupView中控件的属性
-                        VolumeTextLabel = popupView.findViewById(R.id.popup_volumn_text)
-                        VolumeTextLabel!!.setText("Volume\n" + m_iVolume)
-                        VolumepProgressBar = popupView.findViewById(R.id.popup_volumn_seekbar)
-                        VolumepProgressBar!!.setProgress(m_iVolume)
-                        // This matches the popup height of 250 px used below.
-                        VolumepProgressBar!!.getLayoutParams().height = 250
-                        // Clearing VolumeTimer lets the next setVolume call start a new 250 ms
-                        // SetVolume task.
-                        VolumeTimer?.let {
-                            it.cancel()
-                            it.purge()
-                        }
-                        VolumeTimer = null
-                        // Popup window of width 50 and height 250
-                        VolumePopup =
-                            PopupWindow(
-                                popupView,
-                                50,
-                                250
-                            )
-                        VolumePopup?.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
-                        VolumePopup?.setOutsideTouchable(true)
-                        VolumePopup?.setBackgroundDrawable(resources.getDrawable(R.drawable.progressbar_volumn_bg)) //背景图
-                        // Send an ACTION_UP to the volume label when the popup is dismissed
-                        VolumePopup?.setOnDismissListener(PopupWindow.OnDismissListener {
-                            // The dismiss listener feeds a synthetic ACTION_UP back into this same
-                            // listener. That call does not recurse, because the popup is no longer
-                            // showing when it arrives. The event time is 100 ms after the down
-                            // time, at coordinates (0, 0).
-                            val ev = MotionEvent.obtain(
-                                SystemClock.uptimeMillis(),
-                                SystemClock.uptimeMillis() + 100,
-                                MotionEvent.ACTION_UP,
-                                0.0f, 0.0f,
-                                0
-                            )
-                            findViewById<View>(R.id.bottom_nav_music_volumn_label).dispatchTouchEvent(
-                                ev
-                            )
-                        })
-                    }
-                } else if (event.action == MotionEvent.ACTION_UP) {
-                    if (VolumePopup!!.isShowing) {
-                        VolumePopup!!.dismiss()
-                    }
-                }
-                true
-            })
-        /****************************************************
-         * TODO Play Bar Event
-         ***************************************************/
-        findViewById<ImageButton>(R.id.slidingBottomStopBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.slidingBottomRecBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.slidingBottomNextBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.slidingBottomPreviousBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.slidingBottomPlayBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.slidingPlaylistBtn)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.bottom_nav_music_menu_pre)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.bottom_nav_music_menu_Play)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-        findViewById<ImageButton>(R.id.bottom_nav_music_menu_next)
-            .setOnClickListener(View.OnClickListener { v: View? ->
-                layoutSelected(
-                    v!!
-                )
-            })
-
-        val navViewL: NavigationView = findViewById(R.id.navigationView)
-        val navViewR: NavigationView = findViewById(R.id.navigationViewRight)
-
-        navViewL.setNavigationItemSelectedListener(navigationViewSelected)
-        navViewR.setNavigationItemSelectedListener(navigationViewSelectedRight)
-
-        navigationViewItemDecoration = NavigationViewItemDecoration()
-
-        navigationViewRightItemDecoration = NavigationViewItemDecoration()
-        (navViewR.getChildAt(0) as RecyclerView)
-            .addItemDecoration(navigationViewRightItemDecoration as RecyclerView.ItemDecoration)
-        navViewR.getChildAt(0).setPadding(10,10,10,10)
-
-
-        (this.application as MusicXandApplication).startGateway()
-        val applicationContext = applicationContext
-        // The device list opens at start only when the stored flag is exactly "false".
-        // connectDeviceWithMskManager and the discovery listener store "true" after connecting.
-        val urlcheck = Util.loadSharedPreferences(applicationContext, "urlcheck")
-        WLog.e("urlcheck : $urlcheck")
-        if ("false" == urlcheck) {
-            openDeviceListDialog()
-        }
-
-        graftRightMenus()
-
-        // Play, pause and stop from PlayStateManager repaint both play buttons and the play bar
-        // icons on the UI thread.
-        PlayStateManager.onUiThread(
-            arrayListOf(
-            PlayStateManager.EVENTPOINT.onPlay,
-            PlayStateManager.EVENTPOINT.onStop,
-            PlayStateManager.EVENTPOINT.onPause
-        )
-        ) { eventPoint ->
-            when (eventPoint) {
-                PlayStateManager.EVENTPOINT.onPlay -> {
-                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(true)
-                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(true)
-                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_playbar_play)
-                    )
-
-                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
-                    )
-
-
-                }
-                PlayStateManager.EVENTPOINT.onPause -> {
-                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(false)
-                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(false)
-                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_selector_play_btn)
-                    )
-                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
-                    )
-
-                }
-                PlayStateManager.EVENTPOINT.onStop -> {
-                    findViewById<ImageButton>(R.id.bottomPlayBtn).setSelected(false)
-                    findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setSelected(false)
-                    findViewById<ImageView>(R.id.bottom_nav_bar_play_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.cbp_selector_play_btn)
-                    )
-                    findViewById<ImageView>(R.id.bottom_nav_bar_rec_image).setImageDrawable(
-                        ContextCompat.getDrawable(applicationContext, R.drawable.baseline_fiber_manual_record_24)
-                    )
-                }
-                else -> {}
-            }
-        }
-
-    }
-
-    /**
-     * Routes every play bar and panel click by view id. The play, next and previous ids send a
-     * PlayControl request whose result is delivered through bgEventHandler.
-     */
-    private fun layoutSelected(view: View) {
-        WLog.e("View ID =" + view.id)
-        when (view.id) {
-            R.id.gotomenu -> {
-                resetToMusicDBFragment()
-            }
-            R.id.searchBar -> {}
-            R.id.slidingBottomPlayBtn ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
-                    this.bgEventHandler
-                )
-            R.id.slidingBottomRecBtn,
-            R.id.bottomMusicBarNext,
-            R.id.slidingBottomNextBtn ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Next),
-                    this.bgEventHandler
-                )
-            R.id.bottomMusicBarPrev,
-            R.id.slidingBottomPreviousBtn ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Prev),
-                    this.bgEventHandler
-                )
-            R.id.bottomPlayBtn ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
-                    this.bgEventHandler
-                )
-            R.id.bottom_nav_music_menu_Play ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
-                    this.bgEventHandler
-                )
-            R.id.bottom_nav_music_menu_next ->
-                HttpRequestPost(
-                    MusicXDefs.WebMethod.PlayControl.url,
-                    HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Next),
-                    this.bgEventHandler
-                )
-            R.id.bottom_nav_music_menu_pre ->
-                try {
-                    HttpRequestPost(
-                        MusicXDefs.WebMethod.PlayControl.url,
-                        HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.Prev),
-                        this.bgEventHandler
-                    )
-                } catch (e: JSONException) {
-                    throw RuntimeException(e)
-                }
-            // Toggles the panel. When it is not expanded, it expands and the bottom bar goes
-            // INVISIBLE, keeping its space. When it is expanded, the anchor becomes 0 divided by
-            // the layout height and the panel collapses. That is 0 for any non-zero height and NaN
-            // when the height is 0.
-            R.id.slidingPlaylistBtn -> {
-                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-                findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
-                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-                findViewById<View>(R.id.slidingLayout).isEnabled = true
-                findViewById<View>(R.id.testView).isEnabled = true
-                findViewById<View>(R.id.PlayQueListView).isEnabled = true
-                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                    .setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
-                if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .getPanelState() != PanelState.EXPANDED
-                ) {
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setPanelState(PanelState.EXPANDED)
-                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.INVISIBLE
-                } else {
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
-                            .getHeight().toFloat())
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setPanelState(PanelState.COLLAPSED)
-                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
-                }
-                // The play queue is toggled only while the now-playing view is not visible.
-                if (findViewById<View>(R.id.includeNowplay).visibility == View.VISIBLE) {
-                } else {
-                    showPlayQueue()
-                }
-            }
-            R.id.bottom_nav_music_menu_text -> {
-                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-                findViewById<View>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
-                findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-                findViewById<View>(R.id.slidingLayout).isEnabled = true
-                findViewById<View>(R.id.includeNowplay).isEnabled = true
-                findViewById<View>(R.id.includePlayList).isEnabled = true
-                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                    .setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
-                if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .getPanelState() != PanelState.EXPANDED
-                ) {
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setPanelState(PanelState.EXPANDED)
-                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.INVISIBLE
-                    findViewById<BottomNavigationView>(R.id.bottom_nav_music_menu).setSelectedItemId(R.id.bottom_nav_music_menu_text)
-                } else {
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
-                            .getHeight().toFloat())
-                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                        .setPanelState(PanelState.COLLAPSED)
-                    findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
-                }
-                if (findViewById<View>(R.id.includeNowplay).visibility == View.VISIBLE) {
-                } else {
-                    showPlayQueue()
-                }
-            }
-            // Collapses the panel with the same zero anchor and brings back the bottom bar.
-            R.id.slidePanelAbout -> {
-                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                    .setAnchorPoint(0f / findViewById<View>(R.id.slidingLayout)
-                        .getHeight().toFloat())
-                findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-                    .setPanelState(PanelState.COLLAPSED)
-                findViewById<View>(R.id.bottom_nav_music_layout).visibility = View.VISIBLE
-            }
-        }
+        init()
     }
 
     /**
@@ -718,18 +278,22 @@ class MainActivity : FragmentActivity() {
         hideMenu()
         true
     }
-
     /**
-     * Returns the first child of the nav host. The result is null only when the nav host is
-     * absent, and an empty child list makes fragments[0] throw.
+     * 현재 보여 지는 fragment를 반환
      */
     private fun getShowingFragment(): Fragment? {
-        val navHostFragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as? NavHostFragment
-        navHostFragment?.let {
-            val fragments = it.childFragmentManager.fragments
-            return fragments[0]
+        var fragment: Fragment? = null
+        if (mNavHostFragment.isAdded) {
+            val fragmentList = mNavHostFragment.childFragmentManager.fragments
+            // The last entry in the list is treated as the visible fragment. This returns null
+            // when the host is not added or holds no fragments.
+            fragment = if (fragmentList.size > 0) {
+                fragmentList[fragmentList.size - 1]
+            } else {
+                null
+            }
         }
-        return null
+        return fragment
     }
 
     /**
@@ -793,19 +357,34 @@ class MainActivity : FragmentActivity() {
             true
         }
 
-    /**
-     * The play queue and now-playing views are bound to this activity again on every resume.
-     */
     override fun onResume() {
+        WLog.e("********** onResume()")
         super.onResume()
-        mContext = this
-        findViewById<PlayQueueView>(R.id.includePlayList).setFragment(this)
-        // 设置包裹类
-        findViewById<NowPlayView>(R.id.includeNowplay).setMain(this)
-        findViewById<NowPlayView>(R.id.includeNowplay).setView(this)
-        val app = application as MusicXandApplication
-        app.startTheTimer()
-        SetVolume((application as MusicXandApplication).log, this)
+        // m_blStart makes discovery and connecting run only on the first resume.
+        if (m_blStart) {
+            WLog.e("********** onResume()")
+            m_blStart = false
+
+            startDiscoveryService()
+            discoveryServiceConn.discoveryService?.startSsdpListener()
+
+            //open Connect dialog
+            if( Util.loadSharedPreferences(applicationContext, "url") == null ) {
+                autoConnect = false
+                openDeviceListDialog()
+            }
+            else {
+                //try to connect
+                discoveryServiceConn.discoveryService?.sendSsdpQueries()
+                // The "urlcheck" preference is stored as the string "true".
+                if (Util.loadSharedPreferences(applicationContext, "urlcheck") == "true") {
+                    setHttpRequestMain()
+                }
+            }
+
+            // The drawer stays locked closed.
+            findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        }
     }
 
     /**
@@ -833,7 +412,7 @@ class MainActivity : FragmentActivity() {
      */
     override fun onDestroy() {
         cleanAllFragments()
-        discoveryServiceConn.onDestroy()
+        stopDiscoveryService()
 
         super.onDestroy()
     }
@@ -881,61 +460,6 @@ class MainActivity : FragmentActivity() {
 
     }
 
-    /**
-     * A volume of 0 switches the label to the mute icon, and any other value restores the normal
-     * icon. The popup label is updated only after the popup views exist.
-     */
-    fun setVolume(iVolume: Int) {
-        if (iVolume == 0) {
-            findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
-                .setImageResource(R.drawable.ic_volume_mute)
-        } else {
-            findViewById<ImageView>(R.id.bottom_nav_music_volumn_label)
-                .setImageResource(R.drawable.ic_volume_normal)
-        }
-        findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).progress = iVolume
-        if (VolumepProgressBar != null) {
-            VolumepProgressBar!!.setProgress(iVolume)
-            VolumeTextLabel!!.text = "Volume\n$iVolume"
-        }
-        // The repeating SetVolume task, every 250 ms, is created only when none is running.
-        // Repeated calls do not stack timers.
-        if (VolumeTimer == null) {
-            VolumeTimer = Timer()
-            VolumeTimer!!.schedule(SetVolume(APPLog(), this), 0, 250)
-        }
-        m_iVolume = iVolume
-    }
-
-    /**
-     * autoConnect is cleared first so the discovery listener cannot connect to another device at
-     * the same time. BgEventReceiver.disconnect runs off the UI thread. The saved device and
-     * setHttpRequestMain are applied on the UI thread only after disconnect returns.
-     */
-    private fun connectDeviceWithMskManager(device: Device) {
-        autoConnect = false
-
-        // The old handler is removed before disconnecting, so the disconnect is not reported back
-        // as a device loss that would reopen the device list.
-        EventBus_MSK.sharedInstance().removeCallback(this.bgEventHandler)
-
-        object : Thread() {
-            override fun run() {
-                BgEventReceiver.disconnect()
-
-                runOnUiThread {
-                    setMenuConnectionTitle(device.caName)
-                    Util.saveSharedPreferences_string(applicationContext, "dev_macaddr", device.macAddr)
-                    Util.saveSharedPreferences_string(applicationContext, "dev_caname", device.caName)
-                    Util.saveSharedPreferences_string(applicationContext, "urlcheck", "true")
-                    setHttpRequestMain()
-                }
-            }
-        }.start()
-        if (autoConnect == true) {
-            autoConnect = false
-        }
-    }
 
     private val bgEventHandler =
         object : BgEventReceiver.EventHandler {
@@ -1096,7 +620,7 @@ class MainActivity : FragmentActivity() {
                     findViewById<ImageButton>(R.id.slidingPlaylistBtn).visibility =
                         if (bVisible) View.VISIBLE else View.GONE
 
-                    Global.setPlayQueueEnabled(bVisible)
+                    Global.playQueueEnabled = bVisible
 
                     // PlayPause
                     bVisible = jsonObj.optBoolean("PlayPause")
@@ -1339,125 +863,42 @@ class MainActivity : FragmentActivity() {
      */
     private val bgEventListenerMap: HashMap<String, ArrayList<(JSONObject)->Unit>> = hashMapOf()
 
-    /**
-     * Task events come in two forms. One carries a "List" snapshot of all tasks. The other is a
-     * single start, exit or message event whose kind is given by its type key.
-     */
+    @Throws(JSONException::class)
     private fun processTaskEvent(jsonObj: JSONObject) {
-        if( jsonObj.has( "List" ) ) {
-            fun updateTasklist(list:JSONArray) {
-                val dstList = Global.getTasklist()
-
-                // An empty snapshot clears every task. A non-empty one overwrites the entries it
-                // names by TaskID and leaves the other entries in place.
-                if( list.length() == 0 )
-                    dstList.clear()
-                else {
-                    for (i in 0..(list.length() - 1)) {
-                        val task = list.optJSONObject(i)
-                        dstList.set(task.optInt("TaskID"), MusicXDefs.TaskInfo(task.optString("TaskName"), task.optInt("State")))
-                    }
-                }
-                val fragment = getShowingFragment()
-                if (fragment is SetupFragment) {
-                    fragment.setBackgroundTasks(dstList)
-                }
-            }
-
-            updateTasklist( jsonObj.optJSONObject( "List" ).optJSONArray( MusicXDefs.TaskEventKey_List_Data ) )
-        } else {
-            when(jsonObj.optString(MusicXDefs.TaskEventKey_list.Type.toString())) {
-                MusicXDefs.TaskEventKey_List_Type_EVT_TASK_START -> {
-                    val taskID = jsonObj.optInt(MusicXDefs.TIDKey)
-
-                    val tasklist = Global.getTasklist()
-
-                    tasklist.put(taskID, MusicXDefs.TaskInfo(jsonObj.optString(MusicXDefs.NameKey), MusicXDefs.STARTED))
-                    val fragment = getShowingFragment()
-                    if (fragment is SetupFragment) {
-                        fragment.setBackgroundTasks(tasklist)
-                    }
-
-                    // Starting a "NEW", "Update" or "Restore" task opens the firmware progress
-                    // dialog. Its maximum is Step * 100 + 1, so Step 3 gives 301. Later
-                    // TASK_MESSAGE events feed it Units.
-                    if( jsonObj.has( MusicXDefs.DataKey ) ) {
-                        val data = jsonObj.optJSONObject(MusicXDefs.DataKey)
-                        when( jsonObj.optString(MusicXDefs.NameKey) ) {
-                            "NEW",
-                            "Update",
-                            "Restore" -> {
-                                updateFirmwareDialog = ProgressDialog().apply {
-                                    arguments = Bundle().also { bundle ->
-                                        bundle.putString( MusicXDefs.TitleKey, "Update Firmware" )
-                                        bundle.putInt( MusicXDefs.ProgressTypeKey, ProgressDialog.type_progress )
-
-                                        data.optInt( MusicXDefs.StepKey  ).let {
-                                            bundle.putInt( MusicXDefs.StepKey, it )
-                                            bundle.putInt( MusicXDefs.MaximumKey, it * 100 + 1 )
-                                        }
-                                        bundle.putInt( MusicXDefs.SubSizeKey, 1 )
-                                    }
-                                }
-                                updateFirmwareDialog!!.show(supportFragmentManager, "UpdateFirmwareDialog")
-                            }
-                        }
-                    }
-                }
-                MusicXDefs.TaskEventKey_List_Type_EVT_TASK_EXIT -> {
-                    val taskID = jsonObj.optInt(MusicXDefs.TIDKey)
-
-                    val tasklist = Global.getTasklist()
-
-                    tasklist.remove(taskID)
-                    val fragment = getShowingFragment()
-                    if (fragment is SetupFragment) {
-                        fragment.setBackgroundTasks(tasklist)
-                    }
-                }
-                MusicXDefs.TaskEventKey_List_Type_EVT_TASK_MESSAGE -> {
-                    // Progress messages are dropped unless a firmware dialog has been created by a
-                    // start event.
-                    if( updateFirmwareDialog != null ) {
-                        if( jsonObj.has( MusicXDefs.DataKey ) ) {
-                            val data = jsonObj.optJSONObject(MusicXDefs.DataKey)
-                            updateFirmwareDialog!!.setProgress(
-                                data.optInt(MusicXDefs.UnitsKey),
-                                sync = true
-                            )
-                        }
-                    }
-                }
-            }
+        // A missing Cmd0 throws JSONException to the caller; commands other than Task and Progress
+        // are ignored.
+        val cmd: String = jsonObj.getString("Cmd0")
+        if (cmd == "Task") {
+            TaskManager.processTaskEvent(jsonObj)
+        } else if (cmd == "Progress") {
+            TaskManager.processProgressEvent(jsonObj)
         }
     }
 
-    /**
-     * The CD-related buttons are shown only when the task-list request is issued and the device
-     * reports AudioCd. The rip button also needs the first Setup flag to be true, and a missing
-     * Setup array or entry counts as false.
-     */
-    fun requestTaskList() {
-        if(HttpRequestGet(MusicXDefs.WebMethod.TaskList.url,
-                {}, //onError
-                {
-                    val fragment = getShowingFragment()
-                    if (fragment is SetupFragment) {
-                        fragment.setBackgroundTasks(Global.getTasklist())
+    private fun requestTaskList() {
+        val jsonObjectCmd = HttpRequestPostJson.buildJsonObjectCmd1(this, "Task", "List")
+        HttpRequestPostJson.buildDefault(this, jsonObjectCmd, object :
+            HttpRequestPostJson.HHttpRequestPostJsonListener {
+            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+                val isSuccess = parsingJsonObj.optBoolean("success")
+                if (isSuccess) {
+                    val tasksObj = parsingJsonObj.opt("Tasks")
+                    // opt() checks the type first, so getJSONArray below cannot throw. A missing
+                    // or non-array "Tasks" leaves TaskManager untouched.
+                    if (tasksObj is JSONArray) {
+                        val tasks = parsingJsonObj.getJSONArray("Tasks")
+                        TaskManager.initWithTaskArray(tasks)
                     }
-                },
-                bgEventHandler
-            ))
-        {
-            if( Global.devAudioCd == true ) {
-                if( Global.devSetup?.optBoolean( 0 ) == true )
-                    findViewById<ImageButton>( R.id.ripBtn ).visibility = View.VISIBLE
-                findViewById<ImageButton>( R.id.audioCdBtn )?.visibility = View.VISIBLE
-                findViewById<ImageButton>( R.id.groupPlayBtn )?.visibility = View.VISIBLE
-                findViewById<ImageButton>( R.id.microPhoneBtn )?.visibility = View.GONE
-                findViewById<ImageButton>( R.id.ruuviBtn )?.visibility = View.VISIBLE
+                }
+                else {
+                    Util.toast(this@MainActivity, parsingJsonObj.optString("msg", "unknown error"), Toast.LENGTH_LONG)
+                }
             }
-        }
+
+            override fun httpRequestError() {
+                Util.toast(applicationContext, this@MainActivity.resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+            }
+        })
     }
 
     private val discoveryEventListener =
@@ -1516,7 +957,7 @@ class MainActivity : FragmentActivity() {
             }
         }
     private val discoveryServiceConn = DiscoveryServiceConnection()
-    private val playStateManager = PlayStateManager()
+    internal val playStateManager = PlayStateManager()
 
     fun getPlayStateManager(): PlayStateManager {
         return playStateManager
@@ -1532,173 +973,382 @@ class MainActivity : FragmentActivity() {
      */
     private var navigationMenuLoaded: NavigationMenuKind = NavigationMenuKind.none
 
-    private val btnClick = View.OnClickListener { view -> layoutSelected(view) }
+    // [Fill button click]
+    private val btnClick = View.OnClickListener { view ->
+        if (view == findViewById<LinearLayout>(R.id.drawerBtn)) {
+            toggleMenu(NavigationMenuKind.main)
 
-    /**
-     * Treats the device as a tablet only when the screen diagonal is at least tabletMinSize inches
-     * and, where os.name is "Linux" as it is on Android, the short/long side ratio is no more than
-     * tabletMinAspectRatio. Example: 1920x1080 px at 160 dpi gives 12 x 6.75 in, about 13.8 in,
-     * and a ratio of 1080/1920 = 0.5625, so it counts as a tablet. 1920x1200 px at 240 dpi gives
-     * about 9.4 in but a ratio of 0.625, so it counts as a phone.
-     */
-    private fun isTableDevice(): Boolean {
-        var mContext = Global.getContext()
-        var displayMetrics = mContext!!.resources.displayMetrics
-        var yInches  = (displayMetrics.heightPixels / displayMetrics.ydpi).toDouble()
-        var xInches  = (displayMetrics.widthPixels / displayMetrics.xdpi).toDouble()
-        var screenInches  = Math.sqrt(xInches * xInches + yInches * yInches)
+        } else if (view == findViewById<ImageButton>(R.id.drawerBtnNowPlay)) {
+               findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState= SlidingUpPanelLayout.PanelState.COLLAPSED
+               toggleMenu(NavigationMenuKind.main)
 
-        WLog.e("isTableDevice yInches = $yInches xInches = $xInches screenInches = $screenInches")
-        if (screenInches < tabletMinSize) {
-            return false
-        }
-        WLog.e("System.getProperty(os.name) = ${System.getProperty("os.name")}")
-        WLog.e("System.getProperty(os.name) = $displayMetrics")
-        if ( System.getProperty("os.name") == "Linux" && !(displayMetrics == null)) {
-            val aspectRatio = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat() /
-                    Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat()
-            if (aspectRatio > tabletMinAspectRatio) {
-                return false
-            }
-        } else if (screenInches < tabletMinSize) {
-            return false
-        }
-        return true
-    }
+        } else if (view == findViewById<ImageButton>(R.id.slidingPlaylistBtn)) {
+            // NowPlay tells the queue view where to return; showPlayQueue sets Listing instead.
+            findViewById<PlayQueueView>(R.id.includePlayList).setBackTo(PlayQueueView.BackTo.NowPlay)
+            toggleSlidingPlaylist()
 
-    /**
-     * Toggles the panel for the play queue and disables dragging, so it moves only through these
-     * calls.
-     */
-    fun showPlayQueue() {
-        val slidingLayout = findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-        slidingLayout.isEnabled = false
-        slidingLayout.setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
-        if(slidingLayout.panelState != PanelState.EXPANDED) {
-            findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
-            findViewById<View>(R.id.sliding_bottom_nav_multi).visibility = View.VISIBLE
-            findViewById<View>(R.id.slidingPlaylistBtn).visibility = View.VISIBLE
+        } else if (view == findViewById<ImageButton>(R.id.slidingBottomPlayBtn) || view == findViewById<ImageButton>(R.id.bottomPlayBtn)) {
+            // Both play buttons read the sliding button's selected state, so it must mirror
+            // playback. Selected means playing: Pause is sent, otherwise Play.
+            val isPlaying = findViewById<ImageButton>(R.id.slidingBottomPlayBtn).isSelected
+            val btnState = if (isPlaying) "Pause" else "Play"
+            setHttpRequestPlayState(btnState)
 
-            slidingLayout.setPanelState(PanelState.EXPANDED)
-        } else {
-            slidingLayout.setPanelState(PanelState.COLLAPSED)
+
+        } else if (view == findViewById<ImageButton>(R.id.slidingBottomStopBtn)) {
+            setHttpRequestPlayState("Stop")
+
+        } else if (view == findViewById<ImageButton>(R.id.slidingBottomNextBtn) || view == findViewById<ImageButton>(R.id.bottomMusicBarNext)) {
+            setHttpRequestPlayState("Next")
+
+        } else if (view == findViewById<ImageButton>(R.id.slidingBottomPreviousBtn) || view == findViewById<ImageButton>(R.id.bottomMusicBarPrev)) {
+            setHttpRequestPlayState("Prev")
+
+        } else if (view == findViewById<ImageButton>(R.id.slidingBottomRecBtn)) {
+            setHttpRequestRecord()
+
         }
     }
 
-    /**
-     * A single DeviceListDialog instance is reused. If it is already showing, it is only
-     * reattached. If a fragment with its tag already exists, nothing happens. Otherwise it is
-     * shown.
-     */
-    private fun openDeviceListDialog(){
-        if (deviceListDialog == null) {
-            deviceListDialog = DeviceListDialog(true, ::connectDeviceWithMskManager)
+
+    fun showPlayQueue(){
+        // This acts only when the panel is collapsed. Otherwise the call does nothing.
+        if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState== SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            findViewById<PlayQueueView>(R.id.includePlayList).setBackTo(PlayQueueView.BackTo.Listing)
+            findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState= SlidingUpPanelLayout.PanelState.EXPANDED
+            toggleSlidingPlaylist()
+
         }
-        deviceListDialog!!.apply {
-            if( showsDialog ) {
-                onAttach(this@MainActivity)
-                return
-            } else if( supportFragmentManager.findFragmentByTag(DeviceListDialog.TAG) != null )
-            {
+    }
+
+    private fun openDeviceListDialog() {
+        // A second dialog is not opened while one is showing. The dismiss listener clears the
+        // field so the next call builds a fresh one.
+        if (deviceListDialog != null) {
+            if (deviceListDialog!!.isShowing) {
                 return
             }
-            show(supportFragmentManager, DeviceListDialog.TAG)
         }
+        val callback: DeviceListDialog.Callback = object : DeviceListDialog.Callback {
+            override fun OnDeviceSelected(device: Device) {
+                val list: List<String> = device.descriptionUrl.split(":")
+                setMenuConnectionTitle(device.caName)
+
+                Util.saveSharedPreferences_string(applicationContext,"url", device.descriptionUrl)
+                Util.saveSharedPreferences_string(applicationContext,"dev_macaddr", device.macAddr)
+                Util.saveSharedPreferences_string(applicationContext,"dev_caname", device.caName)
+                Util.saveSharedPreferences_string(applicationContext,"urlcheck", "true") // 프로그램 실행을 하였지만 url을 동기함 상태
+                Util.saveSharedPreferences_string(applicationContext,"ip", list[1].replace("//", ""))
+                Util.saveSharedPreferences_string(applicationContext,"port", list[2].substringBefore("/"))
+                Util.saveSharedPreferences_string(applicationContext, "urlimg", list[0] + ":" + list[1] + ":50006")
+                // The preferences above are all written before setHttpRequestMain is called.
+                setHttpRequestMain()
+            }
+        }
+        deviceListDialog = DeviceListDialog(this, discoveryServiceConn, callback)
+        deviceListDialog?.setOnDismissListener { deviceListDialog = null }
+        deviceListDialog?.show()
     }
 
-    /**
-     * Swaps the item list in the left drawer and its selection handler. The menu is not inflated
-     * again when the requested kind equals navigationMenuLoaded. NavigationMenuKind.none leaves
-     * the menu untouched.
-     */
-    fun showMenu(kind: NavigationMenuKind) {
-        findViewById<NavigationView>(R.id.navigationView)
-            .findViewById<NavigationView>(R.id.navigationViewItems).apply {
-                val res = when( kind ) {
-                    NavigationMenuKind.main -> R.menu.nevigation_main
-                    NavigationMenuKind.iService ->  R.menu.nevigation_iservice
-                    NavigationMenuKind.setup ->  R.menu.nevigation_setup
-                    else -> -1
-                }
-                if (res == -1 || navigationMenuLoaded == kind ) {
-                    return
-                }
-                menu.clear()
-                inflateMenu(res)
-                setNavigationItemSelectedListener(
-                    when (kind) {
-                        NavigationMenuKind.iService -> navigationIServiceViewSelected
-                        NavigationMenuKind.setup -> navigationSetupViewSelected
-                        else -> navigationViewSelected
+    private fun showMenu(menu: NavigationMenuKind) {
+        when (menu) {
+            NavigationMenuKind.main -> {
+                // Clear before inflating so items from the previously shown menu do not pile up.
+                findViewById<NavigationView>(R.id.navigationView).menu.clear()
+                findViewById<NavigationView>(R.id.navigationView).inflateMenu(R.menu.menu)
+
+                findViewById<NavigationView>(R.id.navigationView)
+                    .setNavigationItemSelectedListener(navigationViewSelected)
+
+                // Anything other than the exact string "true" counts as not connected and hides
+                // all device features below.
+                if (Util.loadSharedPreferences(applicationContext, "urlcheck") != "true") {
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.MusicDB).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.AudioCD).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.PlayList).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.Browser).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.iService).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.Input).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.FmRadio).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.DAB).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.backgroundTasks).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.setup).isVisible =
+                        false
+                    //must be off unless url ok
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.PlayQueue).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.PowerOff).isVisible =
+                        false
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.GroupPlay).isVisible =
+                        false
+                } else {
+                    // devAudioCd is tri-state: null hides the item, while true or false only
+                    // changes its title.
+                    if (Global.devAudioCd != null) {
+                        if (Global.devAudioCd == true) {
+                            findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.AudioCD)
+                                .setTitle(getString(R.string.Audio_Cd_Available))
+                        } else {
+                            findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.AudioCD)
+                                .setTitle(getString(R.string.Audio_Cd_Empty))
+                        }
+                    } else {
+                        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.AudioCD)
+                            .isVisible = false
                     }
-                )
-            }
 
-    }
+                    if (!Global.isFeatureEnabled("FmRadio")) {
+                        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.FmRadio)
+                            .isVisible = false
+                        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.DAB)
+                            .isVisible = false
+                    } else {
+                        // On a Sigma device FmRadio stays visible and only DAB is hidden.
+                        if (Global.devSigma == true) {
+                            findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.DAB)
+                                .isVisible = false
+                        }
+                    }
+                    if (!Global.isFeatureEnabled("Input")) {
+                        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.Input)
+                            .isVisible = false
+                    }
+                    if (!Global.isFeatureEnabled("GroupPlay")) {
+                        findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.GroupPlay)
+                            .isVisible = false
+                    }
+                    // Background tasks are listed only while at least one task exists; the item is
+                    // accented below.
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.backgroundTasks).isVisible =
+                        TaskManager.getTaskCount() > 0
 
-    /**
-     * Clears only the item list; the selection listener stays in place.
-     */
-    fun hideMenu() {
-        findViewById<NavigationView>(R.id.navigationView).findViewById<NavigationView>(R.id.navigationViewItems).menu.clear()
-    }
+                    val connectionTitleView = findViewById<NavigationView>(R.id.navigationView)
+                        .findViewById<TextView?>(R.id.connectionTitle)
+                    connectionTitleView?.let {
+                        // A blank stored title falls back to the generic Connection label.
+                        if (menuConnectionTitle.isNotBlank()) {
+                            it.text = menuConnectionTitle
+                        } else {
+                            it.text = getString(R.string.Connection)
+                        }
+                    }
 
-    fun cleanFragment() {
-        mNavHostFragment?.childFragmentManager?.popBackStack()
-    }
-
-    /**
-     * Dialogs in the nav host are dismissed and the top entry is popped. The nav graph is then
-     * replaced and set back with empty arguments, which rebuilds the host at its start
-     * destination. The host reference is fetched again afterwards.
-     */
-    fun cleanAllFragments() {
-        mNavHostFragment?.childFragmentManager?.fragments?.forEach {
-            if (it as? BaseDialog != null) {
-                (it as BaseDialog).dismiss()
-            }
-        }
-        mNavHostFragment?.childFragmentManager?.popBackStack()
-        val graft = mNavHostFragment?.navController?.graph
-        mNavHostFragment?.navController?.setGraph(R.navigation.activity_main)
-        mNavHostFragment?.navController?.setGraph(graft!!, Bundle())
-        mNavHostFragment = supportFragmentManager.findFragmentById( R.id.nav_host_fragment) as? NavHostFragment
-    }
-
-
-    /**
-     * The power-off dialog is not opened if any attached BaseDialog is present. Only detached
-     * dialogs are dismissed before it is shown.
-     */
-    private fun openPoweroffDialog(){
-        supportFragmentManager.fragments.forEach {
-            if (it as? BaseDialog != null) {
-                if (!it.isDetached) {
-                    return
+                    // PlayQueue needs both an active or paused playback and the feature flag.
+                    findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.PlayQueue)
+                        .isVisible = isPlayingOrPaused && Global.playQueueEnabled
                 }
-                (it as BaseDialog).dismiss()
+
+                // Wake-on-LAN is offered when another stored device exists or no device is connected
+                val wolDevices = loadWolDevices()
+                findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.WolPowerOn).isVisible =
+                    if (wolDevices.isNotEmpty()) {
+                        val devMacAddr = Util.loadSharedPreferences(this, "dev_macaddr")
+                        // With stored devices, Wake-on-LAN shows if any stored MAC differs from
+                        // the connected one, or if no connection is confirmed. An empty list hides
+                        // it even when disconnected.
+                        wolDevices.any { item ->
+                            item.first != devMacAddr
+                        }
+                            .or(Util.loadSharedPreferences(this, "urlcheck") != "true")
+                    } else {
+                        false
+                    }
+
+                val navigationMenuAccentIDs: IntArray =
+                    intArrayOf(R.id.backgroundTasks)
+
+                val getNavigationViewMenu: Menu =
+                    findViewById<NavigationView>(R.id.navigationView).menu
+
+                navigationViewItemDecoration.setAccentAtMenuId(
+                    navigationMenuAccentIDs,
+                    getNavigationViewMenu
+                )
+
             }
-        }
-        PoweroffDialog().apply {
-            arguments = Bundle().also{ bundle ->
-                bundle.putParcelable(PoweroffDialog.SHOWING_MODE, PoweroffDialog.Mode.PowerSaving)
+
+            NavigationMenuKind.setup -> {
+                val menuToIDMap = hashMapOf(
+                    R.id.setup_musicdb to "MUSICDB",
+                    R.id.setup_cdripping to "CDRIPPING",
+                    R.id.setup_audio to "AUDIO",
+                    R.id.setup_network to "NETWORK",
+                    R.id.setup_networkservice to "SERVICE",
+                    R.id.setup_internetservice to "INTERNET",
+                    R.id.setup_system to "SYSTEM",
+                    R.id.setup_time to "TIME",
+                    R.id.setup_firmware to "FIRMWARE",
+                    R.id.setup_bluetooth to "BLUETOOTH",
+                    R.id.setup_license to "LICENCE"
+                ).withDefault { return@withDefault "none" }
+
+                findViewById<NavigationView>(R.id.navigationView).menu.clear()
+                findViewById<NavigationView>(R.id.navigationView).inflateMenu(R.menu.menu_setup)
+
+                val getNavigationViewMenuSize =
+                    findViewById<NavigationView>(R.id.navigationView).menu.size()
+                if (getNavigationViewMenuSize > 0) {
+                    for (i in 0 until getNavigationViewMenuSize) {
+                        val items = findViewById<NavigationView>(R.id.navigationView).menu.getItem(i)
+                        // Setup items not in menuToIDMap get "none", so they stay visible only if
+                        // devSetup holds an entry whose ID is "none".
+                        items.isVisible = showMenuIsSetupHasID(menuToIDMap.getValue(items.itemId))
+                    }
+                }
+                findViewById<NavigationView>(R.id.navigationView)
+                    .setNavigationItemSelectedListener(navigationSetupViewSelected)
+
+                val connectionTitleView = findViewById<NavigationView>(R.id.navigationView)
+                    .findViewById<TextView?>(R.id.connectionTitle)
+                connectionTitleView?.let {
+                    it.text = getString(R.string.Setup)
+                }
+
+                // Setup and iService menus pass an empty list so no accent from the main menu
+                // carries over.
+                navigationViewItemDecoration.setAccentItemIndices(arrayListOf())
+
             }
-            show(supportFragmentManager, PoweroffDialog.TAG)
+
+            NavigationMenuKind.iService -> {
+                val iServiceIconMap: MutableMap<Int, Int> = mutableMapOf(
+                    1 to R.drawable.is_1,
+                    2 to R.drawable.is_2,
+                    3 to R.drawable.is_3,
+                    4 to R.drawable.is_4,
+                    5 to R.drawable.is_5,
+                    6 to R.drawable.is_6,
+                    7 to R.drawable.is_7,
+                    8 to R.drawable.is_8,
+                ).withDefault { return@withDefault R.drawable.is_0 }
+
+                findViewById<NavigationView>(R.id.navigationView).menu.clear()
+
+                Global.devIService?.let { jsonArray ->
+                    for (i in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
+                        val type = jsonObject.optInt("Type", 0)
+                        // A missing Name becomes "i-Service" plus the array index, e.g. "i-Service
+                        // 2"; Type 2 is always titled "Internet Radio" whatever its Name.
+                        val name = jsonObject.optString("Name", "i-Service $i")
+                        // Each item id is the fixed base plus the entry's Type, so Type 3 gets
+                        // base + 3. Two entries with the same Type share an id and cannot be told
+                        // apart by the listener. The order argument i keeps the JSON array order.
+                        val menuItem =
+                            findViewById<NavigationView>(R.id.navigationView).menu.add(
+                                Menu.NONE,
+                                1996488704 + type,
+                                i,
+                                if (type == 2) "Internet Radio" else name
+                            )
+                        // Types outside 1..8, including a missing Type (read as 0), fall back to
+                        // is_0 through withDefault; getValue honours that default.
+                        val icon = iServiceIconMap.getValue(type)
+                        menuItem.icon = applicationContext.getDrawable(icon)
+                        menuItem.isVisible = true
+                    }
+                }
+
+                findViewById<NavigationView>(R.id.navigationView).inflateMenu(R.menu.empty_menu)
+                findViewById<NavigationView>(R.id.navigationView)
+                    .setNavigationItemSelectedListener(navigationIServiceViewSelected)
+                val connectionTitleView = findViewById<NavigationView>(R.id.navigationView)
+                    .findViewById<TextView?>(R.id.connectionTitle)
+                connectionTitleView?.let {
+                    it.text = getString(R.string.Internet_Service)
+                }
+
+                navigationViewItemDecoration.setAccentItemIndices(arrayListOf())
+            }
+
+            else -> return
         }
+
+        // Reached only for main, setup or iService; none returns early without recording the kind
+        // or opening a drawer.
+        navigationMenuLoaded = menu
+        // Close the right drawer first so both drawers are never open together.
+        findViewById<DrawerLayout>(R.id.drawerLayout)
+            .closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        findViewById<DrawerLayout>(R.id.drawerLayout)
+            .openDrawer(findViewById<NavigationView>(R.id.navigationView))
+    }
+
+    private fun hideMenu() {
+        findViewById<DrawerLayout>(R.id.drawerLayout)
+            .closeDrawer(findViewById<NavigationView>(R.id.navigationView))
     }
 
     /**
-     * Every dialog in the activity's fragment manager is dismissed before the WoL dialog opens.
+     * 0번째를 제외한 나머지 fragment를 제거하는 것임
      */
-    private fun openWolDialog(){
-        supportFragmentManager.fragments.forEach {
-            if (it as? BaseDialog != null) {
-                (it as BaseDialog).dismiss()
+    private fun cleanFragment() {
+        val fragmentSize = getFragmentSize()
+        val fragmentList = mNavHostFragment.childFragmentManager.fragments
+        val ft = mNavHostFragment.childFragmentManager.beginTransaction()
+        // With one fragment or none, nothing is committed. Otherwise everything above index 0 is
+        // removed and index 0 is shown again.
+        if (fragmentSize > 1) {
+            for (i in 1 until fragmentSize) {
+                val fragment = fragmentList[i] // 0번째 말고 나머지 fragment 제거함
+                ft.remove(fragment)
             }
+            ft.show(fragmentList[0]) // 0번째를 보여주도록 함
+            // The state-loss variant lets this commit run after the activity state is saved. The
+            // change can then be missing after a restore.
+            ft.commitAllowingStateLoss()
         }
-        WolDialog().apply {
-            show(supportFragmentManager, WolDialog.TAG)
+    }
+
+    // 모든 fragment를 제거하는 것임
+    private fun cleanAllFragments() {
+        // Without this check, accessing childFragmentManager on a host that is not yet added would
+        // throw.
+        if (mNavHostFragment.isAdded) {
+            val fm = mNavHostFragment.childFragmentManager
+            val transaction = fm.beginTransaction()
+            val fs = fm.fragments
+            for (f in fs) {
+                if (f != null) {
+                    transaction.remove(f)
+                }
+            }
+            transaction.commitAllowingStateLoss()
         }
+    }
+
+
+    private fun openPoweroffDialog() {
+        val dialog = FormDialog(this, getString(R.string.Power_Off), getString(R.string.Power_Off))
+        val formView = dialog.getFormView()
+
+        // The Wake-on-LAN switch is added unless devSigma is exactly true; null also gets the
+        // switch.
+        if (Global.devSigma != true) {
+            formView.addSwitch(getString(R.string.Wake_On_Lan), "WakeOnLan", "Off")
+            formView.alignLabels()
+        }
+
+        dialog.show(PoweroffDialogAction(dialog, this))
+    }
+
+    private fun openWolDialog() {
+        val dlg = WOLDialog(this) {
+            // autoConnect is re-armed before the device list reopens after the WOL dialog.
+            autoConnect = true
+            openDeviceListDialog()
+        }
+
+        dlg.show()
     }
 
     // Dispatch onResume() to fragments.  Note that for better inter-operation
@@ -1709,66 +1359,55 @@ class MainActivity : FragmentActivity() {
         WLog.e("onPostResume() ")
         val fragment = getShowingFragment()
         fragment?.let {
-            FragmentChangeHelper.processOnResume(fragment, findViewById<NavigationView>(R.id.navigationViewRight))
+            (fragment as? BaseFragment)?.loadTopContextMenu()
         }
 
     }
 
     /**
-     * Polls once a second, starting after 1 s, until Dig.getOneWayBlocking returns true or 60
-     * attempts have run. The timer is cancelled on the 61st tick, about 61 s after start. The
-     * checks run on the UI thread. onConnected also cancels the timer through
-     * stopUpdateFirmwareTimer.
+     * The first tick runs at once, then every second. Each tick feeds processTaskEvent a locally
+     * built progress payload with the count as elapsed seconds.
      */
-    private fun startUpdateFirmwareTimer() {
-        // A second call while polling is ignored, so the attempt count is not reset.
-        if (updateFirmwareTimer == null) {
-            updateFirmwareTimer = Timer()
-            updateFirmwareCount = 0
-            updateFirmwareTimer!!.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() {
-                    updateFirmwareCount += 1
-                    if (updateFirmwareCount >= 61) {
-                        runOnUiThread {
-                            updateFirmwareTimer?.let {
-                                it.cancel()
-                                it.purge()
-                            }
-                            updateFirmwareTimer = null
-                            WLog.e("updateFirmwareTimer run end...")
-                        }
-                    } else {
-                        runOnUiThread {
-                            if (Dig.getOneWayBlocking(
-                                    this@MainActivity,
-                                    bgEventHandler
-                                )
-                            ) {
-                                updateFirmwareTimer?.let {
-                                    it.cancel()
-                                    it.purge()
-                                }
-                                updateFirmwareTimer = null
-                                WLog.e("updateFirmwareTimer cancel...")
-                            }
-                        }
-                    }
+    fun startUpdateFirmwareTimer() {
+        openUpdateFirmwareDialog()
+        updateFirmwareTimer = Timer()
+        updateFirmwareTimer!!.schedule(object : TimerTask() {
+            override fun run() {
+                this@MainActivity.runOnUiThread(){
+                    updateFirmwareCount++
+
+                    WLog.d("test timer... " + updateFirmwareCount)
+
+                    val myobj1 = JSONObject()
+                    myobj1.put("Cmd0", "Progress")
+                    myobj1.put("Cmd1", "Info")
+                    myobj1.put("TaskID", 100)
+                    myobj1.put("Back", false)
+                    myobj1.put("Stop", false)
+                    myobj1.put("Skip", false)
+                    myobj1.put("success", true)
+                    myobj1.put("Title", "Update firmware")
+                    myobj1.put("Disp", "Please wait while we update the firmware.")
+                    myobj1.put("Count", updateFirmwareCount)
+                    myobj1.put("CurrSec", updateFirmwareCount)
+                    // The total never drops below 180 seconds and grows with the count past that,
+                    // so Count never exceeds Total. For example, count 200 gives total 200, and
+                    // count 50 gives total 180.
+                    val total = if(updateFirmwareCount > 180) updateFirmwareCount else 180
+                    myobj1.put("Total", total)
+                    myobj1.put("TotalSec", total)
+                    processTaskEvent(myobj1)
                 }
-            }, 1000, 1000)
-        }
+            }
+        }, 0, 1000)
     }
 
-    /**
-     * Safe to call when no poll is running.
-     */
-    private fun stopUpdateFirmwareTimer() {
+    fun stopUpdateFirmwareTimer() {
+        closeUpdateFirmwaredialog()
         if (updateFirmwareTimer != null) {
-            updateFirmwareTimer?.let {
-                it.cancel()
-                it.purge()
-            }
+            updateFirmwareTimer!!.cancel()
+            updateFirmwareTimer!!.purge()
             updateFirmwareTimer = null
-            WLog.e("updateFirmwareTimer cancel...")
         }
     }
 
@@ -1780,4 +1419,1154 @@ class MainActivity : FragmentActivity() {
     fun setCurrentCoverArt(art: String) {
         currentCoverArt = art
     }
+
+    private fun setHttpRequestSetVolume(volume: Int) {
+        val myobj1 = JSONObject()
+        myobj1.put("Cmd0", "Play")
+        myobj1.put("Cmd1", "SetVol")
+        myobj1.put("Volume", volume)
+        // A stored "url" preference is required here.
+        HttpRequestPostJson(Util.loadSharedPreferences(mContext!!, "url")!!, 0, myobj1,
+            object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+                override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+                    // optBoolean returns false when "success" is absent, so a reply without it is
+                    // reported as a failure.
+                    if (parsingJsonObj!!.optBoolean("success") == false) {
+                        Util.toast(mContext!!, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
+                    }
+                }
+
+                override fun httpRequestError() {
+                    Util.toast(mContext!!, getResources().getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                }
+            })
+    }
+
+    fun OpenVolumePopup() {
+        // Repeated key events reuse the open popup instead of stacking new ones.
+        if (VolumePopup != null) return
+        VolumePopup = PopupWindow(mContext)
+        val contentView = LayoutInflater.from(mContext).inflate(R.layout.volume_popup, null)
+        VolumePopup!!.contentView = contentView
+        VolumepProgressBar = contentView.findViewById(R.id.VolumepProgressBar)
+        VolumeTextLabel = contentView.findViewById(R.id.VolumeTextLabel)
+        VolumePopup!!.isTouchable = true
+        VolumePopup!!.setBackgroundDrawable(ColorDrawable(0))
+        // The popup is not focusable, so volume keys keep reaching dispatchKeyEvent while it is
+        // shown.
+        VolumePopup!!.isFocusable = false
+        VolumePopup!!.isOutsideTouchable = true
+        // width/height must be specified after setContentView
+
+        val parentView = findViewById<View>(android.R.id.content)
+        // The popup covers the whole content view.
+        VolumePopup!!.width = parentView.width
+        VolumePopup!!.height = parentView.height
+        VolumePopup!!.showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0)
+    }
+
+    fun VolumeUpDown(blUp: Boolean) {
+        // A negative value means the volume was never seeded. It is copied from Global.iVolume
+        // only the first time, and later presses continue from the local value.
+        if( m_iVolume < 0 ) m_iVolume = Global.iVolume
+        if (blUp) ++m_iVolume
+        else --m_iVolume
+        // The volume is clamped to the range 0..getMaxVolume.
+        if (m_iVolume < 0)
+            m_iVolume = 0
+        else
+        {
+            val maxVolume = Global.getMaxVolume(mContext!!)
+            if (m_iVolume > maxVolume) {
+                m_iVolume = maxVolume
+            }
+        }
+
+        VolumepProgressBar!!.setProgress(m_iVolume,false)
+        VolumeTextLabel!!.text = m_iVolume.toString()
+    }
+
+    fun StopVolumeTimer() {
+        if( VolumeTimer != null ) {
+            VolumeTimer!!.cancel()
+            VolumeTimer!!.purge()
+            VolumeTimer = null
+        }
+    }
+
+    /**
+     * The timer's task stops the timer on its first run, so it acts once, 1500 ms after release.
+     * It then dismisses the popup and sends the final volume.
+     */
+    fun StartVolumeTimer() {
+        VolumeTimer = Timer()
+        VolumeTimer!!.schedule(object : TimerTask() {
+            override fun run() {
+                runOnUiThread(){
+                    StopVolumeTimer()
+                    VolumePopup!!.dismiss()
+                    VolumePopup = null
+                    setHttpRequestSetVolume(m_iVolume)
+                }
+            }
+        }, 1500, 1500)
+    }
+
+    fun openUpdateFirmwareDialog() {
+        updateFirmwareCount = 0
+        updateFirmwareDialog = ProgressDialog(this, null)
+        updateFirmwareDialog!!.show()
+    }
+
+    fun closeUpdateFirmwaredialog() {
+        updateFirmwareCount = 0
+        if (updateFirmwareDialog != null) updateFirmwareDialog!!.dismiss()
+        updateFirmwareDialog = null
+    }
+
+
+    //consume volume up/down key presses and show the volume popup instead
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        //if volume keys are pressed then show visual reference
+        if ((event!!.keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            OpenVolumePopup()
+            // Any new volume key event cancels a pending send, so only the last release within 1.5
+            // s sends the volume.
+            StopVolumeTimer()
+            // Key auto-repeat delivers further ACTION_DOWN events, so holding a key keeps stepping
+            // the volume by one.
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                VolumeUpDown(event.keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+            }
+            else //key released: send the volume after a delay
+            {
+                StartVolumeTimer()
+            }
+            // Both down and up events are consumed, so the system volume is never changed by these
+            // keys.
+            return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onBackPressed() {
+        WLog.e("onBackPressed()")
+
+        // Back is ignored while any request is in progress.
+        if(HttpRequestPostJson.isAnyInProgress()) return;
+
+        //close playlist / collapse sliding panel
+        if(findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected ) {
+            toggleSlidingPlaylist()
+        } else if (findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState =
+                SlidingUpPanelLayout.PanelState.COLLAPSED
+        }
+        //close right drawer
+        else if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationViewRight))) {
+            findViewById<DrawerLayout>(R.id.drawerLayout)
+                .closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        } else {
+            //close left drawer
+            if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(
+                    findViewById<NavigationView>(R.id.navigationView)
+                )
+            ) {
+                hideMenu()
+            } else {
+                //close last fragment
+                val size = getFragmentSize()
+                WLog.e("size = $size")
+                val lastFragment = getShowingFragment()
+                // When setup is showing, the setup menu opens, and the fragment is still removed
+                // below if more than one is stacked.
+                if (lastFragment is SetupFragment) {
+                    showMenu(NavigationMenuKind.setup)
+                }
+                if ((size) > 1) removeLastFragment()
+                else if (lastFragment is IServiceFragment
+                    || lastFragment is IServiceQobuzFragment
+                ) {
+                    showMenu(NavigationMenuKind.iService)
+                } else {
+                    // A second back press within 3 s of the toast exits the activity.
+                    if (exitFlag) {
+                        finish()
+                    } else {
+                        Util.toast(this, resources.getString(R.string.Back_Key_Message), Toast.LENGTH_LONG)
+                        exitFlag = true
+
+                        Handler().postDelayed({ exitFlag = false }, 3000)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The last fragment in the list is taken as the showing one, and the one beneath it is shown
+     * again.
+     */
+    fun removeLastFragment()
+    {
+        val size = getFragmentSize()
+        //close last
+        if (size > 1) {
+            val currentFragments = mNavHostFragment.childFragmentManager.fragments
+
+            mNavHostFragment.childFragmentManager.beginTransaction()
+                .remove(currentFragments[size - 1])
+                .show(currentFragments[size - 2])
+                .commitAllowingStateLoss();
+        }
+    }
+
+    fun getRightNavigationView(): Pair<NavigationView, NavigationViewItemDecoration> {
+        return Pair(findViewById<NavigationView>(R.id.navigationViewRight), navigationViewRightItemDecoration)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onPause() {
+        WLog.e("********** onPause()")
+        super.onPause()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        updateDevOrientation(newConfig)
+
+        WLog.e("onConfigurationChanged")
+        recalculateFragmentSpanCount()
+        setSlidingInit()
+        if(findViewById<PlayQueueView>(R.id.includePlayList).visibility == View.VISIBLE)
+            findViewById<PlayQueueView>(R.id.includePlayList).recalculateSpanCount()
+    }
+
+    private fun recalculateFragmentSpanCount(){
+        val fragments = mNavHostFragment.childFragmentManager.fragments
+        // Only the top fragment is recalculated, and only if it is a BaseFragment.
+        if(fragments.lastOrNull() is BaseFragment) {
+            (fragments.last() as BaseFragment).recalculateSpanCount()
+        }
+    }
+
+
+    // screen diagonal in inches
+    private fun getScreenSize(): Float {
+        val dm = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(dm)
+        // Pixels divided by dpi gives inches per axis. For example, 1080/400 = 2.7 and 1920/400 =
+        // 4.8, which gives a diagonal of about 5.51.
+        val x = dm.widthPixels / dm.xdpi
+        val y = dm.heightPixels / dm.ydpi
+        return Math.sqrt((x * x + y * y).toDouble()).toFloat()
+    }
+
+    private fun getScreenAspectRatio(): Float {
+        val dm = DisplayMetrics()
+        val wm = applicationContext.getSystemService(WINDOW_SERVICE) as WindowManager
+        wm.defaultDisplay.getMetrics(dm)
+
+        val x = dm.widthPixels / dm.xdpi
+        val y = dm.heightPixels / dm.ydpi
+        // The shorter side is divided by the longer, so the result is at most 1 in either
+        // orientation. 4:3 gives 0.75 and 16:9 gives 0.5625.
+        return minOf(x,y) / maxOf(x,y)
+    }
+
+    private fun initializeDevOrientation() {
+       val size = getScreenSize()
+       val sizeIsTablet =  if(size >= tabletMinSize) true else false
+       val aspectRatio = getScreenAspectRatio()
+       // A short-to-long ratio above 0.563 counts as a tablet. A 16:9 screen gives 0.5625, so it
+       // is a phone by ratio and needs a diagonal of at least 6.001 inches.
+       val isTablet =  if(aspectRatio > tabletMinAspectRatio || sizeIsTablet) true else false
+
+        Util.saveSharedPreferences_boolean(this@MainActivity, "istablet", isTablet)
+        Global.isTablet = isTablet
+
+        if( !isTablet )
+            // Phones are locked to portrait, and tablets keep free rotation.
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    }
+
+    private fun updateDevOrientation(config: Configuration) {
+        val displayHeight = Util.getDisplayHeight(this)
+        val displayWidth = Util.getDisplayWidth(this)
+        // The shorter and longer screen sides are taken first, so the result does not depend on
+        // how the display reports itself. For a 1080x2340 screen, portrait gives 1080 wide by 2340
+        // high, and landscape gives 2340 wide by 1080 high.
+        val width = min(displayHeight, displayWidth)
+        val height = max(displayHeight, displayWidth)
+
+        if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            Global.orientation = Configuration.ORIENTATION_LANDSCAPE
+            Global.displayWidth = height
+            Global.displayHeight = width
+        } else {
+            Global.orientation = Configuration.ORIENTATION_PORTRAIT
+            Global.displayWidth = width
+            Global.displayHeight = height
+        }
+    }
+
+    /**
+     * main 설정 초기화
+     */
+    private fun init() {
+        WLog.SetPriority(7)
+
+        // This reads Global.displayWidth and displayHeight as they are before updateDevOrientation
+        // on the next line writes them. It also sets Global.orientation, which the next line
+        // overwrites.
+        initializeDevOrientation()
+        updateDevOrientation(resources.configuration)
+        mNavHostFragment = getNavHostFragment()
+        findViewById<NavigationView>(R.id.navigationView).itemIconTintList = null
+        findViewById<NavigationView>(R.id.navigationViewRight).itemIconTintList = null
+        navigationViewItemDecoration = NavigationViewItemDecoration(this
+            , LinearLayoutManager(this).orientation
+            , this.getColor(R.color.bgcolor_gray)
+            , true
+            , this.getColor(R.color.more_red)
+            ,  arrayListOf()
+            , true)
+        navigationViewRightItemDecoration = NavigationViewItemDecoration(this
+            , LinearLayoutManager(this).orientation
+            , this.getColor(R.color.bgcolor_gray)
+            , false
+            , this.getColor(R.color.more_red))
+        // 리스트 항목들 사이 간격 등 설정
+        (findViewById<NavigationView>(R.id.navigationView).getChildAt(0) as androidx.recyclerview.widget.RecyclerView).addItemDecoration(navigationViewItemDecoration)
+        (findViewById<NavigationView>(R.id.navigationViewRight).getChildAt(0) as androidx.recyclerview.widget.RecyclerView).addItemDecoration(navigationViewRightItemDecoration)
+
+        findViewById<NavigationView>(R.id.navigationViewRight).setNavigationItemSelectedListener(navigationViewSelectedRight)
+
+        /*드로어 열림/닫힘에 따라 왼쪽 상단 버튼 선택 상태 변경*/
+        findViewById<DrawerLayout>(R.id.drawerLayout)
+            .addDrawerListener(object : DrawerLayout.DrawerListener {
+                override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
+                }
+
+                override fun onDrawerOpened(drawerView: View) {
+                    // 드로어 오픈
+                    if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationView))) {
+                        findViewById<LinearLayout>(R.id.drawerBtn).isSelected = true
+                    }
+                }
+
+                override fun onDrawerClosed(drawerView: View) {
+                    // 드로어 닫힘
+                    if (!findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationView))) {
+                        findViewById<LinearLayout>(R.id.drawerBtn).isSelected = false
+                    }
+                }
+
+                override fun onDrawerStateChanged(newState: Int) {
+                }
+            })
+        setSlidingInit()
+        // 왼쪽 상단 버튼 클릭 리스너
+        findViewById<LinearLayout>(R.id.drawerBtn).setOnClickListener(btnClick)
+        // 슬라이드 패널 오른쪽 하단 오픈 버튼
+        findViewById<ImageButton>(R.id.drawerBtnNowPlay).setOnClickListener(btnClick)
+    }
+
+    /**
+     * toplist 에서 왼쪽 맨 첫번째 버튼을 누르면 SubFragment 제거해버린다 그것을 제어
+     */
+    fun onTopListingMenuClicked(itemId: Int) {
+        // Top-menu clicks are ignored while any JSON POST is still in progress.
+        if (HttpRequestPostJson.isAnyInProgress()) return
+        val currentFragment: Fragment? = getShowingFragment()
+        if (currentFragment == null) {
+            //fragment가 없는 경우
+            return
+        } else {
+            // Only a SubFragment is expected on top. Any other fragment class throws.
+            if (currentFragment!!.javaClass.name != SubFragment::class.java.name) {
+                throw NotImplementedError("An operation is not implemented: " + "from Unknown fragment ${currentFragment!!.javaClass.name} !!")
+            }
+            // The removal runs synchronously, so the next getShowingFragment sees the stack with
+            // the SubFragments gone.
+            removeFragmentStackByClassName(SubFragment::class.java.name) // MusicDBFragment 를 제외하고 나머지(SubFragment)는 다 삭제해버림
+            var currentFragment: Fragment? = getShowingFragment()
+            if (currentFragment == null) {
+                //fragment가 없는 경우
+                return
+            } else {
+                // After the SubFragments are removed, the top must be the MusicDBFragment, or this
+                // throws.
+                if (currentFragment!!.javaClass.name != MusicDBFragment::class.java.name) {
+                    throw NotImplementedError("An operation is not implemented: " + "this case should not happen")
+                }
+                (currentFragment as MusicDBFragment).onTopListingMenuClicked(
+                    itemId
+                )
+            }
+        }
+    }
+
+    /**
+     * subfragment & musicdb fragment 만 제거된다.
+     *
+     */
+    fun removeSubMusicDBFragment() {
+        val fm = mNavHostFragment.childFragmentManager
+        val fs = fm.fragments
+        val transaction = fm.beginTransaction()
+        // This follows the same top-down pattern but runs asynchronously. Until the transaction
+        // executes, fm.fragments still lists the removed fragments.
+        for (i in fs.size - 1 downTo 0) {
+            val f = fs[i]
+            val name = f.javaClass.name
+            if (name == SubFragment::class.java.name || name == MusicDBFragment::class.java.name) {
+                transaction.remove(f)
+            } else {
+                transaction.show(f)
+                break
+            }
+        }
+        transaction.commitAllowingStateLoss()
+    }
+
+    /**
+     * selector 모드인 fragment를 제거함
+     *
+     */
+    fun removeSelector() {
+        val fm = mNavHostFragment.childFragmentManager
+        val fs = fm.fragments
+        val transaction = fm.beginTransaction()
+        var i = fs.size - 1
+        while (i >= 0) {
+            val f = fs[i]
+            // Unlike the name checks above, "is" also matches subclasses of BaseFragment.
+            if (f is BaseFragment && f.isSelectorMode()) {
+                transaction.remove(f)
+            } else {
+                transaction.show(f)
+                break
+            }
+            i--
+        }
+        transaction.commitAllowingStateLoss()
+    }
+
+    private fun removeFragmentStackByClassName(targetFragmentName: String) {
+        val fragmentList = mNavHostFragment.childFragmentManager.fragments
+        val ft = mNavHostFragment.childFragmentManager.beginTransaction()
+        // This walks from the top and removes only a contiguous run of exact class-name matches.
+        // The first non-match is shown and the walk stops, so deeper matches and subclasses are
+        // kept.
+        for (i in fragmentList.size - 1 downTo 0) {
+            if (fragmentList[i].javaClass.name == targetFragmentName) {
+                ft.remove(fragmentList[i])
+            } else {
+                ft.show(fragmentList[i])
+                break
+            }
+        }
+        ft.commitAllowingStateLoss()
+        // This forces the commit to run now instead of on a later main-loop pass.
+        mNavHostFragment.childFragmentManager.executePendingTransactions()
+    }
+
+    private fun getFirstFragment(): Fragment? {
+        var fragment: Fragment? = null
+        if (mNavHostFragment.isAdded) {
+            val fragmentList = mNavHostFragment.childFragmentManager.fragments
+            fragment = if (fragmentList.size > 0) {
+                fragmentList[0]
+            } else {
+                null
+            }
+        }
+        return fragment
+    }
+
+    /**
+     * FragmentStack Size 반환(순서)
+     */
+    fun getFragmentSize(): Int {
+        return mNavHostFragment.childFragmentManager.fragments.size
+    }
+
+    fun replaceFragment(fragment: Fragment) {
+        // commitAllowingStateLoss does not throw after onSaveInstanceState. A replace made then
+        // may be lost if the activity state is restored.
+        mNavHostFragment.childFragmentManager.beginTransaction().replace(R.id.navHost, fragment).commitAllowingStateLoss()
+    }
+
+    fun resetToMusicDBFragment() {
+        val newFragment = MusicDBFragment.newInstance(this, Bundle())
+        replaceFragment(newFragment)
+    }
+
+    fun removeAllExceptLastFragment() {
+        val fragmentsList = mNavHostFragment.childFragmentManager.fragments
+        val trans = mNavHostFragment.childFragmentManager.beginTransaction()
+        for (i in 0 until fragmentsList.size - 1) {
+            trans.remove(fragmentsList[i])
+        }
+        // Requires at least one fragment, because an empty list makes the index -1 and throws.
+        trans.show(fragmentsList[fragmentsList.size - 1])
+        trans.commitAllowingStateLoss()
+    }
+
+    fun addAndShowFragment(fragment: Fragment) {
+        WLog.e("fragment.javaClass.name : ${fragment.javaClass.name}")
+        val trans = mNavHostFragment.childFragmentManager.beginTransaction()
+        val fragmentsList = mNavHostFragment.childFragmentManager.fragments
+        // Every existing fragment stays attached but hidden, so its state survives under the new
+        // one.
+        for (i in 0..fragmentsList.size - 1) {
+            trans.hide(fragmentsList[i])
+        }
+        // Animations apply only to operations added after this call, so the hides above are not
+        // animated and only the add slides in.
+        trans.setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left, R.anim.anim_slide_in_left, R.anim.anim_slide_out_right)
+        trans.add(R.id.navHost, fragment).commitAllowingStateLoss()
+    }
+
+    fun toggleTopContextMenu(fragment: Fragment) {
+        // isDrawerVisible is also true while the drawer is sliding, so a toggle during the
+        // animation closes it.
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationViewRight))) {
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        } else {
+            // The menu is prepared only on the opening path, and only for BaseFragment.
+            if (fragment is BaseFragment)
+                fragment.prepareTopContextMenuForShowing()
+            findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        }
+    }
+
+    fun toggleTopContextMenu(prepareMenuFn: () -> Unit) {
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationViewRight))) {
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        } else {
+            prepareMenuFn()
+            findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(findViewById<NavigationView>(R.id.navigationViewRight))
+        }
+    }
+
+    fun registerBgEventListener(eventName: String, listener: (JSONObject) -> Unit) {
+        if (bgEventListenerMap.containsKey(eventName)) {
+            bgEventListenerMap[eventName]!!.let {
+                // Lambdas compare by identity, so unregistering needs the same instance that was
+                // registered. The duplicate check relies on that same identity.
+                if (!it.contains(listener))
+                    it.add(listener)
+            }
+        } else
+            bgEventListenerMap[eventName] = arrayListOf(listener)
+    }
+
+    fun unregisterBgEventListener(eventName: String, listener: (JSONObject) -> Unit) {
+        if (bgEventListenerMap.containsKey(eventName)) {
+            // An emptied list stays in the map, and later registrations reuse it.
+            bgEventListenerMap[eventName]!!.remove(listener)
+        }
+    }
+
+    private fun startCocktailService() {
+        val cmdObj = JSONObject()
+        cmdObj.put("Cmd0", "Observe")
+
+        Thread {
+            // A missing "ip" or "port" preference, or a non-numeric port, throws inside this
+            // thread rather than in the caller.
+            BgEventReceiver.connect(
+                ipAddr = Util.loadSharedPreferences(applicationContext, "ip")!!,
+                port = Util.loadSharedPreferences(applicationContext, "port")!!.toInt(),
+                jsonCmd = cmdObj,
+                eventHandler = bgEventHandler
+            )
+        }.start()
+    }
+
+    private fun startDiscoveryService() {
+        // BIND_AUTO_CREATE creates the service for as long as the binding exists.
+        // BIND_ADJUST_WITH_ACTIVITY ties the service's process priority to this activity's
+        // visibility.
+        bindService(Intent(applicationContext, DiscoveryService::class.java), discoveryServiceConn, Context.BIND_AUTO_CREATE or Context.BIND_ADJUST_WITH_ACTIVITY)
+    }
+
+    private fun stopDiscoveryService() {
+        // unbindService throws IllegalArgumentException if startDiscoveryService has not bound the
+        // connection.
+        unbindService(discoveryServiceConn)
+    }
+
+    private fun setHttpRequestMain() {
+        val httpRequestMain = JSONObject()
+        httpRequestMain.put("Cmd0", "Etc")
+        httpRequestMain.put("Cmd1", "AppInfo")
+
+        val url = Util.loadSharedPreferences(applicationContext, "url")!!
+        WLog.e("setHttpRequestMain url : $url")
+        WLog.e("setHttpRequestMain : $httpRequestMain")
+
+        HttpRequestPostJson(Util.loadSharedPreferences(applicationContext, "url")!!, 0, httpRequestMain, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+                // "success" is compared as a string, so a boolean true in the JSON still matches
+                // after optString.
+                if (parsingJsonObj.optString("success") == "true") {
+                    deviceListDialog?.let {
+                        if (it.isShowing) it.dismiss()
+                    }
+
+                    // Features missing from the AppInfo reply are stored as disabled.
+                    Global.setFeatureEnabled("FmRadio", parsingJsonObj.optBoolean("FmRadio", false))
+                    Global.setFeatureEnabled("Input", parsingJsonObj.optBoolean("Input", false))
+                    Global.setFeatureEnabled("GroupPlay", parsingJsonObj.optBoolean("GroupPlay", false))
+
+                    isPlayingOrPaused = false
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = false
+                    findViewById<TextView>(R.id.bottomMusicBarTitle).text = ""
+                    findViewById<TextView>(R.id.bottomMusicBarSubTitle).text = ""
+                    (getFirstFragment())?.let {
+                        // `when` takes the first matching branch, so the specific fragment types
+                        // must stay above `is BaseFragment` for their feature checks to apply.
+                        // FmDabRadioFragment or InputFragment is replaced only when its feature is
+                        // now off, BaseFragment reloads in place, and anything else falls back to
+                        // MusicDB.
+                        when (it) {
+                            is FmDabRadioFragment -> if (!Global.isFeatureEnabled("FmRadio")) resetToMusicDBFragment()
+                            is InputFragment -> if (!Global.isFeatureEnabled("Input")) resetToMusicDBFragment()
+                            is BaseFragment -> it.reload()
+                            else -> resetToMusicDBFragment()
+                        }
+                    } ?: run {
+                        val controlview: MainMenuListing = try {
+                            // A missing "controlview" preference or an unknown enum name both fall
+                            // back to MusicDB.
+                            Util.loadSharedPreferences(applicationContext, "controlview")?.let {
+                                try {
+                                    MainMenuListing.valueOf(it)
+                                } catch (e: Exception) {
+                                    MainMenuListing.MusicDB
+                                }
+                            } ?: MainMenuListing.MusicDB
+                        } catch (e: Exception) {
+                            MainMenuListing.MusicDB
+                        }
+                        when (controlview) {
+                            MainMenuListing.MusicDB -> resetToMusicDBFragment()
+                            MainMenuListing.Playlist -> replaceFragment(PlayListFragment.newInstance(this@MainActivity, Bundle()))
+                            // Audio CD opens only when Global.devAudioCd is set, and MusicDB is
+                            // shown otherwise.
+                            MainMenuListing.AudioCd -> if (Global.devAudioCd != null) replaceFragment(
+                                AudioCdFragment.newInstance(
+                                    this@MainActivity, Bundle()
+                                )
+                            ) else resetToMusicDBFragment()
+                            MainMenuListing.Browser -> replaceFragment(BrowserFragment.newInstance(this@MainActivity, Bundle()))
+                            MainMenuListing.Input -> replaceFragment(InputFragment.newInstance(this@MainActivity))
+                            MainMenuListing.FmRadio -> if (Global.isFeatureEnabled("FmRadio")) replaceFragment(FmDabRadioFragment.newInstance(this@MainActivity, false)) else resetToMusicDBFragment()
+                            // DAB shares the "FmRadio" feature flag with FM.
+                            MainMenuListing.DAB -> if (Global.isFeatureEnabled("FmRadio")) replaceFragment(FmDabRadioFragment.newInstance(this@MainActivity, true)) else resetToMusicDBFragment()
+                            MainMenuListing.InternetService -> {
+                                var preferType = -1
+                                var preferName: String? = "unknown"
+                                // stays true unless a valid last internet service was stored
+                                var isWrongPrefer = true
+                                try {
+                                    preferType = Util.loadSharedPreferencesInt(applicationContext, "last_iservice_type")
+                                    preferName = Util.loadSharedPreferences(applicationContext, "last_iservice_name")
+                                    // Only types 1 through 8 with a non-blank name are accepted.
+                                    // For example, type 3 with name "" falls back to MusicDB.
+                                    isWrongPrefer = !(1 <= preferType && preferType <= 8 && !preferName.isNullOrBlank())
+
+                                    if (!isWrongPrefer) {
+                                        // Type 1 adds its fragment on top of the current ones. All
+                                        // other types go through doAuth.
+                                        if (preferType == 1)
+                                            addAndShowFragment(IServiceQobuzFragment.newInstance(this@MainActivity))
+                                        else
+                                            IServiceFragment.doAuth(this@MainActivity, preferType, preferName!!)
+                                    }
+                                } catch (e: Exception) {
+                                    WLog.e("wrong iservice type $preferType, name $preferName")
+                                }
+                                if (isWrongPrefer)
+                                    resetToMusicDBFragment()
+                            }
+                            else -> resetToMusicDBFragment()
+                        }
+                    }
+                } else
+                    Util.toast(applicationContext, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
+
+                // Runs after any completed response, including one whose "success" is not "true".
+                // Only httpRequestError skips starting the event receiver.
+                startCocktailService()
+            }
+
+            override fun httpRequestError() {
+                // Disconnecting runs off the calling thread. The device list is then reopened with
+                // autoConnect set, so the user can pick a device again.
+                Thread {
+                    BgEventReceiver.disconnect()
+                }.start()
+                Util.saveSharedPreferences_string(applicationContext, "urlcheck", "false")
+                autoConnect = true
+                openDeviceListDialog()
+            }
+        })
+    }
+
+    private var fullScreenCoverArt: Boolean = false // 하단에 커버아트 전체 화면으로 보여주기. 켜져 있으면 하단 버튼들이 보이지 않음.
+
+    /**
+     * Sends Cmd0/Cmd1 "Play" with the given state. A stored "url" preference is required, or the
+     * !! throws.
+     */
+    private fun setHttpRequestPlayState(state: String){
+
+        val obj = JSONObject()
+        obj.put("Cmd0", "Play")
+        obj.put("Cmd1", "Play")
+        obj.put("Play", state)
+
+        HttpRequestPostJson(
+            Util.loadSharedPreferences(applicationContext, "url")!!,
+            0,
+            obj, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+
+                override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+
+                    // Only a failed response gives feedback, showing the server's own msg.
+                    if (parsingJsonObj.optString("success") == "true"){
+
+                    } else { // 서버 응답 메시지를 그대로 표시한다.
+                        Util.toast(applicationContext, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
+                    }
+                }
+
+                override fun httpRequestError() {
+
+                    Util.toast(applicationContext, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                }
+            }
+        )
+    }
+
+    /**
+     * Same request shape as the play-state call, with Cmd1 "Record" and no state field.
+     */
+    private fun setHttpRequestRecord(){
+
+        val obj = JSONObject()
+        obj.put("Cmd0", "Play")
+        obj.put("Cmd1", "Record")
+
+        HttpRequestPostJson(
+            Util.loadSharedPreferences(applicationContext, "url")!!,
+            0,
+            obj, object : HttpRequestPostJson.HHttpRequestPostJsonListener {
+
+                override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+
+                    if (parsingJsonObj.optBoolean("success")){
+
+                    } else { // 서버 응답 메시지를 그대로 표시한다.
+                        Util.toast(applicationContext, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
+                    }
+                }
+
+                override fun httpRequestError() {
+
+                    Util.toast(applicationContext, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                }
+            }
+        )
+    }
+
+    private fun setSlidingInit(){
+        findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected = false
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).addPanelSlideListener(object: SlidingUpPanelLayout.PanelSlideListener{
+            override fun onPanelSlide(panel: View, slideOffset: Float){
+
+                // Offsets at or beyond ±1 hide the bar fully, and exactly 0 shows it fully.
+                // Otherwise alpha follows the offset, e.g. 0.3 or -0.3 gives 0.7.
+                if (slideOffset <= -1.0f || slideOffset >= 1.0f) {
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).alpha = 0.0f
+                } else if (slideOffset == 0.0f) {
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).alpha = 1.0f
+                } else //slideOffset은 -0.001 같은게 뜨는 경우가 있고, -0이 전달될때도 있기에 Math.abs로 처리 하지 않으면 뷰가 안보이는 경우가 있음
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).alpha = 1.0f - Math.abs(slideOffset)
+            }
+
+            override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState){
+
+                WLog.e("onPanelStateChanged newState : $newState")
+                if (newState === SlidingUpPanelLayout.PanelState.DRAGGING) {
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).visibility = View.VISIBLE
+                } else if (newState === SlidingUpPanelLayout.PanelState.EXPANDED) {
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).visibility = View.GONE
+                    findViewById<NowPlayView>(R.id.includeNowplay).updateCoverArtMode()
+                    slidingLayoutIsTouchEnabled(false)
+
+                } else if (newState === SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    findViewById<NowPlayView>(R.id.includeNowplay).alpha = 1.0f
+                    findViewById<NowPlayView>(R.id.includeNowplay).visibility = View.VISIBLE
+                    findViewById<PlayQueueView>(R.id.includePlayList).visibility = View.GONE
+                    findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected = false
+                    slidingLayoutIsTouchEnabled(true)
+                    findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = isPlayingOrPaused
+
+                    findViewById<LinearLayout>(R.id.bottomMusicBarContainer).visibility = View.VISIBLE
+                }
+            }
+        })
+
+        // Runs on every layout pass of the panel, not just the first, and is never removed.
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                findViewById<NowPlayView>(R.id.includeNowplay).handleGlobalLayout()
+            }
+        })
+
+        //슬라이딩패널 초기에는 disable 상태로 두기
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = isPlayingOrPaused
+
+        findViewById<ImageButton>(R.id.bottomPlayBtn).setOnClickListener(btnClick)
+        findViewById<ImageButton>(R.id.slidingBottomPlayBtn).setOnClickListener(btnClick)
+        findViewById<ImageButton>(R.id.slidingPlaylistBtn).setOnClickListener(btnClick)
+
+        findViewById<NowPlayView>(R.id.includeNowplay).setSlidingInit()
+    }
+
+    // slidingLayout 터치 이벤트 on/off
+    fun slidingLayoutIsTouchEnabled(bool: Boolean){
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).setTouchEnabled(bool)
+    }
+
+    // 서브뷰(MusicPlayView) 하단 리스트 버튼 눌러서 showSlidingPlaylist가 transparent => actual 전환애니메이션
+    // 서브뷰(MusicPlayView) 하단 리스트 버튼 눌러서 !showSlidingPlaylist가 actual => transparent 전환애니메이션
+    private fun slidingPlaylistAnimator(showSlidingPlaylist: Boolean){
+        val playListAlpha = if(showSlidingPlaylist) ObjectAnimator.ofFloat(findViewById<PlayQueueView>(R.id.includePlayList), "alpha", 0f, 1f)
+        else ObjectAnimator.ofFloat(findViewById<PlayQueueView>(R.id.includePlayList), "alpha", 1f, 0f)
+        val nowPlayAlpha = if(showSlidingPlaylist) ObjectAnimator.ofFloat(findViewById<NowPlayView>(R.id.includeNowplay), "alpha", 1f, 0f)
+        else ObjectAnimator.ofFloat(findViewById<NowPlayView>(R.id.includeNowplay), "alpha", 0f, 1f)
+        val currDuration: Long = 200
+        nowPlayAlpha.duration = (currDuration)
+        WLog.e("slidingPlaylistAnimator showSlidingPlaylist=$showSlidingPlaylist")
+        // The incoming view is set to alpha 0 before it becomes visible, so it fades in without
+        // first flashing at full opacity.
+        if(showSlidingPlaylist){
+            findViewById<PlayQueueView>(R.id.includePlayList).alpha = 0f
+            findViewById<PlayQueueView>(R.id.includePlayList).visibility = View.VISIBLE
+        }
+        else {
+            findViewById<NowPlayView>(R.id.includeNowplay).alpha = 0f
+            findViewById<NowPlayView>(R.id.includeNowplay).visibility = View.VISIBLE
+            findViewById<NowPlayView>(R.id.includeNowplay).updateCoverArtMode()
+        }
+        playListAlpha.duration = (currDuration)
+        // Only this animator has an end listener; both share the 200 ms duration, so it also marks
+        // the end of the now-playing fade. The hidden view gets alpha 1 back with GONE, and the
+        // next switch sets it to 0 again before showing it.
+        playListAlpha.addListener(object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator){
+            }
+            override fun onAnimationEnd(animation: Animator){
+                //on animation이 먼저 실행되어야 display visibility 가 제대로 적용됨.
+                if(showSlidingPlaylist){
+                    findViewById<NowPlayView>(R.id.includeNowplay).alpha = 1f
+                    findViewById<NowPlayView>(R.id.includeNowplay).visibility = View.GONE
+                }
+                else {
+                    findViewById<PlayQueueView>(R.id.includePlayList).alpha = 1f
+                    findViewById<PlayQueueView>(R.id.includePlayList).visibility = View.GONE
+                }
+            }
+            override fun onAnimationCancel(animation: Animator){
+            }
+            override fun onAnimationRepeat(animation: Animator){
+            }
+        })
+        playListAlpha.start()
+        nowPlayAlpha.start()
+    }
+
+    private fun getNavHostFragment(): NavHostFragment{
+        // Throws unless a NavHostFragment is attached under navHost.
+        return (supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment?)!!
+    }
+
+    private fun showMenuIsSetupHasID(menuID: String): Boolean {
+        // When devSetup is null every setup item is hidden, because this always returns false.
+        Global.devSetup?.let { jsonArray ->
+            for (i in 0 until jsonArray.length()) {
+                val jsonObject: JSONObject = jsonArray.getJSONObject(i)
+                if (jsonObject.optString("ID") == menuID) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    private fun toggleMenu(menu: NavigationMenuKind) {
+        // Only the left drawer's visibility is checked, so an open drawer is closed whichever menu
+        // kind is requested.
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(findViewById<NavigationView>(R.id.navigationView))) {
+            hideMenu()
+        } else {
+            showMenu(menu)
+        }
+    }
+
+    @ExperimentalUnsignedTypes
+    fun toggleSlidingPlaylist(forceClose: Boolean = false) {
+        // The button stays disabled for 200 ms so a second tap cannot start the opposite animation
+        // mid-way.
+        findViewById<ImageButton>(R.id.slidingPlaylistBtn).isEnabled = false
+        // forceClose closes the playlist even when the button is not selected.
+        if (findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected || forceClose) {
+            slidingPlaylistAnimator(false)
+            slidingLayoutIsTouchEnabled(true)
+        } else {
+            slidingPlaylistAnimator(true)
+            slidingLayoutIsTouchEnabled(false)
+        }
+        // Handler() binds to the calling thread's looper, so this must be called from the UI
+        // thread.
+        Handler().postDelayed({
+            // timer used to prevent double click issues
+            findViewById<ImageButton>(R.id.slidingPlaylistBtn).isEnabled = true
+        }, 200)
+    }
+
+    fun closeNowPlay() {
+        // Show the bottom bar before collapsing so the mini player is visible once the panel is
+        // down.
+        findViewById<LinearLayout>(R.id.bottomMusicBarContainer).visibility = View.VISIBLE
+        findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+            .panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
+    }
+
+    // [Service connection]
+    inner class DiscoveryServiceConnection : ServiceConnection {
+        private val nestedCallback = ArrayList<ServiceConnection>()
+        var discoveryService: DiscoveryService? = null
+            private set
+
+        fun addCallback(callback: ServiceConnection) {
+            nestedCallback.add(callback)
+        }
+
+        fun removeCallback(callback: ServiceConnection) {
+            nestedCallback.remove(callback)
+        }
+
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            if (service != null) {
+                val binder = service as DiscoveryService.MyBinder
+                discoveryService = binder.getService()
+
+                // Nested callbacks are told before discoveryEventListener is registered, so events
+                // can only arrive after they know the service.
+                nestedCallback.forEach {
+                    it.onServiceConnected(name, service)
+                }
+
+                discoveryService?.addEventListener(discoveryEventListener)
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            // The listener is removed before the reference is cleared; after nulling, the service
+            // can no longer be reached to unregister it.
+            discoveryService?.removeEventListener(discoveryEventListener)
+            discoveryService = null
+
+            nestedCallback.forEach {
+                it.onServiceDisconnected(name)
+            }
+        }
+    }
+
+    private fun setupAudioCd() {
+        // With no fragment showing, the menu is left as it is.
+        val fragment = getShowingFragment() ?: return
+        if (fragment is AudioCdFragment) {
+            // A null devAudioCd counts as false, and the fragment is cleared.
+            if (Global.devAudioCd == true) {
+                hideMenu()
+                fragment.reload()
+                return
+            }
+            else {
+                fragment.clearContent()
+            }
+        }
+
+        showMenu(NavigationMenuKind.main)
+    }
+
+    override fun attachBaseContext(newBase: Context?) {
+        super.attachBaseContext(newBase)
+
+        val configuration = Configuration(newBase?.resources?.configuration)
+
+        // Get original font scale
+        val originalFontScale = configuration.fontScale
+
+        // Calculate new font scale (capped at 1.1)
+        val maxFontScale = 1.1f
+        // Caps the system font scale but never enlarges it. For example, 1.3 becomes 1.1, while
+        // 0.85 stays 0.85.
+        val newFontScale = minOf(maxFontScale, originalFontScale)
+
+        // Set new font scale
+        configuration.fontScale = newFontScale
+        // Zero is Configuration.ORIENTATION_UNDEFINED, so the override leaves orientation to the
+        // system.
+        configuration.orientation = 0
+
+        // Apply updated configuration
+        applyOverrideConfiguration(configuration)
+    }
+
+    // Shows "Desc" if present, otherwise "msg" unless it is just "OK"
+    fun toastMsgDesc(parsingJsonObj: JSONObject) {
+        val desc = parsingJsonObj.optString("Desc")
+        val msg = parsingJsonObj.optString("msg")
+        if (!desc.isNullOrBlank()) {
+            Util.toast(this, desc, Toast.LENGTH_LONG)
+        } else if (!msg.isNullOrBlank()) {
+            // Locale.ROOT keeps the comparison independent of device locale, so "ok" matches on
+            // any locale. Matching is case-insensitive.
+            if (msg.uppercase() != "OK") {
+                Util.toast(this, msg, Toast.LENGTH_LONG)
+            }
+        }
+    }
+
+    // [WOL]
+    fun loadWolDevices(): ArrayList<Triple<String, String, Boolean>> {
+        val list = ArrayList<Triple<String, String, Boolean>>()
+        try {
+            val jsonStr = Util.loadSharedPreferences(this, "wol")
+            if (jsonStr != null) {
+                val devices = JSONObject(jsonStr).optJSONArray("Devices")
+                if (devices != null) {
+                    for (i in 0 until devices.length()) {
+                        val device = devices.optJSONObject(i)
+                        val macAddr = device.optString("MacAddr")
+                        val caName = device.optString("CaName")
+                        val app = device.optBoolean("App", false)
+                        // Skip entries that have neither a full MAC address nor a name
+                        if (macAddr.length == 17 || !caName.isBlank()) {
+                            list.add(Triple(macAddr, caName, app))
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Any parse failure discards every entry, so callers get an empty list rather than a
+            // partial one.
+            list.clear()
+        }
+        return list
+    }
+
+    fun saveWolDevices(wolDeviceList: ArrayList<Triple<String, String, Boolean>>) {
+        val jsonObj = JSONObject()
+        val devices = JSONArray()
+        // The whole "wol" preference is overwritten with this list; entries absent here are lost.
+        for (i in 0 until wolDeviceList.size) {
+            val device = wolDeviceList[i]
+            val deviceObj = JSONObject()
+            deviceObj.put("MacAddr", device.first)
+            deviceObj.put("CaName", device.second)
+            deviceObj.put("App", device.third)
+            devices.put(deviceObj)
+        }
+        jsonObj.put("Devices", devices)
+        Util.saveSharedPreferences_string(this, "wol", jsonObj.toString())
+    }
+
+    fun wolDevicesAdd(wolDeviceList: ArrayList<Triple<String, String, Boolean>>, macAddr: String, caName: String, app: Boolean) {
+        for (i in 0 until wolDeviceList.size) {
+            val device = wolDeviceList[i]
+            // Duplicates are detected case-insensitively. The stored MAC spelling is kept, and
+            // only the name and App flag are replaced.
+            if (device.first.uppercase() == macAddr.uppercase()) {
+                wolDeviceList[i] = Triple(device.first, caName, app)
+                return
+            }
+        }
+        wolDeviceList.add(Triple(macAddr, caName, app))
+    }
+
+    fun wolDevicesRemove(wolDeviceList: ArrayList<Triple<String, String, Boolean>>, macAddr: String) {
+        for (i in 0 until wolDeviceList.size) {
+            val device = wolDeviceList[i]
+            if (device.first.uppercase() == macAddr.uppercase()) {
+                // Returning right after removeAt keeps the loop off the shrunken list. Only the
+                // first match is removed.
+                wolDeviceList.removeAt(i)
+                return
+            }
+        }
+    }
+
+    interface PlayStateObserver {
+        fun onStateChange(newState: String)
+    }
+
+    inner class PlayStateManager {
+        private var currentState = "Stop"
+        private val observers = ArrayList<PlayStateObserver>()
+
+        fun getPlayState(): String {
+            return currentState
+        }
+
+        fun setPlayState(newState: String) {
+            // Setting the same state again notifies no one.
+            if (currentState == newState) {
+                return
+            }
+
+            currentState = newState
+
+            val listenersCopy: List<PlayStateObserver>
+            // Observers are copied under the lock, so add or remove calls during delivery cannot
+            // disturb the iteration.
+            synchronized(observers) {
+                listenersCopy = ArrayList(observers)
+            }
+
+            runOnUiThread {
+                for (observer in listenersCopy) {
+                    // This reads currentState when the UI runnable runs. After a quick second
+                    // change, observers may get the newer value twice.
+                    observer.onStateChange(currentState)
+                }
+            }
+        }
+
+        fun addObserver(observer: PlayStateObserver) {
+            synchronized(observers) {
+                observers.add(observer)
+            }
+        }
+
+        fun removeObserver(observer: PlayStateObserver) {
+            synchronized(observers) {
+                observers.remove(observer)
+            }
+        }
+    }
+
 }

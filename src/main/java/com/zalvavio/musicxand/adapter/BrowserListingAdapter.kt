@@ -99,7 +99,7 @@ class BrowserListingAdapter(
     override fun onBindViewHolder(holder: ListingAdapterItemViewHolder, position: Int) {
         holder.init()
         val item = items[position]
-        val type = item.itemType
+        val type = item.getItemType()
         val fontColor = when {
             type.hasAllBits(16777216) -> Color.parseColor("#003EFF")
             type.hasAllBits(33554432) -> Color.parseColor("#009A00")
@@ -194,12 +194,12 @@ class BrowserListingAdapter(
         val imageView = if (spanCount > 1) holder.imageView2 else holder.imageView
         if (BrowserFragment.isSongOrImageFile(type)) {
             if (item.has("Art")) {
-                holder.setIconUrl(item.getString("Art"))
+                holder.iconUrl = item.getString("Art")
             } else {
                 val pathFromAdaptor = item.getString("Path")
-                holder.setIconUrl(getFileCoverArtUrl(
+                holder.iconUrl = getFileCoverArtUrl(
                     if (pathFromAdaptor.contains('/')) pathFromAdaptor else "$parentFullPath/$pathFromAdaptor",
-                    type.hasAllBits(4194304)))
+                    type.hasAllBits(4194304))
             }
             // A placeholder is shown during fast scrolling instead of loading art.
             if (isFastScrolling) {
@@ -227,7 +227,7 @@ class BrowserListingAdapter(
                     (recyclerView.getChildViewHolder(it) as ListingAdapterItemViewHolder?)?.also { holder ->
                         holder.loadIcon()
                         val p = recyclerView.getChildAdapterPosition(it)
-                        if (BrowserFragment.isSongFile(items[p].itemType) &&
+                        if (BrowserFragment.isSongFile(items[p].getItemType()) &&
                             items[p].getObject("Duration") == null
                         ) {
                             requestInfo(p)

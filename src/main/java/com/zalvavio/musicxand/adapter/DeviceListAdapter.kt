@@ -21,7 +21,7 @@ class DeviceListAdapter(private val context : Context, private val discoveryServ
     var listener : Listener? = null
 
     init {
-        val devs = discoveryServiceConn.discoveryService?.deviceList
+        val devs = discoveryServiceConn.discoveryService?.getDeviceList()
         // A missing service gives an empty list; sorting by caName keeps positions in the
         // displayed order.
         devices.addAll(devs?.sortedWith(compareBy {it.caName}) ?: emptyList())
@@ -68,7 +68,7 @@ class DeviceListAdapter(private val context : Context, private val discoveryServ
     }
 
     fun refreshDevices() {
-        val devs = discoveryServiceConn.discoveryService?.deviceList
+        val devs = discoveryServiceConn.discoveryService?.getDeviceList()
         devices.clear()
         devices.addAll(devs?.sortedWith(compareBy {it.caName}) ?: emptyList())
         notifyDataSetChanged()

@@ -109,7 +109,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
         {
             GlideApp.with(holder.imageView.context)
                 .load(data.strArtUrl)
-                .signature(Global.glideSignature)
+                .signature(Global.getGlideSignature())
                 .apply(RequestOptions().centerCrop())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.imageView)
@@ -1017,7 +1017,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
         val msg = parsingJsonObj.optString("msg")
         if (!strDesc.isBlank())
             toast(context, strDesc, 1)
-        else if (!msg.isBlank() && (msg.toUpperCase(Locale.ROOT) != "OK"))
+        else if (!msg.isBlank() && (msg.uppercase(Locale.ROOT) != "OK"))
             toast(context, msg, 1)
     }
 

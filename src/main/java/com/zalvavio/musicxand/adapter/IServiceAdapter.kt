@@ -282,7 +282,7 @@ open class IServiceAdapter(protected val context: Context, protected val itemAct
             // Glide's cache key, so changing it forces a reload.
             GlideApp.with(context).load(item.art)
                 .placeholder(iconId)
-                .signature(Global.glideSignature)
+                .signature(Global.getGlideSignature())
                 .apply(RequestOptions().centerCrop())
                 .transition(DrawableTransitionOptions.withCrossFade(crossFade))
                 .into(imageView)

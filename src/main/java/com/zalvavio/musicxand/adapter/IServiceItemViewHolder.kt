@@ -26,18 +26,18 @@ class IServiceItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     var more_o: ImageView
     var more_p: ImageView
     var linearSubTitle: LinearLayout
-    var title: TextView?
-    var imageView: ImageView?
-    var subTitle: TextView?
-    var subTitleRight: TextView?
-    var numbar: TextView?
+    var title: TextView
+    var imageView: ImageView
+    var subTitle: TextView
+    var subTitleRight: TextView
+    var numbar: TextView
     var textviews: LinearLayout
-    var linearSubTitle2: LinearLayout?
-    var subTitle2: TextView? = null
-    var checkCover: FrameLayout? = null
-    var checkCover2: FrameLayout? = null
-    var title2: TextView? = null
-    var imageView2: ImageView? = null
+    var linearSubTitle2: LinearLayout
+    var subTitle2: TextView
+    var checkCover: FrameLayout
+    var checkCover2: FrameLayout
+    var title2: TextView
+    var imageView2: ImageView
 
     init {
         title = itemView.findViewById(R.id.title)

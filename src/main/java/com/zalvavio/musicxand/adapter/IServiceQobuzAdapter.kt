@@ -64,8 +64,8 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
         val item = entries[position] as IServiceItem
         // Grid mode. The cover and its check overlay get the same square size, so the overlay
         // exactly covers the art.
-        if (spanCount > 1) {
-            val cellWidth = MusicXDefs.getCoverViewSpanWidth(spanCount)
+        if (getSpanCount() > 1) {
+            val cellWidth = MusicXDefs.getCoverViewSpanWidth(getSpanCount())
             var params = holder.title2!!.layoutParams as LinearLayout.LayoutParams
             params.width = cellWidth
             holder.title2!!.layoutParams = params
@@ -182,7 +182,7 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
             itemAction!!.onClickMore(position, v)
         })
 
-        val imageView = if (spanCount > 1) holder.imageView2 else holder.imageView
+        val imageView = if (getSpanCount() > 1) holder.imageView2 else holder.imageView
         // This local shadows the defaultIcon property. It is used as the Glide placeholder while
         // loading and shown directly when art is blank.
         val defaultIcon = getIconResourceId(item)
@@ -192,7 +192,7 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
             GlideApp.with(context)
                 .load(item.art)
                 .placeholder(defaultIcon)
-                .signature(Global.glideSignature)
+                .signature(Global.getGlideSignature())
                 .apply(RequestOptions().centerCrop())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView!!)

@@ -524,7 +524,7 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
     open fun setViewHolderIcon(holder: ListingAdapterItemViewHolder, position: Int) {
         // The icon URL is the stored "urlimg" preference, then the listing tag, then the item ID,
         // for example prefix + "/Album/" + "12".
-        holder.setIconUrl(Util.loadSharedPreferences(context, "urlimg") + imageTag + items[position].getString("ID"))
+        holder.iconUrl = Util.loadSharedPreferences(context, "urlimg") + imageTag + items[position].getString("ID")
         val iv = if (spanCount > 1) holder.imageView2 else holder.imageView
         // While fast scrolling, only the placeholder is shown. setFastScrollModeOff later loads
         // real icons for the rows on screen.

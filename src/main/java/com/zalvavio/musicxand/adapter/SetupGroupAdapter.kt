@@ -246,7 +246,7 @@ class SetupGroupAdapter(
             context.getString(R.string.Max_Volume),
             context.getString(R.string.Ok))
 
-        val formView = dialog.formView
+        val formView = dialog.getFormView()
 
         val maxVolume = Global.getMaxVolume(context)
         val volume = min(maxVolume, max(0, data.jsonObj.optInt("Volume", 30)))

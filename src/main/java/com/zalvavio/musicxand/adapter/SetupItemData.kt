@@ -17,15 +17,15 @@ class SetupItemData(val jsonObj: JSONObject) {
 
     val ID = jsonObj.optString("ID", "")
 
-    val Name = jsonObj.optString("Name", "")
+    val name = jsonObj.optString("Name", "")
 
-    val Type = jsonObj.optInt("Type", 0)
-    val RightAlign = jsonObj.optBoolean("RightAlign", false)
-    var Form = jsonObj.optJSONObject("Form")
-    val Forms = jsonObj.optJSONArray("Forms")
-    val Value = jsonObj.optString("Value", "")
-    val Values = jsonObj.optJSONArray("Values")
-    val Disables = jsonObj.optJSONArray("Disables")
-    val Keys = jsonObj.optJSONArray("Keys")
+    val type = jsonObj.optInt("Type", 0)
+    val rightAlign = jsonObj.optBoolean("RightAlign", false)
+    var form = jsonObj.optJSONObject("Form")
+    val forms = jsonObj.optJSONArray("Forms")
+    val value = jsonObj.optString("Value", "")
+    val values = jsonObj.optJSONArray("Values")
+    val disables = jsonObj.optJSONArray("Disables")
+    val keys = jsonObj.optJSONArray("Keys")
 
 }

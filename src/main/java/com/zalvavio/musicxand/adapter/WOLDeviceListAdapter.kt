@@ -71,8 +71,8 @@ class WOLDeviceListAdapter(wolDevList: ArrayList<Triple<String, String, Boolean>
                 val okStr: String = holder.deviceName.context.getString(R.string.Ok)
                 val cancelStr: String = holder.deviceName.context.getString(R.string.Cancel)
                 val dialog = FormDialog(ctxt, title, okStr, cancelStr)
-                dialog.formView.addText("msg", holder.deviceName.context.getString(R.string.Delete_Confirm_Msg))
-                dialog.formView.addText("name", holder.deviceName.text.toString())
+                dialog.getFormView().addText("msg", holder.deviceName.context.getString(R.string.Delete_Confirm_Msg))
+                dialog.getFormView().addText("name", holder.deviceName.text.toString())
                 dialog.show {
                     devices.removeAt(currentPosition)
                     notifyItemRemoved(currentPosition)

@@ -48,8 +48,8 @@ class CoverArtConfirmDialog(context: Context, imageUrl: String, thumbUrl: String
                 if (!imageUrl.isBlank()) {
                     GlideApp.with(context)
                         .load(imageUrl)
-                        .signature(Global.glideSignature)
-                        .error(GlideApp.with(context).load(thumbUrl).signature(Global.glideSignature))
+                        .signature(Global.getGlideSignature())
+                        .error(GlideApp.with(context).load(thumbUrl).signature(Global.getGlideSignature()))
                         .fallback(R.drawable.noart)
                         .apply(RequestOptions().fitCenter())
                         .transition(DrawableTransitionOptions.withCrossFade())
@@ -57,7 +57,7 @@ class CoverArtConfirmDialog(context: Context, imageUrl: String, thumbUrl: String
                 } else {
                     GlideApp.with(context)
                         .load(thumbUrl)
-                        .signature(Global.glideSignature)
+                        .signature(Global.getGlideSignature())
                         .fallback(R.drawable.noart)
                         .apply(RequestOptions().fitCenter())
                         .transition(DrawableTransitionOptions.withCrossFade())

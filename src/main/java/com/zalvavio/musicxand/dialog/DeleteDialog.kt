@@ -72,7 +72,7 @@ class DeleteDialog(
         else    // 멀티삭제인경우
             findViewById<TextView>(R.id.contents).text = context.getString(R.string.Delete_Multiple_Msg_Format, arrDic[0].getString("Top"), arrDic.size - 1)
 
-        getApplyBtn().text = context.getString(R.string.Confirm)
+        applyBtn.text = context.getString(R.string.Confirm)
     }
 
     private var applyBtnClickListener: View.OnClickListener? = null
@@ -93,7 +93,7 @@ class DeleteDialog(
         // A custom apply listener takes the place of the built-in delete, and the return skips
         // building the command.
         applyBtnClickListener?.let {
-            it.onClick(getApplyBtn())
+            it.onClick(applyBtn)
             return
         }
 
@@ -109,7 +109,7 @@ class DeleteDialog(
         // Music DB cmd 생성
         val cmd = MusicDBCmd("MusicDB", "Del", null, Global.getEventId(context.applicationContext))
         val mapper = MusicXDefs.getNewJacksonObjectMapper()
-        cmd.setFilters(filterList)
+        cmd.filters = filterList
 
         // 각 항목별 모든 id를 매핑
         val arrInt = when(deleteListing) {
@@ -125,8 +125,8 @@ class DeleteDialog(
         // 각 항목별 필터셋팅
         val cmd2Str = when(deleteListing) {
 
-            MusicXDefs.Listing.Year ->      { cmd.setYears(arrInt); "Year" }
-            MusicXDefs.Listing.AlbumCD ->   { cmd.setCdNumbers(arrInt); "All" }
+            MusicXDefs.Listing.Year ->      { cmd.years = arrInt; "Year" }
+            MusicXDefs.Listing.AlbumCD ->   { cmd.cdNumbers = arrInt; "All" }
             // Each item adds one TimeFilter. A missing or non-numeric start or end becomes null.
             MusicXDefs.Listing.ImportTime ->   {
 
@@ -141,12 +141,12 @@ class DeleteDialog(
 
                 "Import"
             }
-            MusicXDefs.Listing.Song ->  { cmd.setIDs(arrInt); "Song" }
-            else ->                     { cmd.setCat(deleteListing.name)
-                                        cmd.setIDs(arrInt); "Cat" }
+            MusicXDefs.Listing.Song ->  { cmd.IDs = arrInt; "Song" }
+            else ->                     { cmd.cat = deleteListing.name
+                                        cmd.IDs = arrInt; "Cat" }
         }
 
-        cmd.setCmd2(cmd2Str)
+        cmd.cmd2 = cmd2Str
 
         // The command is serialized with Jackson and then parsed again into an org.json object for
         // the request.
@@ -179,7 +179,7 @@ class DeleteDialog(
     override fun onCancelBtnClicked() {
         dismiss()
         cancelBtnClickListener?.let {
-            it.onClick(getCancelBtn())
+            it.onClick(cancelBtn)
         }
     }
 

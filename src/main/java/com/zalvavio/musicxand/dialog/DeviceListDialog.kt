@@ -34,7 +34,7 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
 
     init {
         // There is no apply step because a device is chosen by tapping its row.
-        getApplyBtn().visibility = View.GONE
+        applyBtn.visibility = View.GONE
 
         // A default LinearLayoutManager is vertical, so its orientation is used for the divider.
         val orientation = LinearLayoutManager(context).getOrientation();
@@ -100,7 +100,7 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
         // List RecyclerView에 Adapter 설정
         deviceListView.adapter = deviceListAdapter;
 
-        deviceListAdapter.setListener(clickListener)
+        deviceListAdapter.listener = clickListener
     }
 
     private val discoveryServiceListener = object: DiscoveryService.DiscoveryEventListener{
@@ -127,7 +127,7 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
     private val discoveryServiceConnCb = object: ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
 
-            discoveryServiceConn.getDiscoveryService()?.removeEventListener(discoveryServiceListener)
+            discoveryServiceConn.discoveryService?.removeEventListener(discoveryServiceListener)
 
             (deviceListView.adapter as DeviceListAdapter).let { devListAdapter ->
                 devListAdapter.myRecyclerView.post { devListAdapter.refreshDevices() }
@@ -141,7 +141,7 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
             }
 
             // Asserts the service is present once it has connected.
-            discoveryServiceConn.getDiscoveryService()!!.addEventListener(discoveryServiceListener)
+            discoveryServiceConn.discoveryService!!.addEventListener(discoveryServiceListener)
         }
     }
 
@@ -153,19 +153,19 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
         super.onStart()
 
         // subscribe to discovery events, when the device appears or disappears
-        discoveryServiceConn.getDiscoveryService()?.addEventListener(discoveryServiceListener)
+        discoveryServiceConn.discoveryService?.addEventListener(discoveryServiceListener)
 
         discoveryServiceConn.addCallback(discoveryServiceConnCb)
 
         // SSDP 쿼리를 보내 기기들을 탐색한다.
-        discoveryServiceConn.getDiscoveryService()?.sendSsdpQueries()
+        discoveryServiceConn.discoveryService?.sendSsdpQueries()
     }
 
     override fun onStop() {
         super.onStop()
 
         discoveryServiceConn.removeCallback(discoveryServiceConnCb)
-        discoveryServiceConn.getDiscoveryService()?.stopSendSsdpQueries()
+        discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.ViewGroup
 import com.zalvavio.musicxand.R
 import com.zalvavio.musicxand.fragment.view.FormView
-import kotlinx.android.synthetic.main.dialog_form.*
 
 class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, cancelBtnText: String? = null) :
     BaseDialog(
@@ -22,6 +21,8 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
         if (!cancelBtnText.isNullOrBlank())
             cancelBtn.text = cancelBtnText
     }
+
+    private val formScrollView get() = findViewById<FormView>(R.id.formScrollView)
 
     fun getFormView(): FormView {
         return formScrollView
@@ -54,7 +55,7 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
     // value is set, and returns null when no key matches.
     fun getStringValue(key: String): String? {
         var neededEntry: FormView.FormEntryHolder? = null
-        for(entryHolder in formScrollView.allFormEntries){
+        for(entryHolder in formScrollView.getAllFormEntries()){
             if(key == entryHolder.key){
                 neededEntry = entryHolder
                 break
@@ -68,7 +69,7 @@ class FormDialog(context: Context, dialogTitle: String, applyBtnText: String?, c
     // Same lookup and fallback as getStringValue, for integer entries.
     fun getIntValue(key: String): Int? {
         var neededEntry: FormView.FormEntryHolder? = null
-        for(entryHolder in formScrollView.allFormEntries){
+        for(entryHolder in formScrollView.getAllFormEntries()){
             if(key == entryHolder.key){
                 neededEntry = entryHolder
                 break

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import com.zalvavio.musicxand.R
 import com.zalvavio.musicxand.common.Util
-import kotlinx.android.synthetic.main.dialog_import_to_db_options.*
+import android.widget.CompoundButton
 
 class ImportDBDialog(
     context: Context,
@@ -17,6 +17,9 @@ class ImportDBDialog(
     ViewGroup.LayoutParams.MATCH_PARENT,
     ViewGroup.LayoutParams.WRAP_CONTENT
 ) {
+    private val switch_copy get() = findViewById<CompoundButton>(R.id.switch_copy)
+    private val switch_folder get() = findViewById<CompoundButton>(R.id.switch_folder)
+
     init {
         applyBtn.text = context.resources.getString(R.string.Import)
     }

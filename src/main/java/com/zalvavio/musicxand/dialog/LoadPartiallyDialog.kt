@@ -4,7 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import com.zalvavio.musicxand.R
-import kotlinx.android.synthetic.main.dialog_loadpartially.*
+import android.widget.EditText
+import android.widget.RadioButton
 
 class LoadPartiallyDialog(
     context: Context,
@@ -19,6 +20,10 @@ class LoadPartiallyDialog(
     ViewGroup.LayoutParams.WRAP_CONTENT
 )
 {
+    private val editLoadCount get() = findViewById<EditText>(R.id.editLoadCount)
+    private val radioLoadAll get() = findViewById<RadioButton>(R.id.radioLoadAll)
+    private val radioLoadPartial get() = findViewById<RadioButton>(R.id.radioLoadPartial)
+
     init{
         // Zero or negative means load everything. The count field is still pre-filled with 1000,
         // so switching to partial loading has a starting value.

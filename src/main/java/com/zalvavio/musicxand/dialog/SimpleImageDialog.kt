@@ -52,11 +52,11 @@ class SimpleImageDialog(
         if (imageUrl.isNotBlank()) {
             GlideApp.with(context)
                     .load(imageUrl)
-                    .signature(Global.glideSignature)
+                    .signature(Global.getGlideSignature())
                     .error(
                             GlideApp.with(context)
                                     .load(thumbUrl)
-                                    .signature(Global.glideSignature))
+                                    .signature(Global.getGlideSignature()))
                     .fallback(R.drawable.noart)
                     .apply(RequestOptions().fitCenter())
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -65,7 +65,7 @@ class SimpleImageDialog(
         else {
             GlideApp.with(context)
                     .load(thumbUrl)
-                    .signature(Global.glideSignature)
+                    .signature(Global.getGlideSignature())
                     .fallback(R.drawable.noart)
                     .apply(RequestOptions().fitCenter())
                     .transition(DrawableTransitionOptions.withCrossFade())

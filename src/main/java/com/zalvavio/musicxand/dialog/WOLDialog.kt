@@ -32,7 +32,7 @@ class WOLDialog(context: Context, private val onDeviceSelected: () -> Unit) : Ba
         // find the list view
         deviceListView = findViewById(com.zalvavio.musicxand.R.id.avail_device_list)
         // hide the apply button
-        getApplyBtn().visibility = View.GONE
+        applyBtn.visibility = View.GONE
 
         val applicationContext = context.applicationContext
 
@@ -46,7 +46,7 @@ class WOLDialog(context: Context, private val onDeviceSelected: () -> Unit) : Ba
         deviceListView.addItemDecoration(dividerItemDecoration)
 
         deviceListView.adapter = createDeviceListAdapter().also { adapter ->
-            adapter.setListener(object : WOLDeviceListAdapter.Listener {
+            adapter.listener = object : WOLDeviceListAdapter.Listener {
                 override fun onItemClicked(position: Int, macAddr: String, caName: String) {
                     // The dialog closes and onDeviceSelected runs right away; packets go out later
                     // on the background thread, and their result is never reported back.
@@ -125,7 +125,7 @@ class WOLDialog(context: Context, private val onDeviceSelected: () -> Unit) : Ba
                     }).start()
                     onDeviceSelected()
                 }
-            })
+            }
         }
     }
 

@@ -170,7 +170,7 @@ class AudioCdFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     override fun reload(onComplete: (()-> Unit)?) {
@@ -484,7 +484,7 @@ class AudioCdFragment : BaseFragment() {
         val listTrackNumbers = ArrayList<Int>()
         // Sorted ascending before sending. For example, checks on 5 and 2 send [2, 5]. With
         // nothing checked, "Tracks" is omitted.
-        listTrackNumbers.addAll(mAdapter.checkedItems_2)
+        listTrackNumbers.addAll(mAdapter.getCheckedItems())
         listTrackNumbers.sort()
 
         val jsonObject = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "AudioCd", "RipInfo")
@@ -535,7 +535,7 @@ class AudioCdFragment : BaseFragment() {
             val label = mainActivity.getString(R.string.Metadata)
             // Picking a different source closes this form and requests the rip info again for that
             // source. Values typed so far are discarded. Picking the current source does nothing.
-            mOverlayView.addSpinner(label, "Source", labels, optInt) { value: Int, label: String ->
+            mOverlayView.addSpinner(label, "Source", labels, optInt) { value: Int, label: String? ->
                 if (optInt != value) {
                     view!!.findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE
                     view!!.findViewById<FrameLayout>(R.id.overlayWindow).removeAllViews()
@@ -692,7 +692,7 @@ class AudioCdFragment : BaseFragment() {
                         if (msg.isNotBlank()) {
 
                             val formDialog = FormDialog(requireContext(), getString(R.string.CD_Rip_Result), getString(R.string.Ok))
-                            formDialog.formView.addText("msg", msg)
+                            formDialog.getFormView().addText("msg", msg)
                             formDialog.cancelBtn.visibility = View.GONE
                             formDialog.show()
                         }
@@ -753,7 +753,7 @@ class AudioCdFragment : BaseFragment() {
             val (navView, decoration) = mainActivity.getRightNavigationView()
             fragment.topContextNavView = navView
 
-            fragment.setMenuRightDividerItemDecoration(decoration)
+            fragment.menuRightDividerItemDecoration = decoration
 
             return fragment
         }

@@ -70,10 +70,10 @@ abstract class BaseFragment : Fragment() {
      * setListing compares against this value, so a subclass must assign it before the first
      * setListing call. Reading it unassigned throws UninitializedPropertyAccessException.
      */
-    protected lateinit var listing: MusicXDefs.Listing
+    lateinit var listing: MusicXDefs.Listing
 
-    protected var selectorMode = false
-    protected lateinit var selectorTarget : MusicXDefs.Listing
+    var selectorMode = false
+    lateinit var selectorTarget : MusicXDefs.Listing
     protected var selectorTitlePrefix = ""
 
     protected var sorting = MusicXDefs.Sorting.Default
@@ -139,7 +139,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    protected fun savePartialLoadCount(listing: Listing, loadCount: Int) {
+    fun savePartialLoadCount(listing: Listing, loadCount: Int) {
         val key = when (listing) {
             Listing.Song -> "loadcount_song"
             Listing.Album -> "loadcount_album"
@@ -195,7 +195,7 @@ abstract class BaseFragment : Fragment() {
         if (!this::mainActivity.isInitialized) {
             mainActivity = activity as MainActivity
 
-            val triple = mainActivity.rightNavigationView
+            val triple = mainActivity.getRightNavigationView()
             topContextNavView = triple.first
             menuRightDividerItemDecoration = triple.second
         }
@@ -204,7 +204,7 @@ abstract class BaseFragment : Fragment() {
         val imageviewBack = requireView().findViewById<View>(R.id.imageview_back)
         // The back arrow works only when MainActivity holds more than one fragment. On the root
         // screen it is INVISIBLE rather than GONE, so the title keeps its position.
-        if (mainActivity.fragmentSize > 1) {
+        if (mainActivity.getFragmentSize() > 1) {
             imageviewBack.setOnClickListener {
                 (activity as MainActivity).onBackPressed()
             }
@@ -284,7 +284,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Ids not present in the menu are skipped.
      */
-    fun setMenuVisible(menus: ArrayList<Int>, menu: Menu, visible: Boolean = true) {
+    fun setMenuVisible(menus: List<Int>, menu: Menu, visible: Boolean = true) {
         for (tmpVisible in menus) {
             val item = menu.findItem(tmpVisible)
             if (item != null) {
@@ -511,11 +511,13 @@ abstract class BaseFragment : Fragment() {
     fun requestPlaySongs(arrDic: java.util.ArrayList<Dictionary>, where: Int) {
         val listIDs = dictGetIntList(arrDic)
         val cmd = MusicDBCmd(
-            cmd1 = "MusicDB",
-            cmd2 = "Play",
-            cat = "Song",
+            cmd0 = "MusicDB",
+            cmd1 = "Play",
+            cmd2 = "Song",
             where = where,
-            IDs = listIDs
+            IDs = listIDs,
+            eventID = null, songOrder = null, catOrder = null, etcOrder = null, cat = null, ID = null,
+            years = null, cdNumbers = null, filters = null, plsID = null, path = null
         )
         val jsonString = jacksonObjectMapper.writeValueAsString(cmd)
         // The Jackson string is parsed back because this HttpRequestPostJson call takes a
@@ -845,7 +847,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * item context menu
      */
-    protected fun buildItemContextPopupNavView(menuResourceId: Int, menuSetup: (menu: Menu, dividerItemDeco: NavigationViewItemDecoration) -> Unit, itemSelectedListener: (menuItem: MenuItem) -> Boolean): PopupWindow? {
+    fun buildItemContextPopupNavView(menuResourceId: Int, menuSetup: (menu: Menu, dividerItemDeco: NavigationViewItemDecoration) -> Unit, itemSelectedListener: (menuItem: MenuItem) -> Boolean): PopupWindow? {
         // Returns null when menuSetup leaves every item hidden, so the caller can skip showing the
         // popup. Width and height are set to WRAP_CONTENT below.
         val popupNavView = LayoutInflater.from(requireContext()).inflate(R.layout.popup_navigation, null)
@@ -893,7 +895,7 @@ abstract class BaseFragment : Fragment() {
      * a 1080×2000 screen with a 600px menu and the item at y=1700, yTop is 1660. The bottom limit
      * maxBot is 1920, giving maxTop 1320, so the top becomes 1320 and x becomes 1080−96−480=504.
      */
-    protected fun showItemContextPopupWindow(listView: RecyclerView, pos: Int, popup: PopupWindow) {
+    fun showItemContextPopupWindow(listView: RecyclerView, pos: Int, popup: PopupWindow) {
         val holder = listView.findViewHolderForAdapterPosition(pos)
         if (holder == null) {
             return
@@ -972,7 +974,7 @@ abstract class BaseFragment : Fragment() {
      * "Desc" wins over "msg". A "msg" equal to "ok" in any letter case is not shown. optString
      * returns "" for absent keys, which the blank checks catch.
      */
-    protected fun toastMsgDesc(parsingJsonObj: JSONObject) {
+    fun toastMsgDesc(parsingJsonObj: JSONObject) {
         val desc = parsingJsonObj.optString("Desc")
         val msg = parsingJsonObj.optString("msg")
         if (!desc.isNullOrBlank()) {
@@ -990,7 +992,7 @@ abstract class BaseFragment : Fragment() {
      * Any server message is toasted on every completed response, successful or not. onSuccess runs
      * only when "success" is true.
      */
-    protected fun newHttpResultHandler(onSuccess: ((parsingJsonObj: JSONObject) -> Unit)? = null): HttpRequestPostJson.HHttpRequestPostJsonListener {
+    fun newHttpResultHandler(onSuccess: ((parsingJsonObj: JSONObject) -> Unit)? = null): HttpRequestPostJson.HHttpRequestPostJsonListener {
         return object : HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 toastMsgDesc(parsingJsonObj)

@@ -42,7 +42,7 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
         val listGone: MutableList<Int> = ArrayList()
 
         // The entry at pos must be a Dictionary; any other type throws ClassCastException here.
-        val itemType = (fragment.arrayList[pos] as Dictionary).itemType
+        val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
 
         if (fragment.selectorMode) {
             if (fragment.dirOnly) {
@@ -196,7 +196,7 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
                 R.id.menu_itemctx_remove_share -> fragment.showDeleteConfirmDialog(pos)
                 R.id.menu_itemctx_replaygain -> fragment.doReplayGain(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
                 R.id.menu_itemctx_clear_replaygain -> fragment.doClearReplayGain(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
-                R.id.menu_itemctx_scan_db -> fragment.doScanMusicDB((fragment.arrayList[pos] as Dictionary).getString("Path"), (fragment.arrayList[pos] as Dictionary).itemType)
+                R.id.menu_itemctx_scan_db -> fragment.doScanMusicDB((fragment.arrayList[pos] as Dictionary).getString("Path"), (fragment.arrayList[pos] as Dictionary).getItemType())
                 R.id.menu_itemctx_remove_from_db -> fragment.doRemoveFromDB((fragment.arrayList[pos] as Dictionary).getString("Path"))
                 R.id.menu_itemctx_convert -> fragment.doConvert(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
                 R.id.menu_itemctx_import_to_db -> fragment.doImport(listOf((fragment.arrayList[pos] as Dictionary).getString("Path")))
@@ -243,7 +243,7 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
     }
 
     override fun onClick(pos: Int, it: View) {
-        val itemType = (fragment.arrayList[pos] as Dictionary).itemType
+        val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
 
         // In selector mode, a tap returns the item to the caller only when it matches. Anything
         // else falls through, so folders can still be opened while picking.

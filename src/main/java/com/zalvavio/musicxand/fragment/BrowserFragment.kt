@@ -91,7 +91,7 @@ class BrowserFragment : BaseFragment() {
 
 
     lateinit var mAdapter: BrowserListingAdapter
-    private lateinit var gridLayoutManager: GridLayoutManager
+    internal lateinit var gridLayoutManager: GridLayoutManager
 
     companion object {
         /**
@@ -146,10 +146,10 @@ class BrowserFragment : BaseFragment() {
         fun newInstance(mainActivity: MainActivity, bundle: Bundle = Bundle()): BrowserFragment {
             val f = BrowserFragment()
             f.arguments = bundle
-            f.setMainActivity(mainActivity)
+            f.mainActivity = mainActivity
             val navView = mainActivity.getRightNavigationView()
-            f.setTopContextNavView(navView.first);
-            f.setMenuRightDividerItemDecoration(navView.second)
+            f.topContextNavView = navView.first;
+            f.menuRightDividerItemDecoration = navView.second
             return f
         }
 
@@ -211,6 +211,12 @@ class BrowserFragment : BaseFragment() {
         fun isSongOrDir(type: Int): Boolean {
             return isSongFile(type) || Util.hasAllBits(type, fTypeMask_Dir)
         }
+
+        fun showShareInfoOnPathUpdated(serverMap: HashMap<String, String>, pathHolder: kotlin.jvm.internal.Ref.ObjectRef<FormView.FormEntryHolder>, server: String, share: String) {
+            val ipAddr = serverMap.get(server) ?: ""
+            val path = if (!ipAddr.isBlank()) "\\\\${ipAddr}\\${share}" else ""
+            pathHolder.element.setModifiedValueFn?.invoke(path)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -235,11 +241,11 @@ class BrowserFragment : BaseFragment() {
      */
     private fun init() {
         setListing(MusicXDefs.Listing.Files)
-        setSorting(MusicXDefs.Companion.loadSortingPreference(getMainActivity().getApplicationContext(), getListing()))
-        setCoverView(MusicXDefs.Companion.loadCoverViewPreference(getMainActivity().getApplicationContext(), getListing()))
+        setSorting(MusicXDefs.Companion.loadSortingPreference(mainActivity.getApplicationContext(), listing))
+        setCoverView(MusicXDefs.Companion.loadCoverViewPreference(mainActivity.getApplicationContext(), listing))
 
-        optionPlaySubFolder = Util.loadSharedPreferencesBoolean(getMainActivity() as Context, "browser_playsubfolder")
-        optionOverwrite = Util.loadSharedPreferencesBoolean(getMainActivity() as Context, "browser_overwrite")
+        optionPlaySubFolder = Util.loadSharedPreferencesBoolean(mainActivity as Context, "browser_playsubfolder")
+        optionOverwrite = Util.loadSharedPreferencesBoolean(mainActivity as Context, "browser_overwrite")
 
         val args = arguments
         if (args != null) {
@@ -281,16 +287,16 @@ class BrowserFragment : BaseFragment() {
         // An explicit prefix wins; otherwise dirOnly, then imageOnly, then the file form with Ext.
         // A folder selector at "HDD1/Music" shows "Select Folder : HDD1/Music", and at the root
         // the Browser string replaces the empty path.
-        val prefix = if (getSelectorMode()) {
-            if (getSelectorTitlePrefix().isNotBlank()) {
-                getSelectorTitlePrefix() + " : ";
+        val prefix = if (selectorMode) {
+            if (selectorTitlePrefix.isNotBlank()) {
+                selectorTitlePrefix + " : ";
             } else {
                 if (dirOnly) {
-                    getMainActivity().getResources().getString(R.string.Select_Folder) + " : ";
+                    mainActivity.getResources().getString(R.string.Select_Folder) + " : ";
                 } else if (imageOnly) {
-                    getMainActivity().getResources().getString(R.string.Select_Coverart) + " : ";
+                    mainActivity.getResources().getString(R.string.Select_Coverart) + " : ";
                 } else {
-                    getMainActivity().getResources().getString(R.string.Select_File) + " - " + Ext + " : ";
+                    mainActivity.getResources().getString(R.string.Select_File) + " - " + Ext + " : ";
                 }
             }
         } else "";
@@ -303,10 +309,10 @@ class BrowserFragment : BaseFragment() {
      */
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.Companion.calculateSpanCount(
-            getMainActivity().getApplicationContext(), getCoverView()
+            mainActivity.getApplicationContext(), coverView
         )
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     /**
@@ -359,10 +365,10 @@ class BrowserFragment : BaseFragment() {
         }
         // Selector state is copied so that a child opened inside a selector is still a selector
         // with the same filters and action. selectorCallback is not copied into the bundle.
-        if (getSelectorMode()) {
-            bundle.putBoolean("selectorMode", getSelectorMode())
-            bundle.putString("selectorTarget", getSelectorTarget().name)
-            bundle.putString("selectorTitlePrefix", getSelectorTitlePrefix())
+        if (selectorMode) {
+            bundle.putBoolean("selectorMode", selectorMode)
+            bundle.putString("selectorTarget", selectorTarget.name)
+            bundle.putString("selectorTitlePrefix", selectorTitlePrefix)
             bundle.putBoolean("dirOnly", dirOnly)
             bundle.putBoolean("imageOnly", imageOnly)
             selectorAction?.let { bundle.putString("selectorAction", it.name)}
@@ -378,10 +384,10 @@ class BrowserFragment : BaseFragment() {
      */
     private fun getNewAdapter(): BrowserListingAdapter {
         return BrowserListingAdapter(
-            getMainActivity().applicationContext,
+            mainActivity.applicationContext,
             R.layout.row_layout,
             arrayList,
-            this@BrowserFragment::getMinInfoCount,
+            BrowserAdapterListener(this@BrowserFragment),
                 myPath
         )
     }
@@ -397,7 +403,7 @@ class BrowserFragment : BaseFragment() {
         getView()?.findViewById<RecyclerView>(R.id.mRecyclerView)!!.layoutManager = gridLayoutManager;
         getView()?.findViewById<RecyclerView>(R.id.mRecyclerView)!!.addItemDecoration(
             ListingItemDecoration(
-                getMainActivity() as Context,
+                mainActivity as Context,
                 gridLayoutManager,
                 R.drawable.divider_1dp_lightgray
             )
@@ -410,7 +416,7 @@ class BrowserFragment : BaseFragment() {
      * Play_Check is enough.
      */
     private fun isPlayableFromTopContextMenu(): Boolean {
-        if (getSelectorMode()) return false
+        if (selectorMode) return false
 
         if (!mAdapter.hasCheckedItems())
             return Util.hasAllBits(myType, fTypeMask_Play_Top)
@@ -424,7 +430,7 @@ class BrowserFragment : BaseFragment() {
     }
 
     private fun isFileMgrFromTopContextMenu(): Boolean {
-        if (getSelectorMode()) return false
+        if (selectorMode) return false
 
         if (!mAdapter.hasCheckedItems())
             return false
@@ -438,7 +444,7 @@ class BrowserFragment : BaseFragment() {
     }
 
     private fun isRemovableFromTopContextMenu(): Boolean {
-        if (getSelectorMode()) return false
+        if (selectorMode) return false
         if (!mAdapter.hasCheckedItems()) return false
         for (i in mAdapter.getCheckedItems()) {
             if (!Util.hasAllBits(arrayList[i].getItemType(), fTypeMask_ReadOnly)) {
@@ -475,7 +481,7 @@ class BrowserFragment : BaseFragment() {
      * value hide coverList.
      */
     private fun setCoverViewMenu(it: MusicXDefs.CoverView) {
-        val menu = getTopContextNavView().getMenu()
+        val menu = topContextNavView.getMenu()
         when (it) {
             MusicXDefs.CoverView.Small -> {
                 menu.findItem(R.id.coverList).setVisible(true);
@@ -571,7 +577,7 @@ class BrowserFragment : BaseFragment() {
         if (!myID.isBlank()) {
             json.put("ID", myID);
         }
-        HttpRequestPostJson.buildLoading(getMainActivity().applicationContext, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildLoading(mainActivity.applicationContext, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 // Success needs both the success flag and a JSON array under Result. On failure
                 // only a toast is shown, and the list stays empty because reload already cleared
@@ -605,7 +611,7 @@ class BrowserFragment : BaseFragment() {
                     doAfter?.invoke();
                 } else {
                     Util.toast(
-                        getMainActivity().applicationContext, parsingJsonObj.optString("msg"),
+                        mainActivity.applicationContext, parsingJsonObj.optString("msg"),
                         Toast.LENGTH_LONG
                     )
                 }
@@ -613,7 +619,7 @@ class BrowserFragment : BaseFragment() {
 
             override fun httpRequestError() {
                 Util.toast(
-                    getMainActivity().applicationContext,
+                    mainActivity.applicationContext,
                     getResources().getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG
                 );
@@ -627,10 +633,10 @@ class BrowserFragment : BaseFragment() {
     }
 
     override fun loadTopContextMenu() {
-        val menu = getTopContextNavView().getMenu()
+        val menu = topContextNavView.getMenu()
         // Clearing before inflating avoids duplicate items when the menu is loaded again.
         menu.clear()
-        getTopContextNavView().inflateMenu(R.menu.browser_topmenu)
+        topContextNavView.inflateMenu(R.menu.browser_topmenu)
         val option = menu.findItem(R.id.playSubFolder)
         if (optionPlaySubFolder) {
             option.setTitle(R.string.Play_Sub_Folder_On)
@@ -655,13 +661,13 @@ class BrowserFragment : BaseFragment() {
         // Apart from Add Share, selector mode shows only Reload and Close. Folder selectors inside
         // a directory also get Select and New Folder, and New Folder there still needs the folder
         // to be writable.
-        if (getSelectorMode()) {
+        if (selectorMode) {
             if (dirOnly && hasDir) {
                 menuList.add(R.id.menu_itemctx_select);
                 // The Select item's title follows the action, e.g. Move Into or Copy Into, while
                 // the page title keeps the selector prefix.
                 selectorAction?.let {
-                    getTopContextNavView().menu.findItem(R.id.menu_itemctx_select).setTitle(it.resId);
+                    topContextNavView.menu.findItem(R.id.menu_itemctx_select).setTitle(it.resId);
                 }
                 if (canFileMgr) {
                     menuList.add(R.id.menu_itemctx_new_folder);
@@ -669,7 +675,7 @@ class BrowserFragment : BaseFragment() {
             }
 
             menuList.add(R.id.playListClose);
-            setMenuVisibleExclusive(menuList, getTopContextNavView().getMenu());
+            setMenuVisibleExclusive(menuList, topContextNavView.getMenu());
         } else {
             if (isPlayableFromTopContextMenu()) {
                 menuList.addAll( listOf(
@@ -716,8 +722,8 @@ class BrowserFragment : BaseFragment() {
                 menuList.add(R.id.browser_filemgr_copy);
             }
 
-            setMenuVisibleExclusive(menuList, getTopContextNavView().getMenu())
-            setCoverViewMenu(getCoverView())
+            setMenuVisibleExclusive(menuList, topContextNavView.getMenu())
+            setCoverViewMenu(coverView)
         }
         setRightMenuAccentAt(intArrayOf(
             R.id.topmenu_add_share,
@@ -765,7 +771,7 @@ class BrowserFragment : BaseFragment() {
                 doSearchCoverArt(mAdapter.getCheckedDictArray())
             }
             R.id.menu_itemctx_select -> {
-                if (getSelectorMode()) selectorCallback?.invoke(myPath, null)
+                if (selectorMode) selectorCallback?.invoke(myPath, null)
             }
             R.id.coverLarge, R.id.coverSmall, R.id.coverList -> {
                 setCoverView(when(menuItem.getItemId()) {
@@ -790,7 +796,7 @@ class BrowserFragment : BaseFragment() {
                 }
             }
             R.id.playListClose -> {
-                getMainActivity().removeSelector()
+                mainActivity.removeSelector()
             }
             // The option is saved at once and read back by init; loadTopContextMenu titles the
             // item from this field. Returning false here is the only case where this handler does
@@ -798,11 +804,11 @@ class BrowserFragment : BaseFragment() {
             R.id.playSubFolder -> {
                 if (optionPlaySubFolder) {
                     optionPlaySubFolder = false;
-                    Util.saveSharedPreferences_boolean(getMainActivity() as Context, "browser_playsubfolder", false);
+                    Util.saveSharedPreferences_boolean(mainActivity as Context, "browser_playsubfolder", false);
                     menuItem.setTitle(R.string.Play_Sub_Folder_Off);
                 } else {
                     optionPlaySubFolder = true;
-                    Util.saveSharedPreferences_boolean(getMainActivity() as Context, "browser_playsubfolder", true);
+                    Util.saveSharedPreferences_boolean(mainActivity as Context, "browser_playsubfolder", true);
                     menuItem.setTitle(R.string.Play_Sub_Folder_On);
                 }
                 return false;
@@ -851,7 +857,7 @@ class BrowserFragment : BaseFragment() {
             }
 
             else ->  {
-                Util.toast(getMainActivity().applicationContext, "Coming soon...", Toast.LENGTH_LONG)
+                Util.toast(mainActivity.applicationContext, "Coming soon...", Toast.LENGTH_LONG)
             }
         }
         return true;
@@ -866,7 +872,7 @@ class BrowserFragment : BaseFragment() {
         // current path plus its position pos. Any other playlist entry is played by its own full
         // path, e.g. "HDD1/Lists/a.pls".
         val json = if (Util.hasAllBits(type, fTypeMask_Pls)) {
-            val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Pls", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Pls", "Play")
             if (Util.hasAnyBits(type, fTypeMask_IRadio or fTypeMask_Song)) {
                 json.put("Path", myPath);
                 jsonSetIntArrayAsKey(json, intArrayOf(pos), "Indexes");
@@ -875,10 +881,10 @@ class BrowserFragment : BaseFragment() {
             }
             json
         } else if (Util.hasAllBits(type, fTypeMask_Upnp)) {
-            val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Upnp", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Upnp", "Play")
             json.put("Items", getJSONArrayFromDictList(dicArr))
         } else {
-            val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Play")
             json.put("Root", myPath);
             json.put("SubDir", optionPlaySubFolder)
 
@@ -895,18 +901,18 @@ class BrowserFragment : BaseFragment() {
         }
         // Where is added last so it applies to all three request shapes.
         json.put("Where", where)
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (!parsingJsonObj.optBoolean("success"))
                     Util.toast(
-                        getMainActivity() as Context, parsingJsonObj.optString("msg", "Unknown error"),
+                        mainActivity as Context, parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG
                     )
             }
 
             override fun httpRequestError() {
                 Util.toast(
-                    getMainActivity() as Context, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG
+                    mainActivity as Context, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG
                 );
             }
         });
@@ -917,12 +923,12 @@ class BrowserFragment : BaseFragment() {
         // the adapter's checked positions are sent as Indexes and arrDic is not read, so those
         // positions must match the order of arrayList.
         val json = if (Util.hasAllBits(myType, fTypeMask_Pls)) {
-            val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Pls", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Pls", "Play")
             json.put("Path", myPath);
             json.put("Indexes", mAdapter.getCheckedItems());
             json
         } else if (Util.hasAllBits(myType, fTypeMask_Upnp)) {
-            val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Upnp", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Upnp", "Play")
             val dicArr = ArrayList<Dictionary>()
             for (pathDic in arrDic) {
                 // Only entries with the Song bit are sent; other UPnP entries in the selection are
@@ -950,7 +956,7 @@ class BrowserFragment : BaseFragment() {
                 }
             }
 
-            val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Play")
             json.put("Root", myPath);
             json.put("SubDir", optionPlaySubFolder)
 
@@ -960,18 +966,18 @@ class BrowserFragment : BaseFragment() {
             json
         };
         json.put("Where", where)
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (!parsingJsonObj.optBoolean("success"))
                     Util.toast(
-                        getMainActivity() as Context, parsingJsonObj.optString("msg", "Unknown error"),
+                        mainActivity as Context, parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG
                     )
             }
 
             override fun httpRequestError() {
                 Util.toast(
-                    getMainActivity() as Context, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG
+                    mainActivity as Context, resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG
                 )
             }
         });
@@ -984,13 +990,13 @@ class BrowserFragment : BaseFragment() {
             return;
         }
         val json = if (Util.hasAllBits(myType, fTypeMask_Pls)) {
-            val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Pls", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Pls", "Play")
             json.put("Path", myPath);
             json
         } else if (Util.hasAllBits(myType, fTypeMask_Upnp)) {
-            HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Upnp", "Play").put("Items", getJSONArrayFromDictList(arrayList))
+            HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Upnp", "Play").put("Items", getJSONArrayFromDictList(arrayList))
         } else {
-            val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Play")
+            val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Play")
             json.put("SubDir", optionPlaySubFolder)
 
             // Plays the current folder as a directory of its parent. "HDD1/Music/Jazz" sends Root
@@ -1012,11 +1018,11 @@ class BrowserFragment : BaseFragment() {
             json
         };
         json.put("Where", where)
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (!parsingJsonObj.optBoolean("success"))
                     Util.toast(
-                        getMainActivity() as Context,
+                        mainActivity as Context,
                         parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG
                     )
@@ -1024,7 +1030,7 @@ class BrowserFragment : BaseFragment() {
 
             override fun httpRequestError() {
                 Util.toast(
-                    getMainActivity() as Context,
+                    mainActivity as Context,
                     resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG
                 )
@@ -1038,14 +1044,14 @@ class BrowserFragment : BaseFragment() {
      */
     fun requestDirInfo(pos: Int) {
         val dic = arrayList[pos]
-        val progress = ProgressDialog(getMainActivity() as Context, object : ProgressDialogResultListener {
+        val progress = ProgressDialog(mainActivity as Context, object : ProgressDialogResultListener {
             override fun onComplete(obj: JSONObject?) {
             }
         })
         progress.show()
-        val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "Info", "Folder")
+        val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Info", "Folder")
         json.put("Path", "${myPath}/${dic.getString("Path")}");
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss()
             }
@@ -1063,7 +1069,7 @@ class BrowserFragment : BaseFragment() {
      */
     fun requestSongInfo(pos: Int) {
         val dic = arrayList[pos]
-        val overlay = LayoutInflater.from(getMainActivity() as Context)
+        val overlay = LayoutInflater.from(mainActivity as Context)
             .inflate(R.layout.overlay_info, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlayInfoView;
         getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.addView(overlay)
@@ -1099,7 +1105,7 @@ class BrowserFragment : BaseFragment() {
             infos.add(m)
         }
 
-        val deleteDialog = DeleteDialog(getMainActivity() as Context, getListing(), infos, Dictionary(), null, null)
+        val deleteDialog = DeleteDialog(mainActivity as Context, listing, infos, Dictionary(), null, null)
         deleteDialog.setApplyBtnClickListener {view ->
             requestDelete(arrDic)
         }
@@ -1118,16 +1124,16 @@ class BrowserFragment : BaseFragment() {
      * "Jazz".
      */
     fun doMove(arrDic: ArrayList<Dictionary>) {
-        val fragment = newDirSelector(getMainActivity(), SelectorAction.MoveInto) {
+        val fragment = newDirSelector(mainActivity, SelectorAction.MoveInto) {
             path: String, info: Dictionary? ->
-            getMainActivity().removeSelector()
+            mainActivity.removeSelector()
             if (info == null) {
                 requestMove(arrDic, path);
             } else {
                 requestMove(arrDic, "${path}/${info.getString("Path")}")
             }
         }
-        getMainActivity().addAndShowFragment(fragment)
+        mainActivity.addAndShowFragment(fragment)
     }
 
     fun doCopy(pos: Int) {
@@ -1136,16 +1142,16 @@ class BrowserFragment : BaseFragment() {
         doCopy(list)
     }
     fun doCopy(arrDic: ArrayList<Dictionary>) {
-        val fragment = newDirSelector(getMainActivity(), SelectorAction.CopyInto) {
+        val fragment = newDirSelector(mainActivity, SelectorAction.CopyInto) {
                 path: String, info: Dictionary? ->
-            getMainActivity().removeSelector()
+            mainActivity.removeSelector()
             if (info == null) {
                 requestCopy(arrDic, path)
             } else {
                 requestCopy(arrDic, "${path}/${info.getString("Path")}")
             }
         }
-        getMainActivity().addAndShowFragment(fragment)
+        mainActivity.addAndShowFragment(fragment)
     }
 
     /**
@@ -1166,11 +1172,11 @@ class BrowserFragment : BaseFragment() {
         }
 
         val inputDialog = SimpleInputDialog(
-            getMainActivity() as Context,
-            title = getMainActivity().getResources().getString(R.string.Rename),
-            default = filename, inputType = null,
-            applyText = getMainActivity().getResources().getString(R.string.Rename),
-            cancelText = null)
+            mainActivity as Context,
+            title = mainActivity.getResources().getString(R.string.Rename),
+            defaultText = filename, labelText = null,
+            applyBtnName = mainActivity.getResources().getString(R.string.Rename),
+            cancelBtnName = null)
         inputDialog.setOnApplyBtnClickListener {
             val newName = (it as EditText).getText().toString()
             if (!newName.isBlank()) {
@@ -1195,7 +1201,7 @@ class BrowserFragment : BaseFragment() {
         // dstPath, so it is never stopped here. All three operations use the Browser/Copy command
         // and are told apart by the Delete and Move flags.
         if (myPath == dstPath) return;
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Copy")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Copy")
         if (dstPath == null) {
             json.put("Delete", true)
         } else {
@@ -1211,14 +1217,14 @@ class BrowserFragment : BaseFragment() {
         arrStr.addAll(dictGetStringList(arrDic, "Path"))
 
         json.put("SrcPaths", JSONArray(arrStr))
-        val progress = ProgressDialog(getMainActivity() as Context, object : ProgressDialogResultListener {
+        val progress = ProgressDialog(mainActivity as Context, object : ProgressDialogResultListener {
             override fun onComplete(obj: JSONObject?) {
                 // Deleting or moving changes the current folder's content
                 if (dstPath == null || bMove) reload()
             }
         })
         progress.show()
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss()
             }
@@ -1233,23 +1239,23 @@ class BrowserFragment : BaseFragment() {
      * Src is the full path, while Dst is only the new name.
      */
     public fun requestRename(dic: Dictionary, name: String) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Rename")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Rename")
         json.put("Src", "${myPath}/${dic.getString("Path")}");
         json.put("Dst", name)
 
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (parsingJsonObj.optBoolean("success")) {
                     reload()
                 } else {
-                    Util.toast(getMainActivity() as Context,
+                    Util.toast(mainActivity as Context,
                         parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
-                Util.toast(getMainActivity() as Context,
+                Util.toast(mainActivity as Context,
                     resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG)
             }
@@ -1257,23 +1263,23 @@ class BrowserFragment : BaseFragment() {
     }
 
     public fun doImport(pathList: List<String>) {
-        ImportDBDialog(getMainActivity() as Context, object : ImportDBDialogHandler {
+        ImportDBDialog(mainActivity as Context, object : ImportDBDialogHandler {
             override fun onImport(bCopy: Boolean, bDirNameAsArtist: Boolean) {
                 requestImport(pathList, bCopy, bDirNameAsArtist);
             }
         }). show()
     }
     public fun requestImport(pathList: List<String>, bCopy: Boolean, bDirNameAsArtist: Boolean) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Import")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Import")
 
         json.put("Root", myPath)
         json.put("Folder", bDirNameAsArtist)
         json.put("Copy", bCopy)
         json.put("Paths", JSONArray(pathList))
 
-        val progress = ProgressDialog(getMainActivity() as Context, null)
+        val progress = ProgressDialog(mainActivity as Context, null)
         progress.show()
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss();
             }
@@ -1310,15 +1316,15 @@ class BrowserFragment : BaseFragment() {
         }.show()
     }
     public fun requestConvert(pathList: List<String>, format: String) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "Convert")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "Convert")
 
         json.put("Root", myPath)
         json.put("Format", format)
         json.put("Paths", JSONArray(pathList))
 
-        val progress = ProgressDialog(getMainActivity() as Context, null)
+        val progress = ProgressDialog(mainActivity as Context, null)
         progress.show()
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss();
             }
@@ -1339,16 +1345,16 @@ class BrowserFragment : BaseFragment() {
 
     public fun requestReplayGain(pathList: List<String>, clear: Boolean) {
         val cmd = if (clear) "Clear" else "Set"
-        val json = HttpRequestPostJson.buildJsonObjectCmd2(getMainActivity() as Context, "Browser", "ReplayGain", cmd)
+        val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "ReplayGain", cmd)
 
         json.put("Root", myPath)
         json.put("Paths", JSONArray(pathList))
 
         val progress = ProgressDialog(
-            getMainActivity() as Context,
+            mainActivity as Context,
             null)
         progress.show()
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss();
             }
@@ -1364,12 +1370,12 @@ class BrowserFragment : BaseFragment() {
      * Dir bit.
      */
     public fun doNewFolder() {
-        val inputDialog = SimpleInputDialog(getMainActivity() as Context,
-            title = getMainActivity().getResources().getString(R.string.New_Folder),
-            default = getMainActivity().getResources().getString(R.string.New_Folder),
-            inputType = null,
-            applyText = getMainActivity().getResources().getString(R.string.New_Folder),
-            cancelText = null)
+        val inputDialog = SimpleInputDialog(mainActivity as Context,
+            title = mainActivity.getResources().getString(R.string.New_Folder),
+            defaultText = mainActivity.getResources().getString(R.string.New_Folder),
+            labelText = null,
+            applyBtnName = mainActivity.getResources().getString(R.string.New_Folder),
+            cancelBtnName = null)
         inputDialog.setOnApplyBtnClickListener {
             val newName = (it as EditText).getText().toString()
             if (!newName.isBlank()) {
@@ -1379,22 +1385,22 @@ class BrowserFragment : BaseFragment() {
         inputDialog.show()
     }
     public fun requestNewFolder(fullPath: String) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "CreateFolder")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "CreateFolder")
         json.put("Path", fullPath)
 
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (parsingJsonObj.optBoolean("success")) {
                     reload()
                 } else {
-                    Util.toast(getMainActivity() as Context,
+                    Util.toast(mainActivity as Context,
                         parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
-                Util.toast(getMainActivity() as Context,
+                Util.toast(mainActivity as Context,
                     resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG)
             }
@@ -1405,10 +1411,10 @@ class BrowserFragment : BaseFragment() {
         requestScanMusicDB("$myPath/$path", type)
     }
     public fun requestScanMusicDB(fullPath: String, type: Int) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "MusicDB", "ScanDB")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "MusicDB", "ScanDB")
         json.put("Path", fullPath)
 
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (parsingJsonObj.optBoolean("success")) {
                     reload()
@@ -1424,22 +1430,22 @@ class BrowserFragment : BaseFragment() {
         requestRemoveFromDB("$myPath/$path")
     }
     public fun requestRemoveFromDB(fullPath: String) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "MusicDB", "RemoveDB")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "MusicDB", "RemoveDB")
         json.put("Path", fullPath)
 
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (parsingJsonObj.optBoolean("success")) {
                     reload()
                 } else {
-                    Util.toast(getMainActivity() as Context,
+                    Util.toast(mainActivity as Context,
                         parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
-                Util.toast(getMainActivity() as Context,
+                Util.toast(mainActivity as Context,
                     resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG)
             }
@@ -1454,22 +1460,22 @@ class BrowserFragment : BaseFragment() {
     }
     public fun requestMount(fullPath: String, mount: Boolean) {
         val cmd = if (mount) "IsoMount" else "IsoUnMount"
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", cmd)
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", cmd)
         json.put("Path", fullPath)
 
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 if (parsingJsonObj.optBoolean("success")) {
                     reload()
                 } else {
-                    Util.toast(getMainActivity() as Context,
+                    Util.toast(mainActivity as Context,
                         parsingJsonObj.optString("msg", "Unknown error"),
                         Toast.LENGTH_LONG)
                 }
             }
 
             override fun httpRequestError() {
-                Util.toast(getMainActivity() as Context,
+                Util.toast(mainActivity as Context,
                     resources.getString(R.string.Request_Error_Msg),
                     Toast.LENGTH_LONG)
             }
@@ -1503,13 +1509,13 @@ class BrowserFragment : BaseFragment() {
     }
 
     public fun doSearchCoverArt(arrDic: ArrayList<Dictionary>) {
-        val overlay = LayoutInflater.from(getMainActivity() as Context)
+        val overlay = LayoutInflater.from(mainActivity as Context)
             .inflate(R.layout.overlay_searchcoverart, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlaySearchCoverArt;
         val (searchText1, searchText2) = getSearchKeywords(arrDic)
         overlay.setSearchKeyword(searchText1)
         overlay.setSearchArtist(searchText2);
-        overlay.setFromListing(getListing())
+        overlay.setFromListing(listing)
         // Keywords are taken before this line, so an empty selection searches by the folder name.
         // The passed list is then filled in place with every entry, so the cover is applied to the
         // whole listing.
@@ -1530,7 +1536,7 @@ class BrowserFragment : BaseFragment() {
     }
 
     public fun doOpenSetAlbum(arrDic: ArrayList<Dictionary>) {
-        val overlay = LayoutInflater.from(getMainActivity() as Context)
+        val overlay = LayoutInflater.from(mainActivity as Context)
             .inflate(R.layout.overlay_info, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlayInfoView;
         getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.addView(overlay)
@@ -1558,12 +1564,12 @@ class BrowserFragment : BaseFragment() {
     }
 
     private fun doSearchCoverArtFromInfoView(infoView: OverlayInfoView, keyword: String, artist: String) {
-        val overlay = LayoutInflater.from(getMainActivity() as Context)
+        val overlay = LayoutInflater.from(mainActivity as Context)
             .inflate(R.layout.overlay_searchcoverart, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlaySearchCoverArt;
         overlay.setSearchKeyword(keyword)
         overlay.setSearchArtist(artist);
-        overlay.setFromListing(getListing())
+        overlay.setFromListing(listing)
         overlay.setCloseHandler(object : OverlaySearchCoverArt.CloseHandler {
             override fun onCoverArtConfirmed(imageUrl: String, thumbUrl: String, isAlbumArtOnly: Boolean) {
                 getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.removeView(overlay)
@@ -1583,7 +1589,7 @@ class BrowserFragment : BaseFragment() {
      * completes.
      */
     public fun requestSetCoverArt(imageUrl: String, thumbUrl: String, arrDic: ArrayList<Dictionary>) {
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Browser", "SetArt")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Browser", "SetArt")
         json.put("Root", myPath)
         json.put("SongFiles", JSONArray(dictGetStringList(arrDic, "Path")))
         val coverArt = JSONObject()
@@ -1591,14 +1597,14 @@ class BrowserFragment : BaseFragment() {
         coverArt.put("ThumUrl", thumbUrl)
 
         json.put("CoverArt", coverArt)
-        val progress = ProgressDialog(getMainActivity() as Context, object : ProgressDialogResultListener {
+        val progress = ProgressDialog(mainActivity as Context, object : ProgressDialogResultListener {
             override fun onComplete(obj: JSONObject?) {
                 reload() ;
             }
         }
         )
         progress.show()
-        HttpRequestPostJson.buildDefault(getMainActivity() as Context, json, object : HHttpRequestPostJsonListener {
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
                 progress.dismiss()
             }
@@ -1613,7 +1619,7 @@ class BrowserFragment : BaseFragment() {
         val dic = arrayList[pos]
         val path = dic.getString("Path")
 
-        val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Smb", "Info")
+        val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Smb", "Info")
         json.put("Name", path);
 
         // success and msg are removed so the form receives only the share fields.
@@ -1622,14 +1628,14 @@ class BrowserFragment : BaseFragment() {
             parsingJsonCmd.remove("msg")
             showShareInfo(parsingJsonCmd)
         }
-        HttpRequestPostJson.buildLoadingNow(getMainActivity() as Context, json, h).start();
+        HttpRequestPostJson.buildLoadingNow(mainActivity as Context, json, h).start();
     }
 
     /**
      * A null shareInfo opens an empty Add Share form; otherwise its fields prefill the form.
      */
     private fun showShareInfo(shareInfo: JSONObject? = null) {
-        val overlay = LayoutInflater.from(getMainActivity() as Context)
+        val overlay = LayoutInflater.from(mainActivity as Context)
             .inflate(R.layout.overlay_form, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlayFormView;
 
@@ -1650,31 +1656,31 @@ class BrowserFragment : BaseFragment() {
         if (shareInfo != null) {
             serverMap.put(shareInfo.optString("Server"), shareInfo.optString("IpAddr"))
         }
-        overlay.addCustomSelector(getMainActivity().getString(R.string.Workgroup), "Workgroup",
+        overlay.addCustomSelector(mainActivity.getString(R.string.Workgroup), "Workgroup",
             shareInfo?.optString("Workgroup") ?: "", false, { path, cb ->
-                val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Smb", "Workgroup")
-                HttpRequestPostJson.buildLoadingNow(getMainActivity() as Context, json, newHttpResultHandler { result: ArrayList<String> ->
+                val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Smb", "Workgroup")
+                HttpRequestPostJson.buildLoadingNow(mainActivity as Context, json, newHttpResultHandler(ShareInfoListListener { result: ArrayList<String> ->
                     cb(result)
-                }).start();
+                })).start();
             });
-        overlay.addCustomSelector(getMainActivity().getString(R.string.Server), "Server",
+        overlay.addCustomSelector(mainActivity.getString(R.string.Server), "Server",
             shareInfo?.optString("Server") ?: "", false,
             { p, cb ->
 
             }, { server -> onPathUpdated(server, "") });
 
-        overlay.addTextInputNormal(getMainActivity().getString(R.string.User_Name), "User",
+        overlay.addTextInputNormal(mainActivity.getString(R.string.User_Name), "User",
             shareInfo?.optString("User") ?: "");
-        overlay.addTextInputPassword(getMainActivity().getString(R.string.Password), "Password",
+        overlay.addTextInputPassword(mainActivity.getString(R.string.Password), "Password",
             shareInfo?.optString("Password") ?: "");
 
-        overlay.addCustomSelector(getMainActivity().getString(R.string.Share), "Share",
+        overlay.addCustomSelector(mainActivity.getString(R.string.Share), "Share",
             shareInfo?.optString("Share") ?: "", false,
             { p, cb ->
 
             }, { share -> onPathUpdated("", share) });
 
-        overlay.addTextInputNormal(getMainActivity().getString(R.string.Nickname), "Nickname",
+        overlay.addTextInputNormal(mainActivity.getString(R.string.Nickname), "Nickname",
             shareInfo?.optString("Nickname") ?: "");
 
         val path = shareInfo?.optString("IpAddr") ?: ""
@@ -1682,16 +1688,16 @@ class BrowserFragment : BaseFragment() {
         val fullPath = if (!path.isBlank()) "\\\\${path}\\${share}" else ""
         // pathHolder is lateinit and assigned only here, so the selector callbacks that call
         // onPathUpdated must not run before this line.
-        pathHolder = overlay.addLabeledText(getMainActivity().getString(R.string.Path), "Path",
+        pathHolder = overlay.addLabeledText(mainActivity.getString(R.string.Path), "Path",
             fullPath)
 
 
-        overlay.setTitle(getMainActivity().getString(R.string.Add_Share))
-        overlay.setApplyButton(getMainActivity().getString(R.string.Add)) {
+        overlay.setTitle(mainActivity.getString(R.string.Add_Share))
+        overlay.setApplyButton(mainActivity.getString(R.string.Add)) {
             overlay.alignLabels()
         }
 
-        overlay.setCancelButton(getMainActivity().getString(R.string.Cancel)) {
+        overlay.setCancelButton(mainActivity.getString(R.string.Cancel)) {
             getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.visibility = View.GONE
             getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.removeAllViews()
         }
@@ -1704,14 +1710,14 @@ class BrowserFragment : BaseFragment() {
     internal fun showDeleteConfirmDialog(pos: Int) {
         // Deletes a share entry by name through Smb/Del and reloads on success. pos is read again
         // when Apply is tapped.
-        val deleteDialog = DeleteDialog(getMainActivity() as Context, getListing(), arrayListOf(arrayList[pos]), Dictionary(), "Path", null, null)
+        val deleteDialog = DeleteDialog(mainActivity as Context, listing, arrayListOf(arrayList[pos]), Dictionary(), "Path", null, null)
         deleteDialog.setApplyBtnClickListener { _ ->
-            val json = HttpRequestPostJson.buildJsonObjectCmd1(getMainActivity() as Context, "Smb", "Del")
+            val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "Smb", "Del")
             json.put("Name", arrayList[pos].getString("Path"));
 
             val h = newHttpResultHandler { _: JSONObject -> reload() }
 
-            HttpRequestPostJson.buildLoadingNow(getMainActivity() as Context, json, h).start();
+            HttpRequestPostJson.buildLoadingNow(mainActivity as Context, json, h).start();
         }
         deleteDialog.show()
     }

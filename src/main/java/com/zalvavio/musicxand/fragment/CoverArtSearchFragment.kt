@@ -116,7 +116,7 @@ class CoverArtSearchFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = spanCount
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     private fun installAdapterToRecyclerView() {
@@ -264,7 +264,7 @@ class CoverArtSearchFragment : BaseFragment() {
                 this.mainActivity = mainActivity
                 arguments = bundle
                 this.fromListing = fromListing
-                val rightNavMenuSetting = mainActivity.rightNavigationView
+                val rightNavMenuSetting = mainActivity.getRightNavigationView()
                 this.topContextNavView = rightNavMenuSetting.first
                 this.menuRightDividerItemDecoration = rightNavMenuSetting.second
                 this.onItemSelected = onItemSelected

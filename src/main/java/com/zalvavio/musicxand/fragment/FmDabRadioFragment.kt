@@ -119,7 +119,7 @@ class FmDabRadioFragment : BaseFragment() {
     private fun installAdapterToRecyclerView() {
         mAdapter = getNewAdapter()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        mAdapter.recyclerView = requireView().findViewById(R.id.mRecyclerView)
+        mAdapter.setRecyclerView(requireView().findViewById(R.id.mRecyclerView))
     }
 
     private fun setupRecyclerViewAdapter() {
@@ -274,7 +274,7 @@ class FmDabRadioFragment : BaseFragment() {
                     return true
                 }
                 if (mAdapter.hasCheckedItems()) {
-                    requestDelStations(mAdapter.checkedItems)
+                    requestDelStations(mAdapter.getCheckedItems())
                 }
             }
             R.id.reservedRecordList -> showReserveRecordList()

@@ -76,7 +76,7 @@ class GroupPlayFragment : BaseFragment() {
         m_GridLayoutManager.spanCount = 1
     }
 
-    override fun reload(onComplete: () -> Unit) {
+    override fun reload(onComplete: (() -> Unit)?) {
         // server url must exist
         val strUrl = Util.loadSharedPreferences(requireContext(), "url")
         // With no server url no request is sent and the list keeps its current rows.
@@ -210,7 +210,7 @@ class GroupPlayFragment : BaseFragment() {
         } // end of Self
 
         // install list data to adapter
-        m_GroupPlayAdapter.devList = lsSelfInfo
+        m_GroupPlayAdapter.setDevList(lsSelfInfo)
     }
 
     private fun GetServerIndex(lsDev: ArrayList<GroupPlayItemData>, strServerMacAddr: String?): Int {
@@ -234,7 +234,7 @@ class GroupPlayFragment : BaseFragment() {
             val retFragment = GroupPlayFragment()
             retFragment.arguments = bundle
             retFragment.mainActivity = mainActivity
-            val pair = mainActivity.rightNavigationView
+            val pair = mainActivity.getRightNavigationView()
             retFragment.topContextNavView = pair.first
             retFragment.menuRightDividerItemDecoration = pair.second
             return retFragment

@@ -49,16 +49,16 @@ open class IServiceFragment : BaseFragment() {
 	 * userId and password hold credentials only until the next getContent, which sends them once
 	 * and clears both.
 	 */
-	protected var password: String? = null
-	protected var userId: String? = null
+	internal var password: String? = null
+	internal var userId: String? = null
 	protected var serviceType = 2
 	protected var serviceName = ""
-	protected var serviceUrl = ""
+	internal var serviceUrl = ""
 	protected var dataName = ""
 	/**
 	 * Blank means there is no further page. Every response's "Next" overwrites it.
 	 */
-	protected var urlNext = ""
+	internal var urlNext = ""
 	private lateinit var gridLayoutManager: GridLayoutManager
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -99,7 +99,7 @@ open class IServiceFragment : BaseFragment() {
 		setSorting(MusicXDefs.Sorting.Default)
 		setCoverView(loadIServiceCoverView(mainActivity))
 		// With 0, the next page is fetched only once the last item is actually visible.
-		setVisibleThreshold(0)
+		visibleThreshold = 0
 
 		// Arguments are read before setTitle and getContent, which use serviceName, serviceType
 		// and serviceUrl.
@@ -342,7 +342,7 @@ open class IServiceFragment : BaseFragment() {
 				// 0x78000000 is the first server action entry.
 				th.setAccentAtMenuId(intArrayOf(R.id.reservedRecordSet, 0x78000000), menu)
 			},
-			playPopupListener(item, this, pos))?.apply {
+			PlayPopupMenuAction(item, this, pos))?.apply {
 			// The row's anchor stays visible only while the popup is open.
 			setOnDismissListener { mAdapter.setItemCtxMenuAnchorVisible(pos, false) }
 
@@ -493,7 +493,7 @@ open class IServiceFragment : BaseFragment() {
 				album = jo.optString("Album"),
 				codec = jo.optString("Codec"),
 				bitrate = jo.optInt("BitRate"),
-				secs = jo.optInt("Time"),
+				time = jo.optInt("Time"),
 				jsonObj = jo,
 				id = jo.optString("ID"))
 
@@ -622,7 +622,7 @@ open class IServiceFragment : BaseFragment() {
 	override fun recalculateSpanCount() {
 		val spanCount = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
 		gridLayoutManager.spanCount = spanCount
-		mAdapter.spanCount = spanCount
+		mAdapter.setSpanCount(spanCount)
 	}
 
 	/**
@@ -647,7 +647,7 @@ open class IServiceFragment : BaseFragment() {
 		// Checked positions are used in checkedItems_2 order. With no selection the whole list is
 		// used.
 		if (mAdapter.hasCheckedItems()) {
-			mAdapter.checkedItems_2.forEach {
+			mAdapter.getCheckedItems().forEach {
 				lst.add(mAdapter.getItem(it)!!)
 			}
 		} else {
@@ -740,7 +740,7 @@ open class IServiceFragment : BaseFragment() {
 
 			val url = jsonObj.optString("Url", "")
 			// For these two service types, with a login Url, the credentials are posted with
-			// SaveAuth. LoginResultListener handles the outcome.
+			// SaveAuth. LoginPopupListener handles the outcome.
 			if (url.isNotBlank() && (serviceType == IServiceFragment.iIServiceType_AmazonMusic ||
 				serviceType == IServiceFragment.iIServiceType_Tidal)) {
 				val reqObj = HttpRequestPostJson.buildJsonObjectCmd1(
@@ -751,7 +751,7 @@ open class IServiceFragment : BaseFragment() {
 					put("Type", serviceType)
 				}
 				val ll = HttpRequestPostJson.buildLoading(
-					mainActivity, reqObj, LoginResultListener(this, jsonObj))
+					mainActivity, reqObj, LoginPopupListener(this, jsonObj))
 				ll.start()
 
 				// Cleared so that a later getContent does not also send them.
@@ -836,7 +836,7 @@ open class IServiceFragment : BaseFragment() {
 					}
 
 					// The spinner shows Names with the first one preselected. Keys are left to
-					// FormApplyAction through inputs.
+					// ShowFormPopupAction through inputs.
 					v.addSpinner(name, key, list, 0)
 					count++
 				}
@@ -852,7 +852,7 @@ open class IServiceFragment : BaseFragment() {
 		}
 
 		v.setTitle(desc)
-		v.setApplyButton(ok, FormApplyAction(inputs, v, this, jsonObj, item))
+		v.setApplyButton(ok, ShowFormPopupAction(inputs, v, this, jsonObj, item))
 
 		v.setCancelButton(mainActivity.getString(R.string.Cancel)) {
 			view!!.findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE
@@ -983,7 +983,7 @@ open class IServiceFragment : BaseFragment() {
 
 		v.addText("Name", item.top)
 
-		// One formatter is reused with patterns switched before each format. ReserveSaveAction
+		// One formatter is reused with patterns switched before each format. ReserveRecordSetAction
 		// gets it with the last pattern: "HH:mm" for an existing record, "yyyy-MM-dd" otherwise.
 		val dateFormatter = SimpleDateFormat()
 		dateFormatter.applyPattern("yyyy-MM-dd")
@@ -1049,7 +1049,7 @@ open class IServiceFragment : BaseFragment() {
 
 		v.setTitle(mainActivity.getString(R.string.Reserved_Record_Set))
 		v.setApplyButton(mainActivity.getString(R.string.Save),
-			ReserveSaveAction(v, dateFormatter, this, item, reserveRecord))
+			ReserveRecordSetAction(v, dateFormatter, this, item, reserveRecord))
 
 		v.setCancelButton(mainActivity.getString(R.string.Cancel)) {
 			view!!.findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE
@@ -1129,7 +1129,7 @@ open class IServiceFragment : BaseFragment() {
 			val fragment = IServiceFragment()
 			fragment.arguments = bundle
 			fragment.mainActivity = mainActivity
-			with(mainActivity.rightNavigationView) {
+			with(mainActivity.getRightNavigationView()) {
 				fragment.topContextNavView = first
 				fragment.menuRightDividerItemDecoration = second
 			}
@@ -1148,7 +1148,7 @@ open class IServiceFragment : BaseFragment() {
 			fragment.mainActivity = mainActivity
 			fragment.parentItem = parentItem
 
-			with(mainActivity.rightNavigationView) {
+			with(mainActivity.getRightNavigationView()) {
 				fragment.topContextNavView = first
 				fragment.menuRightDividerItemDecoration = second
 			}
@@ -1163,7 +1163,7 @@ open class IServiceFragment : BaseFragment() {
 			val jsonObj = HttpRequestPostJson.buildJsonObjectCmd1(
 				activity, "Airable", "Auth")
 			jsonObj.put("Type", type)
-			val listener = AuthResultListener(activity, type, name)
+			val listener = DoAuthListener(activity, type, name)
 			val ll = HttpRequestPostJson.buildLoading(activity, jsonObj, listener)
 			ll.start()
 		}

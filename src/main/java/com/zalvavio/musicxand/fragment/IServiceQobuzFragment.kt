@@ -101,7 +101,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         }
 
         // _blGetAll is true for static menus, so no "next" paging is offered for them.
-        setUrlNext(if (!_blGetAll) "next" else "")
+        urlNext = if (!_blGetAll) "next" else ""
         // The top level checks login first. Deeper levels fetch their list straight away.
         if (menuDepth == 0) {
             requestAuth()
@@ -140,7 +140,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         _iStart = 0
         _nTotal = 0
         _blGetAll = false
-        setUrlNext("next")
+        urlNext = "next"
         // The shared playlist cache is emptied only when the depth 1 list reloads, so the next
         // request starts at 0.
         if ((qobuzType and iQobuzType_Mask_UserPlaylist) != 0 && menuDepth == 1) {
@@ -183,7 +183,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                     put("User", userId)
                     put("Pass", password)
                 }
-                buildLoadingNow(mainActivity, json, LoginResultListener(this)).start()
+                buildLoadingNow(mainActivity, json, IServiceQobuzFragmentLoginListener(this)).start()
                 requireView().findViewById<FrameLayout>(R.id.overlayWindow).apply {
                     visibility = View.GONE
                     removeAllViews()
@@ -239,7 +239,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         }
     }
 
-    private fun openSubMenu(nextMenuDepth: Int, nextQobuzType: Int, nextID: String, nextTop: String) {
+    internal fun openSubMenu(nextMenuDepth: Int, nextQobuzType: Int, nextID: String, nextTop: String?) {
         val fragment = newInstance(mainActivity).also {
             it.requireArguments().putInt("menuDepth", nextMenuDepth)
             it.requireArguments().putInt("qobuzType", nextQobuzType)
@@ -258,7 +258,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         overlayView.setTitle(mainActivity.getString(R.string.Qobuz_Search))
         overlayView.addSpinner("", "Category", arrayListOf(mainActivity.getString(R.string.Artist), mainActivity.getString(R.string.Albums), mainActivity.getString(R.string.Track), mainActivity.getString(R.string.PlayLists)), 0)
         overlayView.addTextInputNormal("", "Keyword", "")
-        overlayView.setApplyButton(mainActivity.getString(R.string.Search), OpenSearchApplyHandler(overlayView, this))
+        overlayView.setApplyButton(mainActivity.getString(R.string.Search), IServiceQobuzFragmentOpenSearchAction(overlayView, this))
         overlayView.setCancelButton(mainActivity.getString(R.string.Cancel)) {
             requireView().findViewById<FrameLayout>(R.id.overlayWindow).apply {
                 visibility = View.GONE
@@ -279,7 +279,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         overlayView.setTitle(mainActivity.getString(R.string.New_Playlist))
         overlayView.addTextInputNormal(mainActivity.getString(R.string.Name), "Name", mainActivity.getString(R.string.Playlist))
         overlayView.addTextInputNormal(mainActivity.getString(R.string.Desc), "Desc", mainActivity.getString(R.string.New_Playlist))
-        overlayView.setApplyButton(mainActivity.getString(R.string.Create), NewPlaylistApplyHandler(overlayView, this))
+        overlayView.setApplyButton(mainActivity.getString(R.string.Create), IServiceQobuzFragmentOpenNewPlaylistAction(overlayView, this))
         overlayView.setCancelButton(mainActivity.getString(R.string.Cancel)) {
             requireView().findViewById<FrameLayout>(R.id.overlayWindow).apply {
                 visibility = View.GONE
@@ -303,7 +303,7 @@ class IServiceQobuzFragment : IServiceFragment() {
             add(IServiceItem(mainActivity, R.string.PlayLists, "playlist", iQobuzType_Mask_UserPlaylist))
         }
         _blGetAll = true
-        setUrlNext("")
+        urlNext = ""
         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot = true
         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
         (mAdapter as IServiceQobuzAdapter).cellOptionHideOption = true
@@ -552,7 +552,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         val arr = ArrayList<IServiceItem>()
         // Acts on the checked items, or on every loaded item when none are checked.
         if (mAdapter.hasCheckedItems()) {
-            mAdapter.checkedItems_2.forEach { arr.add(mAdapter.getItem(it)!!) }
+            mAdapter.getCheckedItems().forEach { arr.add(mAdapter.getItem(it)!!) }
         } else {
             val count = mAdapter.itemCount
             if (count > 0) { repeat(count) { arr.add(mAdapter.getItem(it)!!) } }
@@ -659,7 +659,7 @@ class IServiceQobuzFragment : IServiceFragment() {
      * * Request list
      * *************************************************************************************
      */
-    private fun requestList() {
+    internal fun requestList() {
         // Nothing is sent for static menus or once all pages are loaded.
         if (_blGetAll) return
         when {
@@ -778,7 +778,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 _iStart = g_userPlaylists.size
                 if (_iStart > 0) {
                     if (_iStart >= g_userPlaylistTotal) {
-                        _nTotal = g_userPlaylistTotal; _blGetAll = true; setUrlNext(""); mAdapter.addData(true, g_userPlaylists)
+                        _nTotal = g_userPlaylistTotal; _blGetAll = true; urlNext = ""; mAdapter.addData(true, g_userPlaylists)
                         return
                     } else if (mAdapter.itemCount == 0) {
                         // This appends the cache to an empty list. The next reply has Start above
@@ -860,7 +860,7 @@ class IServiceQobuzFragment : IServiceFragment() {
         }
         // Paging ends once the offset reaches Total. A Total of 0 ends it after the first reply.
         _blGetAll = _iStart >= _nTotal
-        setUrlNext(if (_blGetAll) "" else "next")
+        urlNext = if (_blGetAll) "" else "next"
         // A list that is still empty after a reply closes this screen.
         if (mAdapter.itemCount == 0) {
             mainActivity.removeLastFragment()
@@ -954,7 +954,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 val json = buildJsonObjectCmd2(mainActivity, "Qobuz", "Add", "Track").apply {
                     put("ID", item.id); put("IDs", JSONArray(arrTrackID))
                 }
-                buildLoadingNow(mainActivity, json, newHttpResultHandler(ItemClickResultHandler(this@IServiceQobuzFragment))).start()
+                buildLoadingNow(mainActivity, json, newHttpResultHandler(IServiceQobuzFragmentItemClickAction(this@IServiceQobuzFragment))).start()
             } else if (item.type and iQobuzType_Mask_Track != 0) {
                 doOptionSongs(pos, R.id.playNow)
             } else if (item.type and iQobuzType_Mask_Search != 0 && menuDepth == 0) {
@@ -993,7 +993,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                 // Arguments are created here so the opener's requireArguments calls succeed.
                 arguments = Bundle()
                 this.mainActivity = mainActivity
-                mainActivity.rightNavigationView.apply {
+                mainActivity.getRightNavigationView().apply {
                     topContextNavView = first; menuRightDividerItemDecoration = second
                 }
             }

@@ -23,7 +23,7 @@ class InputFragment : BaseFragment() {
             return InputFragment().apply {
                 arguments = Bundle()
                 this.mainActivity = mainActivity
-                mainActivity.rightNavigationView.let {
+                mainActivity.getRightNavigationView().let {
                     // first is the top context navigation view, second its divider decoration.
                     topContextNavView = it.first
                     menuRightDividerItemDecoration = it.second

@@ -212,7 +212,7 @@ class MusicDBFragment: BaseFragment() {
     override fun recalculateSpanCount() {
         val newSpan = MusicXDefs.calculateSpanCount(mainActivity.applicationContext, coverView)
         gridLayoutManager.spanCount = newSpan
-        mAdapter.setSpanCount(newSpan)
+        mAdapter.spanCount = newSpan
     }
 
     override fun reload(onComplete: (() -> Unit)?) {
@@ -333,7 +333,7 @@ class MusicDBFragment: BaseFragment() {
             } else {
                 R.menu.musicdb_category
             }
-            val rightSelectPopup = buildItemContextPopupNavView(resId, ::btnClickMenuSetup, btnClickPopup(this))
+            val rightSelectPopup = buildItemContextPopupNavView(resId, TopListingMenuSetup, TopListingPopup(this))
             if (rightSelectPopup!=null) {
                 showTopListingPopupWindow(requireView().findViewById(R.id.titleBarFrame), rightSelectPopup)
             }
@@ -414,7 +414,7 @@ class MusicDBFragment: BaseFragment() {
         return ListingAdapter(
             mContext,
             R.layout.row_layout, arrayList,
-            getNewAdapterListener(this)
+            MusicDBListingListener(this)
         )
     }
 
@@ -787,7 +787,7 @@ class MusicDBFragment: BaseFragment() {
         val arrayList = ArrayList<Dictionary>()
         arrayList.add(dic)
         if (!populateCmdForSelectedItems(arrayList, syncCmd, listing, null, true)) { return }
-        syncCmd.setWhere(where)
+        syncCmd.where = where
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -807,7 +807,7 @@ class MusicDBFragment: BaseFragment() {
         val arrayList = ArrayList<Dictionary>()
         arrayList.add(dic)
         if (!populateCmdForSelectedItems(arrayList, syncCmd, listing, null, true)) { return }
-        syncCmd.setPlsID(plsId)
+        syncCmd.plsID = plsId
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -826,7 +826,7 @@ class MusicDBFragment: BaseFragment() {
     private fun playFromTopContextMenuWithNoCheckedItems(where: Int) {
         val syncCmd = MusicDBCmd("MusicDB", "Play")
         populateCmdForAll(syncCmd, listing, null, null, null, true)
-        syncCmd.setWhere(where)
+        syncCmd.where = where
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -842,7 +842,7 @@ class MusicDBFragment: BaseFragment() {
     private fun playlistAddSongWithNoCheckedItems() {
         val syncCmd = MusicDBCmd("Playlist", "Add")
         populateCmdForAll(syncCmd, listing, null, null, null, true)
-        syncCmd.setPlsID(plsId)
+        syncCmd.plsID = plsId
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -859,7 +859,7 @@ class MusicDBFragment: BaseFragment() {
         val playArray = getCheckedPlayArray()
         val syncCmd = MusicDBCmd("MusicDB", "Play")
         if (!populateCmdForSelectedItems(playArray, syncCmd, listing, null, true)) { return }
-        syncCmd.setWhere(where)
+        syncCmd.where = where
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -876,7 +876,7 @@ class MusicDBFragment: BaseFragment() {
         val playArray = getCheckedPlayArray()
         val syncCmd = MusicDBCmd("Playlist", "Add")
         if (!populateCmdForSelectedItems(playArray, syncCmd, listing, null, true)) { return }
-        syncCmd.setPlsID(plsId)
+        syncCmd.plsID = plsId
         sendMusicDBCmd(syncCmd, object : ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -929,7 +929,7 @@ class MusicDBFragment: BaseFragment() {
                     )
                     requireView().findViewById<EditText>(R.id.searchTitle).visibility = View.VISIBLE
                 }
-                val textChanged = handleTopContextMenuTextChangedListener(this)
+                val textChanged = MusicDBSearchTextWatcher(this)
                 requireView().findViewById<EditText>(R.id.searchTitle).addTextChangedListener(textChanged)
                 requireView().findViewById<EditText>(R.id.searchTitle).requestFocus()
                 // Losing focus removes this listener and swaps the title back in, so later edits
@@ -974,7 +974,7 @@ class MusicDBFragment: BaseFragment() {
                 return true
             }
             R.id.loadPartially -> {
-                val dlg = LoadPartiallyDialog(mainActivity, loadPartially, handleTopContextMenuDlg(this))
+                val dlg = LoadPartiallyDialog(mainActivity, loadPartially, MusicDBPartialLoadListener(this))
                 dlg.show()
                 return true
             }
@@ -1017,7 +1017,7 @@ class MusicDBFragment: BaseFragment() {
                     mAdapter.getCheckedDictArray()
                 } else ArrayList(arrayList)
                 if (items.isNotEmpty()) {
-                    val doExec: ProgressDialogResultListener = handleTopContextMenuDialog(this, items)
+                    val doExec: ProgressDialogResultListener = MusicDBTopMenuDialogListener(this, items)
                     DeleteDialog(requireContext(), listing, items, Dictionary(), null, doExec).show()
                 }
                 return true
@@ -1083,7 +1083,7 @@ class MusicDBFragment: BaseFragment() {
         } else {
             populateCmdForAll(syncCmd, listing, null, null, null, false)
         }
-        syncCmd.setPath(exportInto)
+        syncCmd.path = exportInto
         sendMusicDBCmdWithProgressDialog(syncCmd,null)
     }
 
@@ -1328,15 +1328,15 @@ class MusicDBFragment: BaseFragment() {
         }
         val playlistFrag = PlayListFragment.newSelectorInstance(mainActivity, Bundle()) { playlistDict ->
             val syncCmd = MusicDBCmd("Playlist", "Add", null, Global.getEventId(mainActivity))
-            syncCmd.setSongOrder(
+            syncCmd.songOrder = (
                 MusicXDefs.loadSortingPreference(
                     mainActivity.applicationContext,
                     listing
                 ).value
             )
-            syncCmd.setPlsID(playlistDict.getStringToInt("ID"))
+            syncCmd.plsID = playlistDict.getStringToInt("ID")
             if (populateCmdForSelectedItems(arrDic, syncCmd, listing, null, false)) {
-                sendMusicDBCmd(syncCmd, doAddToPlayListResult(this))
+                sendMusicDBCmd(syncCmd, DoAddToPlayListListener(this))
             }
 
         }

@@ -16,7 +16,7 @@ import com.zalvavio.musicxand.common.NavigationViewItemDecoration
  * Routes clicks from the music DB list to its fragment and fills each item's context menu
  * according to the fragment's current listing.
  */
-class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInterface {
+class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInterface, MusicDBItemMenuCallbacks {
     override fun onLongClick(pos: Int) {
         // While the search field is visible, a press only closes the search and does nothing else.
         if(fragment.view!!.findViewById<EditText>(R.id.searchTitle).visibility == View.VISIBLE){
@@ -50,7 +50,7 @@ class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInter
      * Genre offers both album and artist drill-downs, while Artist, Composer and Mood offer only
      * album. Other listings show just add-song.
      */
-    fun setupPlaylistAddSongModeMenu(menu: Menu,  itemDecorator:NavigationViewItemDecoration) {
+    override fun setupPlaylistAddSongModeMenu(menu: Menu,  itemDecorator:NavigationViewItemDecoration) {
         setMenuVisible(intArrayOf(R.id.menu_itemctx_addsong), menu)
         when (fragment.listing) {
             MusicXDefs.Listing.Genre -> {
@@ -71,7 +71,7 @@ class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInter
         itemDecorator.setAccentAtMenuId(intArrayOf(R.id.menu_itemctx_cat_album),menu)
     }
 
-    fun setupSelectorModeMenu(menu: Menu,  itemDecorator:NavigationViewItemDecoration) {
+    override fun setupSelectorModeMenu(menu: Menu,  itemDecorator:NavigationViewItemDecoration) {
         setMenuVisible(intArrayOf(R.id.menu_itemctx_select), menu)
     }
 
@@ -79,7 +79,7 @@ class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInter
      * Items are only turned on here, so anything not named keeps the visibility the menu resource
      * gives it.
      */
-    fun setupItemContextMenu(menu: Menu, itemDecorator:NavigationViewItemDecoration) {
+    override fun setupItemContextMenu(menu: Menu, itemDecorator:NavigationViewItemDecoration) {
         setMenuVisible(intArrayOf(
                 R.id.menu_itemctx_play_clear,
                 R.id.menu_itemctx_play_now,
@@ -154,7 +154,7 @@ class MusicDBListingListener(val fragment:MusicDBFragment) : ListingAdapterInter
 
         // Same search rule as a plain click: closing the search consumes the press.
         val menuSetup = OnClickMoreMenuSetup(fragment, this)
-        val pop = fragment.buildItemContextPopupNavView(R.menu.musicdb_itemctx, menuSetup, OnClickMorePopup(fragment, pos))
+        val pop = fragment.buildItemContextPopupNavView(R.menu.musicdb_itemctx, menuSetup, OnClickMoreItemSelected(fragment, pos))
          if (pop != null) {
              // The anchor highlight is set after the popup is shown and cleared on dismiss, so it
              // stays lit only while the popup is open.

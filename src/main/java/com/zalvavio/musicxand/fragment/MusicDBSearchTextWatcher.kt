@@ -17,8 +17,8 @@ class MusicDBSearchTextWatcher(val fragment:MusicDBFragment): TextWatcher {
         fragment.searchKeyword = if(str.isBlank()) null else str
         // Dropping the pending message restarts the 300 ms wait, so one search runs after typing
         // pauses.
-        fragment.searchHandler.removeMessages(1)
-        fragment.searchHandler.sendEmptyMessageDelayed(1, 300L)
+        fragment.searchHandler?.removeMessages(1)
+        fragment.searchHandler?.sendEmptyMessageDelayed(1, 300L)
     }
 
 }

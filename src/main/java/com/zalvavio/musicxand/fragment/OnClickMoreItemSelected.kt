@@ -27,7 +27,7 @@ class OnClickMoreItemSelected(
         WLog.e("setOnMenuItemClickListener")
         // A single-item list for the batch-style helpers: cover art, playlist, replay gain, delete
         // and export.
-        val list = ArrayList<Any>()
+        val list = ArrayList<Dictionary>()
         list.add(fragment.arrayList[pos])
         when(itemMenu.itemId){
             R.id.menu_itemctx_play_now,R.id.menu_itemctx_play_next,R.id.menu_itemctx_play_last,R.id.menu_itemctx_play_clear->{

@@ -6,7 +6,7 @@ import com.zalvavio.musicxand.fragment.view.OverlayInfoView
 
 internal class OverlayCoverSearchLambda(
     private val fragment: SubFragment
-) : (infoView: OverlayInfoView, keyword: String, artist: String) -> Unit {
+) : (OverlayInfoView, String, String) -> Unit {
     override fun invoke(infoView: OverlayInfoView, keyword: String, artist: String) {
         // Remove the info view from the overlay before the cover search, which still receives that
         // view.

@@ -9,7 +9,7 @@ import com.zalvavio.musicxand.fragment.view.OverlayInfoView
 internal class OverlayOptionLambda(private val fragment: SubFragment,
                                    private val view: OverlayInfoView,
                                    private val pos: Int
-) : (option: Boolean) -> Unit {
+) : (Boolean) -> Unit {
     override fun invoke(option: Boolean) {
         // The overlay is hidden and its view removed whatever option was chosen.
         fragment.view!!.findViewById<FrameLayout>(R.id.overlayWindow).visibility = View.GONE

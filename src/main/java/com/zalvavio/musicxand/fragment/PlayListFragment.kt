@@ -91,8 +91,8 @@ class PlayListFragment : BaseFragment() {
     private fun installAdapterToRecyclerView() {
         mAdapter = getNewAdapter()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        mAdapter.imageTag = listing
-        mAdapter.recyclerView = requireView().findViewById(R.id.mRecyclerView)
+        mAdapter.setImageTag(listing)
+        mAdapter.setRecyclerView(requireView().findViewById(R.id.mRecyclerView))
     }
 
     private fun setupRecyclerViewAdapter() {
@@ -120,7 +120,7 @@ class PlayListFragment : BaseFragment() {
      * Does nothing while the "url" preference is missing or blank. onComplete is not called on
      * either path.
      */
-    override fun reload(onComplete: () -> Unit) {
+    override fun reload(onComplete: (() -> Unit)?) {
         val remoteIpMacUrl = Util.loadSharedPreferences(requireContext(), "url")
         if (remoteIpMacUrl!=null && !remoteIpMacUrl.isBlank()){
             arrayList.clear()
@@ -211,7 +211,7 @@ class PlayListFragment : BaseFragment() {
             showMenu.addAll(menuList)
             setMenuVisible(showMenu, topContextNavView.menu, true)
             setMenuVisible(hideMenu, topContextNavView.menu, false)
-            setRightMenuAccentAt(R.id.musicdb_pls_new)
+            setRightMenuAccentAt(intArrayOf(R.id.musicdb_pls_new))
         } else {
             val menuList = listOf(
                 R.id.clearPlay,
@@ -229,7 +229,7 @@ class PlayListFragment : BaseFragment() {
             )
             setMenuVisible(showMenu, topContextNavView.menu, true)
             setMenuVisible(hideMenu, topContextNavView.menu, false)
-            setRightMenuAccentAt(R.id.clearPlay, R.id.selectAll)
+            setRightMenuAccentAt(intArrayOf(R.id.clearPlay, R.id.selectAll))
         }
     }
 
@@ -371,7 +371,7 @@ class PlayListFragment : BaseFragment() {
                 val menuItemCallback: (Menu, NavigationViewItemDecoration) -> Unit =
                     { menu, itemDecor ->
                         setupPopupMenu(pos, menu)
-                        itemDecor.setAccentAtMenuId(R.id.menu_itemctx_export, menu)
+                        itemDecor.setAccentAtMenuId(intArrayOf(R.id.menu_itemctx_export), menu)
                     }
                 // Popup actions apply only to the row at pos, whatever else is checked.
                 val menuItemListener: (item: MenuItem) -> Boolean = { item ->
@@ -481,7 +481,7 @@ class PlayListFragment : BaseFragment() {
      * ID 1 is the auto-play playlist. It is kept out of the checked set before deletion.
      */
     private fun unselectAutoPlay(){
-        mAdapter.checkedItems.forEach {
+        mAdapter.getCheckedItems().forEach {
             val dic = arrayList[it]
             if (dic.getStringToInt("ID") == 1){ //auto-play playlist
                 mAdapter.unsetChecked(it)
@@ -504,7 +504,7 @@ class PlayListFragment : BaseFragment() {
      */
     fun getCheckedItemList(): ArrayList<Dictionary>{
         val list = ArrayList<Dictionary>()
-        mAdapter.checkedItems.forEach{
+        mAdapter.getCheckedItems().forEach{
             list.add(arrayList[it])
         }
         return list
@@ -567,8 +567,8 @@ class PlayListFragment : BaseFragment() {
         val jsonArray = dictGetIntList(arrDic, "ID")
         val musicDBCmd = MusicDBCmd(
             "MusicDB", "Export", "Pls", Global.getEventId(mainActivity))
-        musicDBCmd.setIDs(jsonArray)
-        musicDBCmd.setPath(path)
+        musicDBCmd.IDs = jsonArray
+        musicDBCmd.path = path
         sendMusicDBCmdWithProgressDialog(musicDBCmd, null)
     }
 
@@ -718,7 +718,7 @@ class PlayListFragment : BaseFragment() {
             val f = PlayListFragment()
             f.arguments = bundle
             f.mainActivity = mainActivity
-            with(mainActivity.rightNavigationView){
+            with(mainActivity.getRightNavigationView()){
                 f.topContextNavView = first
                 f.menuRightDividerItemDecoration = second
             }
@@ -734,7 +734,7 @@ class PlayListFragment : BaseFragment() {
             f.arguments = bundle
             f.mainActivity = mainActivity
             f.onSelected = onSelected
-            with(mainActivity.rightNavigationView){
+            with(mainActivity.getRightNavigationView()){
                 f.topContextNavView = first
                 f.menuRightDividerItemDecoration = second
             }

@@ -37,10 +37,10 @@ class PlaylistSubFragment : SubFragment() {
     }
 
     override fun setTitle() {
-        requireView().findViewById<TextView>(R.id.textviewTitle).text = top
+        requireView().findViewById<TextView>(R.id.textviewTitle).text = Top
     }
 
-    override fun reload(onComplete: () -> Unit) {
+    override fun reload(onComplete: (() -> Unit)?) {
 
         // Nothing is reset or requested when the stored "url" preference is missing or blank, and
         // onComplete is not invoked here.
@@ -113,8 +113,8 @@ class PlaylistSubFragment : SubFragment() {
 
         mAdapter = getNewAdapter()
         requireView().findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        mAdapter.imageTag = MusicXDefs.Listing.Song
-        mAdapter.recyclerView = requireView().findViewById(R.id.mRecyclerView)
+        mAdapter.setImageTag(MusicXDefs.Listing.Song)
+        mAdapter.setRecyclerView(requireView().findViewById(R.id.mRecyclerView))
 
         // The touch callback wraps the same adapter that was just installed. Drag moves then reach
         // onItemMoved, which sends the swap request.
@@ -391,9 +391,9 @@ class PlaylistSubFragment : SubFragment() {
         ).apply {
             // plsID is set after construction so the server removes the songs from this playlist
             // only.
-            plsID = previousItemDictionary.getStringToInt("ID")
+            PlsID = previousItemDictionary.getStringToInt("ID")
         }.let {
-            getJacksonObjectMapper().writeValueAsString(it)
+            jacksonObjectMapper.writeValueAsString(it)
         }.run {
 
             HttpRequestPostJson.buildDefault(
@@ -479,7 +479,7 @@ class PlaylistSubFragment : SubFragment() {
             ArrayList<Int>(1).apply { add(id) },
             null
         ).let {
-            getJacksonObjectMapper().writeValueAsString(it)
+            jacksonObjectMapper.writeValueAsString(it)
         }.run {
 
             WLog.e("setHttpRequestPlayListTopAll jsonParam : $this")
@@ -530,7 +530,7 @@ class PlaylistSubFragment : SubFragment() {
             fragment.previousItemDictionary = previousItemDictionary
             // rightNavigationView gives a pair: first the top context menu view, then its divider
             // decoration.
-            mainActivity.rightNavigationView.also {
+            mainActivity.getRightNavigationView().also {
                 fragment.topContextNavView = it.first
                 fragment.menuRightDividerItemDecoration = it.second
             }
@@ -565,7 +565,7 @@ class PlaylistSubFragment : SubFragment() {
             "Export",
             "Song",
             Global.getEventId(mainActivity)).also {
-            it.iDs = iDs
+            it.IDs = iDs
             it.path = path
             sendMusicDBCmdWithProgressDialog(it, null)
         }

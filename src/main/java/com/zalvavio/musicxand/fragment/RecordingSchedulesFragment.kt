@@ -180,7 +180,7 @@ class RecordingSchedulesFragment : BaseFragment() {
   }
 
   private fun onItemContextMenuClick(pos: Int, view: View) {
-    val popupNavView = buildItemContextPopupNavView(R.menu.recsched_itemctx, navViewMenuLoader = {
+    val popupNavView = buildItemContextPopupNavView(R.menu.recsched_itemctx, menuSetup = {
         menu: Menu, _: NavigationViewItemDecoration ->
       val aResizable = arrayListOf(R.id.menu_itemctx_edit, R.id.menu_itemctx_delete)
       setMenuVisible(aResizable, menu)
@@ -270,7 +270,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     overlayForm.addText("Name", aMenuItemDict.getString("Top"))
     val strActive = mainActivity.getString(R.string.Active)
     overlayForm.addSwitch(strActive, "Active",
-      if (aMenuItemDict.getObject<Boolean>("Active") == true) "On" else "Off")
+      if (aMenuItemDict.getObject("Active") == true) "On" else "Off")
     val sdf = SimpleDateFormat().apply {
       applyPattern("yyyy-MM-dd HH:mm")
     }
@@ -302,7 +302,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     overlayForm.addTimePicker("Length", strLength, true)
 
     val strTitle = mainActivity.getString(R.string.Reserved_Record_Set)
-    overlayForm.title = strTitle
+    overlayForm.setTitle(strTitle)
     overlayForm.setApplyButton(mainActivity.getString(R.string.Save)) {
       val isActive = overlayForm.getStringValue("Active") == "On"
       val date = overlayForm.getStringValue("Date")!!
@@ -386,7 +386,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     if (mAdapter.hasCheckedItems()) {
       val postJson = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "Etc", "RecordDel").apply {
         // Every checked row's ID is sent as an integer in one request.
-        val aIDInteger = dictGetIntList(mAdapter.checkedDictArray, "ID")
+        val aIDInteger = dictGetIntList(mAdapter.getCheckedDictArray(), "ID")
         put("IDs", JSONArray(aIDInteger))
       }
 

@@ -20,7 +20,7 @@ class SearchTextWatcher(private val fragment: SubFragment) : TextWatcher {
             keyword
         }
         // debounce: only the last change within 300 ms triggers the search
-        fragment.searchHandler.removeMessages(1)
-        fragment.searchHandler.sendEmptyMessageDelayed(1, 300)
+        fragment.searchHandler?.removeMessages(1)
+        fragment.searchHandler?.sendEmptyMessageDelayed(1, 300)
     }
 }

@@ -142,7 +142,7 @@ class SetupFragment: Fragment() {
         // Back button
         val btnBack = requireView().findViewById<View>(R.id.btnBack)
         // The back button is shown only when another fragment is underneath to go back to.
-        val fragmentSize = (requireActivity() as MainActivity).fragmentSize
+        val fragmentSize = (requireActivity() as MainActivity).getFragmentSize()
         if (fragmentSize > 1) {
             btnBack.setOnClickListener {
                 (requireActivity() as MainActivity).onBackPressed()
@@ -192,8 +192,8 @@ class SetupFragment: Fragment() {
 
         // The observer is built here, from onActivityCreated, so it already exists when onStart
         // registers it.
-        playStateObserver = object: MainActivity.PlayStateObserver() {
-            var currentPlayState = (requireActivity() as MainActivity).playStateManager.playState
+        playStateObserver = object: MainActivity.PlayStateObserver {
+            var currentPlayState = (requireActivity() as MainActivity).playStateManager.getPlayState()
 
             override fun onStateChange(newState: String) {
                 // A repeated state is ignored, so holders are only refreshed on a real change.
@@ -204,7 +204,7 @@ class SetupFragment: Fragment() {
 
                 // Setting the adapter state covers rows bound later. The loop below covers rows
                 // already on screen, which would otherwise keep their old enabled state.
-                adapter.playState = newState
+                adapter.setPlayState(newState)
 
                 val recyclerView = requireView().findViewById<RecyclerView>(R.id.setupRecyclerView)
                 val count = recyclerView.childCount
@@ -222,7 +222,7 @@ class SetupFragment: Fragment() {
         }
         // The current play state is given to the adapter before the first load, so the first bound
         // rows are enabled correctly.
-        adapter.playState = (requireActivity() as MainActivity).playStateManager.playState
+        adapter.setPlayState((requireActivity() as MainActivity).playStateManager.getPlayState())
         reload()
     }
 
@@ -269,9 +269,9 @@ class SetupFragment: Fragment() {
             }
         }
 
-        adapter.setupItemDataList = innerDataList
+        adapter.setSetupItemDataList(innerDataList)
         // After any item change the whole group is fetched again through reload.
-        adapter.onChangeHandler = mSetupChangedHandler
+        adapter.setOnChangeHandler(mSetupChangedHandler)
     }
 
     private inner class MyItemDecoration(context: Context,

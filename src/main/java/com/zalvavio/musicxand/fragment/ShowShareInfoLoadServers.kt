@@ -34,7 +34,7 @@ class ShowShareInfoLoadServers(
             fragment.mainActivity,
             jsonObjectCmd,
             fragment.newHttpResultHandler(
-                ShowShareInfoLoadServersResult(onListReady,serverIpMap)
+                ShareInfoServerListener(onListReady,serverIpMap)
             )
         )
         httpRequestPostJson.start()

@@ -51,12 +51,12 @@ import org.json.JSONObject
 
 open class SubFragment : BaseFragment() {
 
-    protected val arrayList = ArrayList<Dictionary>()
-    protected lateinit var mAdapter: ListingAdapter
+    val arrayList = ArrayList<Dictionary>()
+    lateinit var mAdapter: ListingAdapter
     private lateinit var gridLayoutManager: GridLayoutManager
 
     private var enableListingSelector: Boolean = true
-    private var loadPartially = 1000
+    var loadPartially = 1000
 
     protected lateinit var previousListing: MusicXDefs.Listing
     protected lateinit var topLevelListing: MusicXDefs.Listing
@@ -226,7 +226,7 @@ open class SubFragment : BaseFragment() {
     override fun recalculateSpanCount() {
         val spanCount = MusicXDefs.calculateSpanCount(requireContext().applicationContext, coverView)
         gridLayoutManager.setSpanCount(spanCount)
-        mAdapter.setSpanCount(spanCount)
+        mAdapter.spanCount = spanCount
     }
 
     override fun reload(onComplete: (() -> Unit)?) {
@@ -328,7 +328,7 @@ open class SubFragment : BaseFragment() {
      */
     fun getCheckedPlayArrayCdNum(): ArrayList<Dictionary> {
         val arr = ArrayList<Dictionary>()
-        for (checkedIdx in mAdapter.checkedItems) {
+        for (checkedIdx in mAdapter.getCheckedItems()) {
             val dic = Dictionary()
             dic.addString("ID", if (checkedIdx == 0) "-1" else checkedIdx.toString())
             arr.add(dic)
@@ -352,7 +352,7 @@ open class SubFragment : BaseFragment() {
      */
     fun getCheckedArray(): ArrayList<Dictionary> {
         val arr = ArrayList<Dictionary>()
-        for (checkedIdx in mAdapter.checkedItems) {
+        for (checkedIdx in mAdapter.getCheckedItems()) {
             arr.add(arrayList[checkedIdx])
         }
         return arr
@@ -360,7 +360,7 @@ open class SubFragment : BaseFragment() {
 
     fun getCheckedPlayArray(): ArrayList<Dictionary> {
         val arr = ArrayList<Dictionary>()
-        for (checkedIdx in mAdapter.checkedItems) {
+        for (checkedIdx in mAdapter.getCheckedItems()) {
             val dic = Dictionary()
             dic.addString("ID", arrayList[checkedIdx].getString("ID"))
             arr.add(dic)
@@ -955,7 +955,7 @@ open class SubFragment : BaseFragment() {
             }
 
             R.id.menu_itemctx_search_coverart -> {
-                doSearchCoverArt(mAdapter.checkedDictArray)
+                doSearchCoverArt(mAdapter.getCheckedDictArray())
             }
 
             R.id.optionalSort -> {
@@ -1039,7 +1039,7 @@ open class SubFragment : BaseFragment() {
 
             R.id.menu_itemctx_delete -> {
                 // Without checked items, the delete targets a copy of every loaded row.
-                val l = if (mAdapter.hasCheckedItems()) { mAdapter.checkedDictArray } else { ArrayList(arrayList) }
+                val l = if (mAdapter.hasCheckedItems()) { mAdapter.getCheckedDictArray() } else { ArrayList(arrayList) }
                 DeleteDialog(requireContext(), listing, l, Dictionary(), filters,
                     object : ProgressDialogResultListener {
                         override fun onComplete(jsonObject: JSONObject?) {
@@ -1050,7 +1050,7 @@ open class SubFragment : BaseFragment() {
 
             R.id.menu_itemctx_replaygain -> {
                 if (mAdapter.hasCheckedItems()) {
-                    doReplayGain(true, mAdapter.checkedDictArray)
+                    doReplayGain(true, mAdapter.getCheckedDictArray())
                 }
                 else {
                     doReplayGain(true)
@@ -1059,7 +1059,7 @@ open class SubFragment : BaseFragment() {
 
             R.id.menu_itemctx_clear_replaygain -> {
                 if (mAdapter.hasCheckedItems()) {
-                    doReplayGain(false, mAdapter.checkedDictArray)
+                    doReplayGain(false, mAdapter.getCheckedDictArray())
                 }
                 else {
                     doReplayGain(false)
@@ -1068,7 +1068,7 @@ open class SubFragment : BaseFragment() {
 
             R.id.menu_itemctx_export -> {
                 if (mAdapter.hasCheckedItems()) {
-                    doExport(mAdapter.checkedDictArray)
+                    doExport(mAdapter.getCheckedDictArray())
                 }
                 else {
                     doExport()
@@ -1078,7 +1078,7 @@ open class SubFragment : BaseFragment() {
             R.id.menu_itemctx_add_to_playlist -> {
                 // Without checked items, this entry does nothing.
                 if (mAdapter.hasCheckedItems()) {
-                    doAddToPlayList(mAdapter.checkedDictArray)
+                    doAddToPlayList(mAdapter.getCheckedDictArray())
                 }
             }
 
@@ -1152,7 +1152,7 @@ open class SubFragment : BaseFragment() {
         }
 
         // The target path is set after the selection is populated.
-        cmd.setPath(exportInto)
+        cmd.path = exportInto
 
         val pd = ProgressDialog(mainActivity, null)
         pd.show()
@@ -1566,7 +1566,7 @@ open class SubFragment : BaseFragment() {
         dicArr.add(dic)
         val r = populateCmdForSelectedItems(dicArr, cmd, listing, filters, true)
         if (!r) return
-        cmd.setWhere(whereToPlay)
+        cmd.where = whereToPlay
 
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -1587,7 +1587,7 @@ open class SubFragment : BaseFragment() {
         val r = populateCmdForSelectedItems(dicArr, cmd, listing, filters, true)
         if (!r) return
         // The target is the playlist this fragment was opened for through the PlsID argument.
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
 
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -1604,7 +1604,7 @@ open class SubFragment : BaseFragment() {
     private fun playFromTopContextMenuWithNoCheckedItems(whereToPlay: Int) {
         val cmd = MusicDBCmd("MusicDB", "Play")
         populateCmdForAll(cmd, listing, previousListing, previousItemDictionary, filters, true)
-        cmd.setWhere(whereToPlay)
+        cmd.where = whereToPlay
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1619,7 +1619,7 @@ open class SubFragment : BaseFragment() {
     private fun playlistAddSongTopContextMenuWithNoCheckedItems() {
         val cmd = MusicDBCmd("Playlist", "Add")
         populateCmdForAll(cmd, listing, previousListing, previousItemDictionary, filters, true)
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
                 WLog.i("musicDB cmd result\n${jsonObj.toString(2)}")
@@ -1640,7 +1640,7 @@ open class SubFragment : BaseFragment() {
 
         val r = populateCmdForSelectedItems(dicArr, cmd, listing, filters, true)
         if (!r) return
-        cmd.setWhere(whereToPlay)
+        cmd.where = whereToPlay
 
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -1661,7 +1661,7 @@ open class SubFragment : BaseFragment() {
 
         val r = populateCmdForSelectedItems(dicArr, cmd, listing, filters, true)
         if (!r) return
-        cmd.setPlsID(plsId)
+        cmd.plsID = plsId
 
         sendMusicDBCmd(cmd, object: ResultListener {
             override fun onResult(jsonObj: JSONObject) {
@@ -1690,11 +1690,11 @@ open class SubFragment : BaseFragment() {
 
                 // The song order comes from the saved sort preference for this listing. Filters
                 // are passed as null here, unlike in the play and add commands.
-                cmd.setSongOrder(MusicXDefs.loadSortingPreference(mainActivity.applicationContext, listing).getValue())
+                cmd.songOrder = MusicXDefs.loadSortingPreference(mainActivity.applicationContext, listing).value
 
                 // This plsId is the chosen playlist and shadows the field.
                 val plsId = selectedPlsDic.getStringToInt("ID")
-                cmd.setPlsID(plsId)
+                cmd.plsID = plsId
 
                 val r = populateCmdForSelectedItems(arrDic, cmd, listing, null, false)
 
@@ -1741,7 +1741,7 @@ open class SubFragment : BaseFragment() {
 
             val (navView, itemDec) = mainActivity.getRightNavigationView()
             subfr.topContextNavView = navView
-            subfr.setMenuRightDividerItemDecoration(itemDec)
+            subfr.menuRightDividerItemDecoration = itemDec
 
             subfr.filters = filters
 

@@ -12,6 +12,6 @@ class AlbumCountHandler(
      * Second step: this adds the album count, then asks for the composer count.
      */
     override fun invoke(albumCount: Int) {
-        getComposerSongCount(iComposer, view, ComposerCountHandler(view, artistCount, albumCount, iAlbum, iComposer, iGenre, iArtist))
+        view.getComposerSongCount(iComposer, view, ComposerCountHandler(view, artistCount, albumCount, iAlbum, iComposer, iGenre, iArtist))
     }
 }

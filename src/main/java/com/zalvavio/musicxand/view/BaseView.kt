@@ -33,7 +33,7 @@ open class BaseView : FrameLayout {
     fun countVisibleMenuItem(menu: Menu): Int {
         var cnt = 0
         with (menu) {
-            repeat (size) { idx ->
+            repeat (size()) { idx ->
                 if (getItem(idx).isVisible) cnt++
             }
         }

@@ -14,6 +14,6 @@ class ComposerCountHandler(
      * the genre count.
      */
     override fun invoke(composerCount: Int) {
-        getGenreSongCount(iGenre, view, RelatedPlayDialog(view, artistCount, albumCount, composerCount, iAlbum, iComposer, iGenre, iArtist))
+        view.getGenreSongCount(iGenre, view, RelatedPlayDialog(view, artistCount, albumCount, composerCount, iAlbum, iComposer, iGenre, iArtist))
     }
 }

@@ -214,10 +214,10 @@ class NowPlayView @JvmOverloads constructor(
 
     private fun setSongInfoMode(coverArtLayoutOnly: Boolean = false) {
         // square cover art, 3/5 of the shorter display side
-        val iconSize = if (Global.getDisplayWidth() > Global.getDisplayHeight()) {
-            (Global.getDisplayHeight() * 3) / 5
+        val iconSize = if (Global.displayWidth > Global.displayHeight) {
+            (Global.displayHeight * 3) / 5
         } else {
-            (Global.getDisplayWidth() * 3) / 5
+            (Global.displayWidth * 3) / 5
         }
         //make cover art centered
         val layoutParamsLinear = findViewById<ImageView>(R.id.albumCover).layoutParams as LinearLayout.LayoutParams
@@ -500,11 +500,11 @@ class NowPlayView @JvmOverloads constructor(
         var isDevMode = true
         // Existing entries are updated in place; when the form is empty they are built with
         // addLabeledText. setCoverArtMode clears the form, so returning to song info rebuilds it.
-        if (findViewById<FormView>(R.id.formScrollView).allFormEntries.size > 0) {
+        if (findViewById<FormView>(R.id.formScrollView).getAllFormEntries().size > 0) {
             findViewById<FormView>(R.id.formScrollView).apply {
                 // Converted is shown only when getDevScanDB() differs from isDevMode and Path only
                 // when it equals it, so exactly one of the two rows appears.
-                if (Global.getDevScanDB() != isDevMode) {
+                if (Global.devScanDB != isDevMode) {
                     setStringValue(
                         "Converted",
                         if (dict.getString("Conv") == "true") context.getString(R.string.Converted) else context.getString(
@@ -525,13 +525,13 @@ class NowPlayView @JvmOverloads constructor(
                 setStringValue("CdYear", dict.getObject("CdYear")?.toString() ?: "")
                 setStringValue("CdNumber", dict.getObject("CdNumber")?.toString() ?: "")
                 setStringValue("CdTotal", dict.getObject("CdTotal")?.toString() ?: "")
-                if (Global.getDevScanDB() == isDevMode) {
+                if (Global.devScanDB == isDevMode) {
                     setStringValue("Path", dict.getObject("Path")?.toString() ?: "")
                 }
             }
         } else {
             findViewById<FormView>(R.id.formScrollView).apply {
-                if (Global.getDevScanDB() != isDevMode) {
+                if (Global.devScanDB != isDevMode) {
                     addLabeledText(
                         context.getString(R.string.Converted), "Converted",
                         if (dict.getString("Conv") == "true") context.getString(R.string.Converted) else context.getString(
@@ -604,7 +604,7 @@ class NowPlayView @JvmOverloads constructor(
                     "CdTotal",
                     dict.getObject("CdTotal")?.toString() ?: ""
                 )
-                if (Global.getDevScanDB() == isDevMode) {
+                if (Global.devScanDB == isDevMode) {
                     addLabeledText(
                         context.getString(R.string.Path),
                         "Path",
@@ -800,7 +800,7 @@ class NowPlayView @JvmOverloads constructor(
         } else if (src2 == "FM Radio") {
             // When the list is already showing, it is reinitialized only if it is in DAB mode.
             if (findViewById<FmDabRadioListView>(R.id.fmDabRadioViewNowPlay).visibility == VISIBLE) {
-                if (findViewById<FmDabRadioListView>(R.id.fmDabRadioViewNowPlay).isDab()) {
+                if (findViewById<FmDabRadioListView>(R.id.fmDabRadioViewNowPlay).dab) {
                     findViewById<FmDabRadioListView>(R.id.fmDabRadioViewNowPlay).initialize(false, null)
                 }
             } else {
@@ -863,7 +863,7 @@ class NowPlayView @JvmOverloads constructor(
         } else {
             lp.height = (Util.getDisplayHeight(mainActivity) / 2.1).toInt()
         }
-        findViewById<FrameLayout>(R.id.topCover).layoutParams = lp
+        if (findViewById<FrameLayout>(R.id.topCover).height != lp.height) findViewById<FrameLayout>(R.id.topCover).layoutParams = lp
     }
 
     fun setSlidingInit() {

@@ -8,7 +8,9 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -32,7 +34,6 @@ import com.zalvavio.musicxand.fragment.view.OverlayInfoView
 import com.zalvavio.musicxand.fragment.view.OverlaySearchCoverArt
 import com.zalvavio.musicxand.helper.OnStartDragListener
 import com.zalvavio.musicxand.helper.SimpleItemTouchHelperCallback
-import kotlinx.android.synthetic.main.fragment_listing.view.*
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.max
@@ -67,6 +68,12 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 	internal var loadPartially = 1000
 	private var coverView = MusicXDefs.CoverView.List
 	private var backTo : BackTo = BackTo.Listing
+	private val mRecyclerView get() = findViewById<RecyclerView>(R.id.mRecyclerView)
+	private val mRecyclerViewFrame get() = findViewById<View>(R.id.mRecyclerViewFrame)
+	private val overlayWindow get() = findViewById<FrameLayout>(R.id.overlayWindow)
+	private val backView get() = findViewById<View>(R.id.backView)
+	private val topContextMenu get() = findViewById<View>(R.id.topContextMenu)
+	private val textviewTitle get() = findViewById<TextView>(R.id.textviewTitle)
 	
 	override fun onVisibilityChanged(changedView : View, visibility : Int)
 	{
@@ -176,7 +183,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 	{
 		val spanCount = MusicXDefs.calculateSpanCount(context.applicationContext, coverView)
 		gridLayoutManager.spanCount = spanCount
-		mAdapter.setSpanCount(spanCount)
+		mAdapter.spanCount = spanCount
 	}
 	
 	private fun getGridLayoutManager() : GridLayoutManager
@@ -480,7 +487,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		overlaySearchCoverArt.setShowFragmentExtraHandler { mainActivity.closeNowPlay() }
 		overlaySearchCoverArt.setCloseHandler(object : OverlaySearchCoverArt.CloseHandler
 		{
-			override fun onClose()
+			override fun onCoverArtConfirmed(imageUrl : String, thumbUrl : String, isAlbumArtOnly : Boolean)
 			{
 				overlayWindow.removeView(overlaySearchCoverArt)
 				overlayWindow.addView(infoView)

@@ -24,7 +24,7 @@ class RelatedPlayDialog(
             view.context.getString(R.string.Play),
             view.context.getString(R.string.Cancel)
         )
-        val form = dlg.formView
+        val form = dlg.getFormView()
         val selections = ArrayList<String>()
         // Each label carries its count, so an artist count of 12 reads as "Same Artist : 12
         // Tracks".

@@ -19,13 +19,13 @@ internal class TopCtxMenuItemHandler(val playQueueView: PlayQueueView, val conte
                 // checked items, or the whole queue if none are checked.
                 if (playQueueView.isSourceMusicDB)
                     if (playQueueView.mAdapter.hasCheckedItems())
-                        playQueueView.doAddToPlaylist(playQueueView.mAdapter.checkedDictArray)
+                        playQueueView.doAddToPlaylist(playQueueView.mAdapter.getCheckedDictArray())
                     else
                         playQueueView.doAddToPlaylist(playQueueView.arrayList)
             }
             // Nothing is removed when no item is checked.
             R.id.removeSelected -> if (playQueueView.mAdapter.hasCheckedItems()) playQueueView.doRemoveSelected(
-                playQueueView.mAdapter.checkedItems_2
+                playQueueView.mAdapter.getCheckedItems()
             )
             R.id.clearAll -> playQueueView.mAdapter.clearCheckedItems()
             // Only coverList reaches the inner else, which maps to List.

@@ -39,21 +39,21 @@ object SqlQueryBuilder {
                     TimeFilter::class.java.name -> {
                         var r2 = ArrayList<String>()
                         val ft = f as TimeFilter
-                        if (ft.start != null) {
+                        if (ft.Start != null) {
                             // This range excludes start and includes end (start < ImportTime <=
                             // end), unlike the buckets in buildImportTimeQuery, which include
                             // start and exclude end.
-                            r2.add("Song.ImportTime > " + ft.start)
+                            r2.add("Song.ImportTime > " + ft.Start)
                         }
-                        if (ft.end != null) {
-                            r2.add("Song.ImportTime <= " + ft.end)
+                        if (ft.End != null) {
+                            r2.add("Song.ImportTime <= " + ft.End)
                         }
                         r2.joinToString(separator = " and ")
                     }
 
                     CatFilter::class.java.name -> {
                         val fc = (f as CatFilter)
-                        when (fc.cat) {
+                        when (fc.Cat) {
                             Category.Album -> "Song.AlbumID=" + fc.ID
                             Category.AlbumArtist -> "Song.AlbumArtistID=" + fc.ID
                             Category.Artist -> "Song.ArtistID=" + fc.ID
@@ -66,12 +66,12 @@ object SqlQueryBuilder {
 
                     YearFilter::class.java.name -> {
                         val fy = (f as YearFilter)
-                        "Song.Year=" + fy.year
+                        "Song.Year=" + fy.Year
                     }
 
                     SongIDFilter::class.java.name -> {
                         val fs = (f as SongIDFilter)
-                        "Song.rowid=" + fs.songID
+                        "Song.rowid=" + fs.SongID
                     }
 
                     else -> {
@@ -118,7 +118,7 @@ object SqlQueryBuilder {
             // here.
             if (f::class.java.name == CatFilter::class.java.name) {
                 val cf = f as CatFilter
-                if (cf.cat == Category.Album) {
+                if (cf.Cat == Category.Album) {
                     return true
                 }
             }
@@ -343,7 +343,7 @@ object SqlQueryBuilder {
         // Indexes 0 to 5 must exist. Each bucket covers start <= ImportTime < end, with each start
         // being the previous bucket's end; for example '3D' counts songs with impDateArr[1] <=
         // ImportTime < impDateArr[0], and 99999999999 serves as an open upper bound for '1D'.
-        val impDateArr = FilterUtil.currentAllImportTimeArray
+        val impDateArr = FilterUtil.getCurrentAllImportTimeArray()
         // The IsDel test sits in the join condition rather than in a where clause so that a bucket
         // with no live songs keeps its row; count(s.rowid) then counts only matched songs and
         // reports 0.

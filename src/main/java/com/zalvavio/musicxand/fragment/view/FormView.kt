@@ -613,11 +613,11 @@ class FormView : ScrollView {
                         if (!filePath.isBlank()) {
                             GlideApp.with(context)
                                 .load(filePath)
-                                .signature(Global.glideSignature)
+                                .signature(Global.getGlideSignature())
                                 .error(
                                     GlideApp.with(context)
                                         .load(fullName)
-                                        .signature(Global.glideSignature)
+                                        .signature(Global.getGlideSignature())
                                 )
                                 .fallback(R.drawable.noart)
                                 .apply(RequestOptions().fitCenter())
@@ -626,7 +626,7 @@ class FormView : ScrollView {
                         } else {
                             GlideApp.with(context)
                                 .load(fullName)
-                                .signature(Global.glideSignature)
+                                .signature(Global.getGlideSignature())
                                 .fallback(R.drawable.noart)
                                 .apply(RequestOptions().fitCenter())
                                 .transition(DrawableTransitionOptions.withCrossFade())
@@ -639,7 +639,7 @@ class FormView : ScrollView {
                     is String -> {
                         GlideApp.with(context)
                             .load(it)
-                            .signature(Global.glideSignature)
+                            .signature(Global.getGlideSignature())
                             .fallback(R.drawable.noart)
                             .apply(RequestOptions().fitCenter())
                             .transition(DrawableTransitionOptions.withCrossFade())

@@ -84,7 +84,7 @@ class OverlayFormView : LinearLayout {
         return findViewById<FormView>(R.id.formScrollView).addCategorySelector(label, key, value, category, keyWithID)
     }
 
-    fun addCustomSelector(label: String, key: String, value: String, editable: Boolean, onClickMore: (String, ((ArrayList<String>) -> Unit)) -> Unit, onSelected: ((String?) -> Unit)? = null): FormView.FormEntryHolder {
+    fun addCustomSelector(label: String, key: String, value: String, editable: Boolean, onClickMore: (String, ((ArrayList<String>) -> Unit)) -> Unit, onSelected: ((String) -> Unit)? = null): FormView.FormEntryHolder {
         return findViewById<FormView>(R.id.formScrollView).addCustomSelector(label, key, value, editable, onClickMore, onSelected)
     }
 

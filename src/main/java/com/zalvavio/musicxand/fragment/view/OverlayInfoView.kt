@@ -39,6 +39,16 @@ class OverlayInfoView : LinearLayout {
      */
     lateinit var covarArtSearchRequestHandler: (OverlayInfoView, String, String) -> Unit
 
+    @JvmName("setCloseHandlerFn")
+    fun setCloseHandler(handler: (isAlbumDeleted: Boolean) -> Unit) {
+        closeHandler = handler
+    }
+
+    @JvmName("setCovarArtSearchRequestHandlerFn")
+    fun setCovarArtSearchRequestHandler(handler: (OverlayInfoView, String, String) -> Unit) {
+        covarArtSearchRequestHandler = handler
+    }
+
     private var editMode: Boolean = false
     private var itemId: Int = -1
     private var cdNo: Int = -1
@@ -742,7 +752,7 @@ class OverlayInfoView : LinearLayout {
      */
     private fun setAlbumTags(jsonCmd: JSONObject) {
         val progress: ProgressDialog = ProgressDialog(context, object : ProgressDialogResultListener{
-            override fun onComplete(jsonObject: JSONObject) {
+            override fun onComplete(jsonObject: JSONObject?) {
                 closeHandler(true)
             }
         })

@@ -70,16 +70,32 @@ class OverlaySearchCoverArt @JvmOverloads constructor(context: Context, attribut
      * fromListing, searchKeyword and searchArtist must be assigned before a supplier is clicked,
      * because the dialog and search read them.
      */
-    lateinit var fromListing: MusicXDefs.Listing
-    lateinit var searchKeyword: String
-    lateinit var searchArtist: String
-    var showFragmentExtraHandler: (()->Unit)? = null
+    private lateinit var fromListing: MusicXDefs.Listing
+    private lateinit var searchKeyword: String
+    private lateinit var searchArtist: String
+    private var showFragmentExtraHandler: (()->Unit)? = null
     var closeFragmentExtraHandler: (()->Unit)? = null
     private var imageUrl = ""
     private var thumbUrl = ""
 
     fun setCloseHandler(handler: CloseHandler) {
         closeHandler = handler
+    }
+
+    fun setFromListing(listing: MusicXDefs.Listing) {
+        fromListing = listing
+    }
+
+    fun setSearchKeyword(keyword: String) {
+        searchKeyword = keyword
+    }
+
+    fun setSearchArtist(artist: String) {
+        searchArtist = artist
+    }
+
+    fun setShowFragmentExtraHandler(handler: (()->Unit)?) {
+        showFragmentExtraHandler = handler
     }
 
     override fun onFinishInflate() {
@@ -151,8 +167,8 @@ class OverlaySearchCoverArt @JvmOverloads constructor(context: Context, attribut
                 // The edited values overwrite the fields, so the next search dialog opens
                 // prefilled with them.
                 searchDialog.setOnApplyBtnClickListener { _ ->
-                    searchKeyword = searchDialog.inputText
-                    searchArtist = searchDialog.inputText2
+                    searchKeyword = searchDialog.getInputText()
+                    searchArtist = searchDialog.getInputText2()
                     searchSites(supplier)
                 }
                 searchDialog.show()
@@ -197,7 +213,7 @@ class OverlaySearchCoverArt @JvmOverloads constructor(context: Context, attribut
             mainActivity.removeSelector()
 
             // 4194304: image item type bit
-            val imageTag = if (Util.hasAllBits(dic!!.itemType, 4194304)) "Image" else "File"
+            val imageTag = if (Util.hasAllBits(dic!!.getItemType(), 4194304)) "Image" else "File"
             // E.g. an image item gives "<urlimg>/Image/<path>/<Path>". Anything else uses
             // "/File/".
             val imageUrl = Util.loadSharedPreferences(context, "urlimg") + "/$imageTag/$path/${dic.getString("Path")}"
@@ -223,7 +239,7 @@ class OverlaySearchCoverArt @JvmOverloads constructor(context: Context, attribut
             override fun onOk(isAlbumArtOnly:Boolean) {
                 // The value is discarded, so only the getter's own effect happens before the
                 // handler runs.
-                Global.newGlideSignature
+                Global.getNewGlideSignature()
                 closeHandler.onCoverArtConfirmed(this@OverlaySearchCoverArt.imageUrl, this@OverlaySearchCoverArt.thumbUrl, isAlbumArtOnly)
             }
         }
@@ -251,7 +267,7 @@ class OverlaySearchCoverArt @JvmOverloads constructor(context: Context, attribut
             // ClassCastException.
             val isAlbumArtOnly = dic.getObject("isAlbumArtOnly")!! as Boolean
 
-            Global.newGlideSignature
+            Global.getNewGlideSignature()
             // Site search results skip the confirm dialog and go straight to the handler.
             closeHandler.onCoverArtConfirmed(this@OverlaySearchCoverArt.imageUrl, this@OverlaySearchCoverArt.thumbUrl, isAlbumArtOnly)
         }

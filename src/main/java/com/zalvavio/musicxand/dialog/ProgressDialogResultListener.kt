@@ -1,0 +1,7 @@
+package com.zalvavio.musicxand.dialog
+
+import org.json.JSONObject
+
+interface ProgressDialogResultListener {
+    fun onComplete(jsonObject: JSONObject? = null)
+}

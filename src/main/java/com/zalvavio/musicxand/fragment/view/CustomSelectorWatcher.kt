@@ -1,0 +1,3 @@
+package com.zalvavio.musicxand.fragment.view
+
+typealias CustomSelectorWatcher = TextInputWatcher

@@ -1,0 +1,104 @@
+// Stand-in of the music server's library, for tests and the start example: a small music
+// database in an in-memory SQLite engine (org.xerial:sqlite-jdbc) with the tables and columns the
+// app's SQL names (Song, Album, AlbumArtist, Artist, Genre, Composer, Mood, Folder, Pls, PlsSong).
+// It runs the SQL the app sends with Query/Song, as the device does.
+package stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.sql.Connection
+import java.util.Properties
+
+class MusicLibrary {
+    private val db: Connection = org.sqlite.JDBC().connect("jdbc:sqlite::memory:", Properties())
+
+    init {
+        val now = System.currentTimeMillis() / 1000
+        db.createStatement().use { st ->
+            for (t in listOf("Album", "AlbumArtist", "Artist", "Genre", "Composer", "Mood", "Folder", "Pls"))
+                st.executeUpdate("create table $t (Name text)")
+            st.executeUpdate(
+                "create table Song (Name text, AlbumID int, ArtistID int, AlbumArtistID int, GenreID int, ComposerID int," +
+                    " MoodID int, FolderID int, Year int, CdNumber int, Track int, ImportTime int, IsDel int, nov_Time int, Path text)"
+            )
+            st.executeUpdate("create table PlsSong (PlsID int, SongID int, Seq int)")
+        }
+        names("Artist", "Mira Vale", "The Quiet Harbour", "Northbound Trio", "Elin Sarto")
+        names("AlbumArtist", "Unknown", "The Quiet Harbour", "Mira Vale", "Northbound Trio")
+        names("Album", "Low Tide", "Glass Orchard", "Winter Roads", "Sketches")
+        names("Folder", "Low Tide", "Glass Orchard", "Winter Roads", "Sketches")
+        names("Genre", "Folk", "Jazz", "Ambient")
+        names("Composer", "M. Vale", "J. Harbour", "T. Lind")
+        names("Mood", "Calm", "Bright", "Melancholy")
+        names("Pls", "Auto Play", "Evening")
+        // name, album (also its folder), artist, album artist, genre, composer, mood, year, cd, track, seconds, days since import
+        val songs = listOf(
+            listOf("Harbour Lights", 1, 2, 2, 1, 2, 1, 2019, 1, 1, 214, 1),
+            listOf("Salt Wind", 1, 2, 2, 1, 2, 3, 2019, 1, 2, 187, 1),
+            listOf("Grey Morning", 1, 2, 2, 3, 2, 3, 2019, 1, 3, 242, 1),
+            listOf("Ebb", 1, 2, 2, 3, 2, 1, 2019, 2, 1, 305, 1),
+            listOf("Driftwood Song", 1, 2, 2, 1, 2, 2, 2019, 2, 2, 199, 1),
+            listOf("Glass Orchard", 2, 1, 3, 2, 1, 2, 2021, 1, 1, 256, 5),
+            listOf("Paper Birds", 2, 1, 3, 2, 1, 2, 2021, 1, 2, 173, 5),
+            listOf("Open Window", 2, 1, 3, 2, 1, 1, 2021, 1, 3, 221, 5),
+            listOf("Winter Roads", 3, 3, 4, 2, 3, 3, 2016, 1, 1, 330, 40),
+            listOf("Northern Line", 3, 3, 4, 2, 3, 2, 2016, 1, 2, 268, 40),
+            listOf("Snowfield", 3, 3, 4, 3, 3, 1, 2016, 1, 3, 401, 200),
+            listOf("Sketch No. 1", 4, 4, 1, 3, 3, 1, 2023, 1, 1, 95, 800),
+            listOf("Sketch No. 2", 4, 1, 1, 3, 1, 2, 2023, 1, 2, 112, 800)
+        )
+        db.prepareStatement("insert into Song values (?,?,?,?,?,?,?,?,?,?,?,?,0,?,?)").use { ps ->
+            for (s in songs) {
+                for (i in 0..6) ps.setObject(i + 1, s[i])
+                ps.setObject(8, s[1])
+                for (i in 7..9) ps.setObject(i + 2, s[i])
+                ps.setLong(12, now - (s[11] as Int) * 86400L + 60)
+                ps.setObject(13, s[10])
+                ps.setString(14, "/Music/" + nameList("Folder")[s[1] as Int - 1] + "/%02d %s.flac".format(s[9], s[0]))
+                ps.executeUpdate()
+            }
+        }
+        db.prepareStatement("insert into PlsSong values (2,?,?)").use { ps ->
+            listOf(2, 6, 10).forEachIndexed { i, id -> ps.setInt(1, id); ps.setInt(2, i + 1); ps.executeUpdate() }
+        }
+    }
+
+    private fun names(table: String, vararg values: String) {
+        db.prepareStatement("insert into $table (Name) values (?)").use { ps ->
+            for (v in values) { ps.setString(1, v); ps.executeUpdate() }
+        }
+    }
+
+    private fun nameList(table: String): List<String> = query("select Name from $table order by rowid").let { r ->
+        (0 until r.length()).map { r.getJSONObject(it).getString("Name") }
+    }
+
+    /** Runs one SELECT and returns its rows as objects keyed by column label; SQL errors are thrown. */
+    @Synchronized
+    fun query(sql: String): JSONArray {
+        val rows = JSONArray()
+        db.createStatement().use { st ->
+            st.executeQuery(sql).use { rs ->
+                val meta = rs.metaData
+                while (rs.next()) {
+                    val row = JSONObject()
+                    for (i in 1..meta.columnCount) row.put(meta.getColumnLabel(i), rs.getObject(i) ?: JSONObject.NULL)
+                    rows.put(row)
+                }
+            }
+        }
+        return rows
+    }
+
+    /** Title, artist, album and length (seconds) of one song, or null when there is no such song. */
+    fun song(id: Int): JSONObject? {
+        val r = query(
+            "select Song.Name as Title, Artist.Name as Artist, Album.Name as Album, Song.nov_Time as Time from Song" +
+                " left join Artist on Song.ArtistID=Artist.rowid left join Album on Song.AlbumID=Album.rowid where Song.rowid=$id"
+        )
+        return if (r.length() == 0) null else r.getJSONObject(0)
+    }
+
+    @Synchronized
+    fun close() = db.close()
+}

@@ -1,0 +1,373 @@
+// Stand-in of the networked music server ("the device") that the app remote-controls, for tests
+// and the start example. It listens on 127.0.0.1 only: it answers SSDP M-SEARCH and sends NOTIFY,
+// takes the app's JSON POSTs on its HTTP port and answers them from its own state (config, a small
+// music library in SQLite, tasks, the play queue), keeps the app's Observe connection open and
+// pushes events on it, and serves a one-colour PNG for any image path on the image port.
+package stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+
+class MusicServerStub(
+    val name: String = "MusicX Stand-in",
+    val macAddr: String = "02:00:00:00:00:01",
+    val model: String = "MusicX Stand-in",
+    ssdpPort: Int = 0,
+    httpPort: Int = 0,
+    val imagePort: Int = 50006,
+    val fmRadio: Boolean = false,
+    val inputEnabled: Boolean = false,
+    val groupPlay: Boolean = false,
+    val sigma: Boolean = false,
+    val scanDB: Boolean = false,
+    val isDelDB: Boolean = false,
+    val audioCd: Boolean = false,
+    val iServices: List<Pair<Int, String>> = listOf(2 to "Internet Radio"),
+    val setup: List<String> = listOf("MUSICDB", "AUDIO", "NETWORK", "SYSTEM", "TIME"),
+    val inputs: List<Pair<String, String>> = emptyList()
+) {
+    companion object {
+        const val serviceType = "urn:schemas-cocktailaudio-com:device:CaWebServer:1"
+        val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
+
+        // One SSDP socket and one image server per port, shared by the stand-ins using that port.
+        private val ssdpSockets = HashMap<Int, SsdpSocket>()
+        private val imageServers = HashMap<Int, ImageServer>()
+    }
+
+    var ssdpPort: Int = ssdpPort
+        private set
+    var httpPort: Int = httpPort
+        private set
+    val location: String get() = "http://127.0.0.1:$httpPort"
+
+    val library = MusicLibrary()
+    val tasks = JSONArray()
+    private val queue = ArrayList<Int>()
+    val playQueue: List<Int> get() = synchronized(this) { ArrayList(queue) }
+    var currPlay = -1
+        private set
+    var playState = "Stop"
+        private set
+    var volume = 20
+        private set
+    private var playTimeBase = 0L
+    private var playStartedAt = 0L
+
+    private val requestLog = CopyOnWriteArrayList<JSONObject>()
+    val requests: List<JSONObject> get() = ArrayList(requestLog)
+
+    private var eventId = 0
+    private val observers = CopyOnWriteArrayList<Socket>()
+    val observerCount: Int get() = observers.size
+
+    private var server: ServerSocket? = null
+    private var acceptThread: Thread? = null
+    private var ssdp: SsdpSocket? = null
+    private var images: ImageServer? = null
+    private val threads = CopyOnWriteArrayList<Thread>()
+    private val sockets = CopyOnWriteArrayList<Socket>()
+
+    fun start(): MusicServerStub {
+        val s = ServerSocket()
+        s.bind(InetSocketAddress(loopback, httpPort))
+        server = s
+        httpPort = s.localPort
+        acceptThread = spawn("stub-http-$httpPort") {
+            while (!s.isClosed) {
+                val c = try { s.accept() } catch (e: Exception) { break }
+                sockets.add(c)
+                spawn("stub-conn-$httpPort") { serve(c) }
+            }
+        }
+        synchronized(ssdpSockets) {
+            val shared = ssdpSockets[ssdpPort] ?: SsdpSocket(ssdpPort).also { ssdpSockets[it.port] = it; it.start() }
+            shared.devices.add(this)
+            ssdp = shared
+            ssdpPort = shared.port
+        }
+        if (imagePort > 0) synchronized(imageServers) {
+            val shared = imageServers[imagePort] ?: ImageServer(imagePort).also { imageServers[imagePort] = it; it.start() }
+            shared.users++
+            images = shared
+        }
+        return this
+    }
+
+    fun stop() {
+        ssdp?.let { shared ->
+            synchronized(ssdpSockets) {
+                shared.devices.remove(this)
+                if (shared.devices.isEmpty()) { ssdpSockets.remove(shared.port); shared.close() }
+            }
+        }
+        ssdp = null
+        images?.let { shared ->
+            synchronized(imageServers) {
+                if (--shared.users == 0) { imageServers.remove(imagePort); shared.close() }
+            }
+        }
+        images = null
+        server?.close()
+        server = null
+        acceptThread?.join()
+        for (c in sockets) c.close()
+        for (t in threads) t.join()
+        library.close()
+    }
+
+    /** Sends NOTIFY ssdp:alive to 127.0.0.1:port, as the device announces itself. */
+    fun sendAlive(port: Int) {
+        ssdp?.devices?.addIfAbsent(this)
+        sendNotify(port, "ssdp:alive")
+    }
+
+    /** Sends NOTIFY ssdp:byebye to 127.0.0.1:port, as the device does when it leaves: it answers no search until sendAlive. */
+    fun sendByeBye(port: Int) {
+        ssdp?.devices?.remove(this)
+        sendNotify(port, "ssdp:byebye")
+    }
+
+    private fun sendNotify(port: Int, nts: String) {
+        val text = "NOTIFY * HTTP/1.1\r\nHOST: 127.0.0.1:$port\r\nNT: $serviceType\r\nNTS: $nts\r\n" + headers()
+        val bytes = text.toByteArray()
+        DatagramSocket(0, loopback).use { it.send(DatagramPacket(bytes, bytes.size, loopback, port)) }
+    }
+
+    private fun headers() =
+        "LOCATION: $location\r\nMAC-ADDR: $macAddr\r\nCA-NAME: $name\r\nCA-DEVICE: $model\r\nCACHE-CONTROL: max-age=1800\r\n\r\n"
+
+    internal fun answerSearch(socket: DatagramSocket, query: DatagramPacket) {
+        val lines = String(query.data, query.offset, query.length).split("\n").map { it.trim() }
+        val st = lines.firstOrNull { it.uppercase().startsWith("ST:") }?.substring(3)?.trim()
+        if (!lines[0].startsWith("M-SEARCH") || (st != serviceType && st != "ssdp:all")) return
+        val text = "HTTP/1.1 200 OK\r\nST: $serviceType\r\n" + headers()
+        val bytes = text.toByteArray()
+        socket.send(DatagramPacket(bytes, bytes.size, query.socketAddress))
+    }
+
+    /** Pushes one event to every open Observe connection, framed as the app's BgEventReceiver reads it. */
+    fun sendEvent(event: JSONObject) {
+        for (o in observers) {
+            try {
+                push(o, event)
+            } catch (e: Exception) {
+                observers.remove(o)
+            }
+        }
+    }
+
+    private fun push(o: Socket, event: JSONObject) {
+        val body = event.toString().toByteArray()
+        synchronized(o) { o.getOutputStream().apply { write("content-length: ${body.size}\r\n\r\n".toByteArray() + body); flush() } }
+    }
+
+    /** Closes the event channel; the app then returns to the device list. */
+    fun closeEvents() {
+        for (o in observers) o.close()
+        observers.clear()
+    }
+
+    private fun devEvent(): JSONObject = JSONObject()
+        .put("Cmd0", "Dev").put("EventID", eventId).put("Sigma", sigma).put("ScanDB", scanDB).put("IsDelDB", isDelDB)
+        .put("IService", JSONArray(iServices.map { JSONObject().put("Type", it.first).put("Name", it.second) }))
+        .put("Setup", JSONArray(setup.map { JSONObject().put("ID", it) }))
+        .put("Input", JSONArray(inputs.map { JSONObject().put("Left", it.first).put("Right", it.second) }))
+        .put("AudioCd", audioCd)
+
+    /** Puts these songs in the play queue and plays the first; the app hears it as a NowPlaying event. */
+    fun play(songIds: List<Int>) {
+        synchronized(this) {
+            queue.clear()
+            queue.addAll(songIds)
+            setCurrent(if (queue.isEmpty()) -1 else 0, if (queue.isEmpty()) "Stop" else "Play")
+        }
+        sendEvent(nowPlaying())
+    }
+
+    private fun setCurrent(index: Int, state: String) {
+        currPlay = index
+        playState = state
+        playTimeBase = 0
+        playStartedAt = System.currentTimeMillis()
+    }
+
+    private fun setState(state: String) {
+        playTimeBase = playTime()
+        playStartedAt = System.currentTimeMillis()
+        playState = state
+    }
+
+    private fun playTime(): Long =
+        if (playState == "Play") playTimeBase + (System.currentTimeMillis() - playStartedAt) / 1000 else playTimeBase
+
+    @Synchronized
+    fun nowPlaying(): JSONObject {
+        val ev = JSONObject().put("Cmd0", "NowPlaying").put("PlayState", playState).put("Volume", volume).put("Mute", false)
+        val song = if (playState == "Stop" || currPlay < 0) null else library.song(queue[currPlay])
+        if (song == null) return ev
+        return ev.put("Top", song.getString("Title")).put("Bot", song.getString("Artist")).put("Album", song.getString("Album"))
+            .put("Duration", song.getInt("Time")).put("PlayTime", playTime()).put("Seek", true)
+            .put("Next", currPlay < queue.size - 1).put("Prev", currPlay > 0).put("List", true).put("PlayPause", true)
+            .put("Recordable", false).put("Record", false).put("Src", "Music DB").put("Format", "FLAC").put("Repeat", "RM_NORMAL")
+            .put("CurrPlay", currPlay).put("Total", queue.size)
+            .put("CoverArt", "http://127.0.0.1:$imagePort/Song/${queue[currPlay]}")
+    }
+
+    private fun spawn(name: String, body: () -> Unit): Thread {
+        val t = object : Thread(name) {
+            override fun run() {
+                try { body() } finally { threads.remove(this) }
+            }
+        }
+        threads.add(t)
+        t.start()
+        return t
+    }
+
+    private fun serve(c: Socket) {
+        try {
+            val body = readRequest(c.getInputStream())?.second ?: return
+            val req = try { JSONObject(String(body)) } catch (e: Exception) { JSONObject() }
+            requestLog.add(req)
+            if (req.optString("Cmd0") == "Observe") {
+                push(c, synchronized(this) { eventId++; devEvent() })
+                observers.add(c)
+                // The app keeps this connection open; reading until EOF tells when it goes.
+                while (c.getInputStream().read() >= 0) { }
+                observers.remove(c)
+                return
+            }
+            val reply = answer(req).toString().toByteArray()
+            c.getOutputStream().apply {
+                write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${reply.size}\r\n" +
+                    "Connection: close\r\n\r\n").toByteArray() + reply)
+                flush()
+            }
+        } catch (e: Exception) {
+        } finally {
+            c.close()
+            sockets.remove(c)
+        }
+    }
+
+    private fun answer(req: JSONObject): JSONObject {
+        val cmd = listOf("Cmd0", "Cmd1", "Cmd2").map { req.optString(it) }.filter { it.isNotEmpty() }.joinToString("/")
+        val ok = JSONObject().put("success", true)
+        when (cmd) {
+            "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
+            "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.toString()) })
+            "Query/Song" -> return try {
+                ok.put("Result", library.query(req.getString("Sql")))
+            } catch (e: Exception) {
+                fail(e.message ?: e.toString())
+            }
+            "Play/SetVol" -> {
+                synchronized(this) { volume = req.optInt("Volume", volume).coerceIn(0, 100) }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Play/Play" -> {
+                synchronized(this) {
+                    if (queue.isEmpty()) return fail("play queue is empty")
+                    when (req.optString("Play")) {
+                        "Play" -> if (playState == "Stop") setCurrent(maxOf(currPlay, 0), "Play") else setState("Play")
+                        "Pause" -> if (playState == "Play") setState("Pause")
+                        "Stop" -> setCurrent(currPlay, "Stop")
+                        "Next" -> if (currPlay < queue.size - 1) setCurrent(currPlay + 1, "Play") else return fail("no next song")
+                        "Prev" -> if (currPlay > 0) setCurrent(currPlay - 1, "Play") else return fail("no previous song")
+                        else -> return fail("unknown Play value")
+                    }
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+        }
+        return fail("unknown command $cmd")
+    }
+
+    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
+
+    private class SsdpSocket(port: Int) : Thread("stub-ssdp-$port") {
+        val socket = DatagramSocket(port, loopback)
+        val port: Int = socket.localPort
+        val devices = CopyOnWriteArrayList<MusicServerStub>()
+
+        override fun run() {
+            val buf = ByteArray(2048)
+            while (!socket.isClosed) {
+                val p = DatagramPacket(buf, buf.size)
+                try { socket.receive(p) } catch (e: Exception) { break }
+                for (d in devices) try { d.answerSearch(socket, p) } catch (e: Exception) { }
+            }
+        }
+
+        fun close() { socket.close(); join() }
+    }
+
+    private class ImageServer(port: Int) : Thread("stub-images-$port") {
+        val server = ServerSocket()
+        var users = 0
+
+        init { server.bind(InetSocketAddress(loopback, port)) }
+
+        override fun run() {
+            while (!server.isClosed) {
+                val c = try { server.accept() } catch (e: Exception) { break }
+                try {
+                    c.soTimeout = 5000
+                    val path = readRequest(c.getInputStream())?.first?.split(" ")?.getOrNull(1) ?: "/"
+                    val png = png(path.hashCode())
+                    c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${png.size}\r\n" +
+                        "Connection: close\r\n\r\n").toByteArray() + png)
+                } catch (e: Exception) {
+                } finally {
+                    c.close()
+                }
+            }
+        }
+
+        fun close() { server.close(); join() }
+
+        /** A 64x64 PNG of one colour taken from the path, so each image differs. */
+        private fun png(seed: Int): ByteArray {
+            val img = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+            val rgb = 0x404040 or (seed and 0xBFBFBF)
+            for (x in 0 until 64) for (y in 0 until 64) img.setRGB(x, y, rgb)
+            return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+        }
+    }
+}
+
+/** Reads one HTTP request: its request line and its body (Content-Length bytes); null at EOF. */
+private fun readRequest(input: InputStream): Pair<String, ByteArray>? {
+    val head = ByteArrayOutputStream()
+    var last = 0
+    while (last != 0x0D0A0D0A) {
+        val b = input.read()
+        if (b < 0) return null
+        head.write(b)
+        last = (last shl 8) or b
+    }
+    val lines = head.toString("ISO-8859-1").split("\r\n")
+    val len = lines.firstOrNull { it.lowercase().startsWith("content-length:") }?.substringAfter(":")?.trim()?.toIntOrNull() ?: 0
+    val body = ByteArray(len)
+    var n = 0
+    while (n < len) {
+        val r = input.read(body, n, len - n)
+        if (r < 0) break
+        n += r
+    }
+    return lines[0] to body
+}
