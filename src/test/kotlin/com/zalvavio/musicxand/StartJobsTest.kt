@@ -1,8 +1,12 @@
 package com.zalvavio.musicxand
 
 import android.view.View
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.common.Device
+import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.fragment.AboutFragment
 import com.zalvavio.musicxand.fragment.FmDabRadioFragment
 import com.zalvavio.musicxand.fragment.MusicDBFragment
@@ -15,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.MusicServerStub
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
@@ -29,9 +36,20 @@ class StartJobsTest {
     /** The drawer's items as the user sees them, after a tap on the drawer button. */
     private fun drawer(h: AppHost): List<String> {
         val nav = h.activity.findViewById<NavigationView>(R.id.navigationView)
-        if (!h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(nav)) h.activity.findViewById<View>(R.id.drawerBtn).performClick()
+        val layout = h.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        if (!layout.isDrawerVisible(nav)) h.activity.findViewById<View>(R.id.drawerBtn).performClick()
+        // nothing draws here, so the host ends the drawer's slide the app started
+        layout.openDrawer(nav, false)
         h.idle()
         return (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    }
+
+    /** The user's tap on a drawer item, scrolled into view first. */
+    private fun drawerTap(h: AppHost, title: String) {
+        val index = drawer(h).indexOf(title)
+        (h.activity.findViewById<NavigationView>(R.id.navigationView).getChildAt(0) as RecyclerView).scrollToPosition(index + 1)
+        h.idle()
+        h.tap(title)
     }
 
     private fun showing(h: AppHost) = h.activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.last()
@@ -113,17 +131,47 @@ class StartJobsTest {
         val main = drawer(h)
         assertTrue(main.containsAll(listOf("Music DB", "Audio CD", "FM radio", "DAB radio", "Group play", "Internet service", "Setup", "About")))
         assertFalse("Input" in main)
-        h.tap("FM radio")
+        drawerTap(h, "FM radio")
         h.waitFor { showing(h) is FmDabRadioFragment }
-        drawer(h)
-        h.tap("About")
+        drawerTap(h, "About")
         h.waitFor { showing(h) is AboutFragment }
-        drawer(h)
-        h.tap("Internet service")
+        drawerTap(h, "Internet service")
         assertEquals("Podcasts", drawer(h).first())
-        h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
-        drawer(h)
-        h.tap("Setup")
+        h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, false)
+        drawerTap(h, "Setup")
         assertEquals(listOf("Audio", "Network"), drawer(h))
+    }
+
+    @Test
+    fun aLocationWithAPathGivesThePortAndTheImageBase() {
+        val d = add(MusicServerStub(name = "Study", ssdpPort = 0))
+        val h = host().launch()
+        val notify = ("NOTIFY * HTTP/1.1\r\nNT: ${Device.caudioServiceType}\r\nNTS: ssdp:alive\r\nLOCATION: ${d.location}/desc.xml\r\n" +
+            "MAC-ADDR: 02:00:00:00:00:09\r\nCA-NAME: Study\r\nCA-DEVICE: N25\r\n\r\n").toByteArray()
+        DatagramSocket().use { it.send(DatagramPacket(notify, notify.size, InetSocketAddress("127.0.0.1", SsdpListenerThread.notifyPort))) }
+        connect(h, d)
+        assertEquals("${d.location}/desc.xml", h.pref("url"))
+        assertEquals(d.httpPort.toString(), h.pref("port"))
+        assertEquals("http://127.0.0.1:50006", h.pref("urlimg"))
+    }
+
+    @Test
+    fun devFlagsHideDabOnSigmaAndNameAnEmptyCd() {
+        val d = add(MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port, fmRadio = true, sigma = true))
+        val h = host().launch()
+        connect(h, d)
+        val main = drawer(h)
+        assertTrue(main.containsAll(listOf("FM radio", "Audio CD (empty)")))
+        assertFalse("DAB radio" in main || "Group play" in main)
+    }
+
+    @Test
+    fun aSavedDeviceThatIsGoneAtLaunchReopensTheList() {
+        val h = host()
+        Util.saveSharedPreferences_string(h.app, "url", "http://127.0.0.1:1")
+        Util.saveSharedPreferences_string(h.app, "urlcheck", "true")
+        h.launch()
+        h.waitFor { h.deviceList() != null }
+        assertEquals("false", h.pref("urlcheck"))
     }
 }
