@@ -5,6 +5,7 @@
 // pushes events on it, and serves a one-colour PNG for any image path on the image port.
 package stubs
 
+import com.zalvavio.musicxand.common.Device
 import org.json.JSONArray
 import org.json.JSONObject
 import java.awt.image.BufferedImage
@@ -20,9 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 class MusicServerStub(
-    val name: String = "MusicX Stand-in",
+    val name: String = "Music Server Stand-in",
     val macAddr: String = "02:00:00:00:00:01",
-    val model: String = "MusicX Stand-in",
+    val model: String = "Music Server Stand-in",
     ssdpPort: Int = 0,
     httpPort: Int = 0,
     val imagePort: Int = 50006,
@@ -38,7 +39,7 @@ class MusicServerStub(
     val inputs: List<Pair<String, String>> = emptyList()
 ) {
     companion object {
-        const val serviceType = "urn:schemas-cocktailaudio-com:device:CaWebServer:1"
+        const val serviceType = Device.caudioServiceType
         val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
         // One SSDP socket and one image server per port, shared by the stand-ins using that port.
