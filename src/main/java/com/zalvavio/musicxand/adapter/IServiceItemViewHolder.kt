@@ -16,8 +16,7 @@ import com.zalvavio.musicxand.R
  */
 class IServiceItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
-     * These non-null views must exist in every layout this holder is built from. The nullable ones
-     * below are only dereferenced where the adapter's mode needs them.
+     * These views must exist in every layout this holder is built from.
      */
     var span1: LinearLayout
     var span2: LinearLayout
