@@ -41,17 +41,9 @@ class AppHost {
         return this
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = AppHost.idle()
 
-    fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!what() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-        assertTrue(what())
-    }
+    fun waitFor(what: () -> Boolean) = waitFor(10000, what)
 
     fun deviceList(): DeviceListDialog? = (ShadowDialog.getLatestDialog() as? DeviceListDialog)?.takeIf { it.isShowing }
 
@@ -84,6 +76,19 @@ class AppHost {
     }
 
     companion object {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs the main looper until what() holds, as the app's threads post to it; fails after millis. */
+        fun waitFor(millis: Long, what: () -> Boolean) {
+            val end = System.currentTimeMillis() + millis
+            while (!what() && System.currentTimeMillis() < end) {
+                idle()
+                Thread.sleep(20)
+            }
+            idle()
+            assertTrue(what())
+        }
+
         fun find(root: View, test: (View) -> Boolean): View? {
             if (test(root)) return root
             if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }

@@ -1,13 +1,11 @@
 package com.zalvavio.musicxand
 
-import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -36,21 +34,12 @@ class BgEventReceiverTest {
                 peer.getOutputStream().write(("content-length: ${dev.length}\r\n\r\n$dev" +
                         "content-length: ${play.length}\r\n\r\n$play").toByteArray())
                 peer.getOutputStream().flush()
-                waitIdle { events.size == 2 }
+                AppHost.waitFor(5000) { events.size == 2 }
             }
-            waitIdle { disconnected }
+            AppHost.waitFor(5000) { disconnected }
         }
         assertTrue(connected)
         assertEquals(7, events[0].getInt("EventID"))
         assertEquals("Song", events[1].getString("Title"))
-    }
-
-    private fun waitIdle(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what())
     }
 }

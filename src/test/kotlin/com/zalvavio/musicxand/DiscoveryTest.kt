@@ -40,11 +40,6 @@ class DiscoveryTest {
 
     private fun packet(bytes: ByteArray) = DatagramPacket(bytes, bytes.size, loopback, 1900)
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(what())
-    }
 
     @Test
     fun searchReplyAndNotifyAddAndRemoveDevices() {
@@ -67,7 +62,7 @@ class DiscoveryTest {
         val found = reply("HTTP/1.1 200 OK", "ST: $type", "LOCATION: http://127.0.0.1:18080",
             "MAC-ADDR: 00:11:22:33:44:55", "CA-NAME: Living room", "CA-DEVICE: X40")
         responder.send(DatagramPacket(found, found.size, query.socketAddress))
-        waitFor { service.getDevice("00:11:22:33:44:55") != null }
+        AppHost.waitFor(5000) { service.getDevice("00:11:22:33:44:55") != null }
         val dev = service.getDevice("00:11:22:33:44:55")!!
         assertEquals("http://127.0.0.1:18080", dev.descriptionUrl)
         assertEquals("Living room", dev.caName)
@@ -76,10 +71,10 @@ class DiscoveryTest {
         val notify = { nts: String -> send(reply("NOTIFY * HTTP/1.1", "NT: $type", "NTS: $nts", "LOCATION: 127.0.0.1:18081",
             "MAC-ADDR: 66:77:88:99:aa:bb", "CA-NAME: Kitchen", "CA-DEVICE: N25")) }
         notify("ssdp:alive")
-        waitFor { service.getDeviceList().size == 2 }
+        AppHost.waitFor(5000) { service.getDeviceList().size == 2 }
         assertEquals("http://127.0.0.1:18081", service.getDevice("66:77:88:99:aa:bb")!!.descriptionUrl)
         notify("ssdp:byebye")
-        waitFor { service.getDevice("66:77:88:99:aa:bb") == null }
+        AppHost.waitFor(5000) { service.getDevice("66:77:88:99:aa:bb") == null }
         assertEquals(1, service.getDeviceList().size)
         controller.destroy()
         shadowOf(Looper.getMainLooper()).idle()
