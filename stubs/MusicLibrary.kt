@@ -90,10 +90,10 @@ class MusicLibrary {
         return rows
     }
 
-    /** Title, artist, album and length (seconds) of one song, or null when there is no such song. */
+    /** Title, artist, album, length (seconds) and path of one song, or null when there is no such song. */
     fun song(id: Int): JSONObject? {
         val r = query(
-            "select Song.Name as Title, Artist.Name as Artist, Album.Name as Album, Song.nov_Time as Time from Song" +
+            "select Song.Name as Title, Artist.Name as Artist, Album.Name as Album, Song.nov_Time as Time, Song.Path as Path from Song" +
                 " left join Artist on Song.ArtistID=Artist.rowid left join Album on Song.AlbumID=Album.rowid where Song.rowid=$id"
         )
         return if (r.length() == 0) null else r.getJSONObject(0)

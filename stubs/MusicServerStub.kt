@@ -54,9 +54,15 @@ class MusicServerStub(
     val location: String get() = "http://127.0.0.1:$httpPort"
 
     val library = MusicLibrary()
-    val tasks = JSONArray()
-    private val queue = ArrayList<Int>()
-    val playQueue: List<Int> get() = synchronized(this) { ArrayList(queue) }
+    /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
+    private val tasks = LinkedHashMap<Int, JSONObject>()
+    private val taskRequests = HashMap<Int, String>()
+    private var nextTaskId = 1
+    private val queue = ArrayList<Track>()
+    val playQueue: List<Track> get() = synchronized(this) { ArrayList(queue) }
+    /** The queue's stamp: it changes with each change of the queue, as Play/List's TS. */
+    var ts = 1
+        private set
     var currPlay = -1
         private set
     var playState = "Stop"
@@ -187,15 +193,62 @@ class MusicServerStub(
         .put("Input", JSONArray(inputs.map { JSONObject().put("Left", it.first).put("Right", it.second) }))
         .put("AudioCd", audioCd)
 
+    /** One entry of the play queue: what Play/List lists and NowPlaying shows. song is the library's rowid, or 0. */
+    data class Track(val top: String, val bot: String, val album: String, val duration: Int, val song: Int = 0,
+                     val file: String = "", val src: String = "Music DB", val art: String = "")
+
+    /** The library's songs as queue entries, in the order given. */
+    fun songTracks(songIds: List<Int>): List<Track> = songIds.mapNotNull { id ->
+        library.song(id)?.let { Track(it.getString("Title"), it.getString("Artist"), it.getString("Album"), it.getInt("Time"), id,
+            it.optString("Path"), art = "http://127.0.0.1:$imagePort/Song/$id") }
+    }
+
     /** Puts these songs in the play queue and plays the first; the app hears it as a NowPlaying event. */
-    fun play(songIds: List<Int>) {
+    fun play(songIds: List<Int>) = enqueue(songTracks(songIds), 3)
+
+    /**
+     * Adds tracks to the play queue as the app's Where asks: 0 play now (after the current one), 1 last,
+     * 2 next, 3 clear the queue and play. 0 and 3 play the first added track; the app hears a NowPlaying event.
+     */
+    fun enqueue(tracks: List<Track>, where: Int) {
         synchronized(this) {
-            queue.clear()
-            queue.addAll(songIds)
-            setCurrent(if (queue.isEmpty()) -1 else 0, if (queue.isEmpty()) "Stop" else "Play")
+            if (where == 3) { queue.clear(); currPlay = -1 }
+            val at = when (where) { 1 -> queue.size; 0, 2 -> currPlay + 1; else -> 0 }
+            queue.addAll(at, tracks)
+            ts++
+            if (where == 0 || where == 3 || currPlay < 0) setCurrent(if (queue.isEmpty()) -1 else at.coerceAtMost(queue.size - 1),
+                if (queue.isEmpty()) "Stop" else "Play")
         }
         sendEvent(nowPlaying())
     }
+
+    /**
+     * Runs a device task as the device does: Task Start, one Progress Info a step (step returns the
+     * title of the item it worked on), Progress End and Task End, each pushed as an event, steps 100 ms
+     * apart. Task/List lists it while it runs; Task/Skip skips a step, Task/Stop ends it early.
+     * end adds fields to the End events. Returns the task's ID.
+     */
+    fun runTask(name: String, desc: String, total: Int, back: Boolean = false, end: JSONObject = JSONObject(),
+                step: (Int) -> String): Int {
+        val info = JSONObject().put("Name", name).put("Desc", desc).put("Count", 0).put("Total", total)
+        val id = synchronized(tasks) { nextTaskId++.also { tasks[it] = info.put("TaskID", it) } }
+        sendEvent(JSONObject().put("Cmd0", "Task").put("Cmd1", "Start").put("TaskID", id).put("Name", name).put("Desc", desc))
+        spawn("stub-task-$id") {
+            var i = 0
+            while (i < total && synchronized(tasks) { taskRequests[id] } != "Stop") {
+                Thread.sleep(100)
+                val title = if (synchronized(tasks) { taskRequests.remove(id) } == "Skip") "" else step(i)
+                synchronized(tasks) { info.put("Count", ++i) }
+                sendEvent(JSONObject().put("Cmd0", "Progress").put("Cmd1", "Info").put("TaskID", id).put("Title", title)
+                    .put("Count", i).put("Total", total).put("Back", back).put("Skip", true).put("Stop", true).put("Disp", "$i/$total"))
+            }
+            synchronized(tasks) { tasks.remove(id); taskRequests.remove(id) }
+            for (kind in listOf("Progress", "Task"))
+                sendEvent(JSONObject(end.toString()).put("Cmd0", kind).put("Cmd1", "End").put("TaskID", id).put("Name", name))
+        }
+        return id
+    }
+
 
     private fun setCurrent(index: Int, state: String) {
         currPlay = index
@@ -216,14 +269,14 @@ class MusicServerStub(
     @Synchronized
     fun nowPlaying(): JSONObject {
         val ev = JSONObject().put("Cmd0", "NowPlaying").put("PlayState", playState).put("Volume", volume).put("Mute", false)
-        val song = if (playState == "Stop" || currPlay < 0) null else library.song(queue[currPlay])
-        if (song == null) return ev
-        return ev.put("Top", song.getString("Title")).put("Bot", song.getString("Artist")).put("Album", song.getString("Album"))
-            .put("Duration", song.getInt("Time")).put("PlayTime", playTime()).put("Seek", true)
+        val t = if (playState == "Stop" || currPlay < 0) null else queue[currPlay]
+        if (t == null) return ev
+        return ev.put("Top", t.top).put("Bot", t.bot).put("Album", t.album)
+            .put("Duration", t.duration).put("PlayTime", playTime()).put("Seek", true)
             .put("Next", currPlay < queue.size - 1).put("Prev", currPlay > 0).put("List", true).put("PlayPause", true)
-            .put("Recordable", false).put("Record", false).put("Src", "Music DB").put("Format", "FLAC").put("Repeat", "RM_NORMAL")
-            .put("CurrPlay", currPlay).put("Total", queue.size)
-            .put("CoverArt", "http://127.0.0.1:$imagePort/Song/${queue[currPlay]}")
+            .put("Recordable", false).put("Record", false).put("Src", t.src).put("Format", "FLAC").put("Repeat", "RM_NORMAL")
+            .put("CurrPlay", currPlay).put("Total", queue.size).put("TS", ts)
+            .put("CoverArt", t.art)
     }
 
     private fun spawn(name: String, body: () -> Unit): Thread {
@@ -268,7 +321,13 @@ class MusicServerStub(
         val ok = JSONObject().put("success", true)
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
-            "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.toString()) })
+            "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })
+            "Task/Skip", "Task/Stop" -> synchronized(tasks) {
+                val id = req.optInt("TaskID")
+                if (id !in tasks) return fail("no task $id")
+                taskRequests[id] = req.getString("Cmd1")
+                return ok
+            }
             "Query/Song" -> return try {
                 ok.put("Result", library.query(req.getString("Sql")))
             } catch (e: Exception) {

@@ -7,8 +7,13 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.DeviceListDialog
 import org.junit.Assert.assertTrue
@@ -18,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import stubs.MusicServerStub
 import java.time.Duration
 
@@ -53,16 +59,59 @@ class AppHost {
 
     fun commands(device: MusicServerStub) = device.requests.map { listOf(it.optString("Cmd0"), it.optString("Cmd1")).filter { c -> c.isNotEmpty() }.joinToString("/") }
 
-    /** The user's tap on the view showing this text: in the device list while it shows, else in the activity. */
+    /** The view showing this text (or described by it), in the topmost window that shows one. */
+    fun view(text: String): View? = windows().reversed().firstNotNullOfOrNull { root ->
+        find(root) { it.isShown && ((it is TextView && it.text.toString() == text) || it.contentDescription?.toString() == text) }
+    }
+
+    /** The user's tap on the view showing this text, in the topmost window that shows it: a dialog, a popup or the activity. */
     fun tap(text: String) {
-        val root = deviceList()?.window?.decorView ?: activity.window.decorView
-        val view = find(root) { it is TextView && it.text.toString() == text && it.isShown }
+        val view = view(text)
         assertTrue("no \"$text\" on the screen", view != null)
         var v: View? = view
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         (v ?: view)!!.performClick()
         idle()
     }
+
+    /** The user's long press on the view showing this text. */
+    fun longTap(text: String) {
+        val view = view(text)
+        assertTrue("no \"$text\" on the screen", view != null)
+        var v: View? = view
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        (v ?: view)!!.performLongClick()
+        idle()
+    }
+
+    /** Waits for the device list, picks the device in it, and waits until the main screen lists the device's albums. */
+    fun connect(device: MusicServerStub, albums: List<String> = listOf("Glass Orchard", "Low Tide", "Sketches", "Winter Roads")) {
+        waitFor { device.name in deviceNames() }
+        tap(device.name)
+        waitFor { device.observerCount == 1 && texts(activity.window.decorView).containsAll(albums) }
+    }
+
+    /** The drawer's items as the user sees them, after a tap on the drawer button. */
+    fun drawer(): List<String> {
+        val nav = activity.findViewById<NavigationView>(R.id.navigationView)
+        val layout = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        if (!layout.isDrawerVisible(nav)) activity.findViewById<View>(R.id.drawerBtn).performClick()
+        // nothing draws here, so the host ends the drawer's slide the app started
+        layout.openDrawer(nav, false)
+        idle()
+        return (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    }
+
+    /** The user's tap on a drawer item, scrolled into view first. */
+    fun drawerTap(title: String) {
+        val index = drawer().indexOf(title)
+        (activity.findViewById<NavigationView>(R.id.navigationView).getChildAt(0) as RecyclerView).scrollToPosition(index + 1)
+        idle()
+        tap(title)
+    }
+
+    /** The screen the main area shows. */
+    fun showing(): Fragment = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.last()
 
     private var closed = false
 
@@ -88,6 +137,10 @@ class AppHost {
             idle()
             assertTrue(what())
         }
+
+        /** The shown windows' root views, bottom first: the activity, then its dialogs and popups. */
+        fun windows(): List<View> = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { it.isShown }.sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
 
         fun find(root: View, test: (View) -> Boolean): View? {
             if (test(root)) return root

@@ -3,18 +3,24 @@ package com.zalvavio.musicxand
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
+import android.view.WindowManager
+import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.MusicServerStub
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: one device stand-in and the app, with the user's taps.
  *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dtaps="Living Room,..."]
- * Screenshots go to target/start-N-<screen>.png.
+ * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" types
+ * into the focused text field, "back" presses Back. Screenshots go to target/start-N-<screen>.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +32,10 @@ class StartExample {
     fun start() {
         val name = System.getProperty("device") ?: "Living Room"
         val taps = (System.getProperty("taps") ?: name).split(",").map { it.trim() }.filter { it.isNotEmpty() }
-        val device = MusicServerStub(name = name, ssdpPort = SsdpListenerThread.port).start()
+        // a stand-in that offers every feature the app has a screen for
+        val device = MusicServerStub(name = name, ssdpPort = SsdpListenerThread.port, fmRadio = true, inputEnabled = true, groupPlay = true,
+            audioCd = true, setup = listOf("MUSICDB", "CDRIPPING", "AUDIO", "NETWORK", "SERVICE", "INTERNET", "SYSTEM", "TIME",
+                "FIRMWARE", "BLUETOOTH", "LICENCE")).start()
         val host = AppHost()
         try {
             host.launch()
@@ -34,7 +43,12 @@ class StartExample {
             show(host, "device-list")
             for (text in taps) {
                 val before = screen(host)
-                host.tap(text)
+                when {
+                    text == "back" -> host.activity.onBackPressed()
+                    text.startsWith("long:") -> host.longTap(text.substringAfter(":"))
+                    text.startsWith("type:") -> (AppHost.windows().reversed().firstNotNullOf { it.findFocus() } as EditText).setText(text.substringAfter(":"))
+                    else -> host.tap(text)
+                }
                 settle(host, before)
                 show(host, text)
             }
@@ -43,7 +57,7 @@ class StartExample {
         }
     }
 
-    private fun screen(host: AppHost) = AppHost.texts(host.deviceList()?.window?.decorView ?: host.activity.window.decorView)
+    private fun screen(host: AppHost) = AppHost.windows().flatMap { AppHost.texts(it) }
 
     /** Until the screen's texts have changed and stay the same for half a second; ten seconds at most. */
     private fun settle(host: AppHost, before: List<String>) {
@@ -51,7 +65,8 @@ class StartExample {
         var last = screen(host)
         var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            host.idle()
+            // the app's animations (the drawer's slide) run on the looper's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             val now = screen(host)
             if (now != last) { last = now; since = System.currentTimeMillis() }
@@ -65,11 +80,14 @@ class StartExample {
         val bitmap = Bitmap.createBitmap(back.width, back.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         back.draw(canvas)
-        host.deviceList()?.window?.decorView?.let { dialog ->
-            canvas.drawColor(Color.argb(128, 0, 0, 0))
+        // each dialog or popup over it, where the window manager placed it
+        for (window in AppHost.windows().filter { it !== back }) {
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (params?.flags?.and(WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb(128, 0, 0, 0))
             canvas.save()
-            canvas.translate((back.width - dialog.width) / 2f, (back.height - dialog.height) / 2f)
-            dialog.draw(canvas)
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
             canvas.restore()
         }
         val slug = what.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
