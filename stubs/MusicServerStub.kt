@@ -72,6 +72,9 @@ class MusicServerStub(
     private var playTimeBase = 0L
     private var playStartedAt = 0L
 
+    /** This device's group play and the peers it sees (GroupPlay.kt). */
+    val group = GroupPlay(this)
+
     private val requestLog = CopyOnWriteArrayList<JSONObject>()
     val requests: List<JSONObject> get() = ArrayList(requestLog)
 
@@ -109,10 +112,12 @@ class MusicServerStub(
             shared.users++
             images = shared
         }
+        if (groupPlay) group.startPeers()
         return this
     }
 
     fun stop() {
+        group.stopPeers()
         ssdp?.let { shared ->
             synchronized(ssdpSockets) {
                 shared.devices.remove(this)
@@ -279,6 +284,18 @@ class MusicServerStub(
             .put("CoverArt", t.art)
     }
 
+    /** Sets the volume (Play/SetVol); the app hears it as NowPlaying, and group play's list as changed. */
+    fun changeVolume(v: Int) {
+        synchronized(this) { volume = v.coerceIn(0, 100) }
+        sendEvent(nowPlaying())
+        group.changed()
+    }
+
+    /** Turns off: takes no more requests. */
+    internal fun powerOff() {
+        server?.close()
+    }
+
     private fun spawn(name: String, body: () -> Unit): Thread {
         val t = object : Thread(name) {
             override fun run() {
@@ -319,6 +336,7 @@ class MusicServerStub(
     private fun answer(req: JSONObject): JSONObject {
         val cmd = listOf("Cmd0", "Cmd1", "Cmd2").map { req.optString(it) }.filter { it.isNotEmpty() }.joinToString("/")
         val ok = JSONObject().put("success", true)
+        group.answer(cmd, req)?.let { return it }
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
             "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })
@@ -334,8 +352,7 @@ class MusicServerStub(
                 fail(e.message ?: e.toString())
             }
             "Play/SetVol" -> {
-                synchronized(this) { volume = req.optInt("Volume", volume).coerceIn(0, 100) }
-                sendEvent(nowPlaying())
+                changeVolume(req.optInt("Volume", volume))
                 return ok
             }
             "Play/Play" -> {

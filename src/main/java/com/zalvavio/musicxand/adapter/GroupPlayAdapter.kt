@@ -504,7 +504,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
         else
         {
             formView.addSwitch(context.getString(R.string.Stop_Play,
-                m_lsDev.get(0).caName),
+                m_DevSet!!.caName),
                 "stop",
                 "Off")
             {

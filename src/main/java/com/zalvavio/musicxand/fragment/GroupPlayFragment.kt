@@ -37,6 +37,7 @@ class GroupPlayFragment : BaseFragment() {
     }
 
     private fun init() {
+        listing = MusicXDefs.Listing.Song
         setListing(MusicXDefs.Listing.Song)
         setSorting(MusicXDefs.Sorting.Default)
         setCoverView(MusicXDefs.CoverView.List)
