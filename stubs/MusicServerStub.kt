@@ -282,6 +282,7 @@ class MusicServerStub(
             .put("Recordable", false).put("Record", false).put("Src", t.src).put("Format", "FLAC").put("Repeat", "RM_NORMAL")
             .put("CurrPlay", currPlay).put("Total", queue.size).put("TS", ts)
             .put("CoverArt", t.art)
+            .apply { if (t.src == "Input") put("Input", "Input") }
     }
 
     /** Sets the volume (Play/SetVol); the app hears it as NowPlaying, and group play's list as changed. */
@@ -353,6 +354,11 @@ class MusicServerStub(
             }
             "Play/SetVol" -> {
                 changeVolume(req.optInt("Volume", volume))
+                return ok
+            }
+            "Play/Input" -> {
+                val input = inputs.getOrNull(req.optInt("Index", -1)) ?: return fail("no input ${req.opt("Index")}")
+                enqueue(listOf(Track(input.first, input.second, "", 0, src = "Input")), 0)
                 return ok
             }
             "Play/Play" -> {

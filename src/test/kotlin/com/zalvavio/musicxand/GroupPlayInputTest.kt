@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.Switch
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
@@ -165,5 +166,15 @@ class GroupPlayInputTest {
         peer("Bedroom").group.channel = 2
         d.sendEvent(JSONObject().put("Cmd0", "GroupPlay").put("DevListUpdated", true))
         h.waitFor { status("Bedroom") == "Client / Right / Vol 30" }
+    }
+
+    @Test
+    fun pickingAnInputPlaysIt() {
+        h.drawerTap("Input")
+        h.waitFor { AppHost.texts(h.activity.findViewById(R.id.inputView)!!) == listOf("Optical", "Digital", "Aux", "Analog") }
+        h.tap("Aux")
+        h.waitFor { d.nowPlaying().optString("Top") == "Aux" }
+        assertEquals("Input", d.nowPlaying().optString("Src"))
+        h.waitFor { h.activity.findViewById<TextView>(R.id.bottomMusicBarTitle)!!.text == "Aux" }
     }
 }

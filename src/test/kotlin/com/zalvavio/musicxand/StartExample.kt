@@ -4,7 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager
+import android.widget.CompoundButton
 import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,7 @@ import java.time.Duration
  *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dtaps="Living Room,..."]
  * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" types
  * into the focused text field, "back" presses Back. Screenshots go to target/start-N-<screen>.png.
+ * "switch:label" flips the switch beside that label.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +38,8 @@ class StartExample {
         // a stand-in that offers every feature the app has a screen for
         val device = MusicServerStub(name = name, ssdpPort = SsdpListenerThread.port, fmRadio = true, inputEnabled = true, groupPlay = true,
             audioCd = true, setup = listOf("MUSICDB", "CDRIPPING", "AUDIO", "NETWORK", "SERVICE", "INTERNET", "SYSTEM", "TIME",
-                "FIRMWARE", "BLUETOOTH", "LICENCE")).start()
+                "FIRMWARE", "BLUETOOTH", "LICENCE"),
+            inputs = listOf("Optical" to "Digital", "Aux" to "Analog")).start()
         val host = AppHost()
         try {
             host.launch()
@@ -46,6 +50,7 @@ class StartExample {
                 when {
                     text == "back" -> host.activity.onBackPressed()
                     text.startsWith("long:") -> host.longTap(text.substringAfter(":"))
+                    text.startsWith("switch:") -> { AppHost.find(host.view(text.substringAfter(":"))!!.parent as View) { it is CompoundButton }!!.performClick(); host.idle() }
                     text.startsWith("type:") -> (AppHost.windows().reversed().firstNotNullOf { it.findFocus() } as EditText).setText(text.substringAfter(":"))
                     else -> host.tap(text)
                 }
