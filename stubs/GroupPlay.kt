@@ -34,7 +34,7 @@ class GroupPlay(private val device: MusicServerStub) {
     }
 
     /** Starts a peer of this device's own on its own loopback port, out of discovery, sharing the image port. */
-    fun addPeer(name: String, mac: String, volume: Int, state: GroupPlay.() -> Unit = {}): MusicServerStub {
+    private fun addPeer(name: String, mac: String, volume: Int, state: GroupPlay.() -> Unit = {}): MusicServerStub {
         val peer = MusicServerStub(name = name, macAddr = mac, model = device.model, ssdpPort = 0, imagePort = device.imagePort).start()
         peer.changeVolume(volume)
         peer.group.apply { network = this@GroupPlay.network; isPeer = true; state() }
