@@ -61,7 +61,9 @@ class AppHost {
 
     /** The view showing this text (or described by it), in the topmost window that shows one. */
     fun view(text: String): View? = windows().reversed().firstNotNullOfOrNull { root ->
-        find(root) { it.isShown && ((it is TextView && it.text.toString() == text) || it.contentDescription?.toString() == text) }
+        val shows = { v: View -> v.isShown && ((v is TextView && v.text.toString() == text) || v.contentDescription?.toString() == text) }
+        // a button showing the text before a title that shows it too
+        find(root) { shows(it) && it.hasOnClickListeners() } ?: find(root, shows)
     }
 
     /** The user's tap on the view showing this text, in the topmost window that shows it: a dialog, a popup or the activity. */
