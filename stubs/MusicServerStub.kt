@@ -88,6 +88,16 @@ class MusicServerStub(
     private var images: ImageServer? = null
     private val threads = CopyOnWriteArrayList<Thread>()
     private val sockets = CopyOnWriteArrayList<Socket>()
+    private var wol: WakeOnLan? = null
+
+    /** Off after Setup/PowerOff: it answers neither HTTP nor SSDP until a magic packet wakes it (if it was turned off with WOL). */
+    @Volatile var poweredOn = true
+        private set
+    /** Whether it was turned off with Wake-on-LAN on. */
+    var wakeOnLan = false
+        private set
+    /** Where its NOTIFY goes when it turns off or wakes: the app's SSDP notify port; 0 sends none. */
+    var notifyPort: Int = Integer.getInteger("musicxand.ssdp.notifyport", 0)
 
     fun start(): MusicServerStub {
         val s = ServerSocket()
@@ -113,11 +123,14 @@ class MusicServerStub(
             images = shared
         }
         if (groupPlay) group.startPeers()
+        Integer.getInteger("musicxand.wol.port", 0).let { if (it > 0) wol = WakeOnLan.add(it, this) }
         return this
     }
 
     fun stop() {
         group.stopPeers()
+        wol?.let { WakeOnLan.remove(it, this) }
+        wol = null
         ssdp?.let { shared ->
             synchronized(ssdpSockets) {
                 shared.devices.remove(this)
@@ -167,6 +180,21 @@ class MusicServerStub(
         val text = "HTTP/1.1 200 OK\r\nST: $serviceType\r\n" + headers()
         val bytes = text.toByteArray()
         socket.send(DatagramPacket(bytes, bytes.size, query.socketAddress))
+    }
+
+    /** Turns the device off: its event channel closes and it says ssdp:byebye; with wol, a magic packet wakes it. */
+    fun powerOff(wol: Boolean) {
+        wakeOnLan = wol
+        poweredOn = false
+        closeEvents()
+        if (notifyPort > 0) sendByeBye(notifyPort) else ssdp?.devices?.remove(this)
+    }
+
+    /** A magic packet with its MAC address: a device turned off with Wake-on-LAN turns on and announces itself. */
+    internal fun wake() {
+        if (poweredOn || !wakeOnLan) return
+        poweredOn = true
+        if (notifyPort > 0) sendAlive(notifyPort) else ssdp?.devices?.addIfAbsent(this)
     }
 
     /** Pushes one event to every open Observe connection, framed as the app's BgEventReceiver reads it. */
@@ -310,6 +338,7 @@ class MusicServerStub(
 
     private fun serve(c: Socket) {
         try {
+            if (!poweredOn) return
             val body = readRequest(c.getInputStream())?.second ?: return
             val req = try { JSONObject(String(body)) } catch (e: Exception) { JSONObject() }
             requestLog.add(req)
@@ -345,6 +374,10 @@ class MusicServerStub(
                 val id = req.optInt("TaskID")
                 if (id !in tasks) return fail("no task $id")
                 taskRequests[id] = req.getString("Cmd1")
+                return ok
+            }
+            "Setup/PowerOff" -> {
+                powerOff(req.optBoolean("WOL"))
                 return ok
             }
             "Query/Song" -> return try {

@@ -58,9 +58,9 @@ class WOLDeviceListAdapter(wolDevList: ArrayList<Triple<String, String, Boolean>
             holder.deviceName.setTextColor(ctxt.getColor(android.R.color.black))
         }
         holder.deviceName.setOnClickListener{
-            // connected device is not clickable
-            if (!holder.connected && position >= 0 && position < devices.size) {
-                listener?.onItemClicked(position, device.first, device.second)
+            // connected device is not clickable; the row's position now, as a removal above it moves it
+            if (!holder.connected && holder.adapterPosition >= 0 && holder.adapterPosition < devices.size) {
+                listener?.onItemClicked(holder.adapterPosition, device.first, device.second)
             }
         }
         holder.deviceName.setOnLongClickListener{

@@ -56,8 +56,8 @@ class WOLDialog(context: Context, private val onDeviceSelected: () -> Unit) : Ba
                         // Send WOL Packet
                         fun sendWolPacket(macStr: String) {
 
-                            val ipStr = this.broadcast
-                            val port = 9
+                            val ipStr = System.getProperty("musicxand.wol.address") ?: this.broadcast
+                            val port = Integer.getInteger("musicxand.wol.port", 9)
 
                             try {
                                 val macBytes = getMacBytes(macStr)
