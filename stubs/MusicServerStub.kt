@@ -57,6 +57,8 @@ class MusicServerStub(
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
+    /** Per running task, the EventIDs of the clients that follow its progress: all clients at its start, then as Task/Join and Quit ask. */
+    private val followers = HashMap<Int, MutableSet<Int>>()
     private var nextTaskId = 1
     private val queue = ArrayList<Track>()
     val playQueue: List<Track> get() = synchronized(this) { ArrayList(queue) }
@@ -80,6 +82,8 @@ class MusicServerStub(
 
     private var eventId = 0
     private val observers = CopyOnWriteArrayList<Socket>()
+    /** Each Observe connection's EventID, the one its Dev event gave the app. */
+    private val clientIds = java.util.concurrent.ConcurrentHashMap<Socket, Int>()
     val observerCount: Int get() = observers.size
 
     private var server: ServerSocket? = null
@@ -197,9 +201,17 @@ class MusicServerStub(
         if (notifyPort > 0) sendAlive(notifyPort) else ssdp?.devices?.addIfAbsent(this)
     }
 
-    /** Pushes one event to every open Observe connection, framed as the app's BgEventReceiver reads it. */
-    fun sendEvent(event: JSONObject) {
+    /** The IDs of the running tasks, as Task/List lists them. */
+    val taskIds: List<Int> get() = synchronized(tasks) { tasks.keys.toList() }
+
+    /** The EventIDs of the clients following this task's progress. */
+    fun followers(taskId: Int): Set<Int> = synchronized(tasks) { followers[taskId]?.toSet() ?: emptySet() }
+
+    /** Pushes one event to every open Observe connection (a task's progress: to the clients following it), framed as the app's BgEventReceiver reads it. */
+    fun sendEvent(event: JSONObject, task: Int = 0) {
+        val to = if (task > 0) followers(task) else null
         for (o in observers) {
+            if (to != null && clientIds[o] !in to) continue
             try {
                 push(o, event)
             } catch (e: Exception) {
@@ -259,25 +271,30 @@ class MusicServerStub(
      * Runs a device task as the device does: Task Start, one Progress Info a step (step returns the
      * title of the item it worked on), Progress End and Task End, each pushed as an event, steps 100 ms
      * apart. Task/List lists it while it runs; Task/Skip skips a step, Task/Stop ends it early.
-     * end adds fields to the End events. Returns the task's ID.
+     * The progress events go to the clients following it (Task/Join, Task/Quit); at its start, every client.
+     * end adds fields to the End events; skip tells whether its steps can be skipped. Returns the task's ID.
      */
     fun runTask(name: String, desc: String, total: Int, back: Boolean = false, end: JSONObject = JSONObject(),
-                step: (Int) -> String): Int {
+                skip: Boolean = true, step: (Int) -> String): Int {
         val info = JSONObject().put("Name", name).put("Desc", desc).put("Count", 0).put("Total", total)
-        val id = synchronized(tasks) { nextTaskId++.also { tasks[it] = info.put("TaskID", it) } }
+        val id = synchronized(tasks) {
+            nextTaskId++.also { tasks[it] = info.put("TaskID", it); followers[it] = observers.mapNotNull { o -> clientIds[o] }.toMutableSet() }
+        }
         sendEvent(JSONObject().put("Cmd0", "Task").put("Cmd1", "Start").put("TaskID", id).put("Name", name).put("Desc", desc))
         spawn("stub-task-$id") {
             var i = 0
             while (i < total && synchronized(tasks) { taskRequests[id] } != "Stop") {
                 Thread.sleep(100)
-                val title = if (synchronized(tasks) { taskRequests.remove(id) } == "Skip") "" else step(i)
+                val title = if (synchronized(tasks) { taskRequests.remove(id, "Skip") }) "" else step(i)
                 synchronized(tasks) { info.put("Count", ++i) }
                 sendEvent(JSONObject().put("Cmd0", "Progress").put("Cmd1", "Info").put("TaskID", id).put("Title", title)
-                    .put("Count", i).put("Total", total).put("Back", back).put("Skip", true).put("Stop", true).put("Disp", "$i/$total"))
+                    .put("Count", i).put("Total", total).put("Back", back).put("Skip", skip).put("Stop", true).put("Disp", "$i/$total"), id)
             }
             synchronized(tasks) { tasks.remove(id); taskRequests.remove(id) }
             for (kind in listOf("Progress", "Task"))
-                sendEvent(JSONObject(end.toString()).put("Cmd0", kind).put("Cmd1", "End").put("TaskID", id).put("Name", name))
+                sendEvent(JSONObject(end.toString()).put("Cmd0", kind).put("Cmd1", "End").put("TaskID", id).put("Name", name),
+                    if (kind == "Progress") id else 0)
+            synchronized(tasks) { followers.remove(id) }
         }
         return id
     }
@@ -343,11 +360,12 @@ class MusicServerStub(
             val req = try { JSONObject(String(body)) } catch (e: Exception) { JSONObject() }
             requestLog.add(req)
             if (req.optString("Cmd0") == "Observe") {
-                push(c, synchronized(this) { eventId++; devEvent() })
+                push(c, synchronized(this) { eventId++; clientIds[c] = eventId; devEvent() })
                 observers.add(c)
                 // The app keeps this connection open; reading until EOF tells when it goes.
                 while (c.getInputStream().read() >= 0) { }
                 observers.remove(c)
+                clientIds.remove(c)
                 return
             }
             val reply = answer(req).toString().toByteArray()
@@ -374,6 +392,13 @@ class MusicServerStub(
                 val id = req.optInt("TaskID")
                 if (id !in tasks) return fail("no task $id")
                 taskRequests[id] = req.getString("Cmd1")
+                return ok
+            }
+            "Task/Join", "Task/Quit" -> synchronized(tasks) {
+                val ids = if (req.optBoolean("All")) tasks.keys.toList() else listOf(req.optInt("TaskID"))
+                if (ids.any { it !in tasks }) return fail("no task ${req.optInt("TaskID")}")
+                val client = req.optInt("EventID")
+                for (id in ids) followers.getOrPut(id) { HashSet() }.let { if (req.getString("Cmd1") == "Join") it.add(client) else it.remove(client) }
                 return ok
             }
             "Setup/PowerOff" -> {

@@ -1,10 +1,12 @@
 package com.zalvavio.musicxand
 
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.Switch
 import com.zalvavio.musicxand.common.TaskManager
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.BaseDialog
+import com.zalvavio.musicxand.dialog.ProgressDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +31,11 @@ class PowerAndTasksTest {
         MusicServerStub(name = name, ssdpPort = SsdpListenerThread.port, sigma = sigma).start().also { devices.add(it) }
 
     private fun connected(d: MusicServerStub) = AppHost().also { hosts.add(it) }.launch().also { it.connect(d) }
+
+    /** A device task whose steps each wait for a permit of gate; done records the steps it worked. */
+    private fun task(d: MusicServerStub, name: String, desc: String, total: Int, gate: Semaphore, done: MutableList<Int> = ArrayList(),
+                     back: Boolean = false, skip: Boolean = true) =
+        d.runTask(name, desc, total, back, skip = skip) { gate.acquire(); done.add(it); "$name ${it + 1}" }.also { gates.add(gate) }
 
     @Before
     fun setUp() = TaskManager.getAllTask().forEach { TaskManager.removeTask(it.taskID) }
@@ -91,5 +100,100 @@ class PowerAndTasksTest {
         h.waitFor { !d.poweredOn && h.deviceList() != null }
         assertFalse(d.wakeOnLan)
         assertNull(h.pref("wol"))
+    }
+
+    private fun rowProgress(h: AppHost, name: String) = (h.view(name)!!.parent as View).findViewById<ProgressBar>(R.id.progress_task)!!.progress
+
+    @Test
+    fun backgroundTasksListTheDevicesTasksWithTheirProgressWhileJoined() {
+        val d = device()
+        val importing = Semaphore(0)
+        val import = task(d, "Import", "Import to Music DB", 20, importing)
+        val h = connected(d)
+        val me = h.pref("eventid")!!.toInt()
+        // the app came after the task started: it follows it only once it joins
+        assertFalse(me in d.followers(import))
+        h.drawerTap("Background tasks")
+        assertTrue(h.view("Import to Music DB") != null)
+        h.waitFor { me in d.followers(import) }
+        importing.release(3)
+        h.waitFor { rowProgress(h, "Import") == 3 }
+        val ripping = Semaphore(0)
+        task(d, "Rip", "Rip the Audio CD", 2, ripping)
+        h.waitFor { h.view("Rip the Audio CD") != null }
+        ripping.release(2)
+        h.waitFor { h.view("Rip the Audio CD") == null }
+        h.tap("Close")
+        h.waitFor { me !in d.followers(import) }
+    }
+
+    @Test
+    fun theProgressDialogSkipsAStepAndStopsTheTask() {
+        val d = device()
+        val h = connected(d)
+        ProgressDialog(h.activity, null).show() // as a long job opens it before the device starts its task
+        val copying = Semaphore(0)
+        val copied = CopyOnWriteArrayList<Int>()
+        val copy = task(d, "Copy", "Copy files", 5, copying, copied)
+        copying.release(1)
+        h.waitFor { h.view("1/5") != null && h.view("Copy 1") != null }
+        h.tap("Skip")
+        h.waitFor { h.view("Skip") == null }
+        copying.release(5)
+        h.waitFor { copy !in d.taskIds && TaskManager.getTaskCount() == 0 }
+        assertEquals(4, copied.size)
+
+        ProgressDialog(h.activity, null).show()
+        val moving = Semaphore(0)
+        val moved = CopyOnWriteArrayList<Int>()
+        val move = task(d, "Move", "Move files", 5, moving, moved)
+        moving.release(1)
+        h.waitFor { h.view("Stop") != null }
+        h.tap("Stop")
+        h.waitFor { h.view("Stop") == null }
+        moving.release(5)
+        h.waitFor { move !in d.taskIds }
+        assertTrue(moved.size < 5)
+        assertFalse("Background tasks" in h.drawer())
+    }
+
+    @Test
+    fun backgroundQuitsFollowingTheTaskFromAJobButOnlyHidesItFromTheList() {
+        val d = device()
+        val h = connected(d)
+        val me = h.pref("eventid")!!.toInt()
+        ProgressDialog(h.activity, null).show()
+        val scanning = Semaphore(0)
+        val scan = task(d, "Scan", "Scan the library", 10, scanning, back = true, skip = false)
+        scanning.release(1)
+        h.waitFor { h.view("Background") != null }
+        h.tap("Background")
+        h.waitFor { me !in d.followers(scan) && h.view("Background") == null }
+        assertTrue(scan in d.taskIds)
+        h.drawerTap("Background tasks")
+        h.waitFor { me in d.followers(scan) }
+        h.tap("Scan the library")
+        scanning.release(1)
+        h.waitFor { h.view("Background") != null }
+        h.tap("Background")
+        assertNull(h.view("Background"))
+        assertTrue(me in d.followers(scan))
+        assertTrue(h.view("Scan the library") != null)
+    }
+
+    @Test
+    fun aTaskThatEndsBeforeTheAppJoinsItShowsTheDevicesMessage() {
+        val d = device()
+        val h = connected(d)
+        val importing = Semaphore(0)
+        task(d, "Import", "Import to Music DB", 2, importing)
+        h.waitFor { TaskManager.getTaskCount() == 1 }
+        h.drawerTap("Background tasks")
+        val quick = d.runTask("Delete", "Delete songs", 0) { "" }
+        // the device ends it before the app, which hears of it only now, asks to join it
+        while (d.followers(quick).isNotEmpty()) Thread.sleep(10)
+        h.waitFor { ShadowToast.getTextOfLatestToast() == "no task $quick" }
+        assertNull(h.view("Delete songs"))
+        assertTrue(h.view("Import to Music DB") != null)
     }
 }
