@@ -101,7 +101,7 @@ class GroupPlay(private val device: MusicServerStub) {
                 if (!isPeer) return null
                 leave()
                 network.remove(device)
-                device.powerOff()
+                device.powerOff(req.optBoolean("WOL"))
             }
             else -> return null
         }

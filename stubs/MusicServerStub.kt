@@ -337,11 +337,6 @@ class MusicServerStub(
         group.changed()
     }
 
-    /** Turns off: takes no more requests. */
-    internal fun powerOff() {
-        server?.close()
-    }
-
     private fun spawn(name: String, body: () -> Unit): Thread {
         val t = object : Thread(name) {
             override fun run() {
