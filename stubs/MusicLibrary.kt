@@ -75,19 +75,54 @@ class MusicLibrary {
 
     /** Runs one SELECT and returns its rows as objects keyed by column label; SQL errors are thrown. */
     @Synchronized
-    fun query(sql: String): JSONArray {
+    fun query(sql: String): JSONArray = db.createStatement().use { st -> st.executeQuery(sql).use { rows(it) } }
+
+    /** Runs one SELECT with its values as parameters (?), rows as query() gives them. */
+    @Synchronized
+    fun select(sql: String, vararg args: Any): JSONArray = db.prepareStatement(sql).use { ps ->
+        args.forEachIndexed { i, a -> ps.setObject(i + 1, a) }
+        ps.executeQuery().use { rows(it) }
+    }
+
+    private fun rows(rs: java.sql.ResultSet): JSONArray {
         val rows = JSONArray()
-        db.createStatement().use { st ->
-            st.executeQuery(sql).use { rs ->
-                val meta = rs.metaData
-                while (rs.next()) {
-                    val row = JSONObject()
-                    for (i in 1..meta.columnCount) row.put(meta.getColumnLabel(i), rs.getObject(i) ?: JSONObject.NULL)
-                    rows.put(row)
-                }
-            }
+        val meta = rs.metaData
+        while (rs.next()) {
+            val row = JSONObject()
+            for (i in 1..meta.columnCount) row.put(meta.getColumnLabel(i), rs.getObject(i) ?: JSONObject.NULL)
+            rows.put(row)
         }
         return rows
+    }
+
+    /** A song's tags as Play/SongInfo gives them, or null when there is no such song. */
+    fun songInfo(id: Int): JSONObject? = select(
+        "select Song.Name as Title, Album.Name as Album, Artist.Name as Artist, Genre.Name as Genre, AlbumArtist.Name as AlbumArtist," +
+            " Composer.Name as Composer, Mood.Name as Mood, Song.Track as Track, Song.Year as Year, Song.CdNumber as CdNumber," +
+            " Song.nov_Time as Duration, Song.Path as Path from Song left join Album on Song.AlbumID=Album.rowid" +
+            " left join Artist on Song.ArtistID=Artist.rowid left join Genre on Song.GenreID=Genre.rowid" +
+            " left join AlbumArtist on Song.AlbumArtistID=AlbumArtist.rowid left join Composer on Song.ComposerID=Composer.rowid" +
+            " left join Mood on Song.MoodID=Mood.rowid where Song.rowid=?", id
+    ).optJSONObject(0)
+
+    /** The songs of one category's ids (cat: Artist, Album, Composer, Genre, ...), by album, CD and track; empty for another cat. */
+    fun categorySongs(cat: String, ids: List<Int>): List<Int> {
+        if (cat !in listOf("Artist", "Album", "AlbumArtist", "Composer", "Genre", "Mood", "Folder")) return emptyList()
+        return ids.flatMap { id ->
+            val r = select("select rowid as ID from Song where ${cat}ID=? and IsDel=0 order by AlbumID, CdNumber, Track", id)
+            (0 until r.length()).map { r.getJSONObject(it).getInt("ID") }
+        }
+    }
+
+    /** Adds songs at the end of a playlist (PlsSong); false when there is no such playlist. */
+    @Synchronized
+    fun addToPlaylist(plsId: Int, songIds: List<Int>): Boolean {
+        if (select("select rowid from Pls where rowid=?", plsId).length() == 0) return false
+        var seq = select("select ifnull(max(Seq), 0) as Seq from PlsSong where PlsID=?", plsId).getJSONObject(0).getInt("Seq")
+        db.prepareStatement("insert into PlsSong values (?,?,?)").use { ps ->
+            for (id in songIds) { ps.setInt(1, plsId); ps.setInt(2, id); ps.setInt(3, ++seq); ps.executeUpdate() }
+        }
+        return true
     }
 
     /** Title, artist, album, length (seconds) and path of one song, or null when there is no such song. */

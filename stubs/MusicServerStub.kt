@@ -77,6 +77,9 @@ class MusicServerStub(
     /** This device's group play and the peers it sees (GroupPlay.kt). */
     val group = GroupPlay(this)
 
+    /** The pictures its cover art search finds (Etc/CoverArt/Search), by name; each is served on the image port. */
+    val coverArts = listOf("Harbour at Dusk", "Low Tide Shore", "Glass Orchard", "Winter Roads North", "Paper Sketches")
+
     private val requestLog = CopyOnWriteArrayList<JSONObject>()
     val requests: List<JSONObject> get() = ArrayList(requestLog)
 
@@ -267,6 +270,16 @@ class MusicServerStub(
         sendEvent(nowPlaying())
     }
 
+    /** Plays the song at this index of the play queue, as Play/Index asks; false when there is none. */
+    fun playIndex(index: Int): Boolean {
+        synchronized(this) {
+            if (index !in queue.indices) return false
+            setCurrent(index, "Play")
+        }
+        sendEvent(nowPlaying())
+        return true
+    }
+
     /**
      * Runs a device task as the device does: Task Start, one Progress Info a step (step returns the
      * title of the item it worked on), Progress End and Task End, each pushed as an event, steps 100 ms
@@ -414,6 +427,83 @@ class MusicServerStub(
                 enqueue(listOf(Track(input.first, input.second, "", 0, src = "Input")), 0)
                 return ok
             }
+            "Play/List" -> synchronized(this) {
+                // a page continues the list it was asked for: an older stamp makes the app start again
+                val index = req.optInt("Index")
+                if (index > 0 && req.optInt("TS") != ts) return fail("the play queue has changed").put("TS", ts)
+                val end = if (req.optBoolean("LoadAll")) queue.size else minOf(queue.size, index + req.optInt("PageCnt", 25))
+                val page = JSONArray(queue.subList(minOf(index, end), end).map {
+                    JSONObject().put("Top", it.top).put("Bot", it.bot).put("Duration", it.duration).put("Song", it.song)
+                        .put("File", it.file).put("CoverArt", it.art)
+                })
+                return ok.put("Result", page).put("Src", queue.getOrNull(maxOf(currPlay, 0))?.src ?: "").put("TS", ts)
+                    .put("Total", queue.size).put("CurrPlay", currPlay)
+            }
+            "Play/Index" -> return if (playIndex(req.optInt("Index", -1))) ok else fail("no song ${req.optInt("Index")} in the play queue")
+            "Play/Swap" -> {
+                synchronized(this) {
+                    val from = req.optInt("Src", -1)
+                    val to = req.optInt("Dst", -1)
+                    if (from !in queue.indices || to !in queue.indices) return fail("no song $from or $to in the play queue")
+                    val playing = queue.getOrNull(currPlay)
+                    queue.add(to, queue.removeAt(from))
+                    if (playing != null) currPlay = queue.indexOf(playing)
+                    ok.put("TS", ++ts)
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Play/Del" -> {
+                synchronized(this) {
+                    val indexes = ints(req, "Indexes").toSortedSet()
+                    if (indexes.isEmpty() || indexes.any { it !in queue.indices }) return fail("no such songs in the play queue")
+                    if (currPlay in indexes && playState != "Stop") return fail("the song playing can't be removed")
+                    val removedBefore = indexes.count { it < currPlay }
+                    for (i in indexes.reversed()) queue.removeAt(i)
+                    ts++
+                    currPlay = if (currPlay in indexes) minOf(currPlay - removedBefore, queue.size - 1) else currPlay - removedBefore
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Play/SongInfo" -> synchronized(this) {
+                val t = queue.getOrNull(req.optInt("Index", -1)) ?: return fail("no song ${req.optInt("Index")} in the play queue")
+                val info = library.songInfo(t.song) ?: JSONObject().put("Title", t.top).put("Artist", t.bot).put("Album", t.album)
+                    .put("Duration", t.duration).put("Path", t.file)
+                return ok.put("Art", t.art).also { r -> info.keys().forEach { r.put(it, info.get(it)) } }
+            }
+            "Play/SetTag" -> {
+                synchronized(this) {
+                    val index = req.optInt("Index", -1)
+                    if (index !in queue.indices) return fail("no song $index in the play queue")
+                    val art = req.optJSONObject("CoverArt") ?: return fail("no tag to set")
+                    queue[index] = queue[index].copy(art = art.optString("ImageUrl").ifBlank { art.optString("ThumUrl") })
+                    ts++
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Playlist/Add/Song" -> {
+                val ids = ints(req, "IDs")
+                if (ids.isEmpty()) return fail("no songs to add")
+                return if (library.addToPlaylist(req.optInt("PlsID"), ids)) ok else fail("no playlist ${req.optInt("PlsID")}")
+            }
+            "MusicDB/Play/Cat" -> {
+                val ids = ints(req, "IDs")
+                val songs = library.categorySongs(req.optString("Cat"), ids)
+                if (songs.isEmpty()) return fail("no songs in ${req.optString("Cat")} $ids")
+                enqueue(songTracks(songs), req.optInt("Where"))
+                return ok
+            }
+            "Etc/CoverArt/Search" -> {
+                if (req.optString("Site") !in listOf("Google", "Bing", "Amazon", "Gracenote")) return fail("unknown site ${req.optString("Site")}")
+                val words = (req.optString("Search1") + " " + req.optString("Search2")).lowercase().split(" ").filter { it.isNotBlank() }
+                val found = coverArts.filter { name -> name.lowercase().split(" ").any { it in words } }
+                return ok.put("NextUrl", "").put("Urls", JSONArray(found.map { name ->
+                    val path = "http://127.0.0.1:$imagePort/Art/" + name.replace(" ", "_")
+                    JSONObject().put("Image", "$path.png").put("Thum", "$path-thumb.png")
+                }))
+            }
             "Play/Play" -> {
                 synchronized(this) {
                     if (queue.isEmpty()) return fail("play queue is empty")
@@ -432,6 +522,8 @@ class MusicServerStub(
         }
         return fail("unknown command $cmd")
     }
+
+    private fun ints(req: JSONObject, key: String): List<Int> = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
 
     private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 
