@@ -64,6 +64,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 	 * -1 until a listing reply arrives, so the first time the view is shown always reloads.
 	 */
 	private var lastTsViewed = -1
+	private var listingGeneration = 0
 	private var viewIsInvisible = true
 	internal var loadPartially = 1000
 	private var coverView = MusicXDefs.CoverView.List
@@ -378,6 +379,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		// Order matters: the paging flag and list are reset, the view is scrolled to the top and
 		// refreshed, and only then is page 0 requested.
 		endOfListing = false
+		listingGeneration++
 		arrayList.clear()
 		mAdapter.clearCheckedItems(false)
 		mRecyclerView.scrollToPosition(0)
@@ -428,10 +430,14 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		// loadPartially <= 0 means load everything; PageCnt is never below 25, e.g. 0 sends 25 and
 		// 1000 sends 1000.
 		jObjSend.put("PageCnt", max(loadPartially, 25))
+		val generation = listingGeneration
+		val index = arrayList.size
 		val requestListener = object : HHttpRequestPostJsonListener
 		{
 			override fun httpRequestComplete(parsingJsonObj : JSONObject)
 			{
+				// A page asked for twice, or before the last reload, is dropped.
+				if (generation != listingGeneration || index != arrayList.size) return
 				val success = parsingJsonObj.optBoolean("success")
 				// A failed or malformed reply that still carries a TS means the queue changed on
 				// the server. The new stamp is stored and the list is rebuilt, posted so reload()
@@ -484,15 +490,8 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		overlaySearchCoverArt.setSearchKeyword(keyword)
 		overlaySearchCoverArt.setSearchArtist(artist)
 		overlaySearchCoverArt.setFromListing(MusicXDefs.Listing.Song)
-		overlaySearchCoverArt.setShowFragmentExtraHandler { mainActivity.closeNowPlay() }
-		overlaySearchCoverArt.setCloseHandler(object : OverlaySearchCoverArt.CloseHandler
-		{
-			override fun onCoverArtConfirmed(imageUrl : String, thumbUrl : String, isAlbumArtOnly : Boolean)
-			{
-				overlayWindow.removeView(overlaySearchCoverArt)
-				overlayWindow.addView(infoView)
-			}
-		})
+		overlaySearchCoverArt.setShowFragmentExtraHandler(CloseNowPlayAction(mainActivity))
+		overlaySearchCoverArt.setCloseHandler(CoverArtCloseHandler(mainActivity, this, overlaySearchCoverArt, infoView))
 		overlayWindow.addView(overlaySearchCoverArt)
 		overlayWindow.visibility = VISIBLE
 	}
@@ -603,27 +602,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 					// Songs are identified by their "Song" value, not "ID".
 					val idsToAdd = JSONArray(dictGetIntList(arrayDict, "Song"))
 					jObjSend.put("IDs", idsToAdd)
-					val addListener = object : HHttpRequestPostJsonListener
-					{
-						override fun httpRequestComplete(parsingJsonObj : JSONObject)
-						{
-							if (parsingJsonObj.optBoolean("success"))
-							{
-								Util.toast(context, String.format("Added %d Songs", idsToAdd.length()), Toast.LENGTH_LONG)
-							} else
-							{
-								Util.toast(context, parsingJsonObj.optString("msg"), Toast.LENGTH_LONG)
-							}
-							mainActivity.showPlayQueue()
-						}
-						
-						override fun httpRequestError()
-						{
-							val errorMsg : String = resources.getString(R.string.Request_Error_Msg)
-							Util.toast(context, errorMsg, Toast.LENGTH_LONG)
-						}
-					}
-					HttpRequestPostJson.buildLoading(context, jObjSend, addListener).start()
+					HttpRequestPostJson.buildLoading(context, jObjSend, AddToPlaylistListener(this, idsToAdd, mainActivity)).start()
 				} else
 				{
 					mainActivity.showPlayQueue()
@@ -670,26 +649,8 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		jObjSend.put("Al", false)
 		jObjSend.put("Sql", sql)
 		WLog.e("doQuerySongRequest : $jObjSend")
-		val queryListener = object : HHttpRequestPostJsonListener
-		{
-			override fun httpRequestComplete(parsingJsonObj : JSONObject)
-			{
-				if (parsingJsonObj.optBoolean("success") && parsingJsonObj.opt("Result") is JSONArray)
-				{
-					listener.onResult(getArrayDictFromListing(parsingJsonObj.getJSONArray("Result")))
-				} else
-				{
-					listener.onFail(parsingJsonObj.optString("msg"))
-				}
-			}
-			
-			override fun httpRequestError()
-			{
-				listener.onFail(resources.getString(R.string.Request_Error_Msg))
-			}
-		}
 		HttpRequestPostJson.buildLoading(
-			context.applicationContext, jObjSend, queryListener)
+			context.applicationContext, jObjSend, SongQueryResponseListener(listener, this))
 			.start()
 	}
 	
@@ -700,15 +661,9 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		val composerID = dictSongInfo.getStringToInt("ComposerID")
 		val genreID = dictSongInfo.getStringToInt("GenreID")
 		// The four counts run one after another; a failed query shows a toast and stops the chain,
-		// so later counts are not requested. The counts are only logged.
+		// so later counts are not requested. The last count opens the related-play dialog.
 		getArtistSongCount(artistID, this) { artistSongCount ->
-			getAlbumSongCount(albumID, this) { albumSongCount ->
-				getComposerSongCount(composerID, this) { composerSongCount ->
-					getGenreSongCount(genreID, this) { genreSongCount ->
-						WLog.e("doPlayRelatedGetMenuDetails : artist $artistID($artistSongCount) album $albumID($albumSongCount) composer $composerID($composerSongCount) genre $genreID($genreSongCount)")
-					}
-				}
-			}
+			getAlbumSongCount(albumID, this, AlbumCountHandler(this, artistSongCount, albumID, composerID, genreID, artistID))
 		}
 	}
 	
@@ -717,77 +672,28 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 		// The comparison with true treats a null flag as false, adding no IsDel filter.
 		val isDelDb = if (Global.devIsDelDB == true) "and IsDel=0" else ""
 		view.doQuerySongRequest(
-			"select count(*) as cnt from Song where ArtistID=" + i + " " + isDelDb,
-			object : BaseFragment.QuerySongResultListener
-			{
-				override fun onResult(listDic : ArrayList<Dictionary>)
-				{
-					// An empty result counts as 0.
-					function(if (listDic.isNotEmpty()) listDic[0].getStringToInt("cnt") else 0)
-				}
-				
-				override fun onFail(msg : String)
-				{
-					Util.toast(view.context, msg, Toast.LENGTH_LONG)
-				}
-			})
+			"select count(*) as cnt from Song where ArtistID=" + i + " " + isDelDb, ArtistSongCountListener(function, view))
 	}
 	
 	private fun getAlbumSongCount(i : Int, view : PlayQueueView, function : (Int) -> Unit)
 	{
 		val isDelDb = if (Global.devIsDelDB == true) "and IsDel=0" else ""
 		view.doQuerySongRequest(
-			"select count(*) cnt from Song where AlbumID=" + i + " " + isDelDb,
-			object : BaseFragment.QuerySongResultListener
-			{
-				override fun onResult(listDic : ArrayList<Dictionary>)
-				{
-					function(if (listDic.isNotEmpty()) listDic[0].getStringToInt("cnt") else 0)
-				}
-				
-				override fun onFail(msg : String)
-				{
-					Util.toast(view.context, msg, Toast.LENGTH_LONG)
-				}
-			})
+			"select count(*) cnt from Song where AlbumID=" + i + " " + isDelDb, AlbumSongCountListener(function, view))
 	}
 	
 	internal fun getComposerSongCount(i : Int, view : PlayQueueView, function : (Int) -> Unit)
 	{
 		val isDelDb = if (Global.devIsDelDB == true) "and IsDel=0" else ""
 		view.doQuerySongRequest(
-			"select count(*) cnt from Song where ComposerID=" + i + " " + isDelDb,
-			object : BaseFragment.QuerySongResultListener
-			{
-				override fun onResult(listDic : ArrayList<Dictionary>)
-				{
-					function(if (listDic.isNotEmpty()) listDic[0].getStringToInt("cnt") else 0)
-				}
-				
-				override fun onFail(msg : String)
-				{
-					Util.toast(view.context, msg, Toast.LENGTH_LONG)
-				}
-			})
+			"select count(*) cnt from Song where ComposerID=" + i + " " + isDelDb, ComposerSongCountListener(function, view))
 	}
 	
 	internal fun getGenreSongCount(i : Int, view : PlayQueueView, function : (Int) -> Unit)
 	{
 		val isDelDb = if (Global.devIsDelDB == true) "and IsDel=0" else ""
 		view.doQuerySongRequest(
-			"select count(*) cnt from Song where GenreID=" + i + " " + isDelDb,
-			object : BaseFragment.QuerySongResultListener
-			{
-				override fun onResult(listDic : ArrayList<Dictionary>)
-				{
-					function(if (listDic.isNotEmpty()) listDic[0].getStringToInt("cnt") else 0)
-				}
-				
-				override fun onFail(msg : String)
-				{
-					Util.toast(view.context, msg, Toast.LENGTH_LONG)
-				}
-			})
+			"select count(*) cnt from Song where GenreID=" + i + " " + isDelDb, GenreSongCountListener(function, view))
 	}
 	
 	private fun doPlayRelated(dict : Dictionary)
@@ -819,22 +725,7 @@ class PlayQueueView @JvmOverloads constructor(context: Context, attrs: Attribute
 	}
 	
 	private val topCtxMenuHandler = View.OnClickListener {
-		val onSetupListener = { menu : Menu, navigationViewItemDecoration : NavigationViewItemDecoration ->
-			setupTopContextMenu(menu, navigationViewItemDecoration)
-		}
-		val itemCtxMenuHandler = { item : MenuItem ->
-			when (item.itemId)
-			{
-				R.id.jumpToPlaying -> mRecyclerView.scrollToPosition(mAdapter.nowPlaying)
-				R.id.clearAll -> mAdapter.clearCheckedItems(true)
-				R.id.coverList -> saveCoverView(MusicXDefs.CoverView.List)
-				R.id.coverSmall -> saveCoverView(MusicXDefs.CoverView.Small)
-				R.id.coverLarge -> saveCoverView(MusicXDefs.CoverView.Large)
-				else -> Util.toast(context, "Coming soon...", Toast.LENGTH_LONG)
-			}
-			true
-		}
-		buildItemContextPopupNavView(R.menu.playqueue_topctx, onSetupListener, itemCtxMenuHandler)?.let {
+		buildItemContextPopupNavView(R.menu.playqueue_topctx, MenuSetupHandler(this), TopCtxMenuItemHandler(this, context))?.let {
 			it.showAsDropDown(topContextMenu, 0, 0, Gravity.BOTTOM)
 		}
 	}
