@@ -21,7 +21,6 @@ import com.zalvavio.musicxand.fragment.view.FormView
 import com.zalvavio.musicxand.view.PlayQueueView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
