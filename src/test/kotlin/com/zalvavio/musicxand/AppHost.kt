@@ -120,8 +120,10 @@ class AppHost {
     fun close() {
         if (closed) return
         closed = true
-        controller.pause().stop().destroy()
+        // no device event reaches the app once it is destroyed: the channel closes first
         BgEventReceiver.disconnect()
+        idle()
+        controller.pause().stop().destroy()
         service.destroy()
         idle()
     }

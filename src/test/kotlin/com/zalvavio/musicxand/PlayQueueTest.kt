@@ -38,9 +38,6 @@ class PlayQueueTest {
 
     @After
     fun tearDown() {
-        // the device's last events reach the app before it closes
-        Thread.sleep(300)
-        host.idle()
         try { host.close() } finally { device.stop() }
     }
 
