@@ -564,8 +564,8 @@ class MainActivity : FragmentActivity() {
                     // A fresh ticker is started on every "Play" event. The "NowPlaying" branch
                     // cancels the previous one before this runs, so only one ticker exists at a
                     // time. The first tick comes after 400 ms, then one every 1000 ms, each adding
-                    // 1 to a private copy of PlayTime. Example: PlayTime 30 shows 31 after about
-                    // 0.4 s and 32 after about 1.4 s.
+                    // 1000 ms to a private copy of PlayTime. Example: PlayTime 30000 shows 31000
+                    // after about 0.4 s and 32000 after about 1.4 s.
                     if (playState == "Play") {
                         // Advance the play time once a second between events
                         nowPlaytimer = Timer()
@@ -573,7 +573,7 @@ class MainActivity : FragmentActivity() {
                             private var playTime = play_time
 
                             override fun run() {
-                                playTime += 1
+                                playTime += 1000
                                 runOnUiThread {
                                     findViewById<ProgressBar>(R.id.progressBar).progress = playTime.toInt()
                                     findViewById<NowPlayView>(R.id.includeNowplay)
@@ -719,6 +719,7 @@ class MainActivity : FragmentActivity() {
                 findViewById<ImageButton>(R.id.bottomPlayBtn).visibility = View.GONE
                 findViewById<ImageButton>(R.id.bottomMusicBarNext).visibility = View.GONE
                 setCurrentCoverArt("")
+                findViewById<NowPlayView>(R.id.includeNowplay).setStopState()
             }
 
             fun handleGroupPlayEvents(jsonObj: JSONObject) {

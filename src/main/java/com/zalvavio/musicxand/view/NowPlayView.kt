@@ -618,9 +618,8 @@ class NowPlayView @JvmOverloads constructor(
     fun setPlayTimeByTimer(total: Long, playTime: Long) {
         if (total > 0) {
             findViewById<AppCompatSeekBar>(R.id.seekBar).apply {
-                // The timer path only advances the bar by 1000, one Pos step in the units that
-                // onStopTrackingTouch divides back down; max and the time text are left to
-                // setPlayTimeByEvent.
+                // The timer path only advances the bar by 1000 ms, one second; max and the time
+                // text are left to setPlayTimeByEvent.
                 progress += 1000
             }
         } else {
@@ -883,9 +882,8 @@ class NowPlayView @JvmOverloads constructor(
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
-                    // The seek bar counts in thousandths of a Pos step, so integer division drops
-                    // the remainder: progress 65432 is sent as Pos 65.
-                    setHttpRequestSeek(seekBar.progress / 1000)
+                    // The seek bar counts milliseconds, as the event's PlayTime and the request's Pos.
+                    setHttpRequestSeek(seekBar.progress)
                     mainActivity.slidingLayoutIsTouchEnabled(true)
                 }
             })
