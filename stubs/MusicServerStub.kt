@@ -17,6 +17,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
@@ -71,6 +72,21 @@ class MusicServerStub(
         private set
     var volume = 20
         private set
+    var mute = false
+        private set
+    /** The repeat mode, as NowPlaying's Repeat names it; Remote SHUFFLE steps to the next one. */
+    var repeat = "RM_NORMAL"
+        private set
+    private val repeatModes = listOf("RM_NORMAL", "RM_SHUFFLE", "RM_RANDOM", "RM_ONCE", "RM_R_ONE", "RM_R_ALL")
+    /** Whether the device records what it plays; only the FM tuner can be recorded. */
+    var recording = false
+        private set
+    /** The FM tuner: its frequency in 10 kHz (8750 is 87.50 MHz), the band, and the stations that SeekUp stops at. */
+    var fmFreq = 8750
+        private set
+    val fmBand = 8750..10800
+    val fmStations = sortedMapOf(8790 to "Harbour FM", 9410 to "City Jazz", 10230 to "North Radio")
+    /** Play time in milliseconds, as NowPlaying's PlayTime and Play/SetPos's Pos count it. */
     private var playTimeBase = 0L
     private var playStartedAt = 0L
 
@@ -327,17 +343,41 @@ class MusicServerStub(
     }
 
     private fun playTime(): Long =
-        if (playState == "Play") playTimeBase + (System.currentTimeMillis() - playStartedAt) / 1000 else playTimeBase
+        if (playState == "Play") playTimeBase + (System.currentTimeMillis() - playStartedAt) else playTimeBase
+
+    /** The FM tuner at this frequency as a queue entry: the frequency above, the station's name (if one is there) below. */
+    private fun fmTrack(freq: Int): Track {
+        fmFreq = freq
+        return Track(String.format(Locale.US, "%.2f MHz", freq / 100.0), fmStations[freq] ?: "", "", 0, src = "FM Radio")
+    }
+
+    /** Plays the FM tuner at this frequency; the app hears it as a NowPlaying event. */
+    fun playFm(freq: Int) = enqueue(listOf(fmTrack(freq)), 3)
+
+    /** FmRadio/SeekUp moves to the next station up or down the band, TuneUp one step of 100 kHz. */
+    private fun tune(req: JSONObject): JSONObject {
+        synchronized(this) {
+            if (currPlay < 0 || queue[currPlay].src != "FM Radio") return fail("FM radio is not playing")
+            val up = req.optBoolean("Up")
+            val freq = if (req.getString("Cmd1") == "SeekUp") (if (up) fmStations.keys.firstOrNull { it > fmFreq } else fmStations.keys.lastOrNull { it < fmFreq })
+                else (fmFreq + if (up) 10 else -10).takeIf { it in fmBand }
+            if (freq == null) return fail("end of the FM band")
+            queue[currPlay] = fmTrack(freq)
+            ts++
+        }
+        sendEvent(nowPlaying())
+        return JSONObject().put("success", true)
+    }
 
     @Synchronized
     fun nowPlaying(): JSONObject {
-        val ev = JSONObject().put("Cmd0", "NowPlaying").put("PlayState", playState).put("Volume", volume).put("Mute", false)
+        val ev = JSONObject().put("Cmd0", "NowPlaying").put("PlayState", playState).put("Volume", volume).put("Mute", mute)
         val t = if (playState == "Stop" || currPlay < 0) null else queue[currPlay]
         if (t == null) return ev
         return ev.put("Top", t.top).put("Bot", t.bot).put("Album", t.album)
-            .put("Duration", t.duration).put("PlayTime", playTime()).put("Seek", true)
+            .put("Duration", t.duration * 1000L).put("PlayTime", playTime()).put("Seek", t.duration > 0)
             .put("Next", currPlay < queue.size - 1).put("Prev", currPlay > 0).put("List", true).put("PlayPause", true)
-            .put("Recordable", false).put("Record", false).put("Src", t.src).put("Format", "FLAC").put("Repeat", "RM_NORMAL")
+            .put("Recordable", t.src == "FM Radio").put("Record", recording).put("Src", t.src).put("Format", "FLAC").put("Repeat", repeat)
             .put("CurrPlay", currPlay).put("Total", queue.size).put("TS", ts)
             .put("CoverArt", t.art)
             .apply { if (t.src == "Input") put("Input", "Input") }
@@ -369,6 +409,7 @@ class MusicServerStub(
             requestLog.add(req)
             if (req.optString("Cmd0") == "Observe") {
                 push(c, synchronized(this) { eventId++; clientIds[c] = eventId; devEvent() })
+                push(c, nowPlaying())
                 observers.add(c)
                 // The app keeps this connection open; reading until EOF tells when it goes.
                 while (c.getInputStream().read() >= 0) { }
@@ -510,7 +551,7 @@ class MusicServerStub(
                     when (req.optString("Play")) {
                         "Play" -> if (playState == "Stop") setCurrent(maxOf(currPlay, 0), "Play") else setState("Play")
                         "Pause" -> if (playState == "Play") setState("Pause")
-                        "Stop" -> setCurrent(currPlay, "Stop")
+                        "Stop" -> { setCurrent(currPlay, "Stop"); recording = false }
                         "Next" -> if (currPlay < queue.size - 1) setCurrent(currPlay + 1, "Play") else return fail("no next song")
                         "Prev" -> if (currPlay > 0) setCurrent(currPlay - 1, "Play") else return fail("no previous song")
                         else -> return fail("unknown Play value")
@@ -519,6 +560,41 @@ class MusicServerStub(
                 sendEvent(nowPlaying())
                 return ok
             }
+            "Play/SetPos" -> {
+                synchronized(this) {
+                    val pos = req.optLong("Pos", -1)
+                    if (playState == "Stop" || queue[currPlay].duration == 0) return fail("this source can't seek")
+                    if (pos !in 0..queue[currPlay].duration * 1000L) return fail("no position $pos in this song")
+                    playTimeBase = pos
+                    playStartedAt = System.currentTimeMillis()
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Play/Record" -> {
+                synchronized(this) {
+                    if (playState == "Stop" || queue[currPlay].src != "FM Radio") return fail("this source can't be recorded")
+                    recording = true
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "Play/SongInfo" -> {
+                val song = synchronized(this) { queue.getOrNull(req.optInt("Index", -1))?.song ?: 0 }
+                return library.tags(song)?.let { tags -> tags.keys().forEach { ok.put(it, tags.get(it)) }; ok } ?: fail("no song info for this item")
+            }
+            "Remote" -> {
+                synchronized(this) {
+                    when (req.optString("Key")) {
+                        "MUTE" -> mute = !mute
+                        "SHUFFLE" -> repeat = repeatModes[(repeatModes.indexOf(repeat) + 1) % repeatModes.size]
+                        else -> return fail("unknown key ${req.optString("Key")}")
+                    }
+                }
+                sendEvent(nowPlaying())
+                return ok
+            }
+            "FmRadio/SeekUp", "FmRadio/TuneUp" -> return tune(req)
         }
         return fail("unknown command $cmd")
     }
