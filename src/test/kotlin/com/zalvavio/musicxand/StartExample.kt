@@ -20,7 +20,7 @@ import java.time.Duration
 
 /**
  * The start: one device stand-in and the app, with the user's taps.
- *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dtaps="Living Room,..."]
+ *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dplay=1,2,3] [-Dtaps="Living Room,..."]
  * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" types
  * into the focused text field, "back" presses Back. Screenshots go to target/start-N-<screen>.png.
  * "switch:label" flips the switch beside that label.
@@ -40,6 +40,8 @@ class StartExample {
             audioCd = true, setup = listOf("MUSICDB", "CDRIPPING", "AUDIO", "NETWORK", "SERVICE", "INTERNET", "SYSTEM", "TIME",
                 "FIRMWARE", "BLUETOOTH", "LICENCE"),
             inputs = listOf("Optical" to "Digital", "Aux" to "Analog")).start()
+        // -Dplay=1,2,3: the device plays these songs of its library from the start
+        System.getProperty("play")?.let { ids -> device.play(ids.split(",").map { it.trim().toInt() }) }
         val host = AppHost()
         try {
             host.launch()
