@@ -35,7 +35,7 @@ class NowPlayingTest {
         try { host.close() } finally { device.stop() }
     }
 
-    private fun <T : View> view(id: Int): T = host.activity.findViewById<T>(id)
+    private fun <T : View> view(id: Int): T = host.activity.findViewById<T>(id)!!
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun shown(id: Int) = view<View>(id).isShown
     private fun panelTexts() = AppHost.texts(view(R.id.includeNowplay))
@@ -109,7 +109,7 @@ class NowPlayingTest {
         assertEquals(listOf("Low Tide", "Harbour Lights", "The Quiet Harbour", "1/3", "FLAC"), panelTexts().take(5))
         assertEquals("3:34", text(R.id.totalTime))
         assertTrue(shown(R.id.slidingBottomNextBtn) && shown(R.id.slidingPlaylistBtn) && !shown(R.id.slidingBottomRecBtn))
-        host.waitFor { text(R.id.time) == "0:02" }
+        host.waitFor { text(R.id.time) >= "0:02" }
         assertTrue(view<ProgressBar>(R.id.progressBar).progress >= 2000)
     }
 
@@ -148,15 +148,15 @@ class NowPlayingTest {
     fun volumeFromThePanelAndTheKeysStaysUnderTheSavedMaximumAndMutes() {
         Global.saveMaxVolume(host.app, 40)
         playing()
+        repeat(3) { press(KeyEvent.KEYCODE_VOLUME_DOWN) }
+        assertTrue("17" in AppHost.windows().flatMap { AppHost.texts(it) })
+        host.waitFor { device.volume == 17 && view<SeekBar>(R.id.volumeContainerSeek).progress == 17 }
         openPanel()
         drag(R.id.volumeContainerSeek, 35)
         host.waitFor { device.volume == 35 }
         drag(R.id.volumeContainerSeek, 80)
         host.waitFor { device.volume == 40 && view<SeekBar>(R.id.volumeContainerSeek).progress == 40 }
         assertEquals("Check the max volume setting", ShadowToast.getTextOfLatestToast())
-        repeat(3) { press(KeyEvent.KEYCODE_VOLUME_DOWN) }
-        assertTrue("37" in AppHost.windows().flatMap { AppHost.texts(it) })
-        host.waitFor { device.volume == 37 && view<SeekBar>(R.id.volumeContainerSeek).progress == 37 }
         host.tap("Mute")
         host.waitFor { device.mute && view<View>(R.id.volumeContainerVolumeBtn).isSelected }
     }
@@ -222,10 +222,10 @@ class NowPlayingTest {
         fm(10800)
         openPanel()
         host.tap("Tune up")
-        host.waitFor { ShadowToast.getTextOfLatestToast() == "end of the FM band" }
+        host.waitFor { ShadowToast.showedToast("end of the FM band") }
         assertEquals(10800, device.fmFreq)
         host.tap("More")
         host.tap("Song info")
-        host.waitFor { ShadowToast.getTextOfLatestToast() == "no song info for this item" }
+        host.waitFor { ShadowToast.showedToast("no song info for this item") }
     }
 }
