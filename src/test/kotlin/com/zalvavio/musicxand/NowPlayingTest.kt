@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.zalvavio.musicxand.common.Global
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,15 +85,6 @@ class NowPlayingTest {
         host.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         host.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
         host.idle()
-    }
-
-    /** A command from another controller of the device, straight to its HTTP port. */
-    private fun otherController(cmd: JSONObject) {
-        val c = URL(device.location).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(cmd.toString().toByteArray()) }
-        c.inputStream.use { it.readBytes() }
     }
 
     @Test
@@ -212,7 +200,7 @@ class NowPlayingTest {
     fun aVolumeAboveTheSavedMaximumIsSentBackCapped() {
         Global.saveMaxVolume(host.app, 30)
         playing()
-        otherController(JSONObject().put("Cmd0", "Play").put("Cmd1", "SetVol").put("Volume", 90))
+        device.changeVolume(90)
         host.waitFor { device.volume == 30 }
         host.waitFor { view<SeekBar>(R.id.volumeContainerSeek).progress == 30 }
     }
