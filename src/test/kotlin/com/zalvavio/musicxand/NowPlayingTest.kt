@@ -110,14 +110,14 @@ class NowPlayingTest {
         click(R.id.bottomPlayBtn)
         host.waitFor { device.playState == "Pause" && !view<View>(R.id.bottomPlayBtn).isSelected }
         openPanel()
-        host.tap("Play")
+        host.tap("Play or pause")
         host.waitFor { device.playState == "Play" && view<View>(R.id.slidingBottomPlayBtn).isSelected }
-        host.tap("Previous")
+        host.tap("Previous song")
         host.waitFor { text(R.id.textviewTopCoverTitle) == "Harbour Lights" }
         assertEquals(0, device.currPlay)
-        host.tap("Play queue")
+        host.tap("Show the play queue")
         assertTrue(shown(R.id.includePlayList))
-        host.tap("Stop")
+        host.tap("Stop playing")
         host.waitFor { device.playState == "Stop" && text(R.id.bottomMusicBarTitle) == "" }
         assertEquals("", text(R.id.textviewTopCoverTitle))
         assertFalse(shown(R.id.bottomPlayBtn))
@@ -127,7 +127,7 @@ class NowPlayingTest {
     fun thePanelRecordsTheRadioTheDeviceCanRecord() {
         fm(9410)
         openPanel()
-        host.tap("Record")
+        host.tap("Start recording")
         host.waitFor { device.recording && !shown(R.id.slidingBottomRecBtn) }
         assertEquals(host.activity.getColor(R.color.icon_tint_redcheck), view<TextView>(R.id.textviewTopCoverTitle).currentTextColor)
     }
@@ -145,7 +145,7 @@ class NowPlayingTest {
         drag(R.id.volumeContainerSeek, 80)
         host.waitFor { device.volume == 40 && view<SeekBar>(R.id.volumeContainerSeek).progress == 40 }
         assertEquals("Check the max volume setting", ShadowToast.getTextOfLatestToast())
-        host.tap("Mute")
+        host.tap("Mute on or off")
         host.waitFor { device.mute && view<View>(R.id.volumeContainerVolumeBtn).isSelected }
     }
 
@@ -163,7 +163,7 @@ class NowPlayingTest {
     fun theRepeatButtonStepsTheDevicesRepeatMode() {
         playing()
         openPanel()
-        host.tap("Repeat")
+        host.tap("Repeat mode")
         host.waitFor { device.repeat == "RM_SHUFFLE" }
         host.waitFor {
             view<View>(R.id.repeatBtn).background.constantState == host.activity.getDrawable(R.drawable.ic_rm_shuffle)!!.constantState
@@ -174,11 +174,11 @@ class NowPlayingTest {
     fun songInfoShowsTheTagsOfTheSongPlaying() {
         playing()
         openPanel()
-        host.tap("More")
+        host.tap("Now playing menu")
         host.tap("Song info")
         host.waitFor { "Folk" in AppHost.texts(view(R.id.formScrollView)) }
         assertTrue(AppHost.texts(view(R.id.formScrollView)).containsAll(listOf("Harbour Lights", "J. Harbour", "Calm", "2019", "2", "Not converted")))
-        host.tap("Next")
+        host.tap("Next song")
         host.waitFor { "Salt Wind" in AppHost.texts(view(R.id.formScrollView)) }
         assertEquals(1, device.requests.last { it.optString("Cmd1") == "SongInfo" }.getInt("Index"))
     }
@@ -212,7 +212,7 @@ class NowPlayingTest {
         host.tap("Tune up")
         host.waitFor { ShadowToast.showedToast("end of the FM band") }
         assertEquals(10800, device.fmFreq)
-        host.tap("More")
+        host.tap("Now playing menu")
         host.tap("Song info")
         host.waitFor { ShadowToast.showedToast("no song info for this item") }
     }
