@@ -99,6 +99,7 @@ class MusicLibrary {
     fun songInfo(id: Int): JSONObject? = select(
         "select Song.Name as Title, Album.Name as Album, Artist.Name as Artist, Genre.Name as Genre, AlbumArtist.Name as AlbumArtist," +
             " Composer.Name as Composer, Mood.Name as Mood, Song.Track as Track, Song.Year as Year, Song.CdNumber as CdNumber," +
+            " (select max(CdNumber) from Song as Cd where Cd.AlbumID=Song.AlbumID) as CdTotal," +
             " Song.nov_Time as Duration, Song.Path as Path from Song left join Album on Song.AlbumID=Album.rowid" +
             " left join Artist on Song.ArtistID=Artist.rowid left join Genre on Song.GenreID=Genre.rowid" +
             " left join AlbumArtist on Song.AlbumArtistID=AlbumArtist.rowid left join Composer on Song.ComposerID=Composer.rowid" +
@@ -132,22 +133,6 @@ class MusicLibrary {
                 " left join Artist on Song.ArtistID=Artist.rowid left join Album on Song.AlbumID=Album.rowid where Song.rowid=$id"
         )
         return if (r.length() == 0) null else r.getJSONObject(0)
-    }
-
-    /** One song's tags, as Play/SongInfo names them, or null when there is no such song. */
-    @Synchronized
-    fun tags(id: Int): JSONObject? = db.prepareStatement(
-        "select Song.Name as Title, Album.Name as Album, Artist.Name as Artist, Genre.Name as Genre, AlbumArtist.Name as AlbumArtist," +
-            " Composer.Name as Composer, Mood.Name as Mood, Song.Track as Track, Song.Year as Year, Song.CdNumber as CdNumber," +
-            " (select max(CdNumber) from Song as Cd where Cd.AlbumID=Song.AlbumID) as CdTotal, Song.Path as Path from Song" +
-            " join Album on Song.AlbumID=Album.rowid join Artist on Song.ArtistID=Artist.rowid join Genre on Song.GenreID=Genre.rowid" +
-            " join AlbumArtist on Song.AlbumArtistID=AlbumArtist.rowid join Composer on Song.ComposerID=Composer.rowid" +
-            " join Mood on Song.MoodID=Mood.rowid where Song.rowid=?"
-    ).use { ps ->
-        ps.setInt(1, id)
-        ps.executeQuery().use { rs ->
-            if (!rs.next()) null else JSONObject().also { row -> for (i in 1..rs.metaData.columnCount) row.put(rs.metaData.getColumnLabel(i), rs.getObject(i)) }
-        }
     }
 
     @Synchronized

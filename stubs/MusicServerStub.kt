@@ -579,10 +579,6 @@ class MusicServerStub(
                 sendEvent(nowPlaying())
                 return ok
             }
-            "Play/SongInfo" -> {
-                val song = synchronized(this) { queue.getOrNull(req.optInt("Index", -1))?.song ?: 0 }
-                return library.tags(song)?.let { tags -> tags.keys().forEach { ok.put(it, tags.get(it)) }; ok } ?: fail("no song info for this item")
-            }
             "Remote" -> {
                 synchronized(this) {
                     when (req.optString("Key")) {

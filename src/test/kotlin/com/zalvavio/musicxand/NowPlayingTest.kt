@@ -212,8 +212,5 @@ class NowPlayingTest {
         host.tap("Tune up")
         host.waitFor { ShadowToast.showedToast("end of the FM band") }
         assertEquals(10800, device.fmFreq)
-        host.tap("Now playing menu")
-        host.tap("Song info")
-        host.waitFor { ShadowToast.showedToast("no song info for this item") }
     }
 }
