@@ -55,6 +55,8 @@ class MusicServerStub(
     val location: String get() = "http://127.0.0.1:$httpPort"
 
     val library = MusicLibrary()
+    /** The FM and DAB tuner: its station lists, scans and recording schedules; a station it plays goes into the queue. */
+    val radio = RadioTuner(::sendEvent, ::spawn) { enqueue(listOf(it), 0) }
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
@@ -592,6 +594,7 @@ class MusicServerStub(
             }
             "FmRadio/SeekUp", "FmRadio/TuneUp" -> return tune(req)
         }
+        radio.answer(cmd, req)?.let { return it }
         return fail("unknown command $cmd")
     }
 

@@ -1,0 +1,87 @@
+package com.zalvavio.musicxand
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.TimePicker
+import com.zalvavio.musicxand.fragment.FmDabRadioFragment
+import com.zalvavio.musicxand.fragment.RecordingSchedulesFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.MusicServerStub
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class RadioTest {
+    private val device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port, fmRadio = true).start()
+    private val host = AppHost()
+    private val fm get() = device.radio.fm.stations.map { "%.2f %s".format(it.freq / 100.0, it.name) }
+
+    @After
+    fun tearDown() {
+        try { host.close() } finally { device.stop() }
+    }
+
+    private fun open(screen: String, first: String) {
+        host.launch()
+        host.connect(device)
+        host.drawerTap(screen)
+        host.waitFor { host.showing() is FmDabRadioFragment && first in rows() }
+    }
+
+    private fun title() = host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text.toString()
+
+    /** The rows the showing screen lists, each as its texts joined by spaces. */
+    private fun rows(): List<String> {
+        val list = host.showing().view?.findViewById<ViewGroup>(R.id.mRecyclerView) ?: return emptyList()
+        return (0 until list.childCount).map { AppHost.texts(list.getChildAt(it)).joinToString(" ") }
+    }
+
+    private fun row(text: String): View = host.showing().requireView().findViewById<ViewGroup>(R.id.mRecyclerView).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text in AppHost.texts(it) }
+    }
+
+    /** The user's tap on the screen's top menu button, then on the item. */
+    private fun menu(item: String) {
+        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        host.idle()
+        host.tap(item)
+    }
+
+    /** The user's tap on a row's menu button, then on the item. */
+    private fun rowMenu(text: String, item: String) {
+        row(text).findViewById<View>(R.id.more_o).performClick()
+        host.idle()
+        host.tap(item)
+    }
+
+    private fun overlay() = host.showing().requireView().findViewById<ViewGroup>(R.id.overlayWindow)
+
+    private fun <T : View> inOverlay(type: Class<T>): List<T> = ArrayList<T>().also { out ->
+        fun walk(v: View) { if (type.isInstance(v)) out.add(type.cast(v)); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(overlay())
+    }
+
+    @Test
+    fun theRadioScreensListTheStationsAndATapPlaysOne() {
+        open("FM radio", "94.50 Classic Air")
+        assertEquals(listOf("89.10 Harbour FM", "94.50 Classic Air"), rows())
+        host.tap("Classic Air")
+        host.waitFor { "94.50 MHz" in AppHost.texts(host.activity.findViewById(R.id.includeNowplay)) }
+        assertEquals(listOf("Classic Air", "FM Radio"), device.playQueue[device.currPlay].let { listOf(it.top, it.src) })
+        host.drawerTap("DAB radio")
+        host.waitFor { rows() == listOf("Ensemble One", "Folk Nation") }
+        host.tap("Folk Nation")
+        host.waitFor { device.playQueue[device.currPlay].let { it.top == "Folk Nation" && it.src == "DAB Radio" } }
+        assertEquals(listOf("Play/FmRadio", "Play/Dab"), host.commands(device).filter { it.startsWith("Play/") })
+    }
+}
