@@ -39,6 +39,8 @@ class RadioTuner(
     var scanning: Band? = null
         private set
     private var stopAsked = false
+    /** How long the scan takes to tune to a station, and again to find it. */
+    var scanStepMillis = 150L
 
     init {
         fm.stations.addAll(fm.onAir.take(2).map { Station(it.name, it.freq) })
@@ -111,13 +113,13 @@ class RadioTuner(
         return ok
     }
 
-    /** Walks the band's stations on air, as a seek does, 100 ms a station, adding those not in the list. */
+    /** Walks the band's stations on air, as a seek does, adding those not in the list. */
     private fun scan(band: Band) {
         for (s in band.onAir) {
-            Thread.sleep(100)
+            Thread.sleep(scanStepMillis)
             if (synchronized(this) { stopAsked }) break
             sendEvent(event(band, "Progress").put("Name", band.left(s)))
-            Thread.sleep(100)
+            Thread.sleep(scanStepMillis)
             val found = synchronized(this) {
                 band.stations.none { it.freq == s.freq }.also { if (it) band.stations.add(Station(s.name, s.freq)) }
             }

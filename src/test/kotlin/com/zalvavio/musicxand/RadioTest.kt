@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.TimePicker
+import androidx.drawerlayout.widget.DrawerLayout
 import com.zalvavio.musicxand.fragment.FmDabRadioFragment
 import com.zalvavio.musicxand.fragment.RecordingSchedulesFragment
 import org.junit.After
@@ -52,9 +53,15 @@ class RadioTest {
 
     /** The user's tap on the screen's top menu button, then on the item. */
     private fun menu(item: String) {
+        val layout = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        val nav = host.activity.findViewById<View>(R.id.navigationViewRight)
         host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        // nothing draws here, so the host ends the drawer's slides the app starts
+        layout.openDrawer(nav, false)
         host.idle()
         host.tap(item)
+        layout.closeDrawer(nav, false)
+        host.idle()
     }
 
     /** The user's tap on a row's menu button, then on the item. */
@@ -83,5 +90,23 @@ class RadioTest {
         host.tap("Folk Nation")
         host.waitFor { device.playQueue[device.currPlay].let { it.top == "Folk Nation" && it.src == "DAB Radio" } }
         assertEquals(listOf("Play/FmRadio", "Play/Dab"), host.commands(device).filter { it.startsWith("Play/") })
+    }
+
+    @Test
+    fun aScanFillsTheListAsTheDeviceFindsStationsAndStopsWhenAsked() {
+        open("FM radio", "94.50 Classic Air")
+        menu("Seek all")
+        host.waitFor { title().startsWith("Seeking : ") }
+        host.waitFor { title() == "FM radio" }
+        assertEquals("Found : 104.20 - Night Talk", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("89.10 Harbour FM", "94.50 Classic Air", "98.50 City Jazz", "104.20 Night Talk"), rows())
+        assertEquals(fm, rows())
+        menu("Clear and seek all")
+        host.waitFor { title().startsWith("Seeking") }
+        menu("Stop seek")
+        host.waitFor { title() == "FM radio" }
+        assertTrue(fm.size < 4)
+        assertEquals(fm, rows())
+        assertEquals(listOf(false, true), device.requests.filter { it.optString("Cmd1") == "Seek" }.map { it.getBoolean("Clear") })
     }
 }
