@@ -2,6 +2,7 @@ package com.zalvavio.musicxand
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -71,6 +72,12 @@ class RadioTest {
         host.tap(item)
     }
 
+    /** The user's tap on the button showing this text, in the topmost window that shows one (a title may show the same text). */
+    private fun press(text: String) {
+        AppHost.windows().reversed().firstNotNullOf { w -> AppHost.find(w) { it is Button && it.isShown && it.text == text } }.performClick()
+        host.idle()
+    }
+
     private fun overlay() = host.showing().requireView().findViewById<ViewGroup>(R.id.overlayWindow)
 
     private fun <T : View> inOverlay(type: Class<T>): List<T> = ArrayList<T>().also { out ->
@@ -108,5 +115,33 @@ class RadioTest {
         assertTrue(fm.size < 4)
         assertEquals(fm, rows())
         assertEquals(listOf(false, true), device.requests.filter { it.optString("Cmd1") == "Seek" }.map { it.getBoolean("Clear") })
+    }
+
+    @Test
+    fun stationsAreAddedEditedRenamedAndDeleted() {
+        open("FM radio", "94.50 Classic Air")
+        menu("Add station")
+        inOverlay(EditText::class.java).let { (name, freq) -> name.setText("Lake FM"); freq.setText("101.30") }
+        press("Add")
+        host.waitFor { "101.30 Lake FM" in rows() }
+        rowMenu("Harbour FM", "Edit")
+        inOverlay(EditText::class.java).let { (name, freq) -> name.setText("Harbour Radio"); freq.setText("89.20") }
+        press("Edit")
+        host.waitFor { rows().first() == "89.20 Harbour Radio" }
+        rowMenu("Classic Air", "Delete")
+        host.waitFor { rows() == listOf("89.20 Harbour Radio", "101.30 Lake FM") }
+        assertEquals(rows(), fm)
+        host.longTap("Harbour Radio")
+        host.tap("Lake FM")
+        menu("Delete station")
+        host.waitFor { rows().isEmpty() }
+        assertEquals(emptyList<String>(), fm)
+        host.drawerTap("DAB radio")
+        host.waitFor { "Folk Nation" in rows() }
+        rowMenu("Folk Nation", "Rename")
+        (AppHost.windows().last().findFocus() as EditText).setText("Folk Now")
+        press("Rename")
+        host.waitFor { rows() == listOf("Ensemble One", "Folk Now") }
+        assertEquals(listOf("Ensemble One", "Folk Now"), device.radio.dab.stations.map { it.name })
     }
 }

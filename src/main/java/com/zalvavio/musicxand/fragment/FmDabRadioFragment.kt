@@ -474,9 +474,9 @@ class FmDabRadioFragment : BaseFragment() {
                 } else {
                     HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, cmd0, if (pos >= 0) "Set" else "Add").apply {
                         put("Name", name)
-                        // The form value is in hundredths of MHz and is sent multiplied by ten, so
-                        // 9850 goes out as 98500.
-                        put("Freq", freq * 10)
+                        // The form value is in hundredths of MHz, as FreqMin, FreqMax and the
+                        // RecordSet Freq are, so 98.50 goes out as 9850.
+                        put("Freq", freq)
                         if (pos >= 0) {
                             put("Index", pos)
                         }
