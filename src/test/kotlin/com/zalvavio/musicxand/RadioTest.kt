@@ -3,6 +3,7 @@ package com.zalvavio.musicxand
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -85,6 +86,20 @@ class RadioTest {
         walk(overlay())
     }
 
+    /** Tomorrow at this time, as the form's pickers take it and the device keeps it. */
+    private fun tomorrow(hour: Int, minute: Int) = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute) }
+
+    /** The user's settings in the recording form: its switch, start and length. */
+    private fun setRecording(active: Boolean, start: Calendar, hours: Int, minutes: Int) {
+        inOverlay(Switch::class.java).single().let { if (it.isChecked != active) it.performClick() }
+        inOverlay(DatePicker::class.java).single().updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE))
+        val (time, length) = inOverlay(TimePicker::class.java)
+        time.hour = start.get(Calendar.HOUR_OF_DAY)
+        time.minute = start.get(Calendar.MINUTE)
+        length.hour = hours
+        length.minute = minutes
+    }
+
     @Test
     fun theRadioScreensListTheStationsAndATapPlaysOne() {
         open("FM radio", "94.50 Classic Air")
@@ -143,5 +158,20 @@ class RadioTest {
         press("Rename")
         host.waitFor { rows() == listOf("Ensemble One", "Folk Now") }
         assertEquals(listOf("Ensemble One", "Folk Now"), device.radio.dab.stations.map { it.name })
+    }
+
+    @Test
+    fun aStationsRecordingIsScheduled() {
+        open("FM radio", "94.50 Classic Air")
+        rowMenu("Classic Air", "Reserved record set")
+        val start = tomorrow(20, 15)
+        setRecording(true, start, 1, 30)
+        press("Save")
+        host.waitFor { device.radio.schedules.size == 1 }
+        host.waitFor { overlay().visibility == View.GONE }
+        device.radio.schedules.single().let {
+            assertEquals(listOf("Classic Air", 9450, SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.time), 90, true),
+                listOf(it.name, it.freq, it.time, it.duration, it.active))
+        }
     }
 }
