@@ -153,10 +153,15 @@ class RadioTuner(
             val station = if (band === dab) band.stations.getOrNull(req.optInt("Index", -1))
                 else band.stations.firstOrNull { it.freq == req.optInt("Freq") }
             if (station == null) return fail("no such station")
-            schedules.add(Schedule(nextId++, band, station.name, station.freq, time, duration, active))
+            addSchedule(band, station, time, duration, active)
         }
         return JSONObject().put("success", true)
     }
+
+    /** Schedules a recording of the station; returns its ID. */
+    @Synchronized
+    fun addSchedule(band: Band, station: Station, time: String, duration: Int, active: Boolean): Int =
+        nextId++.also { schedules.add(Schedule(it, band, station.name, station.freq, time, duration, active)) }
 
     @Synchronized
     private fun delSchedules(req: JSONObject): JSONObject {

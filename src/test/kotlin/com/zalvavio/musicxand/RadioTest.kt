@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -57,7 +58,7 @@ class RadioTest {
     private fun menu(item: String) {
         val layout = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
         val nav = host.activity.findViewById<View>(R.id.navigationViewRight)
-        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        host.showing().requireView().findViewById<View>(R.id.topContextMenu).let { assertTrue(it.isShown); it.performClick() }
         // nothing draws here, so the host ends the drawer's slides the app starts
         layout.openDrawer(nav, false)
         host.idle()
@@ -173,5 +174,38 @@ class RadioTest {
             assertEquals(listOf("Classic Air", 9450, SimpleDateFormat("yyyy-MM-dd HH:mm").format(start.time), 90, true),
                 listOf(it.name, it.freq, it.time, it.duration, it.active))
         }
+    }
+
+    @Test
+    fun theSchedulesAreListedEditedSwitchedAndDeleted() {
+        val radio = device.radio
+        radio.addSchedule(radio.fm, radio.fm.stations[0], "2031-03-04 07:30", 60, true)
+        radio.addSchedule(radio.fm, radio.fm.stations[1], "2031-03-05 18:00", 30, false)
+        radio.addSchedule(radio.fm, radio.fm.stations[1], "2031-03-06 18:00", 45, true)
+        radio.addSchedule(radio.dab, radio.dab.stations[0], "2031-03-06 09:00", 45, true)
+        val shown = { time: String -> DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT).format(SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time)!!) }
+        open("FM radio", "94.50 Classic Air")
+        menu("Reserved record")
+        host.waitFor { host.showing() is RecordingSchedulesFragment && rows().size == 3 }
+        assertEquals("Reserved record : FM radio", title())
+        assertEquals(listOf("Harbour FM ${shown("2031-03-04 07:30")} On", "Classic Air ${shown("2031-03-05 18:00")} Off",
+            "Classic Air ${shown("2031-03-06 18:00")} On"), rows())
+        host.tap("Harbour FM")
+        assertTrue(inOverlay(Switch::class.java).single().isChecked)
+        setRecording(false, tomorrow(6, 45), 2, 0)
+        press("Save")
+        host.waitFor { rows().first().endsWith("Off") }
+        radio.schedules.first().let { assertEquals(listOf(false, 120), listOf(it.active, it.duration)) }
+        rowMenu("Classic Air", "Delete")
+        host.waitFor { rows().size == 2 }
+        host.longTap("Harbour FM")
+        menu("Delete")
+        host.waitFor { rows() == listOf("Classic Air ${shown("2031-03-06 18:00")} On") }
+        assertEquals(listOf(3, 4), radio.schedules.map { it.id })
+        host.longTap("Classic Air")
+        menu("Delete")
+        host.waitFor { host.showing() is FmDabRadioFragment }
+        assertEquals("not found", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Ensemble One"), radio.schedules.map { it.name })
     }
 }

@@ -68,7 +68,7 @@ class RecordingSchedulesAdapter(
 
         // Active
         holder.subTitleRight.text =
-            if ((items[position] as Dictionary).getObject("Active") == true) "On" else "Off"
+            if ((items[position] as Dictionary).getString("Active") == "true") "On" else "Off"
 
         // Black text and the check overlay apply only while a selection exists.
         if (hasCheckedItems()) {

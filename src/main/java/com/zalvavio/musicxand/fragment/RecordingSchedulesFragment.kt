@@ -164,6 +164,7 @@ class RecordingSchedulesFragment : BaseFragment() {
           view!!.findViewById<LinearLayout>(R.id.topContextMenu).visibility = View.GONE
         } else {
           mAdapter.toggleChecked(pos)
+          view!!.findViewById<LinearLayout>(R.id.topContextMenu).visibility = View.VISIBLE
         }
       }
     }
@@ -270,7 +271,7 @@ class RecordingSchedulesFragment : BaseFragment() {
     overlayForm.addText("Name", aMenuItemDict.getString("Top"))
     val strActive = mainActivity.getString(R.string.Active)
     overlayForm.addSwitch(strActive, "Active",
-      if (aMenuItemDict.getObject("Active") == true) "On" else "Off")
+      if (aMenuItemDict.getString("Active") == "true") "On" else "Off")
     val sdf = SimpleDateFormat().apply {
       applyPattern("yyyy-MM-dd HH:mm")
     }
