@@ -9,6 +9,8 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.fragment.view.FmDabRadioListView
 import com.zalvavio.musicxand.fragment.FmDabRadioFragment
 import com.zalvavio.musicxand.fragment.RecordingSchedulesFragment
 import org.junit.After
@@ -72,6 +74,15 @@ class RadioTest {
         row(text).findViewById<View>(R.id.more_o).performClick()
         host.idle()
         host.tap(item)
+    }
+
+    /** The items the top menu offers now, as the user sees them on opening it. */
+    private fun topMenu(): List<String> {
+        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        host.idle()
+        val menu = host.activity.findViewById<NavigationView>(R.id.navigationViewRight).menu
+        host.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+        return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
 
     /** The user's tap on the button showing this text, in the topmost window that shows one (a title may show the same text). */
@@ -207,5 +218,63 @@ class RadioTest {
         host.waitFor { host.showing() is FmDabRadioFragment }
         assertEquals("not found", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Ensemble One"), radio.schedules.map { it.name })
+    }
+
+    @Test
+    fun theFormsKeepWhatTheCodeOrTheDeviceRefusesAndSayWhy() {
+        open("FM radio", "94.50 Classic Air")
+        menu("Add station")
+        inOverlay(EditText::class.java).let { (name, freq) -> name.setText(" "); freq.setText("101.30") }
+        press("Add")
+        inOverlay(EditText::class.java).first().setText("Lake FM")
+        inOverlay(EditText::class.java).last().setText("101.33")
+        press("Add")
+        host.waitFor { ShadowToast.getTextOfLatestToast() == "101.33 MHz is not a frequency of the band" }
+        assertTrue(overlay().isShown)
+        press("Cancel")
+        rowMenu("Classic Air", "Reserved record set")
+        setRecording(true, Calendar.getInstance().apply { add(Calendar.MINUTE, 2) }, 0, 30)
+        press("Save")
+        assertEquals("Invalid recording time", ShadowToast.getTextOfLatestToast())
+        assertTrue(overlay().isShown)
+        assertEquals(listOf("FmRadio/Add"), host.commands(device).filter { it == "FmRadio/Add" || it.endsWith("RecordSet") })
+        assertEquals(2, fm.size)
+        assertTrue(device.radio.schedules.isEmpty())
+    }
+
+    @Test
+    fun theMenusFollowTheBandAndTheScanAndDabSchedulesByPlace() {
+        open("DAB radio", "Folk Nation")
+        assertEquals(listOf("Clear and seek all", "Seek all", "Reserved record"), topMenu())
+        host.longTap("Folk Nation")
+        assertEquals(listOf("Clear and seek all", "Seek all", "Delete station", "Reserved record"), topMenu())
+        host.longTap("Folk Nation")
+        row("Folk Nation").findViewById<View>(R.id.more_o).performClick()
+        host.idle()
+        assertEquals(listOf("Play", "Delete", "Rename", "Reserved record set"), AppHost.texts(AppHost.windows().last()))
+        host.tap("Reserved record set")
+        setRecording(false, tomorrow(9, 0), 0, 45)
+        press("Save")
+        host.waitFor { device.radio.schedules.size == 1 }
+        assertEquals(1, device.requests.last { it.optString("Cmd1") == "RecordSet" }.getInt("Index"))
+        assertEquals("Folk Nation", device.radio.schedules.single().name)
+        device.radio.scanStepMillis = 500
+        menu("Seek all")
+        host.waitFor { title().startsWith("Seeking") }
+        assertEquals(listOf("Stop seek"), topMenu())
+        menu("Stop seek")
+        host.waitFor { title() == "DAB radio" }
+    }
+
+    @Test
+    fun theNowPlayingPanelListsThePlayingBandFollowsItAndPlaysFromIt() {
+        open("FM radio", "94.50 Classic Air")
+        host.tap("Harbour FM")
+        val panel = host.activity.findViewById<FmDabRadioListView>(R.id.fmDabRadioViewNowPlay)
+        host.waitFor { panel.isShown && AppHost.texts(panel) == listOf("89.10", "Harbour FM", "94.50", "Classic Air") }
+        rowMenu("Harbour FM", "Delete")
+        host.waitFor { AppHost.texts(panel) == listOf("94.50", "Classic Air") }
+        AppHost.find(panel) { it is TextView && it.text == "Classic Air" }!!.let { var v = it; while (!v.hasOnClickListeners()) v = v.parent as View; v.performClick() }
+        host.waitFor { device.playQueue[device.currPlay].top == "Classic Air" }
     }
 }
