@@ -2,7 +2,6 @@ package com.zalvavio.musicxand
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.Switch
@@ -85,12 +84,6 @@ class RadioTest {
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
 
-    /** The user's tap on the button showing this text, in the topmost window that shows one (a title may show the same text). */
-    private fun press(text: String) {
-        AppHost.windows().reversed().firstNotNullOf { w -> AppHost.find(w) { it is Button && it.isShown && it.text == text } }.performClick()
-        host.idle()
-    }
-
     private fun overlay() = host.showing().requireView().findViewById<ViewGroup>(R.id.overlayWindow)
 
     private fun <T : View> inOverlay(type: Class<T>): List<T> = ArrayList<T>().also { out ->
@@ -149,11 +142,11 @@ class RadioTest {
         open("FM radio", "94.50 Classic Air")
         menu("Add station")
         inOverlay(EditText::class.java).let { (name, freq) -> name.setText("Lake FM"); freq.setText("101.30") }
-        press("Add")
+        host.tap("Add")
         host.waitFor { "101.30 Lake FM" in rows() }
         rowMenu("Harbour FM", "Edit")
         inOverlay(EditText::class.java).let { (name, freq) -> name.setText("Harbour Radio"); freq.setText("89.20") }
-        press("Edit")
+        host.tap("Edit")
         host.waitFor { rows().first() == "89.20 Harbour Radio" }
         rowMenu("Classic Air", "Delete")
         host.waitFor { rows() == listOf("89.20 Harbour Radio", "101.30 Lake FM") }
@@ -166,8 +159,9 @@ class RadioTest {
         host.drawerTap("DAB radio")
         host.waitFor { "Folk Nation" in rows() }
         rowMenu("Folk Nation", "Rename")
+        host.tap("Folk Nation")
         (AppHost.windows().last().findFocus() as EditText).setText("Folk Now")
-        press("Rename")
+        host.tap("Rename")
         host.waitFor { rows() == listOf("Ensemble One", "Folk Now") }
         assertEquals(listOf("Ensemble One", "Folk Now"), device.radio.dab.stations.map { it.name })
     }
@@ -178,7 +172,7 @@ class RadioTest {
         rowMenu("Classic Air", "Reserved record set")
         val start = tomorrow(20, 15)
         setRecording(true, start, 1, 30)
-        press("Save")
+        host.tap("Save")
         host.waitFor { device.radio.schedules.size == 1 }
         host.waitFor { overlay().visibility == View.GONE }
         device.radio.schedules.single().let {
@@ -204,7 +198,7 @@ class RadioTest {
         host.tap("Harbour FM")
         assertTrue(inOverlay(Switch::class.java).single().isChecked)
         setRecording(false, tomorrow(6, 45), 2, 0)
-        press("Save")
+        host.tap("Save")
         host.waitFor { rows().first().endsWith("Off") }
         radio.schedules.first().let { assertEquals(listOf(false, 120), listOf(it.active, it.duration)) }
         rowMenu("Classic Air", "Delete")
@@ -225,16 +219,16 @@ class RadioTest {
         open("FM radio", "94.50 Classic Air")
         menu("Add station")
         inOverlay(EditText::class.java).let { (name, freq) -> name.setText(" "); freq.setText("101.30") }
-        press("Add")
+        host.tap("Add")
         inOverlay(EditText::class.java).first().setText("Lake FM")
         inOverlay(EditText::class.java).last().setText("101.33")
-        press("Add")
+        host.tap("Add")
         host.waitFor { ShadowToast.getTextOfLatestToast() == "101.33 MHz is not a frequency of the band" }
         assertTrue(overlay().isShown)
-        press("Cancel")
+        host.tap("Cancel")
         rowMenu("Classic Air", "Reserved record set")
         setRecording(true, Calendar.getInstance().apply { add(Calendar.MINUTE, 2) }, 0, 30)
-        press("Save")
+        host.tap("Save")
         assertEquals("Invalid recording time", ShadowToast.getTextOfLatestToast())
         assertTrue(overlay().isShown)
         assertEquals(listOf("FmRadio/Add"), host.commands(device).filter { it == "FmRadio/Add" || it.endsWith("RecordSet") })
@@ -254,7 +248,7 @@ class RadioTest {
         assertEquals(listOf("Play", "Delete", "Rename", "Reserved record set"), AppHost.texts(AppHost.windows().last()))
         host.tap("Reserved record set")
         setRecording(false, tomorrow(9, 0), 0, 45)
-        press("Save")
+        host.tap("Save")
         host.waitFor { device.radio.schedules.size == 1 }
         assertEquals(1, device.requests.last { it.optString("Cmd1") == "RecordSet" }.getInt("Index"))
         assertEquals("Folk Nation", device.radio.schedules.single().name)
