@@ -106,7 +106,7 @@ class RadioTuner(
                 "RecordList" -> return ok.put("Result", JSONArray(schedules.filter { it.band === band }.map {
                     JSONObject().put("ID", it.id).put("Top", it.name).put("Date", it.time).put("Duration", it.duration).put("Active", it.active)
                 }))
-                else -> return fail("unknown command $cmd")
+                else -> return null
             }
         }
         changed(band)
