@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import android.widget.Button
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -69,12 +68,10 @@ class AppHost {
 
     /** The user's tap on the view showing this text, in the topmost window that shows it: a dialog, a popup or the activity. */
     fun tap(text: String) {
-        var view = view(text)
+        val view = view(text)
         assertTrue("no \"$text\" on the screen", view != null)
-        // a title may show a button's text: the user taps the button
-        find(view!!.rootView) { it is Button && it.isShown && it.text.toString() == text }?.let { view = it }
         // a touch focuses a field that takes focus in touch mode
-        if (view!!.isFocusableInTouchMode) view!!.requestFocus()
+        if (view!!.isFocusableInTouchMode) view.requestFocus()
         var v: View? = view
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         (v ?: view)!!.performClick()
