@@ -121,6 +121,8 @@ class RadioTest {
 
     @Test
     fun aScanFillsTheListAsTheDeviceFindsStationsAndStopsWhenAsked() {
+        // a slow tuner, so that the user sees each step and can stop it
+        device.radio.scanStepMillis = 400
         open("FM radio", "94.50 Classic Air")
         menu("Seek all")
         host.waitFor { title().startsWith("Seeking : ") }
