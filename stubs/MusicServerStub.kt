@@ -56,7 +56,9 @@ class MusicServerStub(
 
     val library = MusicLibrary()
     /** The FM and DAB tuner: its station lists, scans and recording schedules; a station it plays goes into the queue. */
-    val radio = RadioTuner(::sendEvent, ::spawn) { enqueue(listOf(it), 0) }
+    val radio = RadioTuner(::sendEvent, ::spawn) { band, s ->
+        enqueue(listOf(if (band.src == "FM Radio") fmTrack(s.freq) else Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src)), 0)
+    }
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
@@ -83,11 +85,9 @@ class MusicServerStub(
     /** Whether the device records what it plays; only the FM tuner can be recorded. */
     var recording = false
         private set
-    /** The FM tuner: its frequency in 10 kHz (8750 is 87.50 MHz), the band, and the stations that SeekUp stops at. */
+    /** The FM tuner's frequency in 10 kHz (8750 is 87.50 MHz); its band and the stations SeekUp stops at are radio.fm's. */
     var fmFreq = 8750
         private set
-    val fmBand = 8750..10800
-    val fmStations = sortedMapOf(8790 to "Harbour FM", 9410 to "City Jazz", 10230 to "North Radio")
     /** Play time in milliseconds, as NowPlaying's PlayTime and Play/SetPos's Pos count it. */
     private var playTimeBase = 0L
     private var playStartedAt = 0L
@@ -350,19 +350,22 @@ class MusicServerStub(
     /** The FM tuner at this frequency as a queue entry: the frequency above, the station's name (if one is there) below. */
     private fun fmTrack(freq: Int): Track {
         fmFreq = freq
-        return Track(String.format(Locale.US, "%.2f MHz", freq / 100.0), fmStations[freq] ?: "", "", 0, src = "FM Radio")
+        val name = synchronized(radio) { radio.fm.stations.firstOrNull { it.freq == freq }?.name }
+        return Track(String.format(Locale.US, "%.2f MHz", freq / 100.0), name ?: "", "", 0, src = "FM Radio")
     }
 
     /** Plays the FM tuner at this frequency; the app hears it as a NowPlaying event. */
     fun playFm(freq: Int) = enqueue(listOf(fmTrack(freq)), 3)
 
-    /** FmRadio/SeekUp moves to the next station up or down the band, TuneUp one step of 100 kHz. */
+    /** FmRadio/SeekUp moves to the next station of the list up or down the band, TuneUp one step of the band. */
     private fun tune(req: JSONObject): JSONObject {
         synchronized(this) {
             if (currPlay < 0 || queue[currPlay].src != "FM Radio") return fail("FM radio is not playing")
             val up = req.optBoolean("Up")
-            val freq = if (req.getString("Cmd1") == "SeekUp") (if (up) fmStations.keys.firstOrNull { it > fmFreq } else fmStations.keys.lastOrNull { it < fmFreq })
-                else (fmFreq + if (up) 10 else -10).takeIf { it in fmBand }
+            val fm = radio.fm
+            val stations = synchronized(radio) { fm.stations.map { it.freq }.sorted() }
+            val freq = if (req.getString("Cmd1") == "SeekUp") (if (up) stations.firstOrNull { it > fmFreq } else stations.lastOrNull { it < fmFreq })
+                else (fmFreq + if (up) fm.step else -fm.step).takeIf { it in fm.min..fm.max }
             if (freq == null) return fail("end of the FM band")
             queue[currPlay] = fmTrack(freq)
             ts++

@@ -12,7 +12,7 @@ import java.util.Locale
 class RadioTuner(
     private val sendEvent: (JSONObject) -> Unit,
     private val spawn: (String, () -> Unit) -> Thread,
-    private val play: (MusicServerStub.Track) -> Unit
+    private val play: (Band, Station) -> Unit
 ) {
     /** One station. FM frequencies are in 1/100 MHz (as FreqMin/FreqMax/FreqStep and Freq), DAB ones in kHz. */
     class Station(var name: String, var freq: Int)
@@ -131,7 +131,7 @@ class RadioTuner(
 
     private fun playStation(band: Band, index: Int): JSONObject {
         val s = synchronized(this) { band.stations.getOrNull(index)?.let { Station(it.name, it.freq) } } ?: return fail("no such station")
-        play(MusicServerStub.Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src))
+        play(band, s)
         return JSONObject().put("success", true)
     }
 

@@ -190,10 +190,10 @@ class NowPlayingTest {
         assertEquals("FM Radio", text(R.id.nowplayTitle))
         assertFalse(shown(R.id.seekBar))
         host.tap("Seek up")
-        host.waitFor { device.fmFreq == 9410 && text(R.id.textviewTopCoverTitle) == "94.10 MHz" }
-        assertEquals("City Jazz", text(R.id.textviewTopCoverSubTitle))
+        host.waitFor { device.fmFreq == 8910 && text(R.id.textviewTopCoverTitle) == "89.10 MHz" }
+        assertEquals("Harbour FM", text(R.id.textviewTopCoverSubTitle))
         host.tap("Tune down")
-        host.waitFor { device.fmFreq == 9400 && text(R.id.textviewTopCoverTitle) == "94.00 MHz" }
+        host.waitFor { device.fmFreq == 8905 && text(R.id.textviewTopCoverTitle) == "89.05 MHz" }
     }
 
     @Test

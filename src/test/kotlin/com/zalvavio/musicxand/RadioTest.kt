@@ -111,7 +111,8 @@ class RadioTest {
         assertEquals(listOf("89.10 Harbour FM", "94.50 Classic Air"), rows())
         host.tap("Classic Air")
         host.waitFor { "94.50 MHz" in AppHost.texts(host.activity.findViewById(R.id.includeNowplay)) }
-        assertEquals(listOf("Classic Air", "FM Radio"), device.playQueue[device.currPlay].let { listOf(it.top, it.src) })
+        assertEquals(listOf("Classic Air", "FM Radio"), device.playQueue[device.currPlay].let { listOf(it.bot, it.src) })
+        assertEquals(9450, device.fmFreq)
         host.drawerTap("DAB radio")
         host.waitFor { rows() == listOf("Ensemble One", "Folk Nation") }
         host.tap("Folk Nation")
@@ -271,6 +272,6 @@ class RadioTest {
         rowMenu("Harbour FM", "Delete")
         host.waitFor { AppHost.texts(panel) == listOf("94.50", "Classic Air") }
         AppHost.find(panel) { it is TextView && it.text == "Classic Air" }!!.let { var v = it; while (!v.hasOnClickListeners()) v = v.parent as View; v.performClick() }
-        host.waitFor { device.playQueue[device.currPlay].top == "Classic Air" }
+        host.waitFor { device.playQueue[device.currPlay].bot == "Classic Air" }
     }
 }
