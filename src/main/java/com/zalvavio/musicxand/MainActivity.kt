@@ -2293,6 +2293,7 @@ class MainActivity : FragmentActivity() {
             override fun onAnimationRepeat(animation: Animator){
             }
         })
+        playListAlpha.addListener(SlidingPlaylistAnimatorListener(showSlidingPlaylist, this))
         playListAlpha.start()
         nowPlayAlpha.start()
     }

@@ -1,5 +1,6 @@
 package com.zalvavio.musicxand
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
@@ -117,6 +119,11 @@ class NowPlayingTest {
         assertEquals(0, device.currPlay)
         host.tap("Show the play queue")
         assertTrue(shown(R.id.includePlayList))
+        // Back, once the queue has faded in, fades the now-playing panel back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        host.activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(shown(R.id.includeNowplay) && !shown(R.id.includePlayList))
         host.tap("Stop playing")
         host.waitFor { device.playState == "Stop" && text(R.id.bottomMusicBarTitle) == "" }
         assertEquals("", text(R.id.textviewTopCoverTitle))
