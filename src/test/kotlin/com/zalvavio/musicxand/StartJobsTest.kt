@@ -118,7 +118,11 @@ class StartJobsTest {
         val h = host().launch()
         val notify = ("NOTIFY * HTTP/1.1\r\nNT: ${Device.caudioServiceType}\r\nNTS: ssdp:alive\r\nLOCATION: ${d.location}/desc.xml\r\n" +
             "MAC-ADDR: 02:00:00:00:00:09\r\nCA-NAME: Study\r\nCA-DEVICE: N25\r\n\r\n").toByteArray()
-        DatagramSocket().use { it.send(DatagramPacket(notify, notify.size, InetSocketAddress("127.0.0.1", SsdpListenerThread.notifyPort))) }
+        // sent until the app's listener, which starts with Wi-Fi, has heard it
+        h.waitFor {
+            DatagramSocket().use { it.send(DatagramPacket(notify, notify.size, InetSocketAddress("127.0.0.1", SsdpListenerThread.notifyPort))) }
+            "Study" in h.deviceNames()
+        }
         h.connect(d)
         assertEquals("${d.location}/desc.xml", h.pref("url"))
         assertEquals(d.httpPort.toString(), h.pref("port"))
