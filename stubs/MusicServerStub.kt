@@ -5,6 +5,7 @@
 // pushes events on it, and serves a one-colour PNG for any image path on the image port.
 package stubs
 
+import com.zalvavio.musicxand.SsdpListenerThread
 import com.zalvavio.musicxand.common.Device
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,6 +60,7 @@ class MusicServerStub(
     val radio = RadioTuner(::sendEvent, ::spawn) { band, s ->
         enqueue(listOf(if (band.src == "FM Radio") fmTrack(s.freq) else Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src)), 0)
     }
+    val setupGroups = SetupGroups(this)
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
@@ -125,17 +127,7 @@ class MusicServerStub(
     var notifyPort: Int = Integer.getInteger("musicxand.ssdp.notifyport", 0)
 
     fun start(): MusicServerStub {
-        val s = ServerSocket()
-        s.bind(InetSocketAddress(loopback, httpPort))
-        server = s
-        httpPort = s.localPort
-        acceptThread = spawn("stub-http-$httpPort") {
-            while (!s.isClosed) {
-                val c = try { s.accept() } catch (e: Exception) { break }
-                sockets.add(c)
-                spawn("stub-conn-$httpPort") { serve(c) }
-            }
-        }
+        listen()
         synchronized(ssdpSockets) {
             val shared = ssdpSockets[ssdpPort] ?: SsdpSocket(ssdpPort).also { ssdpSockets[it.port] = it; it.start() }
             shared.devices.add(this)
@@ -150,6 +142,38 @@ class MusicServerStub(
         if (groupPlay) group.startPeers()
         Integer.getInteger("musicxand.wol.port", 0).let { if (it > 0) wol = WakeOnLan.add(it, this) }
         return this
+    }
+
+    private fun listen() {
+        val s = ServerSocket()
+        s.bind(InetSocketAddress(loopback, httpPort))
+        server = s
+        httpPort = s.localPort
+        acceptThread = spawn("stub-http-$httpPort") {
+            while (!s.isClosed) {
+                val c = try { s.accept() } catch (e: Exception) { break }
+                sockets.add(c)
+                spawn("stub-conn-$httpPort") { serve(c) }
+            }
+        }
+    }
+
+    /**
+     * Restarts as the device does after a firmware update: it leaves (NOTIFY ssdp:byebye, then its event
+     * channel and HTTP port close), runs whileDown, and after downMillis comes back on the same port
+     * (NOTIFY ssdp:alive). Returns at once; the restart runs on its own thread.
+     */
+    fun restart(downMillis: Long, whileDown: () -> Unit = {}) = spawn("stub-restart-$httpPort") {
+        sendByeBye(SsdpListenerThread.notifyPort)
+        Thread.sleep(200)
+        server?.close()
+        closeEvents()
+        whileDown()
+        Thread.sleep(downMillis)
+        if (server != null) {
+            listen()
+            sendAlive(SsdpListenerThread.notifyPort)
+        }
     }
 
     fun stop() {
@@ -464,6 +488,7 @@ class MusicServerStub(
             } catch (e: Exception) {
                 fail(e.message ?: e.toString())
             }
+            "Setup/Group", "Setup/Set" -> return setupGroups.answer(req)
             "Play/SetVol" -> {
                 changeVolume(req.optInt("Volume", volume))
                 return ok

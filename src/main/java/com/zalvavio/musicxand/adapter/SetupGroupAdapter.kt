@@ -407,8 +407,8 @@ class SetupGroupAdapter(
             }
 
             // keys and disables are passed alongside values. They are empty lists when the item
-            // has none.
-            val selector = PopupSelector(context, dataList.value, values, disables, keys)
+            // has none. The selector marks the current label, so a key value is given as its label.
+            val selector = PopupSelector(context, values.getOrNull(keys.indexOf(dataList.value)) ?: dataList.value, values, disables, keys)
 
             selector.height = LinearLayout.LayoutParams.WRAP_CONTENT
             selector.width = LinearLayout.LayoutParams.MATCH_PARENT

@@ -68,7 +68,7 @@ object TaskManager {
                         // ConcurrentModificationException.
                         val removingListeners = ArrayList<TaskListener>()
 
-                        taskListeners.forEach {
+                        taskListeners.toList().forEach {
                             when (it.taskId) {
                                 TASKID_NEW -> {
                                     it.taskId = taskId
@@ -159,7 +159,7 @@ object TaskManager {
                     if (task != null) {
                         val removingListeners = ArrayList<ProgressListener>()
 
-                        progressListeners.forEach {
+                        progressListeners.toList().forEach {
                             when (it.taskId) {
                                 TASKID_NEW -> {
                                     it.taskId = taskId

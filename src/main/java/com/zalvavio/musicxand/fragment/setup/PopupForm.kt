@@ -410,13 +410,13 @@ class PopupForm(
         // Any Value in the JSON is ignored; the picker always starts at today.
         val c = Calendar.getInstance()
         val key = inputObj.optString("Key", "")
-        // Calendar.MONTH and the picker's month are zero-based, so March is written as 02.
-        val defaultValue = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+        // Calendar.MONTH and the picker's month are zero-based, so one is added: March is written as 03.
+        val defaultValue = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
         val holder = InputFormHolder(formRow, key, defaultValue.toString())
         inputFormHolderList.add(holder)
         val datePickerView: DatePicker = formRow.findViewById(R.id.datepicker_view)
         datePickerView.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)) { view, year, month, day ->
-            holder.value = String.format("%04d-%02d-%02d", year, month, day)
+            holder.value = String.format("%04d-%02d-%02d", year, month + 1, day)
         }
     }
 
