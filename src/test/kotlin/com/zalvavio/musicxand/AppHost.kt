@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -66,15 +68,23 @@ class AppHost {
         find(root) { shows(it) && it.hasOnClickListeners() } ?: find(root, shows)
     }
 
-    /** The user's tap on the view showing this text, in the topmost window that shows it: a dialog, a popup or the activity. */
+    /**
+     * The user's tap on the view showing this text, in the topmost window that shows it: a dialog, a popup or the activity.
+     * A spinner's shown choice opens its list; a row of a list (a spinner's or a popup menu's) picks that row.
+     */
     fun tap(text: String) {
         val view = view(text)
         assertTrue("no \"$text\" on the screen", view != null)
         // a touch focuses a field that takes focus in touch mode
         if (view!!.isFocusableInTouchMode) view.requestFocus()
         var v: View? = view
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        (v ?: view)!!.performClick()
+        while (v != null && !v.hasOnClickListeners() && v.parent !is AdapterView<*>) v = v.parent as? View
+        val list = v?.parent as? AdapterView<*>
+        when {
+            list is Spinner -> list.performClick()
+            list != null -> list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
+            else -> (v ?: view)!!.performClick()
+        }
         idle()
     }
 

@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.Switch
@@ -49,6 +48,8 @@ class SetupTest {
         d.start()
         h.launch()
         h.connect(d)
+        // the device's Dev event, which names its setup groups, has been handled
+        h.waitFor { h.pref("eventid") != null }
     }
 
     @After
@@ -144,8 +145,8 @@ class SetupTest {
         h.waitFor { h.view("MAC address: 02:00:00:00:00:01") != null }
         assertEquals(listOf("IP setup", "Mode", "DHCP", "127", ".", "0", ".", "0", ".", "1", "127", ".", "0", ".", "0", ".", "254",
             "MAC address: 02:00:00:00:00:01", "Cancel", "OK"), AppHost.texts(top()))
-        inTop(Spinner::class.java).setSelection(1)
-        h.idle()
+        h.tap("DHCP")
+        h.tap("Static")
         top().findViewById<EditText>(R.id.text_ip4).setText("50")
         h.tap("OK")
         h.waitFor { "127.0.0.50" in rows() }
@@ -319,8 +320,7 @@ class SetupTest {
         h.tap("-")
         share.childView!!.findViewById<View>(R.id.btn_selector).performClick()
         h.idle()
-        inTop(ListView::class.java).let { it.performItemClick(it.getChildAt(1), 1, it.getItemIdAtPosition(1)) }
-        h.idle()
+        h.tap("Photos")
         artist.childView!!.findViewById<View>(R.id.btn_selector).performClick()
         h.waitFor { h.view("Northbound Trio") != null }
         h.tap("Northbound Trio")
