@@ -5,7 +5,6 @@
 // pushes events on it, and serves a one-colour PNG for any image path on the image port.
 package stubs
 
-import com.zalvavio.musicxand.SsdpListenerThread
 import com.zalvavio.musicxand.common.Device
 import org.json.JSONArray
 import org.json.JSONObject
@@ -127,7 +126,17 @@ class MusicServerStub(
     var notifyPort: Int = Integer.getInteger("musicxand.ssdp.notifyport", 0)
 
     fun start(): MusicServerStub {
-        listen()
+        val s = ServerSocket()
+        s.bind(InetSocketAddress(loopback, httpPort))
+        server = s
+        httpPort = s.localPort
+        acceptThread = spawn("stub-http-$httpPort") {
+            while (!s.isClosed) {
+                val c = try { s.accept() } catch (e: Exception) { break }
+                sockets.add(c)
+                spawn("stub-conn-$httpPort") { serve(c) }
+            }
+        }
         synchronized(ssdpSockets) {
             val shared = ssdpSockets[ssdpPort] ?: SsdpSocket(ssdpPort).also { ssdpSockets[it.port] = it; it.start() }
             shared.devices.add(this)
@@ -144,36 +153,20 @@ class MusicServerStub(
         return this
     }
 
-    private fun listen() {
-        val s = ServerSocket()
-        s.bind(InetSocketAddress(loopback, httpPort))
-        server = s
-        httpPort = s.localPort
-        acceptThread = spawn("stub-http-$httpPort") {
-            while (!s.isClosed) {
-                val c = try { s.accept() } catch (e: Exception) { break }
-                sockets.add(c)
-                spawn("stub-conn-$httpPort") { serve(c) }
-            }
-        }
-    }
-
     /**
-     * Restarts as the device does after a firmware update: it leaves (NOTIFY ssdp:byebye, then its event
-     * channel and HTTP port close), runs whileDown, and after downMillis comes back on the same port
-     * (NOTIFY ssdp:alive). Returns at once; the restart runs on its own thread.
+     * Restarts as the device does after a firmware update: it leaves (NOTIFY ssdp:byebye, then it closes its
+     * event channel and answers nothing), runs whileDown, and after downMillis is back (NOTIFY ssdp:alive).
+     * Returns at once; the restart runs on its own thread.
      */
     fun restart(downMillis: Long, whileDown: () -> Unit = {}) = spawn("stub-restart-$httpPort") {
-        sendByeBye(SsdpListenerThread.notifyPort)
+        if (notifyPort > 0) sendByeBye(notifyPort)
         Thread.sleep(200)
-        server?.close()
+        poweredOn = false
         closeEvents()
         whileDown()
         Thread.sleep(downMillis)
-        if (server != null) {
-            listen()
-            sendAlive(SsdpListenerThread.notifyPort)
-        }
+        poweredOn = true
+        if (notifyPort > 0) sendAlive(notifyPort)
     }
 
     fun stop() {
