@@ -154,11 +154,12 @@ class MusicServerStub(
     }
 
     /**
-     * Restarts as the device does after a firmware update: it leaves (NOTIFY ssdp:byebye, then it closes its
-     * event channel and answers nothing), runs whileDown, and after downMillis is back (NOTIFY ssdp:alive).
-     * Returns at once; the restart runs on its own thread.
+     * Restarts as the device does after a firmware update: a moment after the request it leaves (NOTIFY
+     * ssdp:byebye, then it closes its event channel and answers nothing), runs whileDown, and after downMillis
+     * is back (NOTIFY ssdp:alive). Returns at once; the restart runs on its own thread.
      */
     fun restart(downMillis: Long, whileDown: () -> Unit = {}) = spawn("stub-restart-$httpPort") {
+        Thread.sleep(300)
         if (notifyPort > 0) sendByeBye(notifyPort)
         Thread.sleep(200)
         poweredOn = false

@@ -31,7 +31,7 @@ class SetupGroups(private val device: MusicServerStub) {
             Item("AU_VOLUME", "Volume", 32),
             Item("AU_OUTPUT", "Audio output", 2 or 0x80, listOf("Analog", "Optical", "Coaxial")),
             Item("AU_TONE", "Tone control", 8),
-            Item("AU_BOOTSOUND", "Startup sound", 0x400, ext = "wav")),
+            Item("AU_BOOTSOUND", "Startup sound", 0x400, ext = "flac")),
         "NETWORK" to listOf(
             Item("NW_INFO", "Network information", 4),
             Item("NW_IP", "IP setup", 8)),
@@ -208,10 +208,7 @@ class SetupGroups(private val device: MusicServerStub) {
         }
         values.putAll(kept)
         when (item.id) {
-            "SY_FIRMWARE" -> {
-                val to = available
-                Thread { Thread.sleep(300); device.restart(1000) { firmware = to } }.start()
-            }
+            "SY_FIRMWARE" -> available.let { to -> device.restart(1000) { firmware = to } }
             "SY_RESET" -> device.runTask("Reset", "Factory reset", 3) { i ->
                 if (i == 2) synchronized(values) { values.clear(); values.putAll(defaults()) }
                 listOf("Audio", "Network", "System")[i]
