@@ -102,7 +102,8 @@ class AppHost {
     fun connect(device: MusicServerStub, albums: List<String> = listOf("Glass Orchard", "Low Tide", "Sketches", "Winter Roads")) {
         waitFor { device.name in deviceNames() }
         tap(device.name)
-        waitFor { device.observerCount == 1 && texts(activity.window.decorView).containsAll(albums) }
+        // the device's Dev event handled, its albums listed
+        waitFor { device.observerCount == 1 && pref("eventid") != null && texts(activity.window.decorView).containsAll(albums) }
     }
 
     /** The drawer's items as the user sees them, after a tap on the drawer button. */
@@ -118,9 +119,11 @@ class AppHost {
 
     /** The user's tap on a drawer item, scrolled into view first. */
     fun drawerTap(title: String) {
+        waitFor { title in drawer() }
         val index = drawer().indexOf(title)
         (activity.findViewById<NavigationView>(R.id.navigationView).getChildAt(0) as RecyclerView).scrollToPosition(index + 1)
         idle()
+        waitFor { view(title) != null }
         tap(title)
     }
 
@@ -143,10 +146,10 @@ class AppHost {
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-        /** Runs the main looper until what() holds, as the app's threads post to it; fails after millis. */
+        /** Runs the main looper until what() holds, as the app's threads post to it; fails after millis. A what() that throws (a view not there yet) has not held. */
         fun waitFor(millis: Long, what: () -> Boolean) {
             val end = System.currentTimeMillis() + millis
-            while (!what() && System.currentTimeMillis() < end) {
+            while (!(try { what() } catch (e: RuntimeException) { false }) && System.currentTimeMillis() < end) {
                 idle()
                 Thread.sleep(20)
             }
