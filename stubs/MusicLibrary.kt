@@ -126,6 +126,13 @@ class MusicLibrary {
         return true
     }
 
+    /** Runs one statement that changes the library, with its values as parameters (?); returns the rows changed. */
+    @Synchronized
+    fun update(sql: String, vararg args: Any): Int = db.prepareStatement(sql).use { ps ->
+        args.forEachIndexed { i, a -> ps.setObject(i + 1, a) }
+        ps.executeUpdate()
+    }
+
     /** Title, artist, album, length (seconds) and path of one song, or null when there is no such song. */
     fun song(id: Int): JSONObject? {
         val r = query(

@@ -60,6 +60,7 @@ class MusicServerStub(
         enqueue(listOf(if (band.src == "FM Radio") fmTrack(s.freq) else Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src)), 0)
     }
     val setupGroups = SetupGroups(this)
+    val musicDb = MusicDbCommands(this)
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
@@ -193,6 +194,7 @@ class MusicServerStub(
         for (c in sockets) c.close()
         for (t in threads) t.join()
         library.close()
+        musicDb.close()
     }
 
     /** Sends NOTIFY ssdp:alive to 127.0.0.1:port, as the device announces itself. */
@@ -617,6 +619,7 @@ class MusicServerStub(
             "FmRadio/SeekUp", "FmRadio/TuneUp" -> return tune(req)
         }
         radio.answer(cmd, req)?.let { return it }
+        musicDb.answer(cmd, req)?.let { return it }
         return fail("unknown command $cmd")
     }
 

@@ -669,6 +669,7 @@ abstract class BaseFragment : Fragment() {
                     // Year items carry the year under "Top", not "ID".
                     add(dic.getStringToInt("Top"))
                 }
+                cmd.cmd2 = "Year"
             }
 
             Listing.ImportTime -> {
@@ -688,6 +689,8 @@ abstract class BaseFragment : Fragment() {
                 cmd.cdNumbers = ArrayList<Int>(1).apply {
                     add(dic.getStringToInt("CdNumber"))
                 }
+                // the CD's album: the filter the caller dropped, appended after the inherited ones
+                cmd.filters = getCatFilters(filters).apply { add(CatFilter(Category.Album, id)) }
                 cmd.cmd2 = "All"
             }
 

@@ -572,6 +572,7 @@ class MusicDBFragment: BaseFragment() {
                     clearCheckedItems()
                     mAdapter.notifyDataSetChanged()
                     endOfListing = true
+                    setTitle()
                 }
 
                 override fun onFail(msg: String) {
@@ -856,7 +857,7 @@ class MusicDBFragment: BaseFragment() {
     }
 
     private fun playFromTopContextMenuWithCheckedItems(where: Int) {
-        val playArray = getCheckedPlayArray()
+        val playArray = mAdapter.getCheckedDictArray()
         val syncCmd = MusicDBCmd("MusicDB", "Play")
         if (!populateCmdForSelectedItems(playArray, syncCmd, listing, null, true)) { return }
         syncCmd.where = where
@@ -873,7 +874,7 @@ class MusicDBFragment: BaseFragment() {
     }
 
     private fun playlistAddSongWithCheckedItems() {
-        val playArray = getCheckedPlayArray()
+        val playArray = mAdapter.getCheckedDictArray()
         val syncCmd = MusicDBCmd("Playlist", "Add")
         if (!populateCmdForSelectedItems(playArray, syncCmd, listing, null, true)) { return }
         syncCmd.plsID = plsId

@@ -1634,7 +1634,7 @@ open class SubFragment : BaseFragment() {
     private fun playFromTopContextMenuWithCheckedItems(whereToPlay: Int) {
 
         // Only the IDs of the checked rows are passed on.
-        val dicArr = getCheckedPlayArray()
+        val dicArr = getCheckedArray()
 
         val cmd = MusicDBCmd("MusicDB", "Play")
 
@@ -1655,7 +1655,7 @@ open class SubFragment : BaseFragment() {
 
     private fun playlistAddSongTopContextMenuWithCheckedItems() {
 
-        val dicArr = getCheckedPlayArray()
+        val dicArr = getCheckedArray()
 
         val cmd = MusicDBCmd("Playlist", "Add")
 

@@ -40,13 +40,12 @@ object SqlQueryBuilder {
                         var r2 = ArrayList<String>()
                         val ft = f as TimeFilter
                         if (ft.Start != null) {
-                            // This range excludes start and includes end (start < ImportTime <=
-                            // end), unlike the buckets in buildImportTimeQuery, which include
-                            // start and exclude end.
-                            r2.add("Song.ImportTime > " + ft.Start)
+                            // This range includes start and excludes end (start <= ImportTime <
+                            // end), as the buckets in buildImportTimeQuery do.
+                            r2.add("Song.ImportTime >= " + ft.Start)
                         }
                         if (ft.End != null) {
-                            r2.add("Song.ImportTime <= " + ft.End)
+                            r2.add("Song.ImportTime < " + ft.End)
                         }
                         r2.joinToString(separator = " and ")
                     }

@@ -67,6 +67,7 @@ object FilterUtil {
         timeFilters.add(TimeFilter(importTimeArray[2], importTimeArray[1]))
         timeFilters.add(TimeFilter(importTimeArray[3], importTimeArray[2]))
         timeFilters.add(TimeFilter(importTimeArray[4], importTimeArray[3]))
+        timeFilters.add(TimeFilter(importTimeArray[5], importTimeArray[4]))
         timeFilters.add(TimeFilter(null, importTimeArray[5]))
 
         return timeFilters

@@ -1,0 +1,181 @@
+package com.zalvavio.musicxand
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.fragment.MusicDBFragment
+import com.zalvavio.musicxand.fragment.SubFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import android.os.Looper
+import com.zalvavio.musicxand.common.HttpRequestPostJson
+import java.time.Duration
+import stubs.MusicServerStub
+
+/** The Music DB screens: browsing, drilling down, searching, view options and what the user does with the items. */
+@RunWith(RobolectricTestRunner::class)
+class MusicDbTest {
+    private val device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port).start()
+    private val host = AppHost()
+
+    @After
+    fun tearDown() {
+        try { settle(); host.close() } finally { device.stop() }
+    }
+
+    private fun start() = host.launch().connect(device)
+
+    /** Until the app has its replies: the user taps on a settled screen. */
+    private fun settle() = host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
+
+    private fun screen() = AppHost.windows().flatMap { AppHost.texts(it) }
+
+    private fun title() = host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text.toString()
+
+    private fun list() = host.showing().requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+
+    /** The rows' titles, top to bottom. */
+    private fun rows(): List<String> = list().let { l -> (0 until l.childCount).map { l.getChildAt(it) }.map { row ->
+        row.findViewById<TextView>(if (row.findViewById<View>(R.id.span1).visibility == View.VISIBLE) R.id.title else R.id.title2).text.toString() } }
+
+    private fun songs(sql: String) = device.library.query(sql).let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("Name") } }
+
+    /** The user's tap on the title, then on a category of its menu; waits for the new listing. */
+    private fun browse(category: String, first: String) {
+        settle()
+        host.showing().requireView().findViewById<View>(R.id.textviewTitle).performClick()
+        host.idle()
+        host.tap(category)
+        host.waitFor { host.showing() is MusicDBFragment && first in rows() }
+    }
+
+    /** Opens the screen's top menu (the right drawer) and taps an item of it. */
+    private fun topMenu(item: String) {
+        settle()
+        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        // nothing draws here, so the host ends the drawer's slide the app started
+        host.activity.findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(host.activity.findViewById<NavigationView>(R.id.navigationViewRight), false)
+        host.idle()
+        host.tap(item)
+    }
+
+    /** The user's tap on a row's "more" button, then on an item of the row's menu. */
+    private fun itemMenu(row: String, item: String) {
+        settle()
+        var v: View = host.view(row)!!
+        while (v.id != R.id.linearContainer) v = v.parent as View
+        v.findViewById<View>(R.id.more_o).performClick()
+        host.idle()
+        host.tap(item)
+    }
+
+    private fun waitForTask() = host.waitFor { host.view("Progress") == null && !host.activity.isFinishing }
+
+    @Test
+    fun eachCategoryOfTheTitleMenuListsTheDevicesItems() {
+        start()
+        assertEquals("Albums : 4", title())
+        browse("Genre", "Folk")
+        assertEquals(listOf("Folk", "Jazz", "Ambient"), rows())
+        browse("Folder", "Low Tide")
+        assertEquals(listOf("Low Tide", "Glass Orchard", "Winter Roads", "Sketches"), rows())
+        browse("Year", "2016")
+        assertEquals(listOf("2016", "2019", "2021", "2023"), rows())
+        browse("Import time", "In last day (5 tracks)")
+        assertEquals(listOf("In last day (5 tracks)", "In last week (3 tracks)", "In last 3 months (2 tracks)",
+            "In last year (1 tracks)", "Others (2 tracks)"), rows())
+        assertEquals("Import time : 5", title())
+        host.tap("In last year (1 tracks)")
+        host.waitFor { rows() == listOf("Snowfield") }
+    }
+
+    @Test
+    fun longSortedListsComeInPagesWithTheIndexBar() {
+        for (i in 1..150) device.library.update("insert into Song (Name, AlbumID, ArtistID, IsDel, nov_Time) values (?, 3, 3, 0, 200)", "Field Note %03d".format(i))
+        start()
+        browse("Song", "Harbour Lights")
+        assertEquals("Title : 163", title())
+        topMenu("Load 1000 items")
+        host.view("Load config")!!.let { (AppHost.windows().last().findViewById<View>(R.id.radioLoadPartial) as android.widget.RadioButton).isChecked = true }
+        AppHost.windows().last().findViewById<EditText>(R.id.editLoadCount).setText("100")
+        host.tap("OK")
+        host.waitFor { title() == "Title : 100" }
+        topMenu("Sort")
+        host.waitFor { title() == "TitleSort A to Z : 100" }
+        assertEquals(View.GONE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
+        list().scrollToPosition(99)
+        host.waitFor { title() == "TitleSort A to Z : 163" }
+        assertEquals(View.VISIBLE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
+    }
+
+    @Test
+    fun anAlbumArtistOpensItsAlbumsAndAnAlbumItsCdsThenACdItsSongs() {
+        device.library.update("update Song set CdNumber=2 where Name='Sketch No. 2'")
+        start()
+        browse("Album artist", "The Quiet Harbour")
+        host.tap("The Quiet Harbour")
+        host.waitFor { rows() == listOf("Low Tide") }
+        host.tap("Low Tide")
+        host.waitFor { "[CD2]" in screen() }
+        assertEquals(listOf("All", "[CD1]", "[CD2]"), AppHost.texts(list()).filter { it == "All" || it.startsWith("[CD") })
+        host.tap("[CD2]")
+        host.waitFor { rows() == listOf("Ebb", "Driftwood Song") }
+        topMenu("Clear and play")
+        host.waitFor { device.playQueue.map { it.top } == listOf("Ebb", "Driftwood Song") }
+    }
+
+    @Test
+    fun searchNarrowsTheListingToTheKeyword() {
+        start()
+        topMenu("Search")
+        host.showing().requireView().findViewById<EditText>(R.id.searchTitle).setText("or")
+        // the search starts once typing pauses
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        host.waitFor { rows() == listOf("Glass Orchard") }
+        assertEquals("Albums - or : 1", title())
+    }
+
+    @Test
+    fun viewOptionsAreKeptPerListing() {
+        start()
+        topMenu("Sort")
+        host.waitFor { rows() == listOf("Glass Orchard", "Low Tide", "Sketches", "Winter Roads") }
+        topMenu("Large covers")
+        host.waitFor { (list().layoutManager as GridLayoutManager).spanCount > 1 }
+        browse("Artist", "Mira Vale")
+        assertEquals(1, (list().layoutManager as GridLayoutManager).spanCount)
+        assertEquals("Artist : 4", title())
+        browse("Album", "Glass Orchard")
+        assertEquals("AlbumsSort A to Z : 4", title())
+        assertTrue((list().layoutManager as GridLayoutManager).spanCount > 1)
+    }
+
+    @Test
+    fun playFromTheDbFillsTheDevicesQueue() {
+        start()
+        browse("Song", "Harbour Lights")
+        host.tap("Salt Wind")
+        host.waitFor { device.playQueue.map { it.top } == listOf("Salt Wind") && device.playState == "Play" }
+        host.longTap("Ebb")
+        host.tap("Grey Morning")
+        topMenu("Play next")
+        host.waitFor { device.playQueue.size == 3 }
+        assertEquals(setOf("Ebb", "Grey Morning"), device.playQueue.drop(1).map { it.top }.toSet())
+        browse("Year", "2016")
+        itemMenu("2021", "Play last")
+        host.waitFor { device.playQueue.size == 6 }
+        assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(3).map { it.top })
+        assertEquals("Salt Wind", device.nowPlaying().getString("Top"))
+    }
+}

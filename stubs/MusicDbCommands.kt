@@ -1,0 +1,219 @@
+// Stand-in's Music DB commands (MusicDB/..., Playlist/New, Playlist/Add), for tests and the start
+// example. It turns the app's selection shapes (Song IDs, Cat with IDs, Years, Import time filters,
+// All with filters and CD numbers) into the library's songs and plays them, adds them to a playlist,
+// shows and sets their tags, renames, deletes (IsDel on an IsDelDB device), exports their files,
+// sets or clears their replay gain and sets cover art, changing the library as each command asks.
+// The long ones run as device tasks, as the device does; song files live in the storage folder.
+package stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.nio.file.Files
+
+class MusicDbCommands(private val device: MusicServerStub) {
+    private val lib get() = device.library
+    private val cats = listOf("Album", "AlbumArtist", "Artist", "Genre", "Composer", "Mood", "Folder")
+
+    /** The device's storage folder: device paths ("/Music/...") are files under it. */
+    val storage: File = Files.createTempDirectory("stub-storage").toFile()
+
+    init {
+        for (c in listOf("Tempo text", "CdYear int", "CdTotal int", "Gain text", "Art text")) lib.update("alter table Song add column $c")
+        lib.update("create table Art (Cat text, ID int, ImageUrl text, ThumUrl text)")
+        lib.update("update Song set CdYear=Year, CdTotal=(select max(CdNumber) from Song s where s.AlbumID=Song.AlbumID)")
+        val songs = lib.select("select rowid as ID, Path from Song")
+        for (i in 0 until songs.length()) songs.getJSONObject(i).let { s ->
+            file(s.getString("Path")).apply { parentFile.mkdirs(); writeText("song ${s.getInt("ID")}\n") }
+        }
+    }
+
+    fun file(path: String) = File(storage, path.trimStart('/'))
+
+    fun close() = storage.deleteRecursively()
+
+    /** The reply to a Music DB command, or null when cmd is not one of them. */
+    fun answer(cmd: String, req: JSONObject): JSONObject? {
+        val ok = JSONObject().put("success", true)
+        val ids by lazy { songs(req) }
+        when (cmd.substringBeforeLast('/')) {
+            "Playlist/Add" -> {
+                val pls = req.optInt("PlsID", -1)
+                if (lib.select("select rowid from Pls where rowid=?", pls).length() == 0) return fail("no playlist $pls")
+                if (ids.isEmpty()) return fail("no songs")
+                synchronized(lib) {
+                    val seq = lib.select("select ifnull(max(Seq), 0) as S from PlsSong where PlsID=?", pls).getJSONObject(0).getInt("S")
+                    ids.forEachIndexed { i, id -> lib.update("insert into PlsSong values (?,?,?)", pls, id, seq + i + 1) }
+                }
+                return ok
+            }
+            "MusicDB/Play" -> return if (ids.isEmpty()) fail("no songs") else ok.also { device.enqueue(device.songTracks(ids), req.optInt("Where")) }
+            "MusicDB/Del" -> return task("Delete", ids) { id ->
+                if (device.isDelDB) lib.update("update Song set IsDel=1 where rowid=?", id) else lib.update("delete from Song where rowid=?", id)
+            }
+            "MusicDB/GainSet" -> return task("Replay gain", ids) { id ->
+                lib.update("update Song set Gain=printf('%.2f dB', -3.0 - (nov_Time % 70) / 10.0) where rowid=?", id)
+            }
+            "MusicDB/GainClear" -> return task("Replay gain", ids) { id -> lib.update("update Song set Gain=null where rowid=?", id) }
+            "MusicDB/Export" -> {
+                val into = file(req.optString("Path"))
+                if (req.optString("Path").isEmpty() || !into.isDirectory) return fail("no folder ${req.optString("Path")}")
+                return task("Export", ids) { id ->
+                    val from = file(lib.select("select Path from Song where rowid=?", id).getJSONObject(0).getString("Path"))
+                    from.copyTo(File(into, from.name), true)
+                }
+            }
+        }
+        return when (cmd) {
+            "Playlist/New" -> req.optString("Name").trim().let { name ->
+                if (name.isEmpty()) fail("empty name")
+                else ok.put("ID", synchronized(lib) { lib.update("insert into Pls (Name) values (?)", name); lib.select("select max(rowid) as ID from Pls").getJSONObject(0).getInt("ID") })
+            }
+            "MusicDB/Info/Song" -> info("Song.rowid=?", req.optInt("ID"))
+            "MusicDB/Info/Album" -> if (req.has("CdNo")) info("Song.AlbumID=? and Song.CdNumber=?", req.optInt("ID"), req.getInt("CdNo"))
+                else info("Song.AlbumID=?", req.optInt("ID"))
+            "MusicDB/Info/SetTag" -> if (live("Song.rowid=?", req.optInt("ID")).isEmpty()) fail("no song ${req.optInt("ID")}")
+                else ok.also { setTags(req.getInt("ID"), req) }
+            "MusicDB/Info/SetAlbum" -> task("Set album", if (req.has("CdNo")) live("Song.AlbumID=? and Song.CdNumber=?", req.optInt("ID"), req.getInt("CdNo"))
+                else live("Song.AlbumID=?", req.optInt("ID"))) { setTags(it, req) }
+            "MusicDB/Rename/Song", "MusicDB/Rename/Album", "MusicDB/Rename/Cat" -> rename(req)
+            "MusicDB/SetArt/Song" -> setArt(req, "Song", (0 until (req.optJSONArray("IDs")?.length() ?: 0)).map { req.getJSONArray("IDs").getInt(it) })
+            "MusicDB/SetArt/Album" -> setArt(req, "Album", live("Song.AlbumID=?", req.optInt("ID")))
+            "MusicDB/SetArt/Cat" -> req.optString("Cat").let { cat ->
+                if (cat !in cats || lib.select("select rowid from $cat where rowid=?", req.optInt("ID")).length() == 0) fail("no $cat ${req.optInt("ID")}")
+                else ok.also { art(cat, req.getInt("ID"), req.getJSONObject("CoverArt")) }
+            }
+            else -> null
+        }
+    }
+
+    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
+
+    /** The live songs (not marked deleted) that match the condition, in this order (default: the library's). */
+    private fun live(where: String, vararg args: Any, order: String = "Song.AlbumID, Song.CdNumber, Song.Track, Song.rowid"): List<Int> =
+        lib.select("select rowid as ID from Song where ($where) and IsDel=0 order by $order", *args).let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("ID") } }
+
+    /** The songs a selection names, in the order it asks (SongOrder, CatOrder, EtcOrder). */
+    fun songs(req: JSONObject): List<Int> {
+        val where = ArrayList<String>()
+        val args = ArrayList<Any>()
+        fun ints(key: String) = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
+        fun any(column: String, values: List<Int>) { where += "Song.$column in (${values.joinToString(",") { "?" }})"; args.addAll(values) }
+        val filters = req.optJSONArray("Filters") ?: JSONArray()
+        val times = ArrayList<String>()
+        for (i in 0 until filters.length()) filters.getJSONObject(i).let { f ->
+            when {
+                f.has("Cat") -> if (f.getString("Cat") in cats) { where += "Song.${f.getString("Cat")}ID=?"; args += f.getInt("ID") } else return emptyList()
+                f.has("Year") -> { where += "Song.Year=?"; args += f.getInt("Year") }
+                f.has("SongID") -> { where += "Song.rowid=?"; args += f.getInt("SongID") }
+                else -> times += listOfNotNull(
+                    f.optLong("Start", -1).takeIf { it >= 0 }?.let { args += it; "Song.ImportTime>=?" },
+                    f.optLong("End", -1).takeIf { it >= 0 }?.let { args += it; "Song.ImportTime<?" }
+                ).joinToString(" and ", "(", ")")
+            }
+        }
+        // time filters each name one bucket: a song in any of them is chosen
+        if (times.isNotEmpty()) where += times.joinToString(" or ", "(", ")")
+        when (req.optString("Cmd2")) {
+            "Song" -> if (req.has("ID")) any("rowid", listOf(req.getInt("ID"))) else any("rowid", ints("IDs"))
+            "Cat" -> if (req.optString("Cat") in cats) any(req.getString("Cat") + "ID", ints("IDs")) else return emptyList()
+            "Year" -> any("Year", ints("Years"))
+            "Import" -> if (times.isEmpty()) return emptyList()
+            "All" -> ints("CdNumbers").takeIf { cds -> cds.isNotEmpty() && cds.all { it > 0 } }?.let { any("CdNumber", it) }
+            else -> return emptyList()
+        }
+        val order = ArrayList<String>()
+        req.optString("EtcOrder").takeIf { it == "Song.Year" }?.let { order += it }
+        req.optJSONObject("CatOrder")?.takeIf { it.optString("Cat") in cats }?.let { c ->
+            val cat = c.getString("Cat")
+            order += when (c.optInt("Order")) {
+                1 -> "(select Name from $cat where rowid=Song.${cat}ID) collate nocase asc"
+                2 -> "(select Name from $cat where rowid=Song.${cat}ID) collate nocase desc"
+                else -> "Song.${cat}ID"
+            }
+        }
+        when (req.optInt("SongOrder")) {
+            1 -> order += "Song.Name collate nocase asc"
+            2 -> order += "Song.Name collate nocase desc"
+        }
+        return live(where.joinToString(" and ").ifEmpty { "1" }, *args.toTypedArray(), order = (order + "Song.AlbumID, Song.CdNumber, Song.Track, Song.rowid").joinToString(","))
+            .let { ids -> if (req.optString("Cmd2") == "Song" && req.optInt("SongOrder") == 0) ints("IDs").filter { it in ids }.ifEmpty { ids } else ids }
+    }
+
+    /** The tags of the first song that matches, as MusicDB/Info replies them. */
+    private fun info(where: String, vararg args: Any): JSONObject {
+        val r = lib.select(
+            "select Song.Name as Title, Album.Name as Album, Artist.Name as Artist, Genre.Name as Genre, AlbumArtist.Name as AlbumArtist," +
+                " Composer.Name as Composer, Mood.Name as Mood, Song.Tempo as Tempo, Song.Track as Track, Song.Year as Year, Song.CdYear as CdYear," +
+                " Song.CdNumber as CdNumber, Song.CdTotal as CdTotal, Song.nov_Time as Duration, Song.Gain as Replaygain, Song.Path as Path," +
+                " Song.rowid as SongID, Song.AlbumID as AlbumID from Song left join Album on Song.AlbumID=Album.rowid" +
+                " left join Artist on Song.ArtistID=Artist.rowid left join Genre on Song.GenreID=Genre.rowid" +
+                " left join AlbumArtist on Song.AlbumArtistID=AlbumArtist.rowid left join Composer on Song.ComposerID=Composer.rowid" +
+                " left join Mood on Song.MoodID=Mood.rowid where ($where) and Song.IsDel=0 order by Song.CdNumber, Song.Track limit 1", *args)
+        if (r.length() == 0) return fail("no such item")
+        val song = r.getJSONObject(0)
+        val reply = JSONObject().put("success", true)
+        for (k in song.keys()) if (!song.isNull(k) && k != "SongID" && k != "AlbumID") reply.put(k, song.get(k))
+        reply.put("BitRate", 900).put("SampleRate", 44100).put("Channel", 2).put("Format", song.getString("Path").substringAfterLast('.').uppercase())
+        val art = if (where.startsWith("Song.rowid")) artOf("Song", song.getInt("SongID")) else artOf("Album", song.getInt("AlbumID"))
+        return reply.put("Art", art?.optString("ImageUrl")?.ifEmpty { art.optString("ThumUrl") } ?: "")
+    }
+
+    /** The cover art set on one item (a song, an album or another category's item), or null. */
+    fun artOf(cat: String, id: Int): JSONObject? = lib.select("select ImageUrl, ThumUrl from Art where Cat=? and ID=?", cat, id).optJSONObject(0)
+
+    private fun art(cat: String, id: Int, coverArt: JSONObject) = synchronized(lib) {
+        lib.update("delete from Art where Cat=? and ID=?", cat, id)
+        lib.update("insert into Art values (?,?,?,?)", cat, id, coverArt.optString("ImageUrl"), coverArt.optString("ThumUrl"))
+    }
+
+    /** The row of this category with this name, added when there is none. */
+    private fun catId(cat: String, name: String): Int = synchronized(lib) {
+        lib.select("select rowid as ID from $cat where Name=?", name).optJSONObject(0)?.getInt("ID")
+            ?: lib.update("insert into $cat (Name) values (?)", name).let { lib.select("select max(rowid) as ID from $cat").getJSONObject(0).getInt("ID") }
+    }
+
+    /** Writes the tags a SetTag or SetAlbum request carries on one song. */
+    private fun setTags(id: Int, tags: JSONObject) {
+        for (key in tags.keys()) {
+            val v = tags.get(key)
+            when (key) {
+                "Title" -> lib.update("update Song set Name=? where rowid=?", v.toString(), id)
+                "AlbumID" -> lib.update("update Song set AlbumID=? where rowid=?", tags.getInt(key), id)
+                "Album", "Artist", "Genre", "AlbumArtist", "Composer", "Mood" -> if (v.toString().isNotBlank())
+                    lib.update("update Song set ${key}ID=? where rowid=?", catId(key, v.toString().trim()), id)
+                "Tempo" -> lib.update("update Song set Tempo=? where rowid=?", v.toString(), id)
+                "Track", "Year", "CdYear", "CdNumber", "CdTotal" -> lib.update("update Song set $key=? where rowid=?", tags.getInt(key), id)
+                "CoverArt" -> art("Song", id, tags.getJSONObject(key))
+            }
+        }
+    }
+
+    private fun rename(req: JSONObject): JSONObject {
+        val name = req.optString("Name").trim()
+        val id = req.optInt("ID", -1)
+        val table = when (req.optString("Cmd2")) { "Song" -> "Song"; "Album" -> "Album"; else -> req.optString("Cat").takeIf { it in cats } ?: return fail("unknown category") }
+        if (name.isEmpty()) return fail("empty name")
+        if (lib.select("select rowid from $table where rowid=?", id).length() == 0) return fail("no $table $id")
+        if (table == "Song") {
+            lib.update("update Song set Name=? where rowid=?", name, id)
+            return JSONObject().put("success", true)
+        }
+        // albums and categories are renamed as a device task, over the songs whose tags change
+        return task("Rename", listOf(id), { name }) { lib.update("update $table set Name=? where rowid=?", name, it) }
+    }
+
+    private fun setArt(req: JSONObject, cat: String, songs: List<Int>): JSONObject {
+        if (songs.isEmpty()) return fail("no songs")
+        if (cat == "Album") art("Album", req.getInt("ID"), req.getJSONObject("CoverArt"))
+        return task("Cover art", songs) { art("Song", it, req.getJSONObject("CoverArt")) }
+    }
+
+    /** Runs one step a song (or item) as a device task and answers that it started; no items is a failure. */
+    private fun task(name: String, ids: List<Int>, title: (Int) -> String = { id -> lib.select("select Name from Song where rowid=?", id).optJSONObject(0)?.optString("Name") ?: "" },
+                     step: (Int) -> Unit): JSONObject {
+        if (ids.isEmpty()) return fail("no songs")
+        device.runTask(name, "$name: ${ids.size}", ids.size) { i -> title(ids[i]).also { step(ids[i]) } }
+        return JSONObject().put("success", true)
+    }
+}
