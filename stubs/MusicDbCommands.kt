@@ -70,12 +70,22 @@ class MusicDbCommands(private val device: MusicServerStub) {
                 else ok.put("ID", synchronized(lib) { lib.update("insert into Pls (Name) values (?)", name); lib.select("select max(rowid) as ID from Pls").getJSONObject(0).getInt("ID") })
             }
             "MusicDB/Info/Song" -> info("Song.rowid=?", req.optInt("ID"))
-            "MusicDB/Info/Album" -> if (req.has("CdNo")) info("Song.AlbumID=? and Song.CdNumber=?", req.optInt("ID"), req.getInt("CdNo"))
-                else info("Song.AlbumID=?", req.optInt("ID"))
+            // an album's tags are its first song's, less the song's own
+            "MusicDB/Info/Album" -> (if (req.has("CdNo")) info("Song.AlbumID=? and Song.CdNumber=?", req.optInt("ID"), req.getInt("CdNo"))
+                else info("Song.AlbumID=?", req.optInt("ID"))).apply { for (k in listOf("Title", "Track", "Tempo", "Duration", "Replaygain", "Path")) remove(k) }
             "MusicDB/Info/SetTag" -> if (live("Song.rowid=?", req.optInt("ID")).isEmpty()) fail("no song ${req.optInt("ID")}")
                 else ok.also { setTags(req.getInt("ID"), req) }
-            "MusicDB/Info/SetAlbum" -> task("Set album", if (req.has("CdNo")) live("Song.AlbumID=? and Song.CdNumber=?", req.optInt("ID"), req.getInt("CdNo"))
-                else live("Song.AlbumID=?", req.optInt("ID"))) { setTags(it, req) }
+            "MusicDB/Info/SetAlbum" -> {
+                val album = req.optInt("ID")
+                val name = req.optString("Album").trim()
+                // a new name for a whole album renames it; a CD, or a name another album has, moves the songs
+                if (name.isNotEmpty() && !req.has("CdNo") && lib.select("select rowid from Album where Name=?", name).length() == 0) {
+                    lib.update("update Album set Name=? where rowid=?", name, album)
+                    req.remove("Album")
+                }
+                task("Set album", if (req.has("CdNo")) live("Song.AlbumID=? and Song.CdNumber=?", album, req.getInt("CdNo"))
+                    else live("Song.AlbumID=?", album)) { setTags(it, req) }
+            }
             "MusicDB/Rename/Song", "MusicDB/Rename/Album", "MusicDB/Rename/Cat" -> rename(req)
             "MusicDB/SetArt/Song" -> setArt(req, "Song", (0 until (req.optJSONArray("IDs")?.length() ?: 0)).map { req.getJSONArray("IDs").getInt(it) })
             "MusicDB/SetArt/Album" -> setArt(req, "Album", live("Song.AlbumID=?", req.optInt("ID")))

@@ -21,12 +21,13 @@ import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 import com.zalvavio.musicxand.common.HttpRequestPostJson
 import java.time.Duration
+import stubs.MusicLibrary
 import stubs.MusicServerStub
 
 /** The Music DB screens: browsing, drilling down, searching, view options and what the user does with the items. */
 @RunWith(RobolectricTestRunner::class)
 class MusicDbTest {
-    private val device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port).start()
+    private lateinit var device: MusicServerStub
     private val host = AppHost()
 
     @After
@@ -34,7 +35,12 @@ class MusicDbTest {
         try { settle(); host.close() } finally { device.stop() }
     }
 
-    private fun start() = host.launch().connect(device)
+    /** The stand-in, with what the test gives its library, and the app connected to it on its main screen. */
+    private fun start(isDelDB: Boolean = false, given: MusicLibrary.() -> Unit = {}) {
+        device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port, isDelDB = isDelDB).start()
+        device.library.given()
+        host.launch().connect(device)
+    }
 
     /** Until the app has its replies: the user taps on a settled screen. */
     private fun settle() = host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
@@ -102,8 +108,7 @@ class MusicDbTest {
 
     @Test
     fun longSortedListsComeInPagesWithTheIndexBar() {
-        for (i in 1..150) device.library.update("insert into Song (Name, AlbumID, ArtistID, IsDel, nov_Time) values (?, 3, 3, 0, 200)", "Field Note %03d".format(i))
-        start()
+        start { for (i in 1..150) update("insert into Song (Name, AlbumID, ArtistID, IsDel, nov_Time) values (?, 3, 3, 0, 200)", "Field Note %03d".format(i)) }
         browse("Song", "Harbour Lights")
         assertEquals("Title : 163", title())
         topMenu("Load 1000 items")
@@ -121,8 +126,7 @@ class MusicDbTest {
 
     @Test
     fun anAlbumArtistOpensItsAlbumsAndAnAlbumItsCdsThenACdItsSongs() {
-        device.library.update("update Song set CdNumber=2 where Name='Sketch No. 2'")
-        start()
+        start { update("update Song set CdNumber=2 where Name='Sketch No. 2'") }
         browse("Album artist", "The Quiet Harbour")
         host.tap("The Quiet Harbour")
         host.waitFor { rows() == listOf("Low Tide") }
@@ -177,5 +181,81 @@ class MusicDbTest {
         host.waitFor { device.playQueue.size == 6 }
         assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(3).map { it.top })
         assertEquals("Salt Wind", device.nowPlaying().getString("Top"))
+    }
+
+    private fun inOverlay(text: String) = AppHost.find(host.showing().requireView().findViewById(R.id.overlayWindow)) { it is TextView && it.text.toString() == text } as TextView
+
+    private fun playlist(id: Int) = songs("select Song.Name from PlsSong join Song on Song.rowid=PlsSong.SongID where PlsID=$id order by Seq")
+
+    @Test
+    fun addToAPlaylistPickedInTheSelectorAndInAddSongModeAfterANewPlaylist() {
+        start()
+        itemMenu("Winter Roads", "Add to playlist")
+        host.waitFor { "Evening" in rows() }
+        host.tap("Evening")
+        host.waitFor { playlist(2) == listOf("Salt Wind", "Glass Orchard", "Northern Line", "Winter Roads", "Northern Line", "Snowfield") }
+        host.waitFor { host.showing() is MusicDBFragment }
+        host.drawerTap("Playlist")
+        topMenu("New playlist")
+        (AppHost.windows().last().findViewById<EditText>(R.id.text_editable)).setText("Road Trip")
+        host.tap("Add new")
+        host.waitFor { title() == "Add song : Albums : 4" }
+        itemMenu("Sketches", "Add song")
+        host.waitFor { playlist(3) == listOf("Sketch No. 1", "Sketch No. 2") }
+        assertEquals(listOf("Road Trip"), songs("select Name from Pls where rowid=3"))
+    }
+
+    @Test
+    fun songAndAlbumInfoEditTheTagsAndTheRowFollows() {
+        start()
+        browse("Song", "Harbour Lights")
+        itemMenu("Salt Wind", "Song info")
+        host.waitFor { host.view("Edit")?.isEnabled == true }
+        assertEquals("3:07", AppHost.texts(host.showing().requireView().findViewById(R.id.overlayWindow)).first { it.contains(":") && it.length < 6 })
+        host.tap("Edit")
+        (inOverlay("Salt Wind") as EditText).setText("Salt Breeze")
+        // the album is picked in the category selector
+        var album: View = inOverlay("Low Tide")
+        while (album.findViewById<View>(R.id.btn_selector) == null) album = album.parent as View
+        album.findViewById<View>(R.id.btn_selector).performClick()
+        host.waitFor { title() == "Select album : Albums : 4" }
+        host.tap("Glass Orchard")
+        host.waitFor { host.showing() is MusicDBFragment && title() == "Title : 13" && inOverlay("Glass Orchard").isShown }
+        host.tap("Save")
+        host.waitFor { "Salt Breeze" in rows() && host.view("Save") == null }
+        assertEquals(listOf("Salt Breeze"), songs("select Name from Song where AlbumID=2 and Track=2 and ArtistID=2"))
+        browse("Album", "Low Tide")
+        itemMenu("Low Tide", "Album info")
+        host.waitFor { host.view("Edit")?.isEnabled == true }
+        host.tap("Edit")
+        (inOverlay("Low Tide") as EditText).setText("Low Tide (Live)")
+        host.tap("Save")
+        waitForTask()
+        host.waitFor { "Low Tide (Live)" in rows() }
+        assertEquals(listOf("Low Tide (Live)"), songs("select Name from Album where rowid=1"))
+    }
+
+    @Test
+    fun renameAndDeleteFinishOnTheDevicesTask() {
+        start(isDelDB = true)
+        browse("Folder", "Low Tide")
+        itemMenu("Sketches", "Rename")
+        AppHost.windows().last().findViewById<EditText>(R.id.text_editable).setText(" ")
+        host.tap("OK")
+        host.waitFor { ShadowToast.getTextOfLatestToast() == "Rename failed" }
+        assertEquals(listOf("Sketches"), songs("select Name from Folder where rowid=4"))
+        itemMenu("Sketches", "Rename")
+        AppHost.windows().last().findViewById<EditText>(R.id.text_editable).setText("Sketchbook")
+        host.tap("OK")
+        waitForTask()
+        host.waitFor { "Sketchbook" in rows() }
+        assertEquals(listOf("Sketchbook"), songs("select Name from Folder where rowid=4"))
+        itemMenu("Winter Roads", "Delete")
+        host.tap("Confirm")
+        waitForTask()
+        host.waitFor { rows() == listOf("Low Tide", "Glass Orchard", "Sketchbook") }
+        assertEquals(listOf("Winter Roads", "Northern Line", "Snowfield"), songs("select Name from Song where IsDel=1"))
+        browse("Song", "Harbour Lights")
+        assertEquals("Title : 10", title())
     }
 }

@@ -32,7 +32,8 @@ class RenameDialog(
                 Pair(MusicXDefs.Listing.Artist, R.string.Artist),
                 Pair(MusicXDefs.Listing.Genre, R.string.Genre),
                 Pair(MusicXDefs.Listing.Composer, R.string.Composer),
-                Pair(MusicXDefs.Listing.Mood, R.string.Mood)
+                Pair(MusicXDefs.Listing.Mood, R.string.Mood),
+                Pair(MusicXDefs.Listing.Folder, R.string.Folder)
         )
     }
 
