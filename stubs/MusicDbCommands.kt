@@ -3,34 +3,24 @@
 // All with filters and CD numbers) into the library's songs and plays them, adds them to a playlist,
 // shows and sets their tags, renames, deletes (IsDel on an IsDelDB device), exports their files,
 // sets or clears their replay gain and sets cover art, changing the library as each command asks.
-// The long ones run as device tasks, as the device does; song files live in the storage folder.
+// The long ones run as device tasks, as the device does; song files live in the device's storage.
 package stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.nio.file.Files
 
 class MusicDbCommands(private val device: MusicServerStub) {
     private val lib get() = device.library
     private val cats = listOf("Album", "AlbumArtist", "Artist", "Genre", "Composer", "Mood", "Folder")
 
-    /** The device's storage folder: device paths ("/Music/...") are files under it. */
-    val storage: File = Files.createTempDirectory("stub-storage").toFile()
-
     init {
         for (c in listOf("Tempo text", "CdYear int", "CdTotal int", "Gain text", "Art text")) lib.update("alter table Song add column $c")
         lib.update("create table Art (Cat text, ID int, ImageUrl text, ThumUrl text)")
         lib.update("update Song set CdYear=Year, CdTotal=(select max(CdNumber) from Song s where s.AlbumID=Song.AlbumID)")
-        val songs = lib.select("select rowid as ID, Path from Song")
-        for (i in 0 until songs.length()) songs.getJSONObject(i).let { s ->
-            file(s.getString("Path")).apply { parentFile.mkdirs(); writeText("song ${s.getInt("ID")}\n") }
-        }
     }
 
-    fun file(path: String) = File(storage, path.trimStart('/'))
-
-    fun close() = storage.deleteRecursively()
+    private fun file(path: String) = device.storage.file(path)
 
     /** The reply to a Music DB command, or null when cmd is not one of them. */
     fun answer(cmd: String, req: JSONObject): JSONObject? {

@@ -60,6 +60,7 @@ class MusicServerStub(
         enqueue(listOf(if (band.src == "FM Radio") fmTrack(s.freq) else Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src)), 0)
     }
     val setupGroups = SetupGroups(this)
+    val storage = DeviceStorage(library)
     val musicDb = MusicDbCommands(this)
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
@@ -194,7 +195,7 @@ class MusicServerStub(
         for (c in sockets) c.close()
         for (t in threads) t.join()
         library.close()
-        musicDb.close()
+        storage.close()
     }
 
     /** Sends NOTIFY ssdp:alive to 127.0.0.1:port, as the device announces itself. */
@@ -620,6 +621,7 @@ class MusicServerStub(
         }
         radio.answer(cmd, req)?.let { return it }
         musicDb.answer(cmd, req)?.let { return it }
+        storage.answer(cmd, req)?.let { return it }
         return fail("unknown command $cmd")
     }
 

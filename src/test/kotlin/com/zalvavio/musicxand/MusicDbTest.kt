@@ -32,7 +32,15 @@ class MusicDbTest {
 
     @After
     fun tearDown() {
-        try { settle(); host.close() } finally { device.stop() }
+        try {
+            settle()
+            // the events the device sent last reach the app before it closes
+            BgEventReceiver.disconnect()
+            host.idle()
+            host.close()
+        } finally {
+            device.stop()
+        }
     }
 
     /** The stand-in, with what the test gives its library, and the app connected to it on its main screen. */
@@ -71,9 +79,15 @@ class MusicDbTest {
         settle()
         host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
         // nothing draws here, so the host ends the drawer's slide the app started
-        host.activity.findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(host.activity.findViewById<NavigationView>(R.id.navigationViewRight), false)
+        val menu = host.activity.findViewById<NavigationView>(R.id.navigationViewRight)
+        val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        drawer.openDrawer(menu, false)
         host.idle()
+        scrollTo(item, menu)
         host.tap(item)
+        // the app closes the drawer on the items it handles
+        drawer.closeDrawer(menu, false)
+        host.idle()
     }
 
     /** The user's tap on a row's "more" button, then on an item of the row's menu. */
@@ -83,7 +97,14 @@ class MusicDbTest {
         while (v.id != R.id.linearContainer) v = v.parent as View
         v.findViewById<View>(R.id.more_o).performClick()
         host.idle()
+        scrollTo(item, AppHost.windows().last())
         host.tap(item)
+    }
+
+    /** The user scrolls a long menu down to the item. */
+    private fun scrollTo(item: String, menu: View) {
+        if (host.view(item) == null) (AppHost.find(menu) { it is RecyclerView } as RecyclerView).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        host.idle()
     }
 
     private fun waitForTask() = host.waitFor { host.view("Progress") == null && !host.activity.isFinishing }
@@ -119,7 +140,9 @@ class MusicDbTest {
         topMenu("Sort")
         host.waitFor { title() == "TitleSort A to Z : 100" }
         assertEquals(View.GONE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
+        // the user scrolls to the end of the page: the next frame lays it out
         list().scrollToPosition(99)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         host.waitFor { title() == "TitleSort A to Z : 163" }
         assertEquals(View.VISIBLE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
     }
@@ -192,6 +215,12 @@ class MusicDbTest {
         start()
         itemMenu("Winter Roads", "Add to playlist")
         host.waitFor { "Evening" in rows() }
+        topMenu("Close")
+        host.waitFor { host.showing() is MusicDBFragment }
+        settle()
+        assertFalse("Playlist/Add" in host.commands(device))
+        itemMenu("Winter Roads", "Add to playlist")
+        host.waitFor { "Evening" in rows() }
         host.tap("Evening")
         host.waitFor { playlist(2) == listOf("Salt Wind", "Glass Orchard", "Northern Line", "Winter Roads", "Northern Line", "Snowfield") }
         host.waitFor { host.showing() is MusicDBFragment }
@@ -257,5 +286,49 @@ class MusicDbTest {
         assertEquals(listOf("Winter Roads", "Northern Line", "Snowfield"), songs("select Name from Song where IsDel=1"))
         browse("Song", "Harbour Lights")
         assertEquals("Title : 10", title())
+    }
+
+    @Test
+    fun exportIntoAFolderOfTheBrowserAndReplayGainSetAndCleared() {
+        start()
+        itemMenu("Sketches", "Export")
+        host.waitFor { host.view("Music") != null }
+        host.tap("Music")
+        host.waitFor { host.view("Exports") != null }
+        host.tap("Exports")
+        host.waitFor { title() == "Select folder : Music/Exports" }
+        topMenu("Export into")
+        waitForTask()
+        host.waitFor { host.showing() is MusicDBFragment }
+        assertEquals(listOf("01 Sketch No. 1.flac", "02 Sketch No. 2.flac"), device.storage.file("Music/Exports").list()!!.sorted())
+        itemMenu("Winter Roads", "ReplayGain")
+        waitForTask()
+        host.tap("Winter Roads")
+        host.waitFor { rows() == listOf("Winter Roads", "Northern Line", "Snowfield") }
+        itemMenu("Northern Line", "Song info")
+        host.waitFor { host.view("-8.80 dB") != null }
+        host.tap("Cancel")
+        topMenu("Clear ReplayGain")
+        waitForTask()
+        host.waitFor { songs("select Name from Song where Gain is not null").isEmpty() }
+    }
+
+    @Test
+    fun coverArtPickedFromASongInTheSongSelector() {
+        start()
+        itemMenu("Glass Orchard", "Search cover art")
+        host.tap("Music DB")
+        host.waitFor { title() == "Select song : Albums : 4" }
+        host.tap("Winter Roads")
+        host.waitFor { rows() == listOf("Winter Roads", "Northern Line", "Snowfield") }
+        host.tap("Snowfield")
+        host.waitFor { host.view("Confirm cover art") != null }
+        host.tap("OK")
+        waitForTask()
+        val art = "http://127.0.0.1:50006/Song/11"
+        assertEquals(art, device.musicDb.artOf("Album", 2)!!.getString("ThumUrl"))
+        assertEquals(listOf(art, art, art), (6..8).map { device.musicDb.artOf("Song", it)!!.getString("ThumUrl") })
+        itemMenu("Glass Orchard", "Album info")
+        host.waitFor { host.view("Cover art") != null }
     }
 }

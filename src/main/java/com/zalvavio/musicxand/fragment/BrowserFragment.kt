@@ -240,7 +240,7 @@ class BrowserFragment : BaseFragment() {
      * last.
      */
     private fun init() {
-        setListing(MusicXDefs.Listing.Files)
+        listing = MusicXDefs.Listing.Files
         setSorting(MusicXDefs.Companion.loadSortingPreference(mainActivity.getApplicationContext(), listing))
         setCoverView(MusicXDefs.Companion.loadCoverViewPreference(mainActivity.getApplicationContext(), listing))
 

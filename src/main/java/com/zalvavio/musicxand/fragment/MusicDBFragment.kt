@@ -1328,6 +1328,8 @@ class MusicDBFragment: BaseFragment() {
             return
         }
         val playlistFrag = PlayListFragment.newSelectorInstance(mainActivity, Bundle()) { playlistDict ->
+            // the selector closed without a pick gives an empty Dictionary
+            if (!playlistDict.has("ID")) return@newSelectorInstance
             val syncCmd = MusicDBCmd("Playlist", "Add", null, Global.getEventId(mainActivity))
             syncCmd.songOrder = (
                 MusicXDefs.loadSortingPreference(

@@ -1684,6 +1684,8 @@ open class SubFragment : BaseFragment() {
 
         val newfr = PlayListFragment.newSelectorInstance(mainActivity, Bundle(),
             { selectedPlsDic ->
+                // the selector closed without a pick gives an empty Dictionary
+                if (!selectedPlsDic.has("ID")) return@newSelectorInstance
                 val cmd = MusicDBCmd(
                     "Playlist", "Add", null, Global.getEventId(mainActivity)
                 )
