@@ -15,7 +15,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
     private val cats = listOf("Album", "AlbumArtist", "Artist", "Genre", "Composer", "Mood", "Folder")
 
     init {
-        for (c in listOf("Tempo text", "CdYear int", "CdTotal int", "Gain text", "Art text")) lib.update("alter table Song add column $c")
+        for (c in listOf("Tempo text", "CdYear int", "CdTotal int", "Gain text")) lib.update("alter table Song add column $c")
         lib.update("create table Art (Cat text, ID int, ImageUrl text, ThumUrl text)")
         lib.update("update Song set CdYear=Year, CdTotal=(select max(CdNumber) from Song s where s.AlbumID=Song.AlbumID)")
     }
@@ -199,7 +199,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
             lib.update("update Song set Name=? where rowid=?", name, id)
             return JSONObject().put("success", true)
         }
-        // albums and categories are renamed as a device task, over the songs whose tags change
+        // albums and categories are renamed as a device task (the device rewrites their songs' tags)
         return task("Rename", listOf(id), { name }) { lib.update("update $table set Name=? where rowid=?", name, it) }
     }
 

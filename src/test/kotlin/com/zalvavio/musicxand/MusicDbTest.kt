@@ -194,15 +194,20 @@ class MusicDbTest {
         browse("Song", "Harbour Lights")
         host.tap("Salt Wind")
         host.waitFor { device.playQueue.map { it.top } == listOf("Salt Wind") && device.playState == "Play" }
-        host.longTap("Ebb")
-        host.tap("Grey Morning")
-        topMenu("Play next")
-        host.waitFor { device.playQueue.size == 3 }
-        assertEquals(setOf("Ebb", "Grey Morning"), device.playQueue.drop(1).map { it.top }.toSet())
+        // checked years, played next
         browse("Year", "2016")
-        itemMenu("2021", "Play last")
+        host.longTap("2016")
+        host.tap("2023")
+        topMenu("Play next")
         host.waitFor { device.playQueue.size == 6 }
-        assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(3).map { it.top })
+        assertEquals(listOf("Salt Wind", "Winter Roads", "Northern Line", "Snowfield", "Sketch No. 1", "Sketch No. 2"), device.playQueue.map { it.top })
+        // a year's whole listing, played last
+        host.longTap("2016")
+        host.tap("2021")
+        host.waitFor { host.showing() is SubFragment && rows() == listOf("Glass Orchard", "Paper Birds", "Open Window") }
+        topMenu("Play last")
+        host.waitFor { device.playQueue.size == 9 }
+        assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(6).map { it.top })
         assertEquals("Salt Wind", device.nowPlaying().getString("Top"))
     }
 
