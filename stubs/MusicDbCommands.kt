@@ -15,9 +15,9 @@ class MusicDbCommands(private val device: MusicServerStub) {
     private val cats = listOf("Album", "AlbumArtist", "Artist", "Genre", "Composer", "Mood", "Folder")
 
     init {
-        for (c in listOf("Tempo text", "CdYear int", "CdTotal int", "Gain text")) lib.update("alter table Song add column $c")
+        for (c in listOf("Tempo text", "CdYear int", "Gain text")) lib.update("alter table Song add column $c")
         lib.update("create table Art (Cat text, ID int, ImageUrl text, ThumUrl text)")
-        lib.update("update Song set CdYear=Year, CdTotal=(select max(CdNumber) from Song s where s.AlbumID=Song.AlbumID)")
+        lib.update("update Song set CdYear=Year")
     }
 
     private fun file(path: String) = device.storage.file(path)
@@ -27,16 +27,8 @@ class MusicDbCommands(private val device: MusicServerStub) {
         val ok = JSONObject().put("success", true)
         val ids by lazy { songs(req) }
         when (cmd.substringBeforeLast('/')) {
-            "Playlist/Add" -> {
-                val pls = req.optInt("PlsID", -1)
-                if (lib.select("select rowid from Pls where rowid=?", pls).length() == 0) return fail("no playlist $pls")
-                if (ids.isEmpty()) return fail("no songs")
-                synchronized(lib) {
-                    val seq = lib.select("select ifnull(max(Seq), 0) as S from PlsSong where PlsID=?", pls).getJSONObject(0).getInt("S")
-                    ids.forEachIndexed { i, id -> lib.update("insert into PlsSong values (?,?,?)", pls, id, seq + i + 1) }
-                }
-                return ok
-            }
+            "Playlist/Add" -> return if (ids.isEmpty()) fail("no songs to add")
+                else if (lib.addToPlaylist(req.optInt("PlsID", -1), ids)) ok else fail("no playlist ${req.optInt("PlsID", -1)}")
             "MusicDB/Play" -> return if (ids.isEmpty()) fail("no songs") else ok.also { device.enqueue(device.songTracks(ids), req.optInt("Where")) }
             "MusicDB/Del" -> return task("Delete", ids) { id ->
                 if (device.isDelDB) lib.update("update Song set IsDel=1 where rowid=?", id) else lib.update("delete from Song where rowid=?", id)
@@ -136,26 +128,24 @@ class MusicDbCommands(private val device: MusicServerStub) {
             1 -> order += "Song.Name collate nocase asc"
             2 -> order += "Song.Name collate nocase desc"
         }
-        return live(where.joinToString(" and ").ifEmpty { "1" }, *args.toTypedArray(), order = (order + "Song.AlbumID, Song.CdNumber, Song.Track, Song.rowid").joinToString(","))
-            .let { ids -> if (req.optString("Cmd2") == "Song" && req.optInt("SongOrder") == 0) ints("IDs").filter { it in ids }.ifEmpty { ids } else ids }
+        val songs = live(where.joinToString(" and ").ifEmpty { "1" }, *args.toTypedArray(), order = (order + "Song.AlbumID, Song.CdNumber, Song.Track, Song.rowid").joinToString(","))
+        // songs or items named by ID come in the order named, unless a song order is asked
+        if (req.optInt("SongOrder") != 0) return songs
+        return when (req.optString("Cmd2")) {
+            "Song" -> ints("IDs").filter { it in songs }.ifEmpty { songs }
+            "Cat" -> lib.categorySongs(req.getString("Cat"), ints("IDs")).filter { it in songs }
+            else -> songs
+        }
     }
 
-    /** The tags of the first song that matches, as MusicDB/Info replies them. */
+    /** The tags of the first song that matches, as MusicDB/Info replies them: the song's, with its tempo, CD year and gain. */
     private fun info(where: String, vararg args: Any): JSONObject {
-        val r = lib.select(
-            "select Song.Name as Title, Album.Name as Album, Artist.Name as Artist, Genre.Name as Genre, AlbumArtist.Name as AlbumArtist," +
-                " Composer.Name as Composer, Mood.Name as Mood, Song.Tempo as Tempo, Song.Track as Track, Song.Year as Year, Song.CdYear as CdYear," +
-                " Song.CdNumber as CdNumber, Song.CdTotal as CdTotal, Song.nov_Time as Duration, Song.Gain as Replaygain, Song.Path as Path," +
-                " Song.rowid as SongID, Song.AlbumID as AlbumID from Song left join Album on Song.AlbumID=Album.rowid" +
-                " left join Artist on Song.ArtistID=Artist.rowid left join Genre on Song.GenreID=Genre.rowid" +
-                " left join AlbumArtist on Song.AlbumArtistID=AlbumArtist.rowid left join Composer on Song.ComposerID=Composer.rowid" +
-                " left join Mood on Song.MoodID=Mood.rowid where ($where) and Song.IsDel=0 order by Song.CdNumber, Song.Track limit 1", *args)
-        if (r.length() == 0) return fail("no such item")
-        val song = r.getJSONObject(0)
+        val song = live(where, *args).firstOrNull()?.let { lib.songInfo(it)?.put("ID", it) } ?: return fail("no such item")
+        val extra = lib.select("select Tempo, CdYear, Gain as Replaygain, AlbumID from Song where rowid=?", song.getInt("ID")).getJSONObject(0)
         val reply = JSONObject().put("success", true)
-        for (k in song.keys()) if (!song.isNull(k) && k != "SongID" && k != "AlbumID") reply.put(k, song.get(k))
+        for (k in song.keys().asSequence() + extra.keys().asSequence()) (if (song.has(k)) song else extra).let { if (!it.isNull(k) && k != "ID" && k != "AlbumID") reply.put(k, it.get(k)) }
         reply.put("BitRate", 900).put("SampleRate", 44100).put("Channel", 2).put("Format", song.getString("Path").substringAfterLast('.').uppercase())
-        val art = if (where.startsWith("Song.rowid")) artOf("Song", song.getInt("SongID")) else artOf("Album", song.getInt("AlbumID"))
+        val art = if (where.startsWith("Song.rowid")) artOf("Song", song.getInt("ID")) else artOf("Album", extra.getInt("AlbumID"))
         return reply.put("Art", art?.optString("ImageUrl")?.ifEmpty { art.optString("ThumUrl") } ?: "")
     }
 
@@ -183,7 +173,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
                 "Album", "Artist", "Genre", "AlbumArtist", "Composer", "Mood" -> if (v.toString().isNotBlank())
                     lib.update("update Song set ${key}ID=? where rowid=?", catId(key, v.toString().trim()), id)
                 "Tempo" -> lib.update("update Song set Tempo=? where rowid=?", v.toString(), id)
-                "Track", "Year", "CdYear", "CdNumber", "CdTotal" -> lib.update("update Song set $key=? where rowid=?", tags.getInt(key), id)
+                "Track", "Year", "CdYear", "CdNumber" -> lib.update("update Song set $key=? where rowid=?", tags.getInt(key), id)
                 "CoverArt" -> art("Song", id, tags.getJSONObject(key))
             }
         }

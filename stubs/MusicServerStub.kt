@@ -460,6 +460,7 @@ class MusicServerStub(
         val cmd = listOf("Cmd0", "Cmd1", "Cmd2").map { req.optString(it) }.filter { it.isNotEmpty() }.joinToString("/")
         val ok = JSONObject().put("success", true)
         group.answer(cmd, req)?.let { return it }
+        musicDb.answer(cmd, req)?.let { return it }
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
             "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })
@@ -551,18 +552,6 @@ class MusicServerStub(
                 sendEvent(nowPlaying())
                 return ok
             }
-            "Playlist/Add/Song" -> {
-                val ids = ints(req, "IDs")
-                if (ids.isEmpty()) return fail("no songs to add")
-                return if (library.addToPlaylist(req.optInt("PlsID"), ids)) ok else fail("no playlist ${req.optInt("PlsID")}")
-            }
-            "MusicDB/Play/Cat" -> {
-                val ids = ints(req, "IDs")
-                val songs = library.categorySongs(req.optString("Cat"), ids)
-                if (songs.isEmpty()) return fail("no songs in ${req.optString("Cat")} $ids")
-                enqueue(songTracks(songs), req.optInt("Where"))
-                return ok
-            }
             "Etc/CoverArt/Search" -> {
                 if (req.optString("Site") !in listOf("Google", "Bing", "Amazon", "Gracenote")) return fail("unknown site ${req.optString("Site")}")
                 val words = (req.optString("Search1") + " " + req.optString("Search2")).lowercase().split(" ").filter { it.isNotBlank() }
@@ -620,7 +609,6 @@ class MusicServerStub(
             "FmRadio/SeekUp", "FmRadio/TuneUp" -> return tune(req)
         }
         radio.answer(cmd, req)?.let { return it }
-        musicDb.answer(cmd, req)?.let { return it }
         storage.answer(cmd, req)?.let { return it }
         return fail("unknown command $cmd")
     }

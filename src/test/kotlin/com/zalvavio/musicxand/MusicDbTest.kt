@@ -32,15 +32,7 @@ class MusicDbTest {
 
     @After
     fun tearDown() {
-        try {
-            settle()
-            // the events the device sent last reach the app before it closes
-            BgEventReceiver.disconnect()
-            host.idle()
-            host.close()
-        } finally {
-            device.stop()
-        }
+        try { settle(); host.close() } finally { device.stop() }
     }
 
     /** The stand-in, with what the test gives its library, and the app connected to it on its main screen. */
@@ -141,6 +133,7 @@ class MusicDbTest {
         host.waitFor { title() == "TitleSort A to Z : 100" }
         assertEquals(View.GONE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
         // the user scrolls to the end of the page: the next frame lays it out
+        settle()
         list().scrollToPosition(99)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         host.waitFor { title() == "TitleSort A to Z : 163" }
