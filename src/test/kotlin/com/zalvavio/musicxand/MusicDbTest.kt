@@ -45,6 +45,12 @@ class MusicDbTest {
     /** Until the app has its replies: the user taps on a settled screen. */
     private fun settle() = host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
 
+    /** Until the app has heard the device's play queue change (its stamp, TS) and has the replies that follow. */
+    private fun heard() {
+        host.waitFor { host.pref("ts") == device.ts.toString() }
+        settle()
+    }
+
     private fun screen() = AppHost.windows().flatMap { AppHost.texts(it) }
 
     private fun title() = host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text.toString()
@@ -64,6 +70,8 @@ class MusicDbTest {
         host.idle()
         host.tap(category)
         host.waitFor { host.showing() is MusicDBFragment && first in rows() }
+        // the rows laid out ask for the next page (here an empty one): its reply clears the checks of Titles and Years
+        settle()
     }
 
     /** Opens the screen's top menu (the right drawer) and taps an item of it. */
@@ -187,6 +195,7 @@ class MusicDbTest {
         browse("Song", "Harbour Lights")
         host.tap("Salt Wind")
         host.waitFor { device.playQueue.map { it.top } == listOf("Salt Wind") && device.playState == "Play" }
+        heard()
         // checked years, played next
         browse("Year", "2016")
         host.longTap("2016")
@@ -194,6 +203,7 @@ class MusicDbTest {
         topMenu("Play next")
         host.waitFor { device.playQueue.size == 6 }
         assertEquals(listOf("Salt Wind", "Winter Roads", "Northern Line", "Snowfield", "Sketch No. 1", "Sketch No. 2"), device.playQueue.map { it.top })
+        heard()
         // a year's whole listing, played last
         host.longTap("2016")
         host.tap("2021")
