@@ -63,9 +63,8 @@ object TaskManager {
                     //Finished
                     val task = taskMap[taskId]
                     if (task != null) {
-                        // Matched listeners are collected and removed after the loop. The loop
-                        // runs over a copy, because a listener may unregister itself while it runs
-                        // (a ProgressDialog closing), which would throw
+                        // Matched listeners are collected and removed after the loop, because
+                        // removing from the ArrayList inside forEach would throw
                         // ConcurrentModificationException.
                         val removingListeners = ArrayList<TaskListener>()
 
