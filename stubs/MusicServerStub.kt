@@ -101,6 +101,9 @@ class MusicServerStub(
     /** The pictures its cover art search finds (Etc/CoverArt/Search), by name; each is served on the image port. */
     val coverArts = listOf("Harbour at Dusk", "Low Tide Shore", "Glass Orchard", "Winter Roads North", "Paper Sketches")
 
+    /** The internet services this device offers, their catalogues and accounts (InternetServices.kt). */
+    val services = InternetServices(this)
+
     private val requestLog = CopyOnWriteArrayList<JSONObject>()
     val requests: List<JSONObject> get() = ArrayList(requestLog)
 
@@ -461,6 +464,7 @@ class MusicServerStub(
         val ok = JSONObject().put("success", true)
         group.answer(cmd, req)?.let { return it }
         musicDb.answer(cmd, req)?.let { return it }
+        services.answer(cmd, req)?.let { return it }
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
             "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })

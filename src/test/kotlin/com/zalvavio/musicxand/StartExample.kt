@@ -39,7 +39,8 @@ class StartExample {
         val device = MusicServerStub(name = name, ssdpPort = SsdpListenerThread.port, fmRadio = true, inputEnabled = true, groupPlay = true,
             audioCd = true, setup = listOf("MUSICDB", "CDRIPPING", "AUDIO", "NETWORK", "SERVICE", "INTERNET", "SYSTEM", "TIME",
                 "FIRMWARE", "BLUETOOTH", "LICENCE"),
-            inputs = listOf("Optical" to "Digital", "Aux" to "Analog")).start()
+            inputs = listOf("Optical" to "Digital", "Aux" to "Analog"),
+            iServices = listOf(2 to "Internet Radio", 5 to "Streaming Music", 1 to "Qobuz")).start()
         // -Dplay=1,2,3: the device plays these songs of its library from the start
         System.getProperty("play")?.let { ids -> device.play(ids.split(",").map { it.trim().toInt() }) }
         val host = AppHost()

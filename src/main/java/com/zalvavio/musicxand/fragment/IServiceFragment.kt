@@ -95,6 +95,7 @@ open class IServiceFragment : BaseFragment() {
 
 	protected open fun init() {
 		// for top context menu
+		listing = MusicXDefs.Listing.Song
 		setListing(MusicXDefs.Listing.Song)
 		setSorting(MusicXDefs.Sorting.Default)
 		setCoverView(loadIServiceCoverView(mainActivity))

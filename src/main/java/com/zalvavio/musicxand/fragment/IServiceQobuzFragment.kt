@@ -59,6 +59,7 @@ class IServiceQobuzFragment : IServiceFragment() {
     }
 
     override fun init() {
+        listing = MusicXDefs.Listing.Song
         setListing(MusicXDefs.Listing.Song)
         setSorting(MusicXDefs.Sorting.Default)
         visibleThreshold = 0
