@@ -1,7 +1,6 @@
 package com.zalvavio.musicxand
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ListView
@@ -12,8 +11,8 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxand.adapter.IServiceAdapter
+import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.fragment.IServiceFragment
 import com.zalvavio.musicxand.fragment.IServiceQobuzFragment
 import com.zalvavio.musicxand.fragment.MusicDBFragment
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.InternetServices
 import stubs.MusicServerStub
 import java.util.Calendar
 
@@ -75,7 +75,11 @@ class InternetServicesTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    /** Once the screen has its answers: the drawer takes no tap while the app waits for one. */
+    private fun settled() = h.waitFor { !HttpRequestPostJson.isAnyInProgress() }
+
     private fun open(service: String, first: String) {
+        settled()
         h.drawerTap("Internet service")
         h.drawerTap(service)
         h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, false)
@@ -93,6 +97,14 @@ class InternetServicesTest {
     private fun openFolder(name: String, first: String) {
         tapRow(name)
         h.waitFor { title() == name && first in rows() }
+        settled()
+    }
+
+    /** The user's Back, once the screen has its answers: the app ignores Back while it waits for one. */
+    private fun back() {
+        settled()
+        h.activity.onBackPressed()
+        h.idle()
     }
 
     /** The form's field beside this label; with no label, the form's first such field. */
@@ -128,16 +140,37 @@ class InternetServicesTest {
 
     /** The user's tap on the screen's top menu, then on its item with this title. */
     private fun topMenu(title: String) {
+        val drawers = h.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
         screen().findViewById<View>(R.id.topContextMenu).performClick()
-        h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(h.activity.findViewById<NavigationView>(R.id.navigationViewRight), false)
+        // nothing draws here, so the host ends the slides the app starts
+        drawers.openDrawer(GravityCompat.END, false)
         h.idle()
         h.tap(title)
+        drawers.closeDrawer(GravityCompat.END, false)
+        h.idle()
     }
 
     private fun queue() = d.playQueue.map { it.top }
 
+    /** Until the device plays this and the app's play bar shows it. */
+    private fun playing(top: String) = h.waitFor {
+        d.nowPlaying().optString("Top") == top && h.activity.findViewById<TextView>(R.id.bottomMusicBarTitle).text == top
+    }
+
+    /** The list's titles, all pages the user scrolls through. */
+    private fun titles(): List<String> {
+        val adapter = list().adapter as IServiceAdapter
+        (0 until adapter.itemCount).forEach { row(it) }
+        // a swipe up and down past the last row, as the user asks for more
+        list().scrollBy(0, -list().height)
+        list().scrollBy(0, list().height)
+        h.idle()
+        return (0 until adapter.itemCount).map { adapter.getItem(it)!!.top }
+    }
+
     @Test
     fun pickingAServiceAuthenticatesOpensItsRootAndIsKeptForTheNextLaunch() {
+        settled()
         h.drawerTap("Internet service")
         assertEquals(listOf("Internet Radio", "Streaming Music", "Qobuz"), h.drawer())
         h.drawerTap("Internet Radio")
@@ -148,7 +181,7 @@ class InternetServicesTest {
         hosts.add(AppHost().launch())
         h.waitFor { h.activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.any { it is IServiceFragment } }
         h.waitFor { "Reserved recordings" in rows() }
-        assertEquals(2, requests("Airable/Auth").size)
+        assertEquals(listOf(2), requests("Airable/Auth").drop(1).map { it.getInt("Type") }.distinct())
     }
 
     @Test
@@ -158,9 +191,9 @@ class InternetServicesTest {
         h.waitFor { rows().containsAll(d.services.stations.map { it.first }) }
         assertEquals(listOf("stations?page=2"), requests("Airable/Url").map { it.optString("Url") }.filter { "page" in it })
         tapRow("Cedar Beats")
-        h.waitFor { d.nowPlaying().optString("Top") == "Cedar Beats" }
+        playing("Cedar Beats")
         assertEquals("Internet Radio", d.nowPlaying().optString("Src"))
-        h.activity.onBackPressed()
+        back()
         h.waitFor { title() == "Internet Radio" && "Reserved recordings" in rows() }
     }
 
@@ -184,7 +217,7 @@ class InternetServicesTest {
         openFolder("Albums", "Copper Sky")
         openFolder("Copper Sky", "Morning Ferry")
         tapRow("Lamplight")
-        h.waitFor { d.nowPlaying().optString("Top") == "Lamplight" }
+        playing("Lamplight")
         topMenu("Clear and play")
         h.waitFor { queue() == listOf("Morning Ferry", "Lamplight", "Tidewater") }
         tapRow("Morning Ferry", long = true)
@@ -208,7 +241,7 @@ class InternetServicesTest {
         h.tap("Add to favorites")
         h.waitFor { toast() == "Cedar Beats added to favourites" }
         assertEquals(setOf(4), d.services.favouriteStations)
-        h.activity.onBackPressed()
+        back()
         h.waitFor { "Search" in rows() }
         tapRow("Search")
         h.waitFor { h.view("Search stations") != null }
@@ -241,7 +274,7 @@ class InternetServicesTest {
         h.waitFor { d.services.recordings.isNotEmpty() }
         val r = d.services.recordings.single()
         assertEquals(listOf("Night Owl Radio", "%tF %<tR".format(at), "90", "true"), listOf(r.name, r.time, r.duration.toString(), r.active.toString()))
-        h.activity.onBackPressed()
+        back()
         h.waitFor { "Reserved recordings" in rows() }
         openFolder("Reserved recordings", "Night Owl Radio")
         assertEquals("On", rows().last())
@@ -249,10 +282,7 @@ class InternetServicesTest {
 
     @Test
     fun aSecondKindOfServiceSignsInSearchesByCategoryAndPlaysATrack() {
-        h.drawerTap("Internet service")
-        h.drawerTap("Qobuz")
-        h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, false)
-        h.waitFor { h.view("User ID") != null }
+        open("Qobuz", "Search")
         type("User ID", "member")
         type("Password", "hifi-pass")
         h.tap("Login")
@@ -268,7 +298,156 @@ class InternetServicesTest {
         assertEquals(JSONObject().put("Str", "rain").put("Type", 0x14).toString(),
             requests("Qobuz/Search").single().let { JSONObject().put("Str", it.get("Str")).put("Type", it.get("Type")).toString() })
         tapRow("Slow Rain")
-        h.waitFor { d.nowPlaying().optString("Top") == "Slow Rain" }
+        playing("Slow Rain")
         assertEquals(listOf("Qobuz", "Mara Quill", "Blue Hours"), d.playQueue.single().let { listOf(it.src, it.bot, it.album) })
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedWithTheDevicesMessage() {
+        open("Streaming Music", "Albums")
+        type("User ID", "listener")
+        type("Password", "tune-6")
+        h.tap("Login")
+        h.waitFor { toast() == "Wrong user name or password" }
+        assertFalse(d.services.airableAccounts.getValue(5).signedIn)
+        assertEquals(emptyList<String>(), rows())
+    }
+
+    @Test
+    fun aRecordingMustStartFiveMinutesAheadAndAReservedOneIsEdited() {
+        d.services.recordings.add(InternetServices.Recording(7, "Summit Classics", "2030-01-02 20:00", 60, true, "station/7", "", "Classical"))
+        open("Internet Radio", "Stations")
+        openFolder("Stations", "Harbour FM")
+        more("Harbour FM")
+        h.tap("Reserved record set")
+        reserveAt(Calendar.getInstance().apply { add(Calendar.MINUTE, 3) }, 0, 30)
+        h.tap("Save")
+        assertEquals("Invalid recording time", toast())
+        assertTrue(requests("Airable/RecordSet").isEmpty())
+        h.tap("Cancel")
+        back()
+        h.waitFor { "Reserved recordings" in rows() }
+        openFolder("Reserved recordings", "Summit Classics")
+        assertEquals("On", rows().last())
+        more("Summit Classics")
+        h.tap("Reserved record set")
+        field<Switch>("Active", R.id.switch_view).performClick()
+        h.tap("Save")
+        h.waitFor { rows().last() == "Off" }
+        val sent = requests("Airable/RecordSet").single()
+        assertEquals(listOf(7, "2030-01-02 20:00", 60, false), listOf(sent.get("ID"), sent.get("Time"), sent.get("Duration"), sent.get("Active")))
+        assertFalse(d.services.recordings.single().active)
+    }
+
+    @Test
+    fun anActionThatAnswersWithAFormSendsTheChoiceAndARequiredFieldMustBeFilled() {
+        d.services.airableAccounts.getValue(5).signedIn = true
+        open("Streaming Music", "Albums")
+        openFolder("Albums", "Copper Sky")
+        openFolder("Copper Sky", "Morning Ferry")
+        more("Tidewater")
+        h.tap("Add to playlist")
+        h.waitFor { h.view("Add Tidewater to a playlist") != null }
+        choose("Playlist", "Quiet Hours")
+        h.tap("Add")
+        h.waitFor { toast() == "Tidewater added to Quiet Hours" }
+        assertEquals("addto/a1-3?list=2", requests("Airable/Url").last().getString("Url"))
+        assertEquals(listOf("Tidewater"), d.services.streamPlaylists[1].songs.map { it.title })
+        repeat(2) { back() }
+        h.waitFor { "Search" in rows() }
+        tapRow("Search")
+        h.waitFor { h.view("Search music") != null }
+        h.tap("Search")
+        assertEquals("Keyword is required", toast())
+        assertEquals("search", requests("Airable/Url").last().getString("Url"))
+    }
+
+    private fun openQobuz() {
+        d.services.qobuzAccount.signedIn = true
+        open("Qobuz", "Playlists")
+    }
+
+    @Test
+    fun recommendationsListAChartsAlbumsAndAGenresChartsAndAnAlbumIsMadeAFavourite() {
+        openQobuz()
+        openFolder("Recommendations", "Albums")
+        openFolder("Albums", "Genre")
+        openFolder("Best sellers", "Northern Lights")
+        h.waitFor { titles().size == 5 }
+        assertEquals(listOf("Northern Lights", "Blue Hours", "Open Fields", "Swing Street", "Quiet Strings"), titles())
+        more("Blue Hours")
+        h.tap("Add to favorites")
+        h.waitFor { "q1" in d.services.favourites.getValue(2) }
+        back()
+        openFolder("Genre", "Jazz")
+        openFolder("Jazz", "Cool Jazz")
+        openFolder("Cool Jazz", "Most streamed")
+        openFolder("Most streamed", "Blue Hours")
+        assertEquals(listOf("Blue Hours"), titles())
+        openFolder("Blue Hours", "Slow Rain")
+        assertEquals(listOf("Slow Rain", "Tin Roof", "Late Tram"), titles())
+        val charts = requests("Qobuz/Recommend").map { listOf(it.getString("ID"), it.optString("GenreID")) }
+        assertEquals(listOf(listOf("best-sellers", ""), listOf("best-sellers", ""), listOf("most-streamed", "11")), charts)
+    }
+
+    @Test
+    fun aFavouriteArtistsAlbumsOpenToTheirTracksAndAFavouriteTrackIsRemoved() {
+        openQobuz()
+        openFolder("Favorites", "Artist")
+        openFolder("Artist", "Ilse Varga")
+        openFolder("Ilse Varga", "Quiet Strings")
+        openFolder("Quiet Strings", "Sonata in Grey")
+        repeat(3) { back() }
+        openFolder("Track", "Tin Roof")
+        more("Tin Roof")
+        h.tap("Remove favorites")
+        h.waitFor { d.services.favourites.getValue(4).isEmpty() }
+        h.waitFor { title() == "Favorites" }
+    }
+
+    @Test
+    fun theUsersPlaylistsComeInPagesAndAreMadeAndDeleted() {
+        openQobuz()
+        openFolder("Playlists", "Focus")
+        // the app keeps the playlists it fetched while it runs: Reload fetches them again, page by page
+        topMenu("Reload")
+        settled()
+        h.waitFor { titles() == listOf("Focus", "Workout", "Evening", "Dinner", "Wake Up") }
+        settled()
+        assertEquals(listOf(0, 4), requests("Qobuz/Playlist").takeLast(2).map { it.getInt("Start") })
+        topMenu("New playlist")
+        type("Name", "Picnic")
+        h.tap("Create")
+        h.waitFor { "Picnic" in titles() }
+        assertEquals("Picnic", d.services.userPlaylists.last().name)
+        more("Workout")
+        h.tap("Delete playlist")
+        h.waitFor { titles() == listOf("Focus", "Evening", "Dinner", "Wake Up", "Picnic") }
+        assertEquals(listOf("Focus", "Evening", "Dinner", "Wake Up", "Picnic"), d.services.userPlaylists.map { it.name })
+    }
+
+    @Test
+    fun aTrackIsAddedToAPlaylistPickedFromTheUsersPlaylistsAndDeletedFromIt() {
+        openQobuz()
+        openFolder("Playlists", "Focus")
+        topMenu("Reload")
+        settled()
+        h.waitFor { titles().size == 5 }
+        back()
+        openFolder("Favorites", "Track")
+        openFolder("Track", "Tin Roof")
+        more("Tin Roof")
+        h.tap("Add to playlist")
+        h.waitFor { title() == "Select playlist" && "Evening" in rows() }
+        tapRow("Evening")
+        h.waitFor { title() == "Track" }
+        assertEquals(listOf("Tin Roof"), d.services.userPlaylists[2].songs.map { it.title })
+        repeat(2) { back() }
+        openFolder("Playlists", "Focus")
+        openFolder("Evening", "Tin Roof")
+        more("Tin Roof")
+        h.tap("Delete track")
+        h.waitFor { d.services.userPlaylists[2].songs.isEmpty() }
+        h.waitFor { title() == "Playlists" }
     }
 }

@@ -21,7 +21,7 @@ import java.time.Duration
 /**
  * The start: one device stand-in and the app, with the user's taps.
  *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dplay=1,2,3] [-Dtaps="Living Room,..."]
- * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" types
+ * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" (or "type:label=words") types
  * into the focused text field, "back" presses Back. Screenshots go to target/start-N-<screen>.png.
  * "switch:label" flips the switch beside that label.
  */
@@ -54,7 +54,7 @@ class StartExample {
                     text == "back" -> host.activity.onBackPressed()
                     text.startsWith("long:") -> host.longTap(text.substringAfter(":"))
                     text.startsWith("switch:") -> { AppHost.find(host.view(text.substringAfter(":"))!!.parent as View) { it is CompoundButton }!!.performClick(); host.idle() }
-                    text.startsWith("type:") -> (AppHost.windows().reversed().firstNotNullOf { it.findFocus() } as EditText).setText(text.substringAfter(":"))
+                    text.startsWith("type:") -> type(host, text.substringAfter(":"))
                     else -> host.tap(text)
                 }
                 settle(host, before)
@@ -63,6 +63,13 @@ class StartExample {
         } finally {
             try { host.close() } finally { device.stop() }
         }
+    }
+
+    /** Types into the field beside the label ("label=words"), else the focused field, else the topmost shown one. */
+    private fun type(host: AppHost, words: String) {
+        val beside = words.substringBefore("=", "").takeIf { it.isNotEmpty() }?.let { host.view(it) }?.let { AppHost.find(it.parent as View) { v -> v is EditText } }
+        val field = beside ?: AppHost.windows().reversed().firstNotNullOf { it.findFocus() as? EditText ?: AppHost.find(it) { v -> v is EditText && v.isShown } }
+        (field as EditText).setText(if (beside != null) words.substringAfter("=") else words)
     }
 
     private fun screen(host: AppHost) = AppHost.windows().flatMap { AppHost.texts(it) }

@@ -534,7 +534,7 @@ open class IServiceFragment : BaseFragment() {
 	}
 
 	override fun clearCheckedItems() {
-		TODO("not implemented")
+		mAdapter.clearCheckedItems()
 	}
 
 	/**

@@ -418,7 +418,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot = true
                         (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
                         arr.add(IServiceItem(mainActivity, R.string.Best_Sellers, "best-sellers", iQobuzType_Recommend_Album_Genre))
-                        arr.add(IServiceItem(mainActivity, R.string.Most_Streamed, "most-streamed", iQobuzType_Mask_Search))
+                        arr.add(IServiceItem(mainActivity, R.string.Most_Streamed, "most-streamed", iQobuzType_Recommend_Album_Genre))
                         arr.add(IServiceItem(mainActivity, R.string.New_Releases, "new-releases", iQobuzType_Recommend_Album_Genre))
                         arr.add(IServiceItem(mainActivity, R.string.Press_Awards, "press-awards", iQobuzType_Recommend_Album_Genre))
                         arr.add(IServiceItem(mainActivity, R.string.Editor_Picks, "editor-picks", iQobuzType_Recommend_Album_Genre))
@@ -817,7 +817,7 @@ class IServiceQobuzFragment : IServiceFragment() {
                         }).start()
                 }
             }
-            3 -> {
+            3, 4 -> {
                 makeRequestListJson("Qobuz", "Cat").apply { put("ID", strID); put("Type", qobuzType) }.let {
                     buildLoadingNow(mainActivity, it,
                         newHttpResultHandler { parsingJsonObj ->
