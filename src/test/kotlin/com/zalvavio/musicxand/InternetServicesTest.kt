@@ -16,7 +16,6 @@ import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.fragment.IServiceFragment
 import com.zalvavio.musicxand.fragment.IServiceQobuzFragment
 import com.zalvavio.musicxand.fragment.MusicDBFragment
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -295,8 +294,7 @@ class InternetServicesTest {
         h.tap("Search")
         h.waitFor { h.showing() is IServiceQobuzFragment && "Slow Rain" in rows() }
         assertEquals("Track: rain", title())
-        assertEquals(JSONObject().put("Str", "rain").put("Type", 0x14).toString(),
-            requests("Qobuz/Search").single().let { JSONObject().put("Str", it.get("Str")).put("Type", it.get("Type")).toString() })
+        assertEquals(listOf("rain", 0x14), requests("Qobuz/Search").single().let { listOf(it.get("Str"), it.get("Type")) })
         tapRow("Slow Rain")
         playing("Slow Rain")
         assertEquals(listOf("Qobuz", "Mara Quill", "Blue Hours"), d.playQueue.single().let { listOf(it.src, it.bot, it.album) })
