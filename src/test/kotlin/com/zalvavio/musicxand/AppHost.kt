@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.DeviceListDialog
 import org.junit.Assert.assertTrue
@@ -117,8 +118,9 @@ class AppHost {
         return (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
 
-    /** The user's tap on a drawer item, scrolled into view first. */
+    /** The user's tap on a drawer item, scrolled into view first, once the app has its answers (it ignores the drawer while it waits). */
     fun drawerTap(title: String) {
+        waitFor { !HttpRequestPostJson.isAnyInProgress() }
         waitFor { title in drawer() }
         val index = drawer().indexOf(title)
         (activity.findViewById<NavigationView>(R.id.navigationView).getChildAt(0) as RecyclerView).scrollToPosition(index + 1)

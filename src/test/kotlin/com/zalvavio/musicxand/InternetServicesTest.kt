@@ -74,11 +74,10 @@ class InternetServicesTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    /** Once the screen has its answers: the drawer takes no tap while the app waits for one. */
+    /** Once the screen has its answers. */
     private fun settled() = h.waitFor { !HttpRequestPostJson.isAnyInProgress() }
 
     private fun open(service: String, first: String) {
-        settled()
         h.drawerTap("Internet service")
         h.drawerTap(service)
         h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, false)
@@ -169,7 +168,6 @@ class InternetServicesTest {
 
     @Test
     fun pickingAServiceAuthenticatesOpensItsRootAndIsKeptForTheNextLaunch() {
-        settled()
         h.drawerTap("Internet service")
         assertEquals(listOf("Internet Radio", "Streaming Music", "Qobuz"), h.drawer())
         h.drawerTap("Internet Radio")
