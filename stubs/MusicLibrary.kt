@@ -142,6 +142,39 @@ class MusicLibrary {
         return if (r.length() == 0) null else r.getJSONObject(0)
     }
 
+    /** The rowid of the song at this path, or null. */
+    @Synchronized
+    fun songId(path: String): Int? = db.prepareStatement("select rowid from Song where Path=?").use { ps ->
+        ps.setString(1, path)
+        ps.executeQuery().use { if (it.next()) it.getInt(1) else null }
+    }
+
+    /** Adds a song with these tags at this path, as an import or a scan does (new names join their tables); returns its rowid. */
+    @Synchronized
+    fun addSong(tags: JSONObject, path: String): Int {
+        fun id(table: String, name: String): Int {
+            val n = name.ifBlank { "Unknown" }
+            db.prepareStatement("select rowid from $table where Name=?").use { ps ->
+                ps.setString(1, n)
+                ps.executeQuery().use { if (it.next()) return it.getInt(1) }
+            }
+            names(table, n)
+            return id(table, n)
+        }
+        db.prepareStatement("insert into Song (Name, AlbumID, ArtistID, AlbumArtistID, GenreID, ComposerID, MoodID, FolderID, Year," +
+            " CdNumber, Track, ImportTime, IsDel, nov_Time, Path) values (?,?,?,?,?,?,?,?,?,?,?,?,0,?,?)").use { ps ->
+            val artist = tags.optString("Artist")
+            listOf(tags.optString("Title"), id("Album", tags.optString("Album")), id("Artist", artist),
+                id("AlbumArtist", tags.optString("AlbumArtist").ifBlank { artist }), id("Genre", tags.optString("Genre")),
+                id("Composer", tags.optString("Composer")), id("Mood", tags.optString("Mood")),
+                id("Folder", path.substringBeforeLast('/').substringAfterLast('/')), tags.optInt("Year"), tags.optInt("CdNumber", 1),
+                tags.optInt("Track"), System.currentTimeMillis() / 1000, tags.optInt("Duration"), path
+            ).forEachIndexed { i, v -> ps.setObject(i + 1, v) }
+            ps.executeUpdate()
+        }
+        return songId(path)!!
+    }
+
     @Synchronized
     fun close() = db.close()
 }

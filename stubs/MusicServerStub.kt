@@ -98,8 +98,10 @@ class MusicServerStub(
     /** This device's group play and the peers it sees (GroupPlay.kt). */
     val group = GroupPlay(this)
 
-    /** The pictures its cover art search finds (Etc/CoverArt/Search), by name; each is served on the image port. */
-    val coverArts = listOf("Harbour at Dusk", "Low Tide Shore", "Glass Orchard", "Winter Roads North", "Paper Sketches")
+    /** Its CD drive, with a CD in it when audioCd (AudioCd.kt). */
+    val cd = AudioCd(this, audioCd)
+    /** Its cover-art search (CoverArtSearch.kt). */
+    val coverArt = CoverArtSearch(this)
 
     /** The internet services this device offers, their catalogues and accounts (InternetServices.kt). */
     val services = InternetServices(this)
@@ -281,7 +283,7 @@ class MusicServerStub(
         .put("IService", JSONArray(iServices.map { JSONObject().put("Type", it.first).put("Name", it.second) }))
         .put("Setup", JSONArray(setup.map { JSONObject().put("ID", it) }))
         .put("Input", JSONArray(inputs.map { JSONObject().put("Left", it.first).put("Right", it.second) }))
-        .put("AudioCd", audioCd)
+        .put("AudioCd", cd.loaded)
 
     /** One entry of the play queue: what Play/List lists and NowPlaying shows. song is the library's rowid, or 0. */
     data class Track(val top: String, val bot: String, val album: String, val duration: Int, val song: Int = 0,
@@ -465,6 +467,7 @@ class MusicServerStub(
         group.answer(cmd, req)?.let { return it }
         musicDb.answer(cmd, req)?.let { return it }
         services.answer(cmd, req)?.let { return it }
+        cd.answer(cmd, req)?.let { return it }
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
             "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })
@@ -481,6 +484,7 @@ class MusicServerStub(
                 for (id in ids) followers.getOrPut(id) { HashSet() }.let { if (req.getString("Cmd1") == "Join") it.add(client) else it.remove(client) }
                 return ok
             }
+            "Etc/CoverArt/Search" -> return coverArt.answer(req)
             "Setup/PowerOff" -> {
                 powerOff(req.optBoolean("WOL"))
                 return ok
@@ -555,15 +559,6 @@ class MusicServerStub(
                 }
                 sendEvent(nowPlaying())
                 return ok
-            }
-            "Etc/CoverArt/Search" -> {
-                if (req.optString("Site") !in listOf("Google", "Bing", "Amazon", "Gracenote")) return fail("unknown site ${req.optString("Site")}")
-                val words = (req.optString("Search1") + " " + req.optString("Search2")).lowercase().split(" ").filter { it.isNotBlank() }
-                val found = coverArts.filter { name -> name.lowercase().split(" ").any { it in words } }
-                return ok.put("NextUrl", "").put("Urls", JSONArray(found.map { name ->
-                    val path = "http://127.0.0.1:$imagePort/Art/" + name.replace(" ", "_")
-                    JSONObject().put("Image", "$path.png").put("Thum", "$path-thumb.png")
-                }))
             }
             "Play/Play" -> {
                 synchronized(this) {

@@ -240,11 +240,11 @@ class PlayQueueTest {
         host.tap("OK")
         // back to the queue's song info, with the picture as its cover art
         host.waitFor { queue().isShown && host.view("Save") != null }
-        val art = "http://127.0.0.1:${device.imagePort}/Art/Harbour_at_Dusk"
+        val art = "http://127.0.0.1:${device.imagePort}/CoverArt/Google/Harbour_Lights/1"
         val entry = queue().findViewById<FormView>(R.id.formScrollView).getAllFormEntries().first { it.key == "CoverArt" }
-        assertEquals("$art-thumb.png\n$art.png", entry.strValue)
+        assertEquals("$art/Thum.jpg\n$art.jpg", entry.strValue)
         host.tap("Save")
-        host.waitFor { device.playQueue[3].art == "$art.png" }
+        host.waitFor { device.playQueue[3].art == "$art.jpg" }
         host.waitFor { host.view("Cover art") == null }
     }
 

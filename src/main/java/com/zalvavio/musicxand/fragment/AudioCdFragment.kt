@@ -484,7 +484,7 @@ class AudioCdFragment : BaseFragment() {
         val listTrackNumbers = ArrayList<Int>()
         // Sorted ascending before sending. For example, checks on 5 and 2 send [2, 5]. With
         // nothing checked, "Tracks" is omitted.
-        listTrackNumbers.addAll(mAdapter.getCheckedItems())
+        listTrackNumbers.addAll(mAdapter.getCheckedItems().map { arrayList[it].getStringToInt("Track") })
         listTrackNumbers.sort()
 
         val jsonObject = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "AudioCd", "RipInfo")

@@ -860,7 +860,7 @@ class OverlayInfoView : LinearLayout {
 
             "Track" to InfoItemSetting.editable(R.string.Track, 1),
 
-            "Source" to InfoItemSetting.editable(R.string.Title, 0)
+            "Source" to InfoItemSetting.editable(R.string.Metadata, 0)
         )
     }
 }
