@@ -3,13 +3,15 @@ package com.zalvavio.musicxand
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.common.TaskManager
+import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.BaseDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,11 +43,13 @@ class AudioCdCoverArtTest {
 
     @After
     fun tearDown() {
+        // the app's requests end before it closes, so none counts as running in the next test
+        h.waitFor { !HttpRequestPostJson.isAnyInProgress() }
         BaseDialog.dismissAll(false)
         try { h.close() } finally { d.stop() }
     }
 
-    private fun list(): RecyclerView = h.showing().requireView().findViewById(R.id.mRecyclerView)
+    private fun list(): RecyclerView = h.showing().requireView().findViewById(R.id.mRecyclerView)!!
 
     private fun rows(): List<String> = AppHost.texts(list())
 
@@ -62,17 +66,16 @@ class AudioCdCoverArtTest {
         h.idle()
     }
 
-    private fun choose(label: String, item: String) {
-        field<Spinner>(label, R.id.spinner_view).performClick()
+    /** The user's tap on the spinner beside this label (the form's title shows its source too), then on the item. */
+    private fun choose(label: String, item: String, spinner: Spinner = field(label, R.id.spinner_view)) {
+        spinner.performClick()
         h.idle()
-        val row = h.view(item)!!
-        (row.parent as ListView).let { it.performItemClick(row, it.getPositionForView(row), 0) }
-        h.idle()
+        h.tap(item)
     }
 
     /** The user's tap on the screen's top menu button, then on the item. */
     private fun menu(item: String) {
-        val layout = h.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        val layout = h.activity.findViewById<DrawerLayout>(R.id.drawerLayout)!!
         h.tap("Menu")
         // nothing draws here, so the host ends the drawer's slides the app starts
         layout.openDrawer(GravityCompat.END, false)
@@ -94,15 +97,6 @@ class AudioCdCoverArtTest {
         h.tap("OK")
     }
 
-    /** The cover-art search from the form's cover: a site, then the search dialog's words. */
-    private fun searchSite(site: String, keyword: String? = null) {
-        h.tap("Cover art")
-        h.tap(site)
-        keyword?.let { (AppHost.windows().last().findViewById<EditText>(R.id.text_editable)).setText(it) }
-        h.tap("Search")
-    }
-
-
     @Test
     fun theCdsTracksAreListedOnePlaysAndTheCdIsEjected() {
         assertTrue("Audio CD" in h.drawer())
@@ -112,7 +106,7 @@ class AudioCdCoverArtTest {
         h.tap("Lantern Bay")
         h.waitFor { d.nowPlaying().optString("Top") == "Lantern Bay" }
         assertEquals("Audio CD", d.playQueue[d.currPlay].src)
-        h.waitFor { h.activity.findViewById<TextView>(R.id.bottomMusicBarTitle).text == "Lantern Bay" }
+        h.waitFor { h.activity.findViewById<TextView>(R.id.bottomMusicBarTitle)!!.text == "Lantern Bay" }
         menu("Eject")
         h.waitFor { !d.cd.loaded && rows().isEmpty() }
         assertTrue("Audio CD (empty)" in h.drawer())
@@ -121,7 +115,7 @@ class AudioCdCoverArtTest {
     @Test
     fun trackInfoShowsTheDevicesDataForTheTrack() {
         openCd()
-        list().findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.more_o).performClick()
+        list().findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.more_o)!!.performClick()
         h.idle()
         h.tap("Info")
         h.waitFor { h.view("Bright") != null }
@@ -135,7 +129,9 @@ class AudioCdCoverArtTest {
     fun rippingCheckedTracksAddsThemToTheMusicDb() {
         openCd()
         h.longTap("Salt Wind")
+        // with a track checked, a tap checks another instead of playing it
         h.tap("Last Ferry")
+        assertEquals("Stop", d.playState)
         openRipForm()
         assertTrue(h.view("Track 2") != null && h.view("Track 5") != null && h.view("Track 1") == null)
         choose("Format", "MP3")
@@ -155,18 +151,76 @@ class AudioCdCoverArtTest {
     fun aCoverFoundOnASiteIsPickedPagedToAndRippedWith() {
         openCd()
         openRipForm()
-        searchSite("Google")
+        h.tap("Cover art")
+        h.tap("Google")
+        h.tap("Search")
         // a page of four, and the next page as the list shows its end
         h.waitFor { list().adapter!!.itemCount == 6 }
-        assertEquals("Google : Harbour Lights (Live) & The Quiet Harbour", (h.showing().view!!.findViewById<TextView>(R.id.textviewTitle)).text)
+        assertEquals("Google : Harbour Lights (Live) & The Quiet Harbour", h.showing().view!!.findViewById<TextView>(R.id.textviewTitle)!!.text)
         h.waitFor { list().findViewHolderForAdapterPosition(5) != null }
-        list().findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.coverartView).performClick()
+        list().findViewHolderForAdapterPosition(5)!!.itemView.findViewById<View>(R.id.coverartView)!!.performClick()
         h.idle()
         assertTrue(h.view("Confirm cover art") != null && h.view("Album") == null)
         h.tap("OK")
         h.waitFor { h.view("Album artist") != null }
         rip("5 tracks ripped to /Music/Harbour Lights (Live)")
         assertEquals("http://127.0.0.1:${d.imagePort}/CoverArt/Google/Harbour_Lights/6.jpg", d.cd.covers["Harbour Lights (Live)"])
+    }
+
+    @Test
+    fun theMetadataSourceChosenNamesTheTracksAndFillsTheRipForm() {
+        openCd()
+        menu("Change metainfo")
+        choose("", "CD-Text", AppHost.find(h.showing().requireView()) { it is Spinner } as Spinner)
+        h.tap("Select")
+        h.waitFor { "LANTERN BAY" in rows() }
+        assertEquals(1, d.cd.srrIndex)
+        assertTrue(h.view("CD-Text") != null)
+        openRipForm()
+        assertTrue(h.view("HARBOUR LIGHTS LIVE") != null)
+        choose("Metadata", "Gracenote")
+        h.waitFor { h.view("Harbour Lights (Live)") != null }
+        assertEquals(0, d.cd.srrIndex)
+    }
+
+    @Test
+    fun aCancelledSearchKeepsTheCoverAndASongOfTheMusicDbGivesItsOwn() {
+        openCd()
+        openRipForm()
+        h.tap("Cover art")
+        h.tap("Cancel")
+        h.tap("Cover art")
+        h.tap("Music DB")
+        h.waitFor { "Low Tide" in rows() }
+        h.tap("Low Tide")
+        h.waitFor { "[CD1]" in rows() }
+        h.tap("[CD1]")
+        h.waitFor { "Salt Wind" in rows() }
+        h.tap("Salt Wind")
+        h.tap("OK")
+        h.waitFor { h.view("Album artist") != null }
+        rip("5 tracks ripped to /Music/Harbour Lights (Live)")
+        assertEquals("http://127.0.0.1:${d.imagePort}/Song/2", d.cd.covers["Harbour Lights (Live)"])
+    }
+
+    @Test
+    fun fromTheMusicDbTheCoverIsAskedForTheAlbumAloneOrAllItsSongs() {
+        AppHost.find(list().findViewHolderForAdapterPosition(0)!!.itemView) { it.id == R.id.more_o }!!.performClick()
+        h.idle()
+        h.tap("Search cover art")
+        h.tap("Bing")
+        h.tap("Search")
+        h.waitFor { list().adapter?.itemCount == 2 }
+        list().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.coverartView)!!.performClick()
+        h.idle()
+        AppHost.find(h.view("Album")!!.rootView) { it is Switch }!!.performClick()
+        h.tap("OK")
+        assertTrue(Util.loadSharedPreferencesBoolean(h.app, "setcover_albumonly"))
+        h.waitFor { d.requests.any { it.optString("Cmd1") == "SetArt" } }
+        val set = d.requests.last { it.optString("Cmd1") == "SetArt" }
+        val art = "http://127.0.0.1:${d.imagePort}/CoverArt/Bing/Low_Tide/2"
+        assertEquals(listOf("Cat", 1, "Album", "$art.jpg", "$art/Thum.jpg"), listOf(set.getString("Cmd2"), set.getInt("ID"),
+            set.getString("Cat"), set.getJSONObject("CoverArt").getString("ImageUrl"), set.getJSONObject("CoverArt").getString("ThumUrl")))
     }
 
     @Test
