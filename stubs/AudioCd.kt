@@ -45,7 +45,6 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
 
     private fun meta() = sources[srrIndex]
     private fun cover(m: Metadata) = if (m.cover) "http://127.0.0.1:${device.imagePort}/AudioCd/${m.source}/cover" else ""
-    private fun sourceField(): Any = if (sources.size > 1) JSONArray(sources.map { it.source }) else meta().source
 
     /** Chooses the source the request names (an index; none or -1 keeps the one chosen). */
     private fun choose(req: JSONObject): JSONObject? {
@@ -74,7 +73,7 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
             "AudioCd/List" -> {
                 choose(req)?.let { return it }
                 val mm = meta()
-                return ok.put("Source", sourceField()).put("SrrIndex", srrIndex).put("Album", mm.album)
+                return ok.put("Source", JSONArray(sources.map { it.source })).put("SrrIndex", srrIndex).put("Album", mm.album)
                     .put("Result", JSONArray(times.indices.map { i ->
                         JSONObject().put("Track", i + 1).put("Top", mm.tracks[i].title).put("Bot", mm.tracks[i].artist).put("Time", times[i])
                             .apply { if (mm.cover) put("Art", cover(mm)) }
@@ -104,7 +103,7 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
                 val mm = meta()
                 val tracks = req.optJSONArray("Tracks")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: (1..times.size).toList()
                 tracks.firstOrNull { it !in 1..times.size }?.let { return fail("no track $it") }
-                return ok.put("Source", sourceField()).put("SrrIndex", srrIndex).put("Formats", JSONArray(formats)).put("Format", format)
+                return ok.put("Source", JSONArray(sources.map { it.source })).put("SrrIndex", srrIndex).put("Formats", JSONArray(formats)).put("Format", format)
                     .put("Album", mm.album).put("AlbumArtist", mm.albumArtist).put("CdYear", mm.year).put("CdNumber", mm.cdNumber)
                     .put("CdTotal", mm.cdTotal).put("CoverArt", cover(mm))
                     .put("Tracks", JSONArray(tracks.map { t ->
