@@ -1,6 +1,5 @@
 // The device stand-in's CD drive: a CD in the drive (its tracks' lengths, and its album and track
-// data as each metadata source tells it), the source chosen, the rip format and the covers saved
-// with rips; what the drive answers of the AudioCd commands (list, play, info, eject, rip info,
+// data as each metadata source tells it), the source chosen and the rip format; what the drive answers of the AudioCd commands (list, play, info, eject, rip info,
 // rip, which runs as a device task and adds the ripped songs to the library).
 package stubs
 
@@ -37,8 +36,6 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
     /** The rip format, as the device keeps it: the one the last rip used. */
     var format = 1
         private set
-    /** The covers the rips saved: album name to the cover's image (or thumbnail) URL. */
-    val covers = HashMap<String, String>()
     /** The task of the last rip; it runs while the device lists it. */
     private var ripTask = 0
     val ripping: Boolean get() = ripTask in device.taskIds
@@ -131,18 +128,22 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
         format = fmt
         val albumArtist = req.optString("AlbumArtist")
         val folder = "/Music/$album"
-        req.optJSONObject("Coverart")?.let { c -> c.optString("ImageUrl").ifBlank { c.optString("ThumUrl") } }
-            ?.takeIf { it.isNotBlank() }?.let { covers[album] = it }
+        val cover = req.optJSONObject("Coverart")?.takeIf { it.optString("ImageUrl").isNotBlank() || it.optString("ThumUrl").isNotBlank() }
         val end = JSONObject().put("msg", "${tracks.length()} tracks ripped to $folder")
         ripTask = device.runTask("Rip", "Rip the Audio CD", tracks.length(), end = end) { i ->
             val t = tracks.getJSONObject(i)
             val n = t.getInt("Track")
             val title = t.optString("Title").ifBlank { "Track $n" }
-            device.library.addSong(JSONObject().put("Title", title).put("Album", album).put("AlbumArtist", albumArtist)
+            val path = "$folder/%02d %s.%s".format(n, title, formats[fmt].lowercase())
+            val id = device.library.addSong(JSONObject().put("Title", title).put("Album", album).put("AlbumArtist", albumArtist)
                 .put("Artist", t.optString("Artist")).put("Genre", t.optString("Genre")).put("Composer", t.optString("Composer"))
                 .put("Mood", t.optString("Mood")).put("Year", t.optInt("Year", req.optString("CD Year").toIntOrNull() ?: 0))
                 .put("CdNumber", req.optString("CD Number").toIntOrNull() ?: 1).put("Track", n).put("Duration", times[n - 1]),
-                "$folder/%02d %s.%s".format(n, title, formats[fmt].lowercase()))
+                path)
+            // the song's file in the device's storage, its tags the library keeps beside, and the form's cover for it and its album
+            device.storage.file(path).apply { parentFile.mkdirs(); writeText("song $id\n") }
+            device.library.update("update Song set Tempo=?, CdYear=? where rowid=?", t.optString("Tempo"), req.optString("CD Year").toIntOrNull() ?: 0, id)
+            cover?.let { c -> device.musicDb.art("Song", id, c); device.musicDb.art("Album", device.library.select("select AlbumID from Song where rowid=?", id).getJSONObject(0).getInt("AlbumID"), c) }
             title
         }
         return JSONObject().put("success", true)

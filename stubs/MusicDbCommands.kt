@@ -152,7 +152,8 @@ class MusicDbCommands(private val device: MusicServerStub) {
     /** The cover art set on one item (a song, an album or another category's item), or null. */
     fun artOf(cat: String, id: Int): JSONObject? = lib.select("select ImageUrl, ThumUrl from Art where Cat=? and ID=?", cat, id).optJSONObject(0)
 
-    private fun art(cat: String, id: Int, coverArt: JSONObject) = synchronized(lib) {
+    /** Sets one item's cover art (both URLs as the app sends them). */
+    fun art(cat: String, id: Int, coverArt: JSONObject) = synchronized(lib) {
         lib.update("delete from Art where Cat=? and ID=?", cat, id)
         lib.update("insert into Art values (?,?,?,?)", cat, id, coverArt.optString("ImageUrl"), coverArt.optString("ThumUrl"))
     }

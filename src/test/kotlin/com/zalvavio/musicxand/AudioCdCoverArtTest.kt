@@ -53,6 +53,10 @@ class AudioCdCoverArtTest {
 
     private fun rows(): List<String> = AppHost.texts(list())
 
+    /** The cover the device keeps for the album of this name (its image, or its thumbnail). */
+    private fun albumArt(name: String) = d.musicDb.artOf("Album", d.library.select("select rowid as ID from Album where Name=?", name)
+        .getJSONObject(0).getInt("ID"))!!.let { it.optString("ImageUrl").ifEmpty { it.getString("ThumUrl") } }
+
     private fun openCd() {
         h.drawerTap("Audio CD")
         h.waitFor { rows().containsAll(tracks) }
@@ -164,7 +168,7 @@ class AudioCdCoverArtTest {
         h.tap("OK")
         h.waitFor { h.view("Album artist") != null }
         rip("5 tracks ripped to /Music/Harbour Lights (Live)")
-        assertEquals("http://127.0.0.1:${d.imagePort}/CoverArt/Google/Harbour_Lights/6.jpg", d.cd.covers["Harbour Lights (Live)"])
+        assertEquals("http://127.0.0.1:${d.imagePort}/CoverArt/Google/Harbour_Lights/6.jpg", albumArt("Harbour Lights (Live)"))
     }
 
     @Test
@@ -200,7 +204,7 @@ class AudioCdCoverArtTest {
         h.tap("OK")
         h.waitFor { h.view("Album artist") != null }
         rip("5 tracks ripped to /Music/Harbour Lights (Live)")
-        assertEquals("http://127.0.0.1:${d.imagePort}/Song/2", d.cd.covers["Harbour Lights (Live)"])
+        assertEquals("http://127.0.0.1:${d.imagePort}/Song/2", albumArt("Harbour Lights (Live)"))
     }
 
     @Test
@@ -216,11 +220,11 @@ class AudioCdCoverArtTest {
         AppHost.find(h.view("Album")!!.rootView) { it is Switch }!!.performClick()
         h.tap("OK")
         assertTrue(Util.loadSharedPreferencesBoolean(h.app, "setcover_albumonly"))
-        h.waitFor { d.requests.any { it.optString("Cmd1") == "SetArt" } }
-        val set = d.requests.last { it.optString("Cmd1") == "SetArt" }
         val art = "http://127.0.0.1:${d.imagePort}/CoverArt/Bing/Low_Tide/2"
-        assertEquals(listOf("Cat", 1, "Album", "$art.jpg", "$art/Thum.jpg"), listOf(set.getString("Cmd2"), set.getInt("ID"),
-            set.getString("Cat"), set.getJSONObject("CoverArt").getString("ImageUrl"), set.getJSONObject("CoverArt").getString("ThumUrl")))
+        h.waitFor { albumArt("Low Tide") == "$art.jpg" }
+        assertEquals("$art/Thum.jpg", d.musicDb.artOf("Album", 1)!!.getString("ThumUrl"))
+        // the album alone: its songs keep none
+        assertTrue((1..5).all { d.musicDb.artOf("Song", it) == null })
     }
 
     @Test
