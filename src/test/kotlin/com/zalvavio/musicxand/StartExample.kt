@@ -79,9 +79,12 @@ class StartExample {
         val end = System.currentTimeMillis() + 10000
         var last = screen(host)
         var since = System.currentTimeMillis()
+        val back = host.activity.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(back.width, back.height, Bitmap.Config.ARGB_8888))
         while (System.currentTimeMillis() < end) {
-            // the app's animations (the drawer's slide) run on the looper's clock
+            // the app's animations (the drawer's slide) run on the looper's clock, and move on as the screen draws its frames
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            back.draw(frame)
             Thread.sleep(50)
             val now = screen(host)
             if (now != last) { last = now; since = System.currentTimeMillis() }
