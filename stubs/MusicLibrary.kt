@@ -175,6 +175,17 @@ class MusicLibrary {
         return songId(path)!!
     }
 
+    /** Removes the songs at this path or under it (and their playlist entries); returns how many went. */
+    @Synchronized
+    fun removeSongs(path: String): Int {
+        val n = db.prepareStatement("delete from Song where Path=? or substr(Path,1,?)=?").use { ps ->
+            ps.setString(1, path); ps.setInt(2, path.length + 1); ps.setString(3, "$path/")
+            ps.executeUpdate()
+        }
+        db.createStatement().use { it.executeUpdate("delete from PlsSong where SongID not in (select rowid from Song)") }
+        return n
+    }
+
     @Synchronized
     fun close() = db.close()
 }

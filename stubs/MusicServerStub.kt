@@ -60,7 +60,8 @@ class MusicServerStub(
         enqueue(listOf(if (band.src == "FM Radio") fmTrack(s.freq) else Track(s.name, band.left(s) + " MHz", band.src, 0, src = band.src)), 0)
     }
     val setupGroups = SetupGroups(this)
-    val storage = DeviceStorage(library)
+    /** The device's storage: its folder tree with its song files, and the network shares added. */
+    val storage = DeviceStorage(this)
     val musicDb = MusicDbCommands(this)
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
@@ -199,8 +200,8 @@ class MusicServerStub(
         acceptThread?.join()
         for (c in sockets) c.close()
         for (t in threads) t.join()
-        library.close()
         storage.close()
+        library.close()
     }
 
     /** Sends NOTIFY ssdp:alive to 127.0.0.1:port, as the device announces itself. */

@@ -188,7 +188,7 @@ class BrowserFragment : BaseFragment() {
             val bundle = Bundle()
             bundle.putBoolean("selectorMode", true)
             bundle.putString("selectorTarget", MusicXDefs.Listing.Files.name)
-            bundle.putString("selectorAction", SelectorAction.SelectCoverArt.name)
+            bundle.putString("selectorAction", SelectorAction.SelectFile.name)
             if (!ext.isNullOrBlank()) {
                 bundle.putString("Ext", ext)
             }
@@ -643,6 +643,7 @@ class BrowserFragment : BaseFragment() {
         } else {
             option.setTitle(R.string.Play_Sub_Folder_Off)
         }
+        if (optionOverwrite) menu.findItem(R.id.browser_filemgr_overwrite).setTitle(R.string.Overwrite_On)
     }
 
     override fun prepareTopContextMenuForShowing() {
@@ -813,6 +814,12 @@ class BrowserFragment : BaseFragment() {
                 }
                 return false;
             }
+            R.id.browser_filemgr_overwrite -> {
+                optionOverwrite = !optionOverwrite
+                Util.saveSharedPreferences_boolean(mainActivity as Context, "browser_overwrite", optionOverwrite)
+                menuItem.setTitle(if (optionOverwrite) R.string.Overwrite_On else R.string.Overwrite_Off)
+                return false
+            }
             
             // Convert, ReplayGain and Import use the checked entries' names, or every entry in the
             // listing when nothing is checked. The names are sent together with Root, the current
@@ -925,7 +932,7 @@ class BrowserFragment : BaseFragment() {
         val json = if (Util.hasAllBits(myType, fTypeMask_Pls)) {
             val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Pls", "Play")
             json.put("Path", myPath);
-            json.put("Indexes", mAdapter.getCheckedItems());
+            jsonSetIntArrayAsKey(json, mAdapter.getCheckedItems().toIntArray(), "Indexes");
             json
         } else if (Util.hasAllBits(myType, fTypeMask_Upnp)) {
             val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Upnp", "Play")
@@ -1039,27 +1046,15 @@ class BrowserFragment : BaseFragment() {
     }
 
     /**
-     * The folder info in the response is not used; the dialog only shows progress until the
-     * request ends.
+     * The folder info comes with the end of the device's task and is shown as the row's Bot lines.
      */
     fun requestDirInfo(pos: Int) {
         val dic = arrayList[pos]
-        val progress = ProgressDialog(mainActivity as Context, object : ProgressDialogResultListener {
-            override fun onComplete(obj: JSONObject?) {
-            }
-        })
+        val progress = ProgressDialog(mainActivity as Context, DirInfoDialogListener(dic, this, pos))
         progress.show()
         val json = HttpRequestPostJson.buildJsonObjectCmd2(mainActivity as Context, "Browser", "Info", "Folder")
         json.put("Path", "${myPath}/${dic.getString("Path")}");
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss()
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        })
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, DirInfoRequestListener(progress, this))
     }
 
     /**
@@ -1217,22 +1212,10 @@ class BrowserFragment : BaseFragment() {
         arrStr.addAll(dictGetStringList(arrDic, "Path"))
 
         json.put("SrcPaths", JSONArray(arrStr))
-        val progress = ProgressDialog(mainActivity as Context, object : ProgressDialogResultListener {
-            override fun onComplete(obj: JSONObject?) {
-                // Deleting or moving changes the current folder's content
-                if (dstPath == null || bMove) reload()
-            }
-        })
+        // Deleting or moving changes the current folder's content: the listing reloads when the task ends
+        val progress = ProgressDialog(mainActivity as Context, DeleteMoveCopyDialogListener(dstPath, bMove, this))
         progress.show()
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss()
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        })
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, DeleteMoveCopyRequestListener(progress, this))
     }
 
     /**
@@ -1279,15 +1262,7 @@ class BrowserFragment : BaseFragment() {
 
         val progress = ProgressDialog(mainActivity as Context, null)
         progress.show()
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss();
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        });
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, ImportRequestListener(progress, this));
     }
 
     /**
@@ -1324,15 +1299,7 @@ class BrowserFragment : BaseFragment() {
 
         val progress = ProgressDialog(mainActivity as Context, null)
         progress.show()
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss();
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        });
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, ConvertRequestListener(progress, this));
     }
 
     public fun doReplayGain(pathList: List<String>) {
@@ -1354,15 +1321,7 @@ class BrowserFragment : BaseFragment() {
             mainActivity as Context,
             null)
         progress.show()
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss();
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        });
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, ReplayGainRequestListener(progress, this));
     }
 
     /**
@@ -1414,17 +1373,7 @@ class BrowserFragment : BaseFragment() {
         val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity as Context, "MusicDB", "ScanDB")
         json.put("Path", fullPath)
 
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                if (parsingJsonObj.optBoolean("success")) {
-                    reload()
-                }
-            }
-
-            override fun httpRequestError() {
-
-            }
-        });
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, ScanMusicDbRequestListener(type, this));
     }
     public fun doRemoveFromDB(path: String) {
         requestRemoveFromDB("$myPath/$path")
@@ -1604,15 +1553,7 @@ class BrowserFragment : BaseFragment() {
         }
         )
         progress.show()
-        HttpRequestPostJson.buildDefault(mainActivity as Context, json, object : HHttpRequestPostJsonListener {
-            override fun httpRequestComplete(parsingJsonObj: JSONObject) {
-                progress.dismiss()
-            }
-
-            override fun httpRequestError() {
-                progress.dismiss()
-            }
-        })
+        HttpRequestPostJson.buildDefault(mainActivity as Context, json, SetCoverArtRequestListener(progress, this))
     }
 
     internal fun requestShareInfo(pos: Int) {

@@ -1,0 +1,164 @@
+package com.zalvavio.musicxand
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.common.HttpRequestPostJson
+import com.zalvavio.musicxand.fragment.BrowserFragment
+import com.zalvavio.musicxand.fragment.BrowserFragment.SelectorAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.MusicServerStub
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+    private val host = AppHost()
+    private lateinit var device: MusicServerStub
+
+    @After
+    fun tearDown() {
+        try { host.close() } finally { device.stop() }
+    }
+
+    /** The app connected to a stand-in, showing the Browser's root. */
+    private fun browser(scanDB: Boolean = false): AppHost {
+        device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port, scanDB = scanDB).start()
+        host.launch()
+        host.connect(device)
+        host.drawerTap("Browser")
+        drawers().closeDrawer(GravityCompat.START, false)
+        host.waitFor { "USB1" in shown() }
+        return host
+    }
+
+    private fun size(path: String) = device.storage.resolve(path)!!.length()
+
+    private fun page() = host.showing() as BrowserFragment
+
+    private fun drawers() = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+
+    /** The user's tap on the top menu button, then on this item of the menu, scrolled into view (nothing draws here: the host ends the drawer's slides). */
+    private fun topMenu(title: String) {
+        AppHost.find(page().requireView()) { it.id == R.id.topContextMenu }!!.performClick()
+        val right = host.activity.findViewById<NavigationView>(R.id.navigationViewRight)
+        drawers().openDrawer(right, false)
+        menuTap(right, title)
+        drawers().closeDrawer(right, false)
+        host.idle()
+    }
+
+    /** The user's scroll of the listing to this row. */
+    private fun scrollTo(row: String) {
+        page().requireView().findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(page().arrayList.indexOfFirst { it.getString("Path") == row })
+        host.idle()
+    }
+
+    /** The user's tap on the row's more button, then on this item of its menu. */
+    private fun itemMenu(row: String, title: String) {
+        scrollTo(row)
+        var v = AppHost.find(page().requireView()) { it is TextView && it.text.toString() == row && it.isShown }!!
+        while (v.id != R.id.span1) v = v.parent as View
+        v.findViewById<View>(R.id.more_o).performClick()
+        host.idle()
+        menuTap(AppHost.windows().last().findViewById(R.id.popupNavigationView), title)
+    }
+
+    /** The user's tap on a menu item, scrolled into view. */
+    private fun menuTap(nav: NavigationView, title: String) {
+        val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+        (nav.getChildAt(0) as RecyclerView).scrollToPosition(items.indexOf(title) + 1)
+        host.idle()
+        host.tap(title)
+    }
+
+    private fun shown() = AppHost.windows().flatMap { AppHost.texts(it) }
+
+    private fun open(vararg names: String) {
+        for (n in names) {
+            host.tap(n)
+            host.waitFor { page().myPath.endsWith(n) && !HttpRequestPostJson.isAnyInProgress() }
+        }
+    }
+
+    @Test
+    fun browsingOpensFoldersAndShowsEachSongsLengthAndArtist() {
+        browser()
+        assertTrue(shown().containsAll(listOf("HDD1", "USB1", "Network")))
+        open("HDD1", "Music", "Low Tide")
+        host.waitFor { "3:34 / ${size("HDD1/Music/Low Tide/01 Harbour Lights.flac")} B" in shown() }
+        assertTrue(shown().containsAll(listOf("HDD1/Music/Low Tide", "01 Harbour Lights.flac", "The Quiet Harbour")))
+        host.activity.onBackPressed()
+        host.waitFor { (host.showing() as BrowserFragment).myPath == "HDD1/Music" }
+        assertTrue(shown().containsAll(listOf("Evening.m3u", "Winter Roads")))
+    }
+
+    @Test
+    fun selectorsOtherScreensOpenReturnTheFolderImageOrFilePicked() {
+        browser()
+        val picks = ArrayList<String>()
+        val pick = { path: String, entry: com.zalvavio.musicxand.common.Dictionary? ->
+            picks += path + ":" + entry?.getString("Path")
+            host.activity.removeSelector()
+        }
+        host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
+        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        open("HDD1")
+        assertEquals(listOf("Music", "Pictures"), page().arrayList.map { it.getString("Path") })
+        topMenu("Export into")
+        host.waitFor { !page().selectorMode }
+        host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
+        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        open("HDD1")
+        itemMenu("Pictures", "Export into")
+        assertEquals(listOf("HDD1:null", "HDD1:Pictures"), picks)
+        host.waitFor { !page().selectorMode }
+
+        host.activity.addAndShowFragment(BrowserFragment.newImageSelector(host.activity, pick))
+        host.waitFor { "Select cover art : Browser" in shown() && "USB1" in shown() }
+        open("HDD1", "Pictures")
+        host.tap("harbour.jpg")
+        host.waitFor { !page().selectorMode }
+
+        host.activity.addAndShowFragment(BrowserFragment.newFileSelector(host.activity, "m3u", pick))
+        host.waitFor { "Select file - m3u : Browser" in shown() && "USB1" in shown() }
+        open("HDD1", "Music")
+        assertEquals("Evening.m3u", page().arrayList.last().getString("Path"))
+        itemMenu("Evening.m3u", "Select file")
+        assertEquals(listOf("HDD1:null", "HDD1:Pictures", "HDD1/Pictures:harbour.jpg", "HDD1/Music:Evening.m3u"), picks)
+    }
+
+    @Test
+    fun copyMoveAndDeleteActOnTheDevicesFilesAndTheListingReloads() {
+        browser()
+        open("HDD1", "Music", "Low Tide")
+        host.longTap("01 Harbour Lights.flac")
+        host.tap("02 Salt Wind.flac")
+        topMenu("Copy into")
+        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        open("USB1")
+        topMenu("Copy into")
+        host.waitFor { device.storage.resolve("USB1/02 Salt Wind.flac")!!.exists() && !page().selectorMode }
+        assertTrue(device.storage.resolve("USB1/01 Harbour Lights.flac")!!.exists())
+
+        itemMenu("03 Grey Morning.flac", "Move into")
+        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        open("USB1", "Ada Brook")
+        topMenu("Move into")
+        host.waitFor { "03 Grey Morning.flac" !in shown() }
+        assertTrue(device.storage.resolve("USB1/Ada Brook/03 Grey Morning.flac")!!.exists())
+        assertEquals(listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac"),
+            page().arrayList.map { it.getString("Path") })
+
+        itemMenu("01 Ebb.flac", "Delete")
+        host.tap("Confirm")
+        host.waitFor { "01 Ebb.flac" !in shown() }
+        assertTrue(!device.storage.resolve("HDD1/Music/Low Tide/01 Ebb.flac")!!.exists())
+    }
+}
