@@ -7,6 +7,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxand.common.HttpRequestPostJson
+import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.fragment.BrowserFragment
 import com.zalvavio.musicxand.fragment.BrowserFragment.SelectorAction
 import org.junit.After
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -160,5 +162,47 @@ class BrowserTest {
         host.tap("Confirm")
         host.waitFor { "01 Ebb.flac" !in shown() }
         assertTrue(!device.storage.resolve("HDD1/Music/Low Tide/01 Ebb.flac")!!.exists())
+    }
+
+    private fun queue() = device.playQueue.map { it.top }
+
+    /** The title the player bar shows. */
+    private fun nowPlaying() = host.activity.findViewById<TextView>(R.id.bottomMusicBarTitle).text.toString()
+
+    @Test
+    fun playingAFileAFolderCheckedEntriesOrAPlaylistFillsTheDevicesQueue() {
+        browser()
+        open("HDD1", "Music", "Low Tide")
+        host.tap("01 Harbour Lights.flac")
+        host.waitFor { queue() == listOf("Harbour Lights") && nowPlaying() == "Harbour Lights" }
+        host.longTap("01 Ebb.flac")
+        host.tap("02 Salt Wind.flac")
+        topMenu("Play last")
+        host.waitFor { queue() == listOf("Harbour Lights", "Ebb", "Salt Wind") }
+        host.activity.onBackPressed()
+        host.waitFor { page().myPath == "HDD1/Music" }
+        itemMenu("Winter Roads", "Play next")
+        host.waitFor { queue() == listOf("Harbour Lights", "Winter Roads", "Northern Line", "Snowfield", "Ebb", "Salt Wind") }
+        itemMenu("Evening.m3u", "Clear and play")
+        host.waitFor { queue() == listOf("Salt Wind", "Glass Orchard", "Northern Line") && nowPlaying() == "Salt Wind" }
+        open("Evening.m3u")
+        host.longTap("01 Glass Orchard.flac")
+        host.tap("02 Northern Line.flac")
+        topMenu("Play now")
+        host.waitFor { queue() == listOf("Salt Wind", "Glass Orchard", "Northern Line", "Glass Orchard", "Northern Line") &&
+            nowPlaying() == "Glass Orchard" }
+    }
+
+    @Test
+    fun aFoldersSubFoldersPlayOnlyWithPlaySubFoldersOn() {
+        browser()
+        open("HDD1")
+        topMenu("Clear and play")
+        host.waitFor { ShadowToast.getTextOfLatestToast() == "No songs to play" }
+        topMenu("Play sub folders: off")
+        assertTrue(Util.loadSharedPreferencesBoolean(host.app, "browser_playsubfolder"))
+        topMenu("Clear and play")
+        host.waitFor { queue().size == 13 && nowPlaying() == "Glass Orchard" }
+        assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window", "Ebb"), queue().take(4))
     }
 }
