@@ -1,6 +1,7 @@
 package com.zalvavio.musicxand
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -204,5 +205,35 @@ class BrowserTest {
         topMenu("Clear and play")
         host.waitFor { queue().size == 13 && nowPlaying() == "Glass Orchard" }
         assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window", "Ebb"), queue().take(4))
+    }
+
+    /** The user's typing into the topmost dialog's field (replacing what it shows), then the tap on its apply button. */
+    private fun typeAndApply(text: String): String {
+        val dialog = AppHost.windows().last()
+        val field = dialog.findViewById<EditText>(R.id.text_editable)
+        val shownBefore = field.text.toString()
+        field.setText(text)
+        dialog.findViewById<View>(R.id.dialog_apply_btn).performClick()
+        host.idle()
+        return shownBefore
+    }
+
+    @Test
+    fun renamingAnEntryAndCreatingAFolderChangeTheDevicesTree() {
+        browser()
+        open("HDD1", "Music", "Low Tide")
+        itemMenu("02 Salt Wind.flac", "Rename")
+        assertEquals("02 Salt Wind", typeAndApply("02 Salt Breeze"))
+        host.waitFor { "02 Salt Breeze.flac" in shown() }
+        assertTrue(device.storage.resolve("HDD1/Music/Low Tide/02 Salt Breeze.flac")!!.isFile)
+        itemMenu("01 Ebb.flac", "Rename")
+        typeAndApply("02 Salt Breeze")
+        host.waitFor { ShadowToast.getTextOfLatestToast() == "02 Salt Breeze.flac already exists" }
+        assertTrue(device.storage.resolve("HDD1/Music/Low Tide/01 Ebb.flac")!!.isFile)
+
+        topMenu("New folder")
+        assertEquals("New folder", typeAndApply("Live"))
+        host.waitFor { "Live" in shown() }
+        assertTrue(device.storage.resolve("HDD1/Music/Low Tide/Live")!!.isDirectory)
     }
 }
