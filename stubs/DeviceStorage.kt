@@ -53,8 +53,8 @@ class DeviceStorage(private val device: MusicServerStub) {
             "Winter Roads/02 Northern Line.flac\n")
         File(base, "HDD1/Pictures").mkdirs()
         File(base, "HDD1/Pictures/harbour.jpg").writeBytes(ByteArray(600) { it.toByte() })
-        for ((n, t) in listOf("Morning Call" to 201, "Rain on Tin" to 176))
-            writeTags(File(base, "USB1/Ada Brook/0${t % 3} $n.flac"), tags(n, "", "Field Notes", t, t % 3))
+        for ((i, n) in listOf("Morning Call", "Rain on Tin").withIndex())
+            writeTags(File(base, "USB1/Ada Brook/0${i + 1} $n.flac"), tags(n, "", "Field Notes", 201 - i * 25, i + 1))
         ZipOutputStream(File(base, "USB1/Live at the Pier.iso").outputStream()).use { zip ->
             for ((i, n) in listOf("Opening", "Tide Song").withIndex()) {
                 zip.putNextEntry(ZipEntry("0${i + 1} $n.flac"))

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -235,5 +236,55 @@ class BrowserTest {
         assertEquals("New folder", typeAndApply("Live"))
         host.waitFor { "Live" in shown() }
         assertTrue(device.storage.resolve("HDD1/Music/Low Tide/Live")!!.isDirectory)
+    }
+
+    /** The form field labelled so in the page's overlay. */
+    private fun field(label: String): EditText? = AppHost.find(page().requireView()) {
+        it.id == R.id.text_label && it.isShown && (it as TextView).text.toString() == label
+    }?.let { (it.parent as View).findViewById(R.id.text_edit) }
+
+    private fun overlayButton(id: Int) {
+        page().requireView().findViewById<View>(R.id.overlayWindow).findViewById<View>(id).performClick()
+        host.idle()
+    }
+
+    private fun tags(path: String) = device.storage.tagsOf(device.storage.resolve(path)!!)
+
+    @Test
+    fun folderInfoCountsTheSongsAndSongInfoEditsTheFilesTags() {
+        browser()
+        open("HDD1")
+        itemMenu("Music", "Folder info")
+        val music = device.storage.resolve("HDD1/Music")!!.walkTopDown().filter { it.isFile }.partition { it.extension == "flac" }
+        host.waitFor { "13 Songs/${String.format(Locale.US, "%.1f KB", music.first.sumOf { it.length() } / 1024.0)}" in shown() }
+        assertTrue("1 Files/${music.second.single().length()} B" in shown())
+
+        open("Music", "Low Tide")
+        itemMenu("01 Harbour Lights.flac", "Song info")
+        host.waitFor { field("Title")?.text?.toString() == "Harbour Lights" }
+        assertTrue(shown().containsAll(listOf("3:34", "HDD1/Music/Low Tide/01 Harbour Lights.flac", "FLAC")))
+        overlayButton(R.id.dialog_apply_btn)
+        field("Title")!!.setText("Harbour Lights at Dusk")
+        field("Artist")!!.setText("Mira Vale")
+        overlayButton(R.id.dialog_apply_btn)
+        host.waitFor { "Song info" !in shown() && "Mira Vale" in shown() }
+        assertEquals("Harbour Lights at Dusk", tags("HDD1/Music/Low Tide/01 Harbour Lights.flac").getString("Title"))
+    }
+
+    @Test
+    fun setTagWritesTheCheckedSongsTagsWhereTheDeviceScansItsDb() {
+        browser(scanDB = true)
+        open("USB1", "Ada Brook")
+        host.longTap("01 Morning Call.flac")
+        host.tap("02 Rain on Tin.flac")
+        topMenu("Set tag")
+        host.waitFor { field("Album") != null }
+        field("Album")!!.setText("Tin Roof")
+        field("Artist")!!.setText("Ada Brook")
+        field("Year")!!.setText("2025")
+        overlayButton(R.id.dialog_apply_btn)
+        host.waitFor { "Set tag" !in shown() && shown().count { it == "Ada Brook" } == 2 }
+        for (song in listOf("01 Morning Call.flac", "02 Rain on Tin.flac"))
+            assertEquals(listOf("Tin Roof", "Ada Brook", 2025), tags("USB1/Ada Brook/$song").let { listOf(it["Album"], it["Artist"], it["Year"]) })
     }
 }
