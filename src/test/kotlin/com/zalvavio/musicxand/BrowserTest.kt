@@ -1,6 +1,8 @@
 package com.zalvavio.musicxand
 
 import android.view.View
+import android.graphics.Color
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -286,5 +288,39 @@ class BrowserTest {
         host.waitFor { "Set tag" !in shown() && shown().count { it == "Ada Brook" } == 2 }
         for (song in listOf("01 Morning Call.flac", "02 Rain on Tin.flac"))
             assertEquals(listOf("Tin Roof", "Ada Brook", 2025), tags("USB1/Ada Brook/$song").let { listOf(it["Album"], it["Artist"], it["Year"]) })
+    }
+
+    private fun librarySongs(path: String) = device.library.query(
+        "select Song.Name as T, Artist.Name as A from Song join Artist on ArtistID=Artist.rowid where Path like '$path%' order by Track").let { r ->
+        (0 until r.length()).map { r.getJSONObject(it).getString("T") + " / " + r.getJSONObject(it).getString("A") }
+    }
+
+    @Test
+    fun importingAFolderCopiesItsSongsIntoTheDbWithTheOptionsChosen() {
+        browser()
+        open("USB1")
+        itemMenu("Ada Brook", "Import")
+        AppHost.windows().last().findViewById<CompoundButton>(R.id.switch_folder).performClick()
+        host.tap("Import")
+        host.waitFor { librarySongs("/Music/Field Notes/") == listOf("Morning Call / Ada Brook", "Rain on Tin / Ada Brook") }
+        assertTrue(device.storage.resolve("HDD1/Music/Field Notes/02 Rain on Tin.flac")!!.isFile)
+        host.waitFor { AppHost.windows().size == 1 }
+        host.drawerTap("Music DB")
+        host.waitFor { "Albums : 5" in shown() }
+        host.showing().requireView().findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(4)
+        host.waitFor { shown().containsAll(listOf("Field Notes", "Ada Brook")) }
+    }
+
+    @Test
+    fun scanningAFolderAddsItToTheDbAndRemovingItTakesItOut() {
+        browser(scanDB = true)
+        open("USB1")
+        itemMenu("Ada Brook", "Scan DB")
+        val row = { (AppHost.find(page().requireView()) { it is TextView && it.text.toString() == "Ada Brook" } as TextView).currentTextColor }
+        host.waitFor { row() == Color.parseColor("#003EFF") }
+        assertEquals(listOf("Morning Call / Unknown", "Rain on Tin / Unknown"), librarySongs("/USB1/Ada Brook/"))
+        itemMenu("Ada Brook", "Remove from DB")
+        host.waitFor { row() == Color.BLACK }
+        assertEquals(emptyList<String>(), librarySongs("/USB1/"))
     }
 }
