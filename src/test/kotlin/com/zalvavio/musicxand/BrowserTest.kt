@@ -323,4 +323,42 @@ class BrowserTest {
         host.waitFor { row() == Color.BLACK }
         assertEquals(emptyList<String>(), librarySongs("/USB1/"))
     }
+
+    @Test
+    fun convertingWritesTheChosenFormatAndReplayGainIsSetAndCleared() {
+        browser()
+        open("USB1", "Ada Brook")
+        itemMenu("01 Morning Call.flac", "Convert")
+        host.tap("MP3 - MPEG Audio Layer III")
+        host.waitFor { AppHost.windows().size == 1 }
+        topMenu("Reload")
+        host.waitFor { "01 Morning Call.mp3" in shown() }
+        assertEquals("MP3", tags("USB1/Ada Brook/01 Morning Call.mp3").getString("Format"))
+
+        topMenu("ReplayGain")
+        host.waitFor { AppHost.windows().size == 1 && tags("USB1/Ada Brook/02 Rain on Tin.flac").has("Replaygain") }
+        itemMenu("01 Morning Call.flac", "Song info")
+        host.waitFor { "-5.1 dB" in shown() }
+        overlayButton(R.id.dialog_cancel_btn)
+        topMenu("Clear ReplayGain")
+        host.waitFor { AppHost.windows().size == 1 }
+        assertTrue(listOf("01 Morning Call.flac", "01 Morning Call.mp3", "02 Rain on Tin.flac").none { tags("USB1/Ada Brook/$it").has("Replaygain") })
+    }
+
+    @Test
+    fun coverArtPickedInTheBrowserIsSetOnTheFilesAndShown() {
+        browser()
+        open("USB1", "Ada Brook")
+        itemMenu("02 Rain on Tin.flac", "Search cover art")
+        host.tap("Browser")
+        host.waitFor { "Select cover art : Browser" in shown() && "USB1" in shown() }
+        open("HDD1", "Pictures")
+        host.tap("harbour.jpg")
+        host.waitFor { "Confirm cover art" in shown() }
+        AppHost.windows().last().findViewById<View>(R.id.dialog_apply_btn).performClick()
+        val art = "http://127.0.0.1:50006/Image/HDD1/Pictures/harbour.jpg"
+        host.waitFor { page().arrayList.any { it.getString("Art") == art } }
+        assertEquals(art, tags("USB1/Ada Brook/02 Rain on Tin.flac").getString("Art"))
+        assertTrue(!tags("USB1/Ada Brook/01 Morning Call.flac").has("Art"))
+    }
 }
