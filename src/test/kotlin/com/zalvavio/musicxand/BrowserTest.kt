@@ -361,4 +361,21 @@ class BrowserTest {
         assertEquals(art, tags("USB1/Ada Brook/02 Rain on Tin.flac").getString("Art"))
         assertTrue(!tags("USB1/Ada Brook/01 Morning Call.flac").has("Art"))
     }
+
+    @Test
+    fun anIsoFileMountedOpensAsAFolderUntilUnmounted() {
+        browser()
+        open("USB1")
+        val iso = { bit: Int -> page().arrayList.any { it.getString("Path") == "Live at the Pier.iso" && it.getItemType() and bit != 0 } }
+        itemMenu("Live at the Pier.iso", "Mount ISO")
+        host.waitFor { iso(BrowserFragment.fTypeMask_IsoRoot) }
+        open("Live at the Pier.iso")
+        host.waitFor { shown().containsAll(listOf("01 Opening.flac", "02 Tide Song.flac", "The Quiet Harbour")) }
+        host.activity.onBackPressed()
+        host.waitFor { page().myPath == "USB1" }
+        itemMenu("Live at the Pier.iso", "Unmount ISO")
+        host.waitFor { iso(BrowserFragment.fTypeMask_IsoFile) }
+        host.tap("Live at the Pier.iso")
+        assertEquals("USB1", page().myPath)
+    }
 }
