@@ -4,6 +4,7 @@ import android.view.View
 import android.graphics.Color
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -48,6 +49,8 @@ class BrowserTest {
 
     private fun page() = host.showing() as BrowserFragment
 
+    private fun listed() = page().arrayList.map { it.getString("Path") }
+
     private fun drawers() = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
 
     /** The user's tap on the top menu button, then on this item of the menu, scrolled into view (nothing draws here: the host ends the drawer's slides). */
@@ -69,7 +72,7 @@ class BrowserTest {
     /** The user's tap on the row's more button, then on this item of its menu. */
     private fun itemMenu(row: String, title: String) {
         scrollTo(row)
-        var v = AppHost.find(page().requireView()) { it is TextView && it.text.toString() == row && it.isShown }!!
+        var v = AppHost.find(page().requireView()) { it.id == R.id.title && (it as TextView).text.toString() == row && it.isShown }!!
         while (v.id != R.id.span1) v = v.parent as View
         v.findViewById<View>(R.id.more_o).performClick()
         host.idle()
@@ -116,7 +119,7 @@ class BrowserTest {
         host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
         host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
         open("HDD1")
-        assertEquals(listOf("Music", "Pictures"), page().arrayList.map { it.getString("Path") })
+        assertEquals(listOf("Music", "Pictures"), listed())
         topMenu("Export into")
         host.waitFor { !page().selectorMode }
         host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
@@ -160,7 +163,7 @@ class BrowserTest {
         host.waitFor { "03 Grey Morning.flac" !in shown() }
         assertTrue(device.storage.resolve("USB1/Ada Brook/03 Grey Morning.flac")!!.exists())
         assertEquals(listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac"),
-            page().arrayList.map { it.getString("Path") })
+            listed())
 
         itemMenu("01 Ebb.flac", "Delete")
         host.tap("Confirm")
@@ -377,5 +380,83 @@ class BrowserTest {
         host.waitFor { iso(BrowserFragment.fTypeMask_IsoFile) }
         host.tap("Live at the Pier.iso")
         assertEquals("USB1", page().myPath)
+    }
+
+    /** The user's pick in the list the form's selector opens (a list popup: the tap goes to the list). */
+    private fun choose(label: String, item: String) {
+        field(label)!!.performClick()
+        host.waitFor { host.view(item) != null }
+        val list = AppHost.find(AppHost.windows().last()) { it is ListView } as ListView
+        val row = host.view(item)!!.let { v -> (0 until list.childCount).first { AppHost.find(list.getChildAt(it)) { c -> c == v } != null } }
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row))
+        host.idle()
+    }
+
+    private fun pathShown() = AppHost.find(page().requireView()) { it.id == R.id.text_label && (it as TextView).text.toString() == "Path" }!!
+        .let { (it.parent as View).findViewById<TextView>(R.id.text_view).text.toString() }
+
+    @Test
+    fun aShareAddedFromTheDevicesListsCanBeEditedAndRemoved() {
+        browser()
+        open("Network")
+        topMenu("Add share")
+        choose("Workgroup", "WORKGROUP")
+        choose("Server", "NAS")
+        choose("Share", "music")
+        assertEquals("\\\\192.0.2.10\\music", pathShown())
+        field("Nickname")!!.setText("NAS music")
+        overlayButton(R.id.dialog_apply_btn)
+        host.waitFor { listed() == listOf("NAS music") }
+        assertEquals("\\\\192.0.2.10\\music", device.storage.shares.added.getValue("NAS music").getString("Path"))
+
+        itemMenu("NAS music", "Edit share")
+        host.waitFor { field("Nickname")?.text?.toString() == "NAS music" }
+        assertEquals(listOf("WORKGROUP", "NAS", "music"), listOf("Workgroup", "Server", "Share").map { field(it)!!.text.toString() })
+        field("Nickname")!!.setText("Music on NAS")
+        overlayButton(R.id.dialog_apply_btn)
+        host.waitFor { listed() == listOf("Music on NAS") }
+        assertEquals(listOf("Music on NAS"), device.storage.shares.added.keys.toList())
+
+        itemMenu("Music on NAS", "Remove share")
+        host.tap("Confirm")
+        host.waitFor { listed().isEmpty() && "Music on NAS" !in shown() }
+        assertTrue(device.storage.shares.added.isEmpty())
+    }
+
+    @Test
+    fun theShareFormSaysWhatIsMissingAndWhatTheServerRefuses() {
+        browser()
+        open("Network")
+        topMenu("Add share")
+        field("Server")!!.performClick()
+        assertEquals("Workgroup is empty", ShadowToast.getTextOfLatestToast())
+        choose("Workgroup", "WORKGROUP")
+        choose("Server", "STUDIO-PC")
+        field("Share")!!.performClick()
+        host.waitFor { ShadowToast.getTextOfLatestToast() == "Access denied" }
+        field("User name")!!.setText("mira")
+        field("Password")!!.setText("harbour")
+        choose("Share", "mixes")
+        overlayButton(R.id.dialog_apply_btn)
+        assertEquals("Nickname is empty", ShadowToast.getTextOfLatestToast())
+        assertTrue(device.storage.shares.added.isEmpty())
+    }
+
+    @Test
+    fun copyKeepsAFileOfTheSameNameUnlessOverwriteIsOn() {
+        browser()
+        device.storage.resolve("USB1/02 Salt Wind.flac")!!.writeText("{\"Title\":\"Old Wind\"}")
+        open("HDD1", "Music", "Low Tide")
+        host.longTap("02 Salt Wind.flac")
+        for (overwrite in listOf(false, true)) {
+            if (overwrite) topMenu("Overwrite: off")
+            topMenu("Copy into")
+            host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+            open("USB1")
+            topMenu("Copy into")
+            host.waitFor { AppHost.windows().size == 1 && !page().selectorMode }
+            assertEquals(if (overwrite) "Salt Wind" else "Old Wind", tags("USB1/02 Salt Wind.flac").getString("Title"))
+        }
+        assertTrue(Util.loadSharedPreferencesBoolean(host.app, "browser_overwrite"))
     }
 }

@@ -1580,19 +1580,12 @@ class BrowserFragment : BaseFragment() {
             .inflate(R.layout.overlay_form, getView()?.findViewById(
                 R.id.overlayWindow), false) as OverlayFormView;
 
-        // serverMap maps a server name to its IpAddr. Only the entry from shareInfo is put here,
-        // so any other server name yields an empty path.
+        // serverMap maps a server name to its IpAddr: the entry from shareInfo and the servers the
+        // Server selector lists. Any other server name yields an empty path.
         val serverMap = HashMap<String, String>()
-        lateinit var pathHolder: FormView.FormEntryHolder
-
-        // Rebuilds the UNC path shown in the Path field from the server's address and the share name
-        fun onPathUpdated(server: String, share: String) {
-            val ipAddr = serverMap.get(server) ?: ""
-            // Produces a UNC path of the form "\\<ip>\<share>", or an empty string when the server
-            // has no known address.
-            val path = if (!ipAddr.isBlank()) "\\\\${ipAddr}\\${share}" else ""
-            pathHolder.setModifiedValueFn?.invoke(path)
-        }
+        // The Path field, which the Server and Share selectors rebuild from the server's address
+        // and the share name (see showShareInfoOnPathUpdated)
+        val pathHolder = kotlin.jvm.internal.Ref.ObjectRef<FormView.FormEntryHolder>()
 
         if (shareInfo != null) {
             serverMap.put(shareInfo.optString("Server"), shareInfo.optString("IpAddr"))
@@ -1606,9 +1599,7 @@ class BrowserFragment : BaseFragment() {
             });
         overlay.addCustomSelector(mainActivity.getString(R.string.Server), "Server",
             shareInfo?.optString("Server") ?: "", false,
-            { p, cb ->
-
-            }, { server -> onPathUpdated(server, "") });
+            ShowShareInfoLoadServers(overlay, this, serverMap), ShowShareInfoUpdatePathWithShare(overlay, serverMap, pathHolder));
 
         overlay.addTextInputNormal(mainActivity.getString(R.string.User_Name), "User",
             shareInfo?.optString("User") ?: "");
@@ -1617,9 +1608,7 @@ class BrowserFragment : BaseFragment() {
 
         overlay.addCustomSelector(mainActivity.getString(R.string.Share), "Share",
             shareInfo?.optString("Share") ?: "", false,
-            { p, cb ->
-
-            }, { share -> onPathUpdated("", share) });
+            ShowShareInfoAddShare(overlay, serverMap, this), ShowShareInfoUpdatePathWithServer(overlay, serverMap, pathHolder));
 
         overlay.addTextInputNormal(mainActivity.getString(R.string.Nickname), "Nickname",
             shareInfo?.optString("Nickname") ?: "");
@@ -1627,16 +1616,14 @@ class BrowserFragment : BaseFragment() {
         val path = shareInfo?.optString("IpAddr") ?: ""
         val share = shareInfo?.optString("Share") ?: "";
         val fullPath = if (!path.isBlank()) "\\\\${path}\\${share}" else ""
-        // pathHolder is lateinit and assigned only here, so the selector callbacks that call
-        // onPathUpdated must not run before this line.
-        pathHolder = overlay.addLabeledText(mainActivity.getString(R.string.Path), "Path",
+        // pathHolder is assigned only here, so the selector callbacks that update the path must
+        // not run before this line.
+        pathHolder.element = overlay.addLabeledText(mainActivity.getString(R.string.Path), "Path",
             fullPath)
 
 
         overlay.setTitle(mainActivity.getString(R.string.Add_Share))
-        overlay.setApplyButton(mainActivity.getString(R.string.Add)) {
-            overlay.alignLabels()
-        }
+        overlay.setApplyButton(mainActivity.getString(R.string.Add), ShowShareInfoSaveShare(overlay, serverMap, this, shareInfo))
 
         overlay.setCancelButton(mainActivity.getString(R.string.Cancel)) {
             getView()?.findViewById<FrameLayout>(R.id.overlayWindow)?.visibility = View.GONE
