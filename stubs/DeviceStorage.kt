@@ -32,8 +32,8 @@ class DeviceStorage(private val device: MusicServerStub) {
 
     val base: File = Files.createTempDirectory("musicxand-storage").toFile()
     /** Each root: its type and its capacity in bytes (0: no capacity shown). */
-    private val roots = linkedMapOf("HDD1" to Pair(DEV or HDD or ROOT or DIR or SUB or PLAY_TOP, 4L shl 20),
-        "USB1" to Pair(DEV or USB or ROOT or DIR or SUB or PLAY_TOP, 256L shl 10), "Network" to Pair(DEV or NET or SUB, 0L))
+    private val roots = linkedMapOf("HDD1" to Pair(DEV or HDD or ROOT or DIR or SUB or PLAY_TOP, 64L shl 10),
+        "USB1" to Pair(DEV or USB or ROOT or DIR or SUB or PLAY_TOP, 16L shl 10), "Network" to Pair(DEV or NET or SUB, 0L))
     private val mounts = HashMap<File, File>()
     /** The folders the device scans into its library (ScanDB devices). */
     val scanned = HashSet<String>()
@@ -110,7 +110,7 @@ class DeviceStorage(private val device: MusicServerStub) {
 
     private fun listing(dir: File, path: String, req: JSONObject): JSONArray {
         if (dir.isFile && dir.extension == "m3u")
-            return JSONArray(playlist(dir).map { JSONObject().put("Path", it.name).put("Type", PLS or SONG or READONLY or 0x1E) })
+            return JSONArray(playlist(dir).map { JSONObject().put("Path", it.name).put("Type", SONGFILE or PLS or READONLY) })
         val ext = req.optString("Ext").removePrefix(".").lowercase()
         val out = JSONArray()
         for (f in (mounts[dir] ?: dir).listFiles()!!.sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))) {

@@ -1,7 +1,7 @@
 package com.zalvavio.musicxand
 
-import android.view.View
 import android.graphics.Color
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
@@ -10,6 +10,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.zalvavio.musicxand.common.Dictionary
 import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.fragment.BrowserFragment
@@ -35,14 +36,13 @@ class BrowserTest {
     }
 
     /** The app connected to a stand-in, showing the Browser's root. */
-    private fun browser(scanDB: Boolean = false): AppHost {
+    private fun browser(scanDB: Boolean = false) {
         device = MusicServerStub(name = "Living Room", ssdpPort = SsdpListenerThread.port, scanDB = scanDB).start()
         host.launch()
         host.connect(device)
         host.drawerTap("Browser")
         drawers().closeDrawer(GravityCompat.START, false)
         host.waitFor { "USB1" in shown() }
-        return host
     }
 
     private fun size(path: String) = device.storage.resolve(path)!!.length()
@@ -89,6 +89,9 @@ class BrowserTest {
 
     private fun shown() = AppHost.windows().flatMap { AppHost.texts(it) }
 
+    /** Waits for a selector's root listing, titled so. */
+    private fun selectorShown(title: String) = host.waitFor { "$title : Browser" in shown() && "USB1" in shown() }
+
     private fun open(vararg names: String) {
         for (n in names) {
             host.tap(n)
@@ -104,7 +107,7 @@ class BrowserTest {
         host.waitFor { "3:34 / ${size("HDD1/Music/Low Tide/01 Harbour Lights.flac")} B" in shown() }
         assertTrue(shown().containsAll(listOf("HDD1/Music/Low Tide", "01 Harbour Lights.flac", "The Quiet Harbour")))
         host.activity.onBackPressed()
-        host.waitFor { (host.showing() as BrowserFragment).myPath == "HDD1/Music" }
+        host.waitFor { page().myPath == "HDD1/Music" }
         assertTrue(shown().containsAll(listOf("Evening.m3u", "Winter Roads")))
     }
 
@@ -112,31 +115,31 @@ class BrowserTest {
     fun selectorsOtherScreensOpenReturnTheFolderImageOrFilePicked() {
         browser()
         val picks = ArrayList<String>()
-        val pick = { path: String, entry: com.zalvavio.musicxand.common.Dictionary? ->
+        val pick = { path: String, entry: Dictionary? ->
             picks += path + ":" + entry?.getString("Path")
             host.activity.removeSelector()
         }
         host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
-        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select folder")
         open("HDD1")
         assertEquals(listOf("Music", "Pictures"), listed())
         topMenu("Export into")
         host.waitFor { !page().selectorMode }
         host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
-        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select folder")
         open("HDD1")
         itemMenu("Pictures", "Export into")
         assertEquals(listOf("HDD1:null", "HDD1:Pictures"), picks)
         host.waitFor { !page().selectorMode }
 
         host.activity.addAndShowFragment(BrowserFragment.newImageSelector(host.activity, pick))
-        host.waitFor { "Select cover art : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select cover art")
         open("HDD1", "Pictures")
         host.tap("harbour.jpg")
         host.waitFor { !page().selectorMode }
 
         host.activity.addAndShowFragment(BrowserFragment.newFileSelector(host.activity, "m3u", pick))
-        host.waitFor { "Select file - m3u : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select file - m3u")
         open("HDD1", "Music")
         assertEquals("Evening.m3u", page().arrayList.last().getString("Path"))
         itemMenu("Evening.m3u", "Select file")
@@ -150,20 +153,19 @@ class BrowserTest {
         host.longTap("01 Harbour Lights.flac")
         host.tap("02 Salt Wind.flac")
         topMenu("Copy into")
-        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select folder")
         open("USB1")
         topMenu("Copy into")
-        host.waitFor { device.storage.resolve("USB1/02 Salt Wind.flac")!!.exists() && !page().selectorMode }
-        assertTrue(device.storage.resolve("USB1/01 Harbour Lights.flac")!!.exists())
+        host.waitFor { AppHost.windows().size == 1 && !page().selectorMode }
+        assertTrue(listOf("01 Harbour Lights.flac", "02 Salt Wind.flac").all { device.storage.resolve("USB1/$it")!!.isFile })
 
         itemMenu("03 Grey Morning.flac", "Move into")
-        host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select folder")
         open("USB1", "Ada Brook")
         topMenu("Move into")
         host.waitFor { "03 Grey Morning.flac" !in shown() }
         assertTrue(device.storage.resolve("USB1/Ada Brook/03 Grey Morning.flac")!!.exists())
-        assertEquals(listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac"),
-            listed())
+        assertEquals(listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac"), listed())
 
         itemMenu("01 Ebb.flac", "Delete")
         host.tap("Confirm")
@@ -319,7 +321,7 @@ class BrowserTest {
         browser(scanDB = true)
         open("USB1")
         itemMenu("Ada Brook", "Scan DB")
-        val row = { (AppHost.find(page().requireView()) { it is TextView && it.text.toString() == "Ada Brook" } as TextView).currentTextColor }
+        val row = { (AppHost.find(page().requireView()) { it.id == R.id.title && (it as TextView).text.toString() == "Ada Brook" } as TextView?)?.currentTextColor }
         host.waitFor { row() == Color.parseColor("#003EFF") }
         assertEquals(listOf("Morning Call / Unknown", "Rain on Tin / Unknown"), librarySongs("/USB1/Ada Brook/"))
         itemMenu("Ada Brook", "Remove from DB")
@@ -354,7 +356,7 @@ class BrowserTest {
         open("USB1", "Ada Brook")
         itemMenu("02 Rain on Tin.flac", "Search cover art")
         host.tap("Browser")
-        host.waitFor { "Select cover art : Browser" in shown() && "USB1" in shown() }
+        selectorShown("Select cover art")
         open("HDD1", "Pictures")
         host.tap("harbour.jpg")
         host.waitFor { "Confirm cover art" in shown() }
@@ -451,7 +453,7 @@ class BrowserTest {
         for (overwrite in listOf(false, true)) {
             if (overwrite) topMenu("Overwrite: off")
             topMenu("Copy into")
-            host.waitFor { "Select folder : Browser" in shown() && "USB1" in shown() }
+            selectorShown("Select folder")
             open("USB1")
             topMenu("Copy into")
             host.waitFor { AppHost.windows().size == 1 && !page().selectorMode }
