@@ -800,8 +800,8 @@ class BrowserFragment : BaseFragment() {
                 mainActivity.removeSelector()
             }
             // The option is saved at once and read back by init; loadTopContextMenu titles the
-            // item from this field. Returning false here is the only case where this handler does
-            // not report the item as handled.
+            // item from this field. Returning false here and for Overwrite are the only cases where
+            // this handler does not report the item as handled.
             R.id.playSubFolder -> {
                 if (optionPlaySubFolder) {
                     optionPlaySubFolder = false;
