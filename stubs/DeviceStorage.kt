@@ -41,13 +41,9 @@ class DeviceStorage(private val device: MusicServerStub) {
 
     init {
         for (r in roots.keys) File(base, r).mkdirs()
-        val songs = device.library.query(
-            "select Song.Name as Title, Artist.Name as Artist, Album.Name as Album, AlbumArtist.Name as AlbumArtist, Genre.Name as Genre," +
-                " Composer.Name as Composer, Mood.Name as Mood, Song.Year as Year, Song.Track as Track, Song.CdNumber as CdNumber," +
-                " Song.nov_Time as Duration, Song.Path as Path from Song left join Artist on ArtistID=Artist.rowid left join Album on" +
-                " AlbumID=Album.rowid left join AlbumArtist on AlbumArtistID=AlbumArtist.rowid left join Genre on GenreID=Genre.rowid" +
-                " left join Composer on ComposerID=Composer.rowid left join Mood on MoodID=Mood.rowid")
-        for (i in 0 until songs.length()) songs.getJSONObject(i).let { writeTags(File(base, home + it.remove("Path")), it) }
+        val ids = device.library.query("select rowid as ID from Song")
+        for (i in 0 until ids.length())
+            device.library.songInfo(ids.getJSONObject(i).getInt("ID"))!!.let { writeTags(File(base, home + it.remove("Path")), it) }
         scanned.add("$home/Music")
         File(base, "HDD1/Music/Evening.m3u").writeText("Low Tide/02 Salt Wind.flac\nGlass Orchard/01 Glass Orchard.flac\n" +
             "Winter Roads/02 Northern Line.flac\n")

@@ -143,21 +143,14 @@ class MusicLibrary {
     }
 
     /** The rowid of the song at this path, or null. */
-    @Synchronized
-    fun songId(path: String): Int? = db.prepareStatement("select rowid from Song where Path=?").use { ps ->
-        ps.setString(1, path)
-        ps.executeQuery().use { if (it.next()) it.getInt(1) else null }
-    }
+    fun songId(path: String): Int? = select("select rowid as ID from Song where Path=?", path).optJSONObject(0)?.getInt("ID")
 
     /** Adds a song with these tags at this path, as an import or a scan does (new names join their tables); returns its rowid. */
     @Synchronized
     fun addSong(tags: JSONObject, path: String): Int {
         fun id(table: String, name: String): Int {
             val n = name.ifBlank { "Unknown" }
-            db.prepareStatement("select rowid from $table where Name=?").use { ps ->
-                ps.setString(1, n)
-                ps.executeQuery().use { if (it.next()) return it.getInt(1) }
-            }
+            select("select rowid as ID from $table where Name=?", n).optJSONObject(0)?.let { return it.getInt("ID") }
             names(table, n)
             return id(table, n)
         }

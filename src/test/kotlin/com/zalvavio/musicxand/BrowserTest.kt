@@ -295,8 +295,8 @@ class BrowserTest {
             assertEquals(listOf("Tin Roof", "Ada Brook", 2025), tags("USB1/Ada Brook/$song").let { listOf(it["Album"], it["Artist"], it["Year"]) })
     }
 
-    private fun librarySongs(path: String) = device.library.query(
-        "select Song.Name as T, Artist.Name as A from Song join Artist on ArtistID=Artist.rowid where Path like '$path%' order by Track").let { r ->
+    private fun librarySongs(path: String) = device.library.select(
+        "select Song.Name as T, Artist.Name as A from Song join Artist on ArtistID=Artist.rowid where Path like ? order by Track", "$path%").let { r ->
         (0 until r.length()).map { r.getJSONObject(it).getString("T") + " / " + r.getJSONObject(it).getString("A") }
     }
 
