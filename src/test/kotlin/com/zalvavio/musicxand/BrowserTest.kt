@@ -79,8 +79,9 @@ class BrowserTest {
         menuTap(AppHost.windows().last().findViewById(R.id.popupNavigationView), title)
     }
 
-    /** The user's tap on a menu item, scrolled into view. */
+    /** The user's tap on a menu item, scrolled into view, once the app's requests are answered (it ignores taps till then). */
     private fun menuTap(nav: NavigationView, title: String) {
+        host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
         val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
         (nav.getChildAt(0) as RecyclerView).scrollToPosition(items.indexOf(title) + 1)
         host.idle()
@@ -91,6 +92,13 @@ class BrowserTest {
 
     /** Waits for a selector's root listing, titled so. */
     private fun selectorShown(title: String) = host.waitFor { "$title : Browser" in shown() && "USB1" in shown() }
+
+    /** The user's Back, once the app's requests are answered (it ignores Back till then), to the folder above. */
+    private fun back(to: String) {
+        host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
+        host.activity.onBackPressed()
+        host.waitFor { page().myPath == to }
+    }
 
     private fun open(vararg names: String) {
         for (n in names) {
@@ -106,8 +114,7 @@ class BrowserTest {
         open("HDD1", "Music", "Low Tide")
         host.waitFor { "3:34 / ${size("HDD1/Music/Low Tide/01 Harbour Lights.flac")} B" in shown() }
         assertTrue(shown().containsAll(listOf("HDD1/Music/Low Tide", "01 Harbour Lights.flac", "The Quiet Harbour")))
-        host.activity.onBackPressed()
-        host.waitFor { page().myPath == "HDD1/Music" }
+        back("HDD1/Music")
         assertTrue(shown().containsAll(listOf("Evening.m3u", "Winter Roads")))
     }
 
@@ -163,13 +170,12 @@ class BrowserTest {
         selectorShown("Select folder")
         open("USB1", "Ada Brook")
         topMenu("Move into")
-        host.waitFor { "03 Grey Morning.flac" !in shown() }
+        host.waitFor { listed() == listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac") }
         assertTrue(device.storage.resolve("USB1/Ada Brook/03 Grey Morning.flac")!!.exists())
-        assertEquals(listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac"), listed())
 
         itemMenu("01 Ebb.flac", "Delete")
         host.tap("Confirm")
-        host.waitFor { "01 Ebb.flac" !in shown() }
+        host.waitFor { listed() == listOf("01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac") }
         assertTrue(!device.storage.resolve("HDD1/Music/Low Tide/01 Ebb.flac")!!.exists())
     }
 
@@ -188,8 +194,7 @@ class BrowserTest {
         host.tap("02 Salt Wind.flac")
         topMenu("Play last")
         host.waitFor { queue() == listOf("Harbour Lights", "Ebb", "Salt Wind") }
-        host.activity.onBackPressed()
-        host.waitFor { page().myPath == "HDD1/Music" }
+        back("HDD1/Music")
         itemMenu("Winter Roads", "Play next")
         host.waitFor { queue() == listOf("Harbour Lights", "Winter Roads", "Northern Line", "Snowfield", "Ebb", "Salt Wind") }
         itemMenu("Evening.m3u", "Clear and play")
@@ -309,7 +314,7 @@ class BrowserTest {
         host.tap("Import")
         host.waitFor { librarySongs("/Music/Field Notes/") == listOf("Morning Call / Ada Brook", "Rain on Tin / Ada Brook") }
         assertTrue(device.storage.resolve("HDD1/Music/Field Notes/02 Rain on Tin.flac")!!.isFile)
-        host.waitFor { AppHost.windows().size == 1 }
+        host.waitFor { AppHost.windows().size == 1 && !HttpRequestPostJson.isAnyInProgress() }
         host.drawerTap("Music DB")
         host.waitFor { "Albums : 5" in shown() }
         host.showing().requireView().findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(4)
@@ -376,8 +381,7 @@ class BrowserTest {
         host.waitFor { iso(BrowserFragment.fTypeMask_IsoRoot) }
         open("Live at the Pier.iso")
         host.waitFor { shown().containsAll(listOf("01 Opening.flac", "02 Tide Song.flac", "The Quiet Harbour")) }
-        host.activity.onBackPressed()
-        host.waitFor { page().myPath == "USB1" }
+        back("USB1")
         itemMenu("Live at the Pier.iso", "Unmount ISO")
         host.waitFor { iso(BrowserFragment.fTypeMask_IsoFile) }
         host.tap("Live at the Pier.iso")
