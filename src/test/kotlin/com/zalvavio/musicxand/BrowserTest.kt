@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -388,14 +387,11 @@ class BrowserTest {
         assertEquals("USB1", page().myPath)
     }
 
-    /** The user's pick in the list the form's selector opens (a list popup: the tap goes to the list). */
+    /** The user's pick in the list the form's selector opens. */
     private fun choose(label: String, item: String) {
         field(label)!!.performClick()
         host.waitFor { host.view(item) != null }
-        val list = AppHost.find(AppHost.windows().last()) { it is ListView } as ListView
-        val row = host.view(item)!!.let { v -> (0 until list.childCount).first { AppHost.find(list.getChildAt(it)) { c -> c == v } != null } }
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row))
-        host.idle()
+        host.tap(item)
     }
 
     private fun pathShown() = AppHost.find(page().requireView()) { it.id == R.id.text_label && (it as TextView).text.toString() == "Path" }!!
