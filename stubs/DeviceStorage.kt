@@ -45,6 +45,7 @@ class DeviceStorage(private val device: MusicServerStub) {
         for (i in 0 until ids.length())
             device.library.songInfo(ids.getJSONObject(i).getInt("ID"))!!.let { writeTags(File(base, home + it.remove("Path")), it) }
         scanned.add("$home/Music")
+        File(base, "$home/Music/Exports").mkdirs()
         File(base, "HDD1/Music/Evening.m3u").writeText("Low Tide/02 Salt Wind.flac\nGlass Orchard/01 Glass Orchard.flac\n" +
             "Winter Roads/02 Northern Line.flac\n")
         File(base, "HDD1/Pictures").mkdirs()
@@ -80,6 +81,9 @@ class DeviceStorage(private val device: MusicServerStub) {
         for (p in parts.drop(1)) f = File(mounts[f] ?: f, p)
         return f
     }
+
+    /** The file at a device path, or at a library path ("/Music/...", under the home root). */
+    fun file(path: String): File = resolve(path) ?: File(base, home + "/" + path.trimStart('/'))
 
     /** The library's path of a device path: relative to the home root, e.g. "/Music/Low Tide/01 Harbour Lights.flac". */
     fun libraryPath(path: String) = "/" + path.removePrefix("$home/")
@@ -173,7 +177,7 @@ class DeviceStorage(private val device: MusicServerStub) {
                     for (k in req.keys()) when (k) {
                         "Cmd0", "Cmd1", "Cmd2", "EventID", "Path", "Files" -> {}
                         "CoverArt" -> req.getJSONObject(k).let { t.put("Art", it.optString("ImageUrl").ifEmpty { it.optString("ThumUrl") }) }
-                        "AlbumID" -> t.put("Album", device.library.query("select Name from Album where rowid=${req.getInt(k)}")
+                        "AlbumID" -> t.put("Album", device.library.select("select Name from Album where rowid=?", req.getInt(k))
                             .optJSONObject(0)?.getString("Name"))
                         else -> t.put(k, req.get(k))
                     }

@@ -143,14 +143,21 @@ class MusicLibrary {
     }
 
     /** The rowid of the song at this path, or null. */
-    fun songId(path: String): Int? = select("select rowid as ID from Song where Path=?", path).optJSONObject(0)?.getInt("ID")
+    @Synchronized
+    fun songId(path: String): Int? = db.prepareStatement("select rowid from Song where Path=?").use { ps ->
+        ps.setString(1, path)
+        ps.executeQuery().use { if (it.next()) it.getInt(1) else null }
+    }
 
     /** Adds a song with these tags at this path, as an import or a scan does (new names join their tables); returns its rowid. */
     @Synchronized
     fun addSong(tags: JSONObject, path: String): Int {
         fun id(table: String, name: String): Int {
             val n = name.ifBlank { "Unknown" }
-            select("select rowid as ID from $table where Name=?", n).optJSONObject(0)?.let { return it.getInt("ID") }
+            db.prepareStatement("select rowid from $table where Name=?").use { ps ->
+                ps.setString(1, n)
+                ps.executeQuery().use { if (it.next()) return it.getInt(1) }
+            }
             names(table, n)
             return id(table, n)
         }
@@ -171,11 +178,8 @@ class MusicLibrary {
     /** Removes the songs at this path or under it (and their playlist entries); returns how many went. */
     @Synchronized
     fun removeSongs(path: String): Int {
-        val n = db.prepareStatement("delete from Song where Path=? or substr(Path,1,?)=?").use { ps ->
-            ps.setString(1, path); ps.setInt(2, path.length + 1); ps.setString(3, "$path/")
-            ps.executeUpdate()
-        }
-        db.createStatement().use { it.executeUpdate("delete from PlsSong where SongID not in (select rowid from Song)") }
+        val n = update("delete from Song where Path=? or substr(Path,1,?)=?", path, path.length + 1, "$path/")
+        update("delete from PlsSong where SongID not in (select rowid from Song)")
         return n
     }
 

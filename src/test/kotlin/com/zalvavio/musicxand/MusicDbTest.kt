@@ -300,15 +300,17 @@ class MusicDbTest {
     fun exportIntoAFolderOfTheBrowserAndReplayGainSetAndCleared() {
         start()
         itemMenu("Sketches", "Export")
+        host.waitFor { host.view("HDD1") != null }
+        host.tap("HDD1")
         host.waitFor { host.view("Music") != null }
         host.tap("Music")
         host.waitFor { host.view("Exports") != null }
         host.tap("Exports")
-        host.waitFor { title() == "Select folder : Music/Exports" }
+        host.waitFor { title() == "Select folder : HDD1/Music/Exports" }
         topMenu("Export into")
         waitForTask()
         host.waitFor { host.showing() is MusicDBFragment }
-        assertEquals(listOf("01 Sketch No. 1.flac", "02 Sketch No. 2.flac"), device.storage.file("Music/Exports").list()!!.sorted())
+        assertEquals(listOf("01 Sketch No. 1.flac", "02 Sketch No. 2.flac"), device.storage.file("HDD1/Music/Exports").list()!!.sorted())
         itemMenu("Winter Roads", "ReplayGain")
         waitForTask()
         host.tap("Winter Roads")

@@ -329,4 +329,17 @@ class SetupTest {
             "2024-01-31/null", "Off/0", "http://127.0.0.1:50006/Song/1/null", "Northbound Trio/3", "Photos/null", "null/8760"), result)
         assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
     }
+
+    @Test
+    fun aFileItemTakesAPathFromTheFileSelector() {
+        open("Audio", "Startup sound")
+        h.tap("Startup sound")
+        h.waitFor { h.view("Select file - flac : Browser") != null && h.view("HDD1") != null }
+        for ((folder, next) in listOf("HDD1" to "Music", "Music" to "Low Tide", "Low Tide" to "02 Salt Wind.flac")) {
+            h.tap(folder); h.waitFor { h.view(next) != null }
+        }
+        h.tap("02 Salt Wind.flac")
+        h.waitFor { "HDD1/Music/Low Tide/02 Salt Wind.flac" in rows() }
+        assertEquals("HDD1/Music/Low Tide/02 Salt Wind.flac", kept["AU_BOOTSOUND"])
+    }
 }
