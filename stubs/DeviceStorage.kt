@@ -1,9 +1,11 @@
 // Stand-in of the device's storage, for tests and the start example: a real folder tree in a
 // temporary folder the stand-in creates and fills: an HDD root (the library's songs under Music,
-// a playlist file, a picture), a USB root (songs not in the library, an ISO file) and the Network
-// root, where each SMB share added gets a folder. A song file holds its tags as JSON (no audio);
-// an .iso file is a zip of song files, mounted by unpacking it. It answers the Browser commands,
-// MusicDB ScanDB/RemoveDB and (through NetworkShares) Smb from this tree; long jobs run as tasks.
+// a playlist file, a picture, the Exports folder the Music DB exports into), a USB root (songs
+// not in the library, an ISO file) and the Network root, where each SMB share added gets a folder.
+// A song file holds its tags as JSON (no audio); an .iso file is a zip of song files, mounted by
+// unpacking it. It answers the Browser commands, MusicDB ScanDB/RemoveDB and (through
+// NetworkShares) Smb from this tree; long jobs run as tasks. file() serves the Music DB's
+// commands both the device's paths and the library's ("/Music/...").
 package stubs
 
 import org.json.JSONArray
