@@ -16,6 +16,7 @@ import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.data.cmd.common.Category
 import com.zalvavio.musicxand.dialog.FormDialog
 import com.zalvavio.musicxand.dialog.ProgressDialog
+import com.zalvavio.musicxand.fragment.BaseFragment
 import com.zalvavio.musicxand.fragment.SetupFragment
 import com.zalvavio.musicxand.fragment.setup.PopupForm
 import com.zalvavio.musicxand.fragment.view.FormView
@@ -322,7 +323,8 @@ class SetupTest {
         h.idle()
         h.tap("Photos")
         artist.childView!!.findViewById<View>(R.id.btn_selector).performClick()
-        h.waitFor { h.view("Northbound Trio") != null }
+        // the artist shows in the Music DB's albums under the dialog too: wait for the selector's own row
+        h.waitFor { (h.showing() as? BaseFragment)?.selectorMode == true && h.view("Northbound Trio") != null }
         h.tap("Northbound Trio")
         h.tap("OK")
         assertEquals(listOf("Hello/null", "h1/null", "null/28", "C/2", "10.0.7.1/null", "x/null", "2001/null", "21:30/null",
