@@ -140,8 +140,8 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
                 .put("Mood", t.optString("Mood")).put("Year", t.optInt("Year", req.optString("CD Year").toIntOrNull() ?: 0))
                 .put("CdNumber", req.optString("CD Number").toIntOrNull() ?: 1).put("Track", n).put("Duration", times[n - 1]),
                 path)
-            // the song's file in the device's storage, its tags the library keeps beside, and the form's cover for it and its album
-            device.storage.file(path).apply { parentFile.mkdirs(); writeText("song $id\n") }
+            // the song's file in the device's storage (its tags in it), the tags the library keeps beside, and the form's cover for it and its album
+            device.storage.writeSong(id)
             device.library.update("update Song set Tempo=?, CdYear=? where rowid=?", t.optString("Tempo"), req.optString("CD Year").toIntOrNull() ?: 0, id)
             cover?.let { c -> device.musicDb.art("Song", id, c); device.musicDb.art("Album", device.library.select("select AlbumID from Song where rowid=?", id).getJSONObject(0).getInt("AlbumID"), c) }
             title

@@ -44,8 +44,7 @@ class DeviceStorage(private val device: MusicServerStub) {
     init {
         for (r in roots.keys) File(base, r).mkdirs()
         val ids = device.library.query("select rowid as ID from Song")
-        for (i in 0 until ids.length())
-            device.library.songInfo(ids.getJSONObject(i).getInt("ID"))!!.let { writeTags(File(base, home + it.remove("Path")), it) }
+        for (i in 0 until ids.length()) writeSong(ids.getJSONObject(i).getInt("ID"))
         scanned.add("$home/Music")
         File(base, "$home/Music/Exports").mkdirs()
         File(base, "HDD1/Music/Evening.m3u").writeText("Low Tide/02 Salt Wind.flac\nGlass Orchard/01 Glass Orchard.flac\n" +
@@ -70,6 +69,9 @@ class DeviceStorage(private val device: MusicServerStub) {
         tags.put("Format", f.extension.uppercase()).put("SampleRate", 44100).put("Channel", 2)
         f.writeText(tags.toString())
     }
+
+    /** Writes a song of the library as its file, at its path, holding its tags. */
+    fun writeSong(id: Int) = synchronized(this) { device.library.songInfo(id)!!.let { writeTags(file(it.remove("Path") as String), it) } }
 
     fun tagsOf(f: File): JSONObject = JSONObject(f.readText())
 
