@@ -63,6 +63,8 @@ class MusicServerStub(
     /** The device's storage: its folder tree with its song files, and the network shares added. */
     val storage = DeviceStorage(this)
     val musicDb = MusicDbCommands(this)
+    /** The playlists, kept in the library's Pls and PlsSong tables. */
+    val playlists = Playlists(this)
     /** The running tasks, as Task/List lists them; each task's skip and stop requests beside. */
     private val tasks = LinkedHashMap<Int, JSONObject>()
     private val taskRequests = HashMap<Int, String>()
@@ -469,6 +471,7 @@ class MusicServerStub(
         musicDb.answer(cmd, req)?.let { return it }
         services.answer(cmd, req)?.let { return it }
         cd.answer(cmd, req)?.let { return it }
+        playlists.answer(cmd, req)?.let { return it }
         when (cmd) {
             "Etc/AppInfo" -> return ok.put("FmRadio", fmRadio).put("Input", inputEnabled).put("GroupPlay", groupPlay)
             "Task/List" -> return ok.put("Tasks", synchronized(tasks) { JSONArray(tasks.values.map { JSONObject(it.toString()) }) })
