@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -97,6 +99,36 @@ class AppHost {
         while (v != null && !v.isLongClickable) v = v.parent as? View
         (v ?: view)!!.performLongClick()
         idle()
+    }
+
+    /** The menu button (More) of the listing's row that shows this text. */
+    fun moreOf(text: String): View {
+        var row = view(text)!!
+        while (row.findViewById<View>(R.id.more_o) == null) row = row.parent as View
+        return row.findViewById(R.id.more_o)
+    }
+
+    /** The user's finger held on the list's row showing this text until the hold takes, moved onto the row showing [to] (if given), and lifted. */
+    fun hold(text: String, to: String? = null) {
+        var row = view(text)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        val list = row.parent as RecyclerView
+        val x = row.width / 2f
+        val y = row.top + row.height / 2f
+        val dy = to?.let { var r = view(it)!!; while (r.parent !== list) r = r.parent as View; (r.top - row.top) * 1.1f } ?: 0f
+        val down = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0).let {
+            list.dispatchTouchEvent(it)
+            it.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        for (i in 1..10) {
+            touch(MotionEvent.ACTION_MOVE, y + dy * i / 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        touch(MotionEvent.ACTION_UP, y + dy)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Waits for the device list, picks the device in it, and waits until the main screen lists the device's albums. */

@@ -23,7 +23,8 @@ import java.time.Duration
  *   mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false [-Ddevice=Kitchen] [-Dplay=1,2,3] [-Dtaps="Living Room,..."]
  * Each tap names the text (or description) of the view to tap; "long:text" presses it long, "type:words" (or "type:label=words") types
  * into the focused text field, "back" presses Back. Screenshots go to target/start-N-<screen>.png.
- * "switch:label" flips the switch beside that label.
+ * "switch:label" flips the switch beside that label; "more:text" opens the menu of the row showing that text;
+ * "hold:text" holds a finger on a row, "hold:text>other" drags it onto the row showing other.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,8 @@ class StartExample {
                 when {
                     text == "back" -> host.activity.onBackPressed()
                     text.startsWith("long:") -> host.longTap(text.substringAfter(":"))
+                    text.startsWith("hold:") -> text.substringAfter(":").split(">").let { host.hold(it[0], it.getOrNull(1)) }
+                    text.startsWith("more:") -> { host.moreOf(text.substringAfter(":")).performClick(); host.idle() }
                     text.startsWith("switch:") -> { AppHost.find(host.view(text.substringAfter(":"))!!.parent as View) { it is CompoundButton }!!.performClick(); host.idle() }
                     text.startsWith("type:") -> type(host, text.substringAfter(":"))
                     else -> host.tap(text)
