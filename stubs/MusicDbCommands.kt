@@ -1,8 +1,9 @@
 // Stand-in's Music DB commands (MusicDB/..., Playlist/New, Playlist/Add), for tests and the start
 // example. It turns the app's selection shapes (Song IDs, Cat with IDs, Years, Import time filters,
 // All with filters and CD numbers) into the library's songs and plays them, adds them to a playlist,
-// shows and sets their tags, renames, deletes (IsDel on an IsDelDB device), exports their files,
-// sets or clears their replay gain and sets cover art, changing the library as each command asks.
+// shows and sets their tags, renames, deletes (IsDel on an IsDelDB device), exports their files (a
+// playlist also as an M3U list), sets or clears their replay gain and sets cover art, changing the
+// library as each command asks.
 // The long ones run as device tasks, as the device does; song files live in the device's storage.
 package stubs
 
@@ -40,6 +41,10 @@ class MusicDbCommands(private val device: MusicServerStub) {
             "MusicDB/Export" -> {
                 val into = file(req.optString("Path"))
                 if (req.optString("Path").isEmpty() || !into.isDirectory) return fail("no folder ${req.optString("Path")}")
+                // playlists go as M3U lists beside their songs' files
+                if (ids.isNotEmpty() && req.optString("Cmd2") == "Pls") for (pls in device.ints(req, "IDs")) device.playlists.let { p ->
+                    File(into, p.name(pls) + ".m3u").writeText(p.songs(pls).joinToString("") { file(device.library.song(it)!!.getString("Path")).name + "\n" })
+                }
                 return task("Export", ids) { id ->
                     val from = file(lib.select("select Path from Song where rowid=?", id).getJSONObject(0).getString("Path"))
                     from.copyTo(File(into, from.name), true)
@@ -108,6 +113,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
         if (times.isNotEmpty()) where += times.joinToString(" or ", "(", ")")
         when (req.optString("Cmd2")) {
             "Song" -> if (req.has("ID")) any("rowid", listOf(req.getInt("ID"))) else any("rowid", ints("IDs"))
+            "Pls" -> any("rowid", ints("IDs").flatMap { device.playlists.songs(it) })
             "Cat" -> if (req.optString("Cat") in cats) any(req.getString("Cat") + "ID", ints("IDs")) else return emptyList()
             "Year" -> any("Year", ints("Years"))
             "Import" -> if (times.isEmpty()) return emptyList()

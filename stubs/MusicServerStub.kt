@@ -616,7 +616,7 @@ class MusicServerStub(
         return fail("unknown command $cmd")
     }
 
-    private fun ints(req: JSONObject, key: String): List<Int> = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
+    fun ints(req: JSONObject, key: String): List<Int> = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
 
     private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 

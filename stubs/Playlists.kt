@@ -1,7 +1,8 @@
 // Stand-in of the device's playlists, for tests and the start example: they live in the library's Pls
 // and PlsSong tables (a song's place in its playlist is its Seq), which the app reads with Query/Song.
 // It answers Playlist/Rename/Pls, Del/Pls, Del/Song, Play and Swap from those tables; playing puts
-// the playlists' songs into the device's play queue. The auto-play playlist (ID 1) is kept.
+// the playlists' songs into the device's play queue. The auto-play playlist (ID 1) is kept. (Playlist/New,
+// Playlist/Add and the playlists' export are MusicDbCommands'.)
 package stubs
 
 import org.json.JSONObject
@@ -13,12 +14,15 @@ class Playlists(private val device: MusicServerStub) {
     fun songs(plsId: Int): List<Int> = lib.select("select SongID from PlsSong where PlsID=? order by Seq", plsId)
         .let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("SongID") } }
 
+    /** A playlist's name. */
+    fun name(plsId: Int): String = lib.select("select Name from Pls where rowid=?", plsId).getJSONObject(0).getString("Name")
+
     private fun exists(plsId: Int) = lib.select("select rowid from Pls where rowid=?", plsId).length() > 0
 
     /** The reply to a playlist command, or null when cmd is not one of them. */
     fun answer(cmd: String, req: JSONObject): JSONObject? {
         val ok = JSONObject().put("success", true)
-        val ids = req.optJSONArray("IDs")?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
+        val ids = device.ints(req, "IDs")
         val plsId = req.optInt("PlsID", -1)
         synchronized(lib) {
             when (cmd) {
