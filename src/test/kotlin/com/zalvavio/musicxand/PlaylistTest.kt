@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.zalvavio.musicxand.common.HttpRequestPostJson
 import com.zalvavio.musicxand.fragment.MusicDBFragment
 import com.zalvavio.musicxand.fragment.PlayListFragment
 import com.zalvavio.musicxand.fragment.PlaylistSubFragment
@@ -50,6 +51,22 @@ class PlaylistTest {
     private fun songsOf(plsId: Int) = device.playlists.songs(plsId)
     private fun queue() = device.playQueue.map { it.song }
     private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    /** Until the app has its replies: the user taps on a settled screen. */
+    private fun settle() = host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
+
+    /** The files in the device's Music/Exports folder. */
+    private fun exported() = device.storage.file("Music/Exports").list()!!.sorted()
+
+    /** The user picks Music/Exports in the browser's folder selector and exports into it. */
+    private fun exportIntoExports() {
+        host.waitFor { host.view("Music") != null }
+        host.tap("Music")
+        host.waitFor { host.view("Exports") != null }
+        host.tap("Exports")
+        host.waitFor { host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text == "Select folder : Music/Exports" }
+        topMenu("Export into")
+    }
     private fun type(text: String) = (AppHost.find(AppHost.windows().last()) { it is EditText } as EditText).setText(text)
 
     /** An item of the screen's top menu (the button at the title's end). */
@@ -155,9 +172,9 @@ class PlaylistTest {
         open("Evening", listOf("Salt Wind", "Glass Orchard", "Northern Line"))
         host.hold("Salt Wind", "Northern Line")
         host.waitFor { songsOf(2) == listOf(6, 10, 2) && rows() == listOf("Glass Orchard", "Northern Line", "Salt Wind") }
+        // the rows the app read back after the swap
+        settle()
         host.tap("Northern Line")
-        Thread.sleep(2000); host.idle()
-        println("DBG ${device.requests.takeLast(3)} ${queue()} ${toast()}")
         host.waitFor { queue() == listOf(10) }
         rowMenu("Glass Orchard", "Delete song")
         host.tap("Confirm")
@@ -173,6 +190,7 @@ class PlaylistTest {
         open("Evening", listOf("Salt Wind", "Glass Orchard", "Northern Line"))
         host.hold("Northern Line", "Glass Orchard")
         host.waitFor { songsOf(2) == listOf(2, 10, 6) && rows() == listOf("Salt Wind", "Northern Line", "Glass Orchard") }
+        settle()
         // a hold that moves nothing checks the song; then a tap checks another
         host.hold("Glass Orchard")
         host.tap("Salt Wind")
@@ -182,5 +200,22 @@ class PlaylistTest {
         topMenu("Delete song")
         host.tap("Confirm")
         host.waitFor { songsOf(2) == listOf(2, 6) && rows() == listOf("Salt Wind", "Glass Orchard") }
+    }
+
+    @Test
+    fun checkedSongsOfAPlaylistAndWholePlaylistsExportIntoAFolderOfTheBrowser() {
+        openPlaylists()
+        open("Evening", listOf("Salt Wind", "Glass Orchard", "Northern Line"))
+        host.hold("Northern Line")
+        topMenu("Export")
+        exportIntoExports()
+        host.waitFor { exported() == listOf("02 Northern Line.flac") && host.showing() is PlaylistSubFragment }
+        host.activity.onBackPressed()
+        host.waitFor { host.showing() is PlayListFragment && "Evening" in rows() }
+        rowMenu("Evening", "Export")
+        exportIntoExports()
+        host.waitFor { exported().size == 4 }
+        assertEquals("02 Salt Wind.flac\n01 Glass Orchard.flac\n02 Northern Line.flac\n", device.storage.file("Music/Exports/Evening.m3u").readText())
+        assertEquals(listOf("01 Glass Orchard.flac", "02 Northern Line.flac", "02 Salt Wind.flac", "Evening.m3u"), exported())
     }
 }
