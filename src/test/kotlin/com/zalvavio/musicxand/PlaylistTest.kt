@@ -26,7 +26,7 @@ class PlaylistTest {
 
     @After
     fun tearDown() {
-        try { host.close() } finally { device.stop() }
+        try { settle(); host.close() } finally { device.stop() }
     }
 
     /** The user connects and opens the playlists from the drawer. */
