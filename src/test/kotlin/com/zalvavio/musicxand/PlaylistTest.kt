@@ -55,16 +55,18 @@ class PlaylistTest {
     /** Until the app has its replies: the user taps on a settled screen. */
     private fun settle() = host.waitFor { !HttpRequestPostJson.isAnyInProgress() }
 
-    /** The files in the device's Music/Exports folder. */
-    private fun exported() = device.storage.file("Music/Exports").list()!!.sorted()
+    /** The files in the device's HDD1/Music/Exports folder. */
+    private fun exported() = device.storage.file("HDD1/Music/Exports").list()!!.sorted()
 
-    /** The user picks Music/Exports in the browser's folder selector and exports into it. */
+    /** The user picks HDD1/Music/Exports in the browser's folder selector and exports into it. */
     private fun exportIntoExports() {
+        host.waitFor { host.view("HDD1") != null }
+        host.tap("HDD1")
         host.waitFor { host.view("Music") != null }
         host.tap("Music")
         host.waitFor { host.view("Exports") != null }
         host.tap("Exports")
-        host.waitFor { host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text == "Select folder : Music/Exports" }
+        host.waitFor { host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text == "Select folder : HDD1/Music/Exports" }
         topMenu("Export into")
     }
     private fun type(text: String) = (AppHost.find(AppHost.windows().last()) { it is EditText } as EditText).setText(text)
@@ -215,7 +217,7 @@ class PlaylistTest {
         rowMenu("Evening", "Export")
         exportIntoExports()
         host.waitFor { exported().size == 4 }
-        assertEquals("02 Salt Wind.flac\n01 Glass Orchard.flac\n02 Northern Line.flac\n", device.storage.file("Music/Exports/Evening.m3u").readText())
+        assertEquals("02 Salt Wind.flac\n01 Glass Orchard.flac\n02 Northern Line.flac\n", device.storage.file("HDD1/Music/Exports/Evening.m3u").readText())
         assertEquals(listOf("01 Glass Orchard.flac", "02 Northern Line.flac", "02 Salt Wind.flac", "Evening.m3u"), exported())
     }
 }
