@@ -161,6 +161,23 @@ class AppHost {
         tap(title)
     }
 
+    /** The user's tap on the screen's top menu, then on its item scrolled into view, once the app has its answers (it ignores taps till then). */
+    fun topMenu(title: String) {
+        waitFor { !HttpRequestPostJson.isAnyInProgress() }
+        showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
+        // nothing draws here, so the host ends the drawer's slides the app starts
+        val layout = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        val nav = activity.findViewById<NavigationView>(R.id.navigationViewRight)
+        layout.openDrawer(nav, false)
+        idle()
+        val items = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+        (nav.getChildAt(0) as RecyclerView).scrollToPosition(items.indexOf(title) + 1)
+        idle()
+        tap(title)
+        layout.closeDrawer(nav, false)
+        idle()
+    }
+
     /** The screen the main area shows. */
     fun showing(): Fragment = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.last()
 

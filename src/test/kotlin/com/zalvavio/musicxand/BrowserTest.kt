@@ -52,16 +52,6 @@ class BrowserTest {
 
     private fun drawers() = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
 
-    /** The user's tap on the top menu button, then on this item of the menu, scrolled into view (nothing draws here: the host ends the drawer's slides). */
-    private fun topMenu(title: String) {
-        AppHost.find(page().requireView()) { it.id == R.id.topContextMenu }!!.performClick()
-        val right = host.activity.findViewById<NavigationView>(R.id.navigationViewRight)
-        drawers().openDrawer(right, false)
-        menuTap(right, title)
-        drawers().closeDrawer(right, false)
-        host.idle()
-    }
-
     /** The user's scroll of the listing to this row. */
     private fun scrollTo(row: String) {
         page().requireView().findViewById<RecyclerView>(R.id.mRecyclerView).scrollToPosition(page().arrayList.indexOfFirst { it.getString("Path") == row })
@@ -129,7 +119,7 @@ class BrowserTest {
         selectorShown("Select folder")
         open("HDD1")
         assertEquals(listOf("Music", "Pictures"), listed())
-        topMenu("Export into")
+        host.topMenu("Export into")
         host.waitFor { !page().selectorMode }
         host.activity.addAndShowFragment(BrowserFragment.newDirSelector(host.activity, SelectorAction.ExportInto, pick))
         selectorShown("Select folder")
@@ -158,17 +148,17 @@ class BrowserTest {
         open("HDD1", "Music", "Low Tide")
         host.longTap("01 Harbour Lights.flac")
         host.tap("02 Salt Wind.flac")
-        topMenu("Copy into")
+        host.topMenu("Copy into")
         selectorShown("Select folder")
         open("USB1")
-        topMenu("Copy into")
+        host.topMenu("Copy into")
         host.waitFor { AppHost.windows().size == 1 && !page().selectorMode }
         assertTrue(listOf("01 Harbour Lights.flac", "02 Salt Wind.flac").all { device.storage.resolve("USB1/$it")!!.isFile })
 
         itemMenu("03 Grey Morning.flac", "Move into")
         selectorShown("Select folder")
         open("USB1", "Ada Brook")
-        topMenu("Move into")
+        host.topMenu("Move into")
         host.waitFor { listed() == listOf("01 Ebb.flac", "01 Harbour Lights.flac", "02 Driftwood Song.flac", "02 Salt Wind.flac") }
         assertTrue(device.storage.resolve("USB1/Ada Brook/03 Grey Morning.flac")!!.exists())
 
@@ -191,7 +181,7 @@ class BrowserTest {
         host.waitFor { queue() == listOf("Harbour Lights") && nowPlaying() == "Harbour Lights" }
         host.longTap("01 Ebb.flac")
         host.tap("02 Salt Wind.flac")
-        topMenu("Play last")
+        host.topMenu("Play last")
         host.waitFor { queue() == listOf("Harbour Lights", "Ebb", "Salt Wind") }
         back("HDD1/Music")
         itemMenu("Winter Roads", "Play next")
@@ -201,7 +191,7 @@ class BrowserTest {
         open("Evening.m3u")
         host.longTap("01 Glass Orchard.flac")
         host.tap("02 Northern Line.flac")
-        topMenu("Play now")
+        host.topMenu("Play now")
         host.waitFor { queue() == listOf("Salt Wind", "Glass Orchard", "Northern Line", "Glass Orchard", "Northern Line") &&
             nowPlaying() == "Glass Orchard" }
     }
@@ -210,11 +200,11 @@ class BrowserTest {
     fun aFoldersSubFoldersPlayOnlyWithPlaySubFoldersOn() {
         browser()
         open("HDD1")
-        topMenu("Clear and play")
+        host.topMenu("Clear and play")
         host.waitFor { ShadowToast.getTextOfLatestToast() == "No songs to play" }
-        topMenu("Play sub folders: off")
+        host.topMenu("Play sub folders: off")
         assertTrue(Util.loadSharedPreferencesBoolean(host.app, "browser_playsubfolder"))
-        topMenu("Clear and play")
+        host.topMenu("Clear and play")
         host.waitFor { queue().size == 13 && nowPlaying() == "Glass Orchard" }
         assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window", "Ebb"), queue().take(4))
     }
@@ -243,7 +233,7 @@ class BrowserTest {
         host.waitFor { ShadowToast.getTextOfLatestToast() == "02 Salt Breeze.flac already exists" }
         assertTrue(device.storage.resolve("HDD1/Music/Low Tide/01 Ebb.flac")!!.isFile)
 
-        topMenu("New folder")
+        host.topMenu("New folder")
         assertEquals("New folder", typeAndApply("Live"))
         host.waitFor { "Live" in shown() }
         assertTrue(device.storage.resolve("HDD1/Music/Low Tide/Live")!!.isDirectory)
@@ -288,7 +278,7 @@ class BrowserTest {
         open("USB1", "Ada Brook")
         host.longTap("01 Morning Call.flac")
         host.tap("02 Rain on Tin.flac")
-        topMenu("Set tag")
+        host.topMenu("Set tag")
         host.waitFor { field("Album") != null }
         field("Album")!!.setText("Tin Roof")
         field("Artist")!!.setText("Ada Brook")
@@ -340,16 +330,16 @@ class BrowserTest {
         itemMenu("01 Morning Call.flac", "Convert")
         host.tap("MP3 - MPEG Audio Layer III")
         host.waitFor { AppHost.windows().size == 1 }
-        topMenu("Reload")
+        host.topMenu("Reload")
         host.waitFor { "01 Morning Call.mp3" in shown() }
         assertEquals("MP3", tags("USB1/Ada Brook/01 Morning Call.mp3").getString("Format"))
 
-        topMenu("ReplayGain")
+        host.topMenu("ReplayGain")
         host.waitFor { AppHost.windows().size == 1 && tags("USB1/Ada Brook/02 Rain on Tin.flac").has("Replaygain") }
         itemMenu("01 Morning Call.flac", "Song info")
         host.waitFor { "-5.1 dB" in shown() }
         overlayButton(R.id.dialog_cancel_btn)
-        topMenu("Clear ReplayGain")
+        host.topMenu("Clear ReplayGain")
         host.waitFor { AppHost.windows().size == 1 }
         assertTrue(listOf("01 Morning Call.flac", "01 Morning Call.mp3", "02 Rain on Tin.flac").none { tags("USB1/Ada Brook/$it").has("Replaygain") })
     }
@@ -401,7 +391,7 @@ class BrowserTest {
     fun aShareAddedFromTheDevicesListsCanBeEditedAndRemoved() {
         browser()
         open("Network")
-        topMenu("Add share")
+        host.topMenu("Add share")
         choose("Workgroup", "WORKGROUP")
         choose("Server", "NAS")
         choose("Share", "music")
@@ -429,7 +419,7 @@ class BrowserTest {
     fun theShareFormSaysWhatIsMissingAndWhatTheServerRefuses() {
         browser()
         open("Network")
-        topMenu("Add share")
+        host.topMenu("Add share")
         field("Server")!!.performClick()
         assertEquals("Workgroup is empty", ShadowToast.getTextOfLatestToast())
         choose("Workgroup", "WORKGROUP")
@@ -451,11 +441,11 @@ class BrowserTest {
         open("HDD1", "Music", "Low Tide")
         host.longTap("02 Salt Wind.flac")
         for (overwrite in listOf(false, true)) {
-            if (overwrite) topMenu("Overwrite: off")
-            topMenu("Copy into")
+            if (overwrite) host.topMenu("Overwrite: off")
+            host.topMenu("Copy into")
             selectorShown("Select folder")
             open("USB1")
-            topMenu("Copy into")
+            host.topMenu("Copy into")
             host.waitFor { AppHost.windows().size == 1 && !page().selectorMode }
             assertEquals(if (overwrite) "Salt Wind" else "Old Wind", tags("USB1/02 Salt Wind.flac").getString("Title"))
         }

@@ -136,18 +136,6 @@ class InternetServicesTest {
         h.idle()
     }
 
-    /** The user's tap on the screen's top menu, then on its item with this title. */
-    private fun topMenu(title: String) {
-        val drawers = h.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
-        screen().findViewById<View>(R.id.topContextMenu).performClick()
-        // nothing draws here, so the host ends the slides the app starts
-        drawers.openDrawer(GravityCompat.END, false)
-        h.idle()
-        h.tap(title)
-        drawers.closeDrawer(GravityCompat.END, false)
-        h.idle()
-    }
-
     private fun queue() = d.playQueue.map { it.top }
 
     /** Until the device plays this and the app's play bar shows it. */
@@ -215,11 +203,11 @@ class InternetServicesTest {
         openFolder("Copper Sky", "Morning Ferry")
         tapRow("Lamplight")
         playing("Lamplight")
-        topMenu("Clear and play")
+        h.topMenu("Clear and play")
         h.waitFor { queue() == listOf("Morning Ferry", "Lamplight", "Tidewater") }
         tapRow("Morning Ferry", long = true)
         tapRow("Tidewater")
-        topMenu("Play last")
+        h.topMenu("Play last")
         h.waitFor { queue().size == 5 }
         assertEquals(listOf("Morning Ferry", "Lamplight", "Tidewater", "Morning Ferry", "Tidewater"), queue())
         more("Lamplight")
@@ -406,12 +394,12 @@ class InternetServicesTest {
         openQobuz()
         openFolder("Playlists", "Focus")
         // the app keeps the playlists it fetched while it runs: Reload fetches them again, page by page
-        topMenu("Reload")
+        h.topMenu("Reload")
         settled()
         h.waitFor { titles() == listOf("Focus", "Workout", "Evening", "Dinner", "Wake Up") }
         settled()
         assertEquals(listOf(0, 4), requests("Qobuz/Playlist").takeLast(2).map { it.getInt("Start") })
-        topMenu("New playlist")
+        h.topMenu("New playlist")
         type("Name", "Picnic")
         h.tap("Create")
         h.waitFor { "Picnic" in titles() }
@@ -426,7 +414,7 @@ class InternetServicesTest {
     fun aTrackIsAddedToAPlaylistPickedFromTheUsersPlaylistsAndDeletedFromIt() {
         openQobuz()
         openFolder("Playlists", "Focus")
-        topMenu("Reload")
+        h.topMenu("Reload")
         settled()
         h.waitFor { titles().size == 5 }
         back()

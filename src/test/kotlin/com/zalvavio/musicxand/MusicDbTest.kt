@@ -3,10 +3,8 @@ package com.zalvavio.musicxand
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import com.zalvavio.musicxand.fragment.MusicDBFragment
 import com.zalvavio.musicxand.fragment.SubFragment
 import org.junit.After
@@ -74,22 +72,6 @@ class MusicDbTest {
         settle()
     }
 
-    /** Opens the screen's top menu (the right drawer) and taps an item of it. */
-    private fun topMenu(item: String) {
-        settle()
-        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
-        // nothing draws here, so the host ends the drawer's slide the app started
-        val menu = host.activity.findViewById<NavigationView>(R.id.navigationViewRight)
-        val drawer = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
-        drawer.openDrawer(menu, false)
-        host.idle()
-        scrollTo(item, menu)
-        host.tap(item)
-        // the app closes the drawer on the items it handles
-        drawer.closeDrawer(menu, false)
-        host.idle()
-    }
-
     /** The user's tap on a row's "more" button, then on an item of the row's menu. */
     private fun itemMenu(row: String, item: String) {
         settle()
@@ -132,12 +114,12 @@ class MusicDbTest {
         start { for (i in 1..150) update("insert into Song (Name, AlbumID, ArtistID, IsDel, nov_Time) values (?, 3, 3, 0, 200)", "Field Note %03d".format(i)) }
         browse("Song", "Harbour Lights")
         assertEquals("Title : 163", title())
-        topMenu("Load 1000 items")
+        host.topMenu("Load 1000 items")
         host.view("Load config")!!.let { (AppHost.windows().last().findViewById<View>(R.id.radioLoadPartial) as android.widget.RadioButton).isChecked = true }
         AppHost.windows().last().findViewById<EditText>(R.id.editLoadCount).setText("100")
         host.tap("OK")
         host.waitFor { title() == "Title : 100" }
-        topMenu("Sort")
+        host.topMenu("Sort")
         host.waitFor { title() == "TitleSort A to Z : 100" }
         assertEquals(View.GONE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
         // the user scrolls to the end of the page: the next frame lays it out
@@ -159,14 +141,14 @@ class MusicDbTest {
         assertEquals(listOf("All", "[CD1]", "[CD2]"), AppHost.texts(list()).filter { it == "All" || it.startsWith("[CD") })
         host.tap("[CD2]")
         host.waitFor { rows() == listOf("Ebb", "Driftwood Song") }
-        topMenu("Clear and play")
+        host.topMenu("Clear and play")
         host.waitFor { device.playQueue.map { it.top } == listOf("Ebb", "Driftwood Song") }
     }
 
     @Test
     fun searchNarrowsTheListingToTheKeyword() {
         start()
-        topMenu("Search")
+        host.topMenu("Search")
         host.showing().requireView().findViewById<EditText>(R.id.searchTitle).setText("or")
         // the search starts once typing pauses
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -177,9 +159,9 @@ class MusicDbTest {
     @Test
     fun viewOptionsAreKeptPerListing() {
         start()
-        topMenu("Sort")
+        host.topMenu("Sort")
         host.waitFor { rows() == listOf("Glass Orchard", "Low Tide", "Sketches", "Winter Roads") }
-        topMenu("Large covers")
+        host.topMenu("Large covers")
         host.waitFor { (list().layoutManager as GridLayoutManager).spanCount > 1 }
         browse("Artist", "Mira Vale")
         assertEquals(1, (list().layoutManager as GridLayoutManager).spanCount)
@@ -200,7 +182,7 @@ class MusicDbTest {
         browse("Year", "2016")
         host.longTap("2016")
         host.tap("2023")
-        topMenu("Play next")
+        host.topMenu("Play next")
         host.waitFor { device.playQueue.size == 6 }
         assertEquals(listOf("Salt Wind", "Winter Roads", "Northern Line", "Snowfield", "Sketch No. 1", "Sketch No. 2"), device.playQueue.map { it.top })
         heard()
@@ -208,7 +190,7 @@ class MusicDbTest {
         host.longTap("2016")
         host.tap("2021")
         host.waitFor { host.showing() is SubFragment && rows() == listOf("Glass Orchard", "Paper Birds", "Open Window") }
-        topMenu("Play last")
+        host.topMenu("Play last")
         host.waitFor { device.playQueue.size == 9 }
         assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(6).map { it.top })
         assertEquals("Salt Wind", device.nowPlaying().getString("Top"))
@@ -223,7 +205,7 @@ class MusicDbTest {
         start()
         itemMenu("Winter Roads", "Add to playlist")
         host.waitFor { "Evening" in rows() }
-        topMenu("Close")
+        host.topMenu("Close")
         host.waitFor { host.showing() is MusicDBFragment }
         settle()
         assertFalse("Playlist/Add" in host.commands(device))
@@ -233,7 +215,7 @@ class MusicDbTest {
         host.waitFor { playlist(2) == listOf("Salt Wind", "Glass Orchard", "Northern Line", "Winter Roads", "Northern Line", "Snowfield") }
         host.waitFor { host.showing() is MusicDBFragment }
         host.drawerTap("Playlist")
-        topMenu("New playlist")
+        host.topMenu("New playlist")
         (AppHost.windows().last().findViewById<EditText>(R.id.text_editable)).setText("Road Trip")
         host.tap("Add new")
         host.waitFor { title() == "Add song : Albums : 4" }
@@ -307,7 +289,7 @@ class MusicDbTest {
         host.waitFor { host.view("Exports") != null }
         host.tap("Exports")
         host.waitFor { title() == "Select folder : HDD1/Music/Exports" }
-        topMenu("Export into")
+        host.topMenu("Export into")
         waitForTask()
         host.waitFor { host.showing() is MusicDBFragment }
         assertEquals(listOf("01 Sketch No. 1.flac", "02 Sketch No. 2.flac"), device.storage.file("HDD1/Music/Exports").list()!!.sorted())
@@ -318,7 +300,7 @@ class MusicDbTest {
         itemMenu("Northern Line", "Song info")
         host.waitFor { host.view("-8.80 dB") != null }
         host.tap("Cancel")
-        topMenu("Clear ReplayGain")
+        host.topMenu("Clear ReplayGain")
         waitForTask()
         host.waitFor { songs("select Name from Song where Gain is not null").isEmpty() }
     }

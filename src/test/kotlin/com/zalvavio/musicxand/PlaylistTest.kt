@@ -1,7 +1,6 @@
 package com.zalvavio.musicxand
 
 import android.view.KeyEvent
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -67,22 +66,9 @@ class PlaylistTest {
         host.waitFor { host.view("Exports") != null }
         host.tap("Exports")
         host.waitFor { host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text == "Select folder : HDD1/Music/Exports" }
-        topMenu("Export into")
+        host.topMenu("Export into")
     }
     private fun type(text: String) = (AppHost.find(AppHost.windows().last()) { it is EditText } as EditText).setText(text)
-
-    /** An item of the screen's top menu (the button at the title's end). */
-    private fun topMenu(item: String) {
-        val layout = host.activity.findViewById<DrawerLayout>(R.id.drawerLayout)
-        val nav = host.activity.findViewById<View>(R.id.navigationViewRight)
-        host.showing().requireView().findViewById<View>(R.id.topContextMenu).performClick()
-        // nothing draws here, so the host ends the drawer's slides the app starts
-        layout.openDrawer(nav, false)
-        host.idle()
-        host.tap(item)
-        layout.closeDrawer(nav, false)
-        host.idle()
-    }
 
     /** An item of a row's own menu (the button at the row's end). */
     private fun rowMenu(row: String, item: String) {
@@ -111,7 +97,7 @@ class PlaylistTest {
     @Test
     fun aNewPlaylistGetsTheSongsCheckedInTheMusicDb() {
         openPlaylists()
-        topMenu("New playlist")
+        host.topMenu("New playlist")
         type("Road Trip")
         host.tap("Add new")
         host.waitFor { host.showing() is MusicDBFragment && "Low Tide" in rows() }
@@ -123,9 +109,9 @@ class PlaylistTest {
         host.waitFor { rows() == listOf("Harbour Lights", "Salt Wind", "Grey Morning") }
         host.longTap("Salt Wind")
         host.tap("Grey Morning")
-        topMenu("Add song")
+        host.topMenu("Add song")
         host.waitFor { songsOf(3) == listOf(2, 3) }
-        topMenu("Close")
+        host.topMenu("Close")
         host.waitFor { host.showing() is PlayListFragment && rows() == listOf("Auto Play", "Evening", "Road Trip") }
         open("Road Trip", listOf("Salt Wind", "Grey Morning"))
     }
@@ -142,7 +128,7 @@ class PlaylistTest {
         // both checked: the auto-play playlist leaves the selection before the dialog asks
         host.longTap("Auto Play")
         host.tap("Late Evening")
-        topMenu("Delete playlist")
+        host.topMenu("Delete playlist")
         assertEquals(listOf("Delete", "Late Evening", "Cancel", "Confirm"), AppHost.texts(AppHost.windows().last()))
         host.tap("Confirm")
         host.waitFor { rows() == listOf("Auto Play") }
@@ -157,7 +143,7 @@ class PlaylistTest {
         openPlaylists()
         host.longTap("Breakfast")
         host.tap("Evening")
-        topMenu("Clear and play")
+        host.topMenu("Clear and play")
         host.waitFor { queue() == listOf(12, 13, 2, 6, 10) }
         host.waitFor { host.activity.findViewById<TextView>(R.id.bottomMusicBarTitle).text == "Sketch No. 1" }
         rowMenu("Evening", "Play next")
@@ -182,7 +168,7 @@ class PlaylistTest {
         host.tap("Confirm")
         host.waitFor { songsOf(2) == listOf(10, 2) && rows() == listOf("Northern Line", "Salt Wind") }
         // nothing checked: the whole playlist
-        topMenu("Play last")
+        host.topMenu("Play last")
         host.waitFor { queue() == listOf(10, 10, 2) }
     }
 
@@ -196,10 +182,10 @@ class PlaylistTest {
         // a hold that moves nothing checks the song; then a tap checks another
         host.hold("Glass Orchard")
         host.tap("Salt Wind")
-        topMenu("Play now")
+        host.topMenu("Play now")
         host.waitFor { queue().sorted() == listOf(2, 6) }
         host.hold("Northern Line")
-        topMenu("Delete song")
+        host.topMenu("Delete song")
         host.tap("Confirm")
         host.waitFor { songsOf(2) == listOf(2, 6) && rows() == listOf("Salt Wind", "Glass Orchard") }
     }
@@ -209,7 +195,7 @@ class PlaylistTest {
         openPlaylists()
         open("Evening", listOf("Salt Wind", "Glass Orchard", "Northern Line"))
         host.hold("Northern Line")
-        topMenu("Export")
+        host.topMenu("Export")
         exportIntoExports()
         host.waitFor { exported() == listOf("02 Northern Line.flac") && host.showing() is PlaylistSubFragment }
         host.activity.onBackPressed()
