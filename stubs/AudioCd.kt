@@ -148,6 +148,4 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
         }
         return JSONObject().put("success", true)
     }
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 }

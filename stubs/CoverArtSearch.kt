@@ -50,6 +50,4 @@ class CoverArtSearch(private val device: MusicServerStub) {
         return JSONObject().put("success", true).put("NextUrl", next)
             .put("Urls", JSONArray(page.map { JSONObject().put("Image", it.first).put("Thum", it.second) }))
     }
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 }

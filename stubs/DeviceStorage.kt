@@ -150,9 +150,6 @@ class DeviceStorage(private val device: MusicServerStub) {
     private fun names(req: JSONObject, key: String): List<String> =
         req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
 
-    private fun ok() = JSONObject().put("success", true)
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     /** Answers one command from the tree, or null when it is not a storage command. */
     fun answer(cmd: String, req: JSONObject): JSONObject? = synchronized(this) {
         val path = req.optString("Path").trim('/')

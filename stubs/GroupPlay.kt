@@ -124,6 +124,4 @@ class GroupPlay(private val device: MusicServerStub) {
     fun changed() {
         for (d in network) d.sendEvent(JSONObject().put("Cmd0", "GroupPlay").put("DevListUpdated", true))
     }
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 }

@@ -368,9 +368,6 @@ class InternetServices(private val device: MusicServerStub) {
         }
     }
 
-    private fun ok() = JSONObject().put("success", true)
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     companion object {
         /** The most items the device gives in one page. */
         const val pageSize = 4

@@ -42,7 +42,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
                 val into = file(req.optString("Path"))
                 if (req.optString("Path").isEmpty() || !into.isDirectory) return fail("no folder ${req.optString("Path")}")
                 // playlists go as M3U lists beside their songs' files
-                if (ids.isNotEmpty() && req.optString("Cmd2") == "Pls") for (pls in device.ints(req, "IDs")) device.playlists.let { p ->
+                if (ids.isNotEmpty() && req.optString("Cmd2") == "Pls") for (pls in ints(req, "IDs")) device.playlists.let { p ->
                     File(into, p.name(pls) + ".m3u").writeText(p.songs(pls).joinToString("") { file(device.library.song(it)!!.getString("Path")).name + "\n" })
                 }
                 return task("Export", ids) { id ->
@@ -74,7 +74,7 @@ class MusicDbCommands(private val device: MusicServerStub) {
                     else live("Song.AlbumID=?", album)) { setTags(it, req) }
             }
             "MusicDB/Rename/Song", "MusicDB/Rename/Album", "MusicDB/Rename/Cat" -> rename(req)
-            "MusicDB/SetArt/Song" -> setArt(req, "Song", (0 until (req.optJSONArray("IDs")?.length() ?: 0)).map { req.getJSONArray("IDs").getInt(it) })
+            "MusicDB/SetArt/Song" -> setArt(req, "Song", ints(req, "IDs"))
             "MusicDB/SetArt/Album" -> setArt(req, "Album", live("Song.AlbumID=?", req.optInt("ID")))
             "MusicDB/SetArt/Cat" -> req.optString("Cat").let { cat ->
                 if (cat !in cats || lib.select("select rowid from $cat where rowid=?", req.optInt("ID")).length() == 0) fail("no $cat ${req.optInt("ID")}")
@@ -84,8 +84,6 @@ class MusicDbCommands(private val device: MusicServerStub) {
         }
     }
 
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     /** The live songs (not marked deleted) that match the condition, in this order (default: the library's). */
     private fun live(where: String, vararg args: Any, order: String = "Song.AlbumID, Song.CdNumber, Song.Track, Song.rowid"): List<Int> =
         lib.select("select rowid as ID from Song where ($where) and IsDel=0 order by $order", *args).let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("ID") } }
@@ -94,7 +92,6 @@ class MusicDbCommands(private val device: MusicServerStub) {
     fun songs(req: JSONObject): List<Int> {
         val where = ArrayList<String>()
         val args = ArrayList<Any>()
-        fun ints(key: String) = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
         fun any(column: String, values: List<Int>) { where += "Song.$column in (${values.joinToString(",") { "?" }})"; args.addAll(values) }
         val filters = req.optJSONArray("Filters") ?: JSONArray()
         val times = ArrayList<String>()
@@ -112,12 +109,12 @@ class MusicDbCommands(private val device: MusicServerStub) {
         // time filters each name one bucket: a song in any of them is chosen
         if (times.isNotEmpty()) where += times.joinToString(" or ", "(", ")")
         when (req.optString("Cmd2")) {
-            "Song" -> if (req.has("ID")) any("rowid", listOf(req.getInt("ID"))) else any("rowid", ints("IDs"))
-            "Pls" -> any("rowid", ints("IDs").flatMap { device.playlists.songs(it) })
-            "Cat" -> if (req.optString("Cat") in cats) any(req.getString("Cat") + "ID", ints("IDs")) else return emptyList()
-            "Year" -> any("Year", ints("Years"))
+            "Song" -> if (req.has("ID")) any("rowid", listOf(req.getInt("ID"))) else any("rowid", ints(req, "IDs"))
+            "Pls" -> any("rowid", ints(req, "IDs").flatMap { device.playlists.songs(it) })
+            "Cat" -> if (req.optString("Cat") in cats) any(req.getString("Cat") + "ID", ints(req, "IDs")) else return emptyList()
+            "Year" -> any("Year", ints(req, "Years"))
             "Import" -> if (times.isEmpty()) return emptyList()
-            "All" -> ints("CdNumbers").takeIf { cds -> cds.isNotEmpty() && cds.all { it > 0 } }?.let { any("CdNumber", it) }
+            "All" -> ints(req, "CdNumbers").takeIf { cds -> cds.isNotEmpty() && cds.all { it > 0 } }?.let { any("CdNumber", it) }
             else -> return emptyList()
         }
         val order = ArrayList<String>()
@@ -138,8 +135,8 @@ class MusicDbCommands(private val device: MusicServerStub) {
         // songs or items named by ID come in the order named, unless a song order is asked
         if (req.optInt("SongOrder") != 0) return songs
         return when (req.optString("Cmd2")) {
-            "Song" -> ints("IDs").filter { it in songs }.ifEmpty { songs }
-            "Cat" -> lib.categorySongs(req.getString("Cat"), ints("IDs")).filter { it in songs }
+            "Song" -> ints(req, "IDs").filter { it in songs }.ifEmpty { songs }
+            "Cat" -> lib.categorySongs(req.getString("Cat"), ints(req, "IDs")).filter { it in songs }
             else -> songs
         }
     }

@@ -616,10 +616,6 @@ class MusicServerStub(
         return fail("unknown command $cmd")
     }
 
-    fun ints(req: JSONObject, key: String): List<Int> = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     private class SsdpSocket(port: Int) : Thread("stub-ssdp-$port") {
         val socket = DatagramSocket(port, loopback)
         val port: Int = socket.localPort
@@ -692,3 +688,12 @@ private fun readRequest(input: InputStream): Pair<String, ByteArray>? {
     }
     return lines[0] to body
 }
+
+/** The whole numbers a request holds under this key, none when it has none: for every part of the stand-in. */
+fun ints(req: JSONObject, key: String): List<Int> = req.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getInt(it) } } ?: emptyList()
+
+/** A reply that says the command was done: for every part of the stand-in. */
+fun ok(): JSONObject = JSONObject().put("success", true)
+
+/** A failed reply, with the message the app shows: for every part of the stand-in. */
+fun fail(msg: String): JSONObject = JSONObject().put("success", false).put("msg", msg)

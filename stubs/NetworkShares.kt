@@ -18,9 +18,6 @@ class NetworkShares(private val folder: File) {
     /** The shares added, by nickname: the fields Smb/Set sent. */
     val added = LinkedHashMap<String, JSONObject>()
 
-    private fun ok() = JSONObject().put("success", true)
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     private fun server(req: JSONObject) =
         network[req.optString("Workgroup")]?.firstOrNull { it.name == req.optString("Server") || it.ip == req.optString("IpAddr") }
 

@@ -22,7 +22,7 @@ class Playlists(private val device: MusicServerStub) {
     /** The reply to a playlist command, or null when cmd is not one of them. */
     fun answer(cmd: String, req: JSONObject): JSONObject? {
         val ok = JSONObject().put("success", true)
-        val ids = device.ints(req, "IDs")
+        val ids = ints(req, "IDs")
         val plsId = req.optInt("PlsID", -1)
         synchronized(lib) {
             when (cmd) {
@@ -71,6 +71,4 @@ class Playlists(private val device: MusicServerStub) {
             else -> null
         }
     }
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 }

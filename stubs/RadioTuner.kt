@@ -170,6 +170,4 @@ class RadioTuner(
         schedules.removeAll { it.id in ids }
         return JSONObject().put("success", true)
     }
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
 }

@@ -100,10 +100,6 @@ class SetupGroups(private val device: MusicServerStub) {
         }
     }
 
-    private fun ok() = JSONObject().put("success", true)
-
-    private fun fail(msg: String) = JSONObject().put("success", false).put("msg", msg)
-
     private fun json(item: Item): JSONObject {
         val o = JSONObject().put("ID", item.id).put("Name", item.name).put("Type", item.type).put("RightAlign", item.rightAlign)
             .put("Value", value(item))
