@@ -161,6 +161,14 @@ class AppHost {
         tap(title)
     }
 
+    /** The user's taps on each text in turn, once it shows: a path down the browser's folders. */
+    fun tapInTurn(vararg texts: String) {
+        for (text in texts) {
+            waitFor { view(text) != null }
+            tap(text)
+        }
+    }
+
     /** The user's tap on the screen's top menu, then on its item scrolled into view, once the app has its answers (it ignores taps till then). */
     fun topMenu(title: String) {
         waitFor { !HttpRequestPostJson.isAnyInProgress() }

@@ -282,12 +282,7 @@ class MusicDbTest {
     fun exportIntoAFolderOfTheBrowserAndReplayGainSetAndCleared() {
         start()
         itemMenu("Sketches", "Export")
-        host.waitFor { host.view("HDD1") != null }
-        host.tap("HDD1")
-        host.waitFor { host.view("Music") != null }
-        host.tap("Music")
-        host.waitFor { host.view("Exports") != null }
-        host.tap("Exports")
+        host.tapInTurn("HDD1", "Music", "Exports")
         host.waitFor { title() == "Select folder : HDD1/Music/Exports" }
         host.topMenu("Export into")
         waitForTask()

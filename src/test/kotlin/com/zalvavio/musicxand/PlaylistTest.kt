@@ -59,12 +59,7 @@ class PlaylistTest {
 
     /** The user picks HDD1/Music/Exports in the browser's folder selector and exports into it. */
     private fun exportIntoExports() {
-        host.waitFor { host.view("HDD1") != null }
-        host.tap("HDD1")
-        host.waitFor { host.view("Music") != null }
-        host.tap("Music")
-        host.waitFor { host.view("Exports") != null }
-        host.tap("Exports")
+        host.tapInTurn("HDD1", "Music", "Exports")
         host.waitFor { host.showing().requireView().findViewById<TextView>(R.id.textviewTitle).text == "Select folder : HDD1/Music/Exports" }
         host.topMenu("Export into")
     }

@@ -337,10 +337,7 @@ class SetupTest {
         open("Audio", "Startup sound")
         h.tap("Startup sound")
         h.waitFor { h.view("Select file - flac : Browser") != null && h.view("HDD1") != null }
-        for ((folder, next) in listOf("HDD1" to "Music", "Music" to "Low Tide", "Low Tide" to "02 Salt Wind.flac")) {
-            h.tap(folder); h.waitFor { h.view(next) != null }
-        }
-        h.tap("02 Salt Wind.flac")
+        h.tapInTurn("HDD1", "Music", "Low Tide", "02 Salt Wind.flac")
         h.waitFor { "HDD1/Music/Low Tide/02 Salt Wind.flac" in rows() }
         assertEquals("HDD1/Music/Low Tide/02 Salt Wind.flac", kept["AU_BOOTSOUND"])
     }
