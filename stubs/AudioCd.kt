@@ -130,7 +130,7 @@ class AudioCd(private val device: MusicServerStub, loaded: Boolean) {
         val folder = "/Music/$album"
         val cover = req.optJSONObject("Coverart")?.takeIf { it.optString("ImageUrl").isNotBlank() || it.optString("ThumUrl").isNotBlank() }
         val end = JSONObject().put("msg", "${tracks.length()} tracks ripped to $folder")
-        ripTask = device.runTask("Rip", "Rip the Audio CD", tracks.length(), end = end) { i ->
+        ripTask = device.runTask("Rip", "Rip the Audio CD", tracks.length(), back = true, end = end, skip = false) { i ->
             val t = tracks.getJSONObject(i)
             val n = t.getInt("Track")
             val title = t.optString("Title").ifBlank { "Track $n" }

@@ -257,7 +257,7 @@ class DeviceStorage(private val device: MusicServerStub) {
             }
             "Browser/Import" -> {
                 val list = songs(root, names(req, "Paths"))
-                device.runTask("Import", root, list.size) { i ->
+                device.runTask("Import", root, list.size, back = true, skip = false) { i ->
                     val (p, f) = list[i]
                     val t = tagsOf(f)
                     if (req.optBoolean("Folder")) t.put("Artist", f.parentFile.name)

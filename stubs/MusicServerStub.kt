@@ -332,7 +332,8 @@ class MusicServerStub(
      * title of the item it worked on), Progress End and Task End, each pushed as an event, steps 100 ms
      * apart. Task/List lists it while it runs; Task/Skip skips a step, Task/Stop ends it early.
      * The progress events go to the clients following it (Task/Join, Task/Quit); at its start, every client.
-     * end adds fields to the End events; skip tells whether its steps can be skipped. Returns the task's ID.
+     * end adds fields to the End events; back tells whether it runs on without the app (a long job: its
+     * followers may Quit it), skip whether its steps can be skipped. Returns the task's ID.
      */
     fun runTask(name: String, desc: String, total: Int, back: Boolean = false, end: JSONObject = JSONObject(),
                 skip: Boolean = true, step: (Int) -> String): Int {

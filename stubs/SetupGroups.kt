@@ -147,7 +147,7 @@ class SetupGroups(private val device: MusicServerStub) {
     /** Rescans the library as a device task: one step a song, then keeps the count as the item's value. */
     private fun scan() {
         val songs = device.library.query("select Name from Song order by rowid")
-        device.runTask("Scan", "Rescan music DB", songs.length()) { i ->
+        device.runTask("Scan", "Rescan music DB", songs.length(), back = true, skip = false) { i ->
             if (i == songs.length() - 1) values["MD_SCAN"] = "${songs.length()} songs"
             songs.getJSONObject(i).getString("Name")
         }

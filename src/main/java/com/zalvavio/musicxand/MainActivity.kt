@@ -1409,6 +1409,7 @@ class MainActivity : FragmentActivity() {
             updateFirmwareTimer!!.cancel()
             updateFirmwareTimer!!.purge()
             updateFirmwareTimer = null
+            TaskManager.removeTask(100)
         }
     }
 

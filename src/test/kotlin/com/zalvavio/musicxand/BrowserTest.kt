@@ -423,6 +423,8 @@ class BrowserTest {
         field("Server")!!.performClick()
         assertEquals("Workgroup is empty", ShadowToast.getTextOfLatestToast())
         choose("Workgroup", "WORKGROUP")
+        overlayButton(R.id.dialog_apply_btn)
+        assertEquals("Server is empty", ShadowToast.getTextOfLatestToast())
         choose("Server", "STUDIO-PC")
         field("Share")!!.performClick()
         host.waitFor { ShadowToast.getTextOfLatestToast() == "Access denied" }

@@ -3,10 +3,13 @@ package com.zalvavio.musicxand
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Switch
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.zalvavio.musicxand.common.TaskManager
 import com.zalvavio.musicxand.common.Util
 import com.zalvavio.musicxand.dialog.BaseDialog
 import com.zalvavio.musicxand.dialog.ProgressDialog
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.MusicServerStub
 import java.util.concurrent.CopyOnWriteArrayList
@@ -179,6 +183,27 @@ class PowerAndTasksTest {
         assertNull(h.view("Background"))
         assertTrue(me in d.followers(scan))
         assertTrue(h.view("Scan the library") != null)
+    }
+
+    @Test
+    fun aRescanSentToTheBackgroundRunsOnInTheDeviceAndIsListedUntilItEnds() {
+        val d = device()
+        // a library large enough for its rescan to run for seconds
+        repeat(40) { d.library.addSong(JSONObject().put("Title", "Extra $it"), "/HDD1/Music/Extra/$it.flac") }
+        val h = connected(d)
+        h.drawerTap("Setup")
+        h.drawerTap("Music DB")
+        h.tapInTurn("Rescan music DB", "Background")
+        // nothing draws here, so the host ends the drawer's slide the app started
+        h.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, false)
+        h.waitFor { h.view("Background") == null }
+        val scan = d.taskIds.single()
+        assertFalse(h.pref("eventid")!!.toInt() in d.followers(scan))
+        h.drawerTap("Background tasks")
+        val tasks = ShadowDialog.getLatestDialog()
+        h.waitFor { "Rescan music DB" in AppHost.texts(tasks.window!!.decorView) }
+        // its row goes, and with the last row the list, when the device ends it
+        h.waitFor { scan !in d.taskIds && !tasks.isShowing }
     }
 
     @Test

@@ -219,6 +219,8 @@ class SetupTest {
         h.waitFor { d.observerCount == 1 && AppHost.windows().size == 1 && "Low Tide" in AppHost.texts(top()) }
         assertEquals(appInfos + 1, h.commands(d).count { it == "Etc/AppInfo" })
         assertEquals("1.3.0", d.setupGroups.firmware)
+        // the wait's own progress ended with it
+        assertFalse("Background tasks" in h.drawer())
         assertEquals(listOf("Firmware version", "1.3.0", "Update firmware"), open("Firmware", "Firmware version"))
         h.tap("Update firmware")
         h.waitFor { ShadowToast.getTextOfLatestToast() == "The firmware is up to date (1.3.0)" }

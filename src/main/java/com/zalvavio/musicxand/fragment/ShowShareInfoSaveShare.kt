@@ -15,11 +15,10 @@ class ShowShareInfoSaveShare(
 
 ) : () -> Unit {
     override fun invoke() {
-        // Every form field, and a serverIpMap entry for the chosen server, must exist. Otherwise
-        // !! throws before any of the blank checks below run.
+        // Every form field must exist. A server with no serverIpMap entry (none chosen yet) has no ip.
         val workgroup = view.getStringValue("Workgroup")!!
         val server = view.getStringValue("Server")!!
-        val ip = serverIpMap[server]!!
+        val ip = serverIpMap[server] ?: ""
         val share = view.getStringValue("Share")!!
         val user = view.getStringValue("User")!!
         val password = view.getStringValue("Password")!!
