@@ -37,7 +37,9 @@ class MusicServerStub(
     val audioCd: Boolean = false,
     val iServices: List<Pair<Int, String>> = listOf(2 to "Internet Radio"),
     val setup: List<String> = listOf("MUSICDB", "AUDIO", "NETWORK", "SYSTEM", "TIME"),
-    val inputs: List<Pair<String, String>> = emptyList()
+    val inputs: List<Pair<String, String>> = emptyList(),
+    /** The time between two steps of a long job (one that runs on in the background): longer, a person can act on it. */
+    val longJobStepMillis: Long = 100
 ) {
     companion object {
         const val serviceType = Device.caudioServiceType
@@ -330,7 +332,7 @@ class MusicServerStub(
     /**
      * Runs a device task as the device does: Task Start, one Progress Info a step (step returns the
      * title of the item it worked on), Progress End and Task End, each pushed as an event, steps 100 ms
-     * apart. Task/List lists it while it runs; Task/Skip skips a step, Task/Stop ends it early.
+     * (a long job's, longJobStepMillis) apart. Task/List lists it while it runs; Task/Skip skips a step, Task/Stop ends it early.
      * The progress events go to the clients following it (Task/Join, Task/Quit); at its start, every client.
      * end adds fields to the End events; back tells whether it runs on without the app (a long job: its
      * followers may Quit it), skip whether its steps can be skipped. Returns the task's ID.
@@ -345,7 +347,7 @@ class MusicServerStub(
         spawn("stub-task-$id") {
             var i = 0
             while (i < total && synchronized(tasks) { taskRequests[id] } != "Stop") {
-                Thread.sleep(100)
+                Thread.sleep(if (back) longJobStepMillis else 100)
                 val title = if (synchronized(tasks) { taskRequests.remove(id, "Skip") }) "" else step(i)
                 synchronized(tasks) { info.put("Count", ++i) }
                 sendEvent(JSONObject().put("Cmd0", "Progress").put("Cmd1", "Info").put("TaskID", id).put("Title", title)

@@ -41,7 +41,9 @@ class StartExample {
             audioCd = true, setup = listOf("MUSICDB", "CDRIPPING", "AUDIO", "NETWORK", "SERVICE", "INTERNET", "SYSTEM", "TIME",
                 "FIRMWARE", "BLUETOOTH", "LICENCE"),
             inputs = listOf("Optical" to "Digital", "Aux" to "Analog"),
-            iServices = listOf(2 to "Internet Radio", 5 to "Streaming Music", 1 to "Qobuz")).start()
+            iServices = listOf(2 to "Internet Radio", 5 to "Streaming Music", 1 to "Qobuz"),
+            // its long jobs (import, rescan, rip) at a person's pace: a step a second, so Background can be tapped
+            longJobStepMillis = 1000).start()
         // -Dplay=1,2,3: the device plays these songs of its library from the start
         System.getProperty("play")?.let { ids -> device.play(ids.split(",").map { it.trim().toInt() }) }
         val host = AppHost()
@@ -58,7 +60,7 @@ class StartExample {
                     text.startsWith("more:") -> { host.moreOf(text.substringAfter(":")).performClick(); host.idle() }
                     text.startsWith("switch:") -> { AppHost.find(host.view(text.substringAfter(":"))!!.parent as View) { it is CompoundButton }!!.performClick(); host.idle() }
                     text.startsWith("type:") -> type(host, text.substringAfter(":"))
-                    else -> host.tap(text)
+                    else -> host.tapInTurn(text)
                 }
                 settle(host, before)
                 show(host, text)
