@@ -120,13 +120,13 @@ class MusicDbTest {
         host.tap("OK")
         host.waitFor { title() == "Title : 100" }
         host.topMenu("Sort")
-        host.waitFor { title() == "TitleSort A to Z : 100" }
+        host.waitFor { title() == "Title (A-Z) : 100" }
         assertEquals(View.GONE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
         // the user scrolls to the end of the page: the next frame lays it out
         settle()
         list().scrollToPosition(99)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        host.waitFor { title() == "TitleSort A to Z : 163" }
+        host.waitFor { title() == "Title (A-Z) : 163" }
         assertEquals(View.VISIBLE, host.showing().requireView().findViewById<View>(R.id.mRecyclerViewIndexBar).visibility)
     }
 
@@ -167,7 +167,7 @@ class MusicDbTest {
         assertEquals(1, (list().layoutManager as GridLayoutManager).spanCount)
         assertEquals("Artist : 4", title())
         browse("Album", "Glass Orchard")
-        assertEquals("AlbumsSort A to Z : 4", title())
+        assertEquals("Albums (A-Z) : 4", title())
         assertTrue((list().layoutManager as GridLayoutManager).spanCount > 1)
     }
 
@@ -194,6 +194,22 @@ class MusicDbTest {
         host.waitFor { device.playQueue.size == 9 }
         assertEquals(listOf("Glass Orchard", "Paper Birds", "Open Window"), device.playQueue.drop(6).map { it.top })
         assertEquals("Salt Wind", device.nowPlaying().getString("Top"))
+    }
+
+    @Test
+    fun checkedYearsDeletedLeaveTheDevicesListingWithNothingChecked() {
+        start()
+        browse("Year", "2016")
+        host.longTap("2016")
+        host.tap("2023")
+        host.topMenu("Delete")
+        host.tap("Confirm")
+        waitForTask()
+        host.waitFor { rows() == listOf("2019", "2021") && title() == "Year : 2" }
+        // nothing checked: the whole listing
+        host.topMenu("Play now")
+        host.waitFor { device.playQueue.size == 8 }
+        assertEquals(songs("select Name from Song").sorted(), device.playQueue.map { it.top }.sorted())
     }
 
     private fun inOverlay(text: String) = AppHost.find(host.showing().requireView().findViewById(R.id.overlayWindow)) { it is TextView && it.text.toString() == text } as TextView
@@ -317,5 +333,24 @@ class MusicDbTest {
         assertEquals(listOf(art, art, art), (6..8).map { device.musicDb.artOf("Song", it)!!.getString("ThumUrl") })
         itemMenu("Glass Orchard", "Album info")
         host.waitFor { host.view("Cover art") != null }
+    }
+
+    @Test
+    fun coverArtForCheckedAlbumsGoesToEachAlbum() {
+        start()
+        browse("Genre", "Folk")
+        itemMenu("Ambient", "Album")
+        host.waitFor { rows() == listOf("Low Tide", "Winter Roads", "Sketches") }
+        host.longTap("Low Tide")
+        host.tap("Sketches")
+        host.topMenu("Search cover art")
+        host.tap("Bing")
+        host.tap("Search")
+        host.waitFor { host.view("Cover art") != null }
+        host.tap("Cover art")
+        host.tap("OK")
+        val art = "http://127.0.0.1:50006/CoverArt/Bing/Low_Tide/1.jpg"
+        host.waitFor { listOf(1, 4).all { device.musicDb.artOf("Album", it)?.getString("ImageUrl") == art } }
+        assertEquals(null, device.musicDb.artOf("Album", 3))
     }
 }

@@ -201,4 +201,13 @@ class PlaylistTest {
         assertEquals("02 Salt Wind.flac\n01 Glass Orchard.flac\n02 Northern Line.flac\n", device.storage.file("HDD1/Music/Exports/Evening.m3u").readText())
         assertEquals(listOf("01 Glass Orchard.flac", "02 Northern Line.flac", "02 Salt Wind.flac", "Evening.m3u"), exported())
     }
+
+    @Test
+    fun aSongsOwnMenuExportsThatSong() {
+        openPlaylists()
+        open("Evening", listOf("Salt Wind", "Glass Orchard", "Northern Line"))
+        rowMenu("Glass Orchard", "Export")
+        exportIntoExports()
+        host.waitFor { exported() == listOf("01 Glass Orchard.flac") && host.showing() is PlaylistSubFragment }
+    }
 }

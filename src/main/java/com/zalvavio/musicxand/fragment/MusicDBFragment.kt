@@ -1018,7 +1018,7 @@ class MusicDBFragment: BaseFragment() {
                     mAdapter.getCheckedDictArray()
                 } else ArrayList(arrayList)
                 if (items.isNotEmpty()) {
-                    val doExec: ProgressDialogResultListener = MusicDBTopMenuDialogListener(this, items)
+                    val doExec: ProgressDialogResultListener = MusicDBTopMenuDialogListener(this)
                     DeleteDialog(requireContext(), listing, items, Dictionary(), null, doExec).show()
                 }
                 return true

@@ -228,6 +228,9 @@ class PlaylistSubFragment : SubFragment() {
                         requestPlaySongs(it, mode)
                     }
                 }
+                R.id.menu_itemctx_export -> {
+                    doPlsExport(arrayListOf(arrayList[pos]))
+                }
                 else -> {
 
                     Util.toast(mainActivity.applicationContext, "Coming soon...", Toast.LENGTH_LONG)

@@ -1276,11 +1276,16 @@ open class SubFragment : BaseFragment() {
     }
 
     fun requestSetCoverArt(iurl: String, turl: String, artOnly: Boolean, arrDic: ArrayList<Dictionary>) {
+        // Song art goes to all given IDs in one request. Album and category art take one ID each,
+        // so each item gets a request of its own.
+        if (listing != MusicXDefs.Listing.Song && arrDic.size > 1) {
+            arrDic.forEach { requestSetCoverArt(iurl, turl, artOnly, arrayListOf(it)) }
+            return
+        }
         val jsonObject = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "MusicDB", "SetArt")
 
         val asyncApply: Boolean
-        // Song art goes to all given IDs. Category art takes exactly one ID, and Album switches to
-        // the Cat form when artOnly is set. Listings not named here send nothing.
+        // Album switches to the Cat form when artOnly is set. Listings not named here send nothing.
         when (listing) {
             MusicXDefs.Listing.Song -> {
                 val intList = dictGetIntList(arrDic, "ID")
@@ -1291,8 +1296,6 @@ open class SubFragment : BaseFragment() {
                 asyncApply = true
             }
             MusicXDefs.Listing.Album -> {
-                if (arrDic.size > 1) TODO("setart/genre can have only on ID")
-
                 if (artOnly) {
                     jsonObject.put("Cmd2", "Cat")
                     jsonObject.put("ID", arrDic[0].getStringToInt("ID"))
@@ -1308,8 +1311,6 @@ open class SubFragment : BaseFragment() {
 
             MusicXDefs.Listing.Genre, MusicXDefs.Listing.Artist, MusicXDefs.Listing.AlbumArtist,
             MusicXDefs.Listing.Composer, MusicXDefs.Listing.Mood, MusicXDefs.Listing.Folder -> {
-                if (arrDic.size > 1) TODO("setart/genre can have only on ID")
-
                 jsonObject.put("Cmd2", "Cat")
                 jsonObject.put("ID", arrDic[0].getStringToInt("ID"))
                 jsonObject.put("Cat", listing.name)
