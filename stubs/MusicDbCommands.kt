@@ -167,8 +167,8 @@ class MusicDbCommands(private val device: MusicServerStub) {
             ?: lib.update("insert into $cat (Name) values (?)", name).let { lib.select("select max(rowid) as ID from $cat").getJSONObject(0).getInt("ID") }
     }
 
-    /** Writes the tags a SetTag or SetAlbum request carries on one song. */
-    private fun setTags(id: Int, tags: JSONObject) {
+    /** Writes the tags a SetTag (also the play queue's Play/SetTag) or SetAlbum request carries on one song. */
+    fun setTags(id: Int, tags: JSONObject) {
         for (key in tags.keys()) {
             val v = tags.get(key)
             when (key) {

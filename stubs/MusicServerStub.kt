@@ -411,7 +411,8 @@ class MusicServerStub(
         return ev.put("Top", t.top).put("Bot", t.bot).put("Album", t.album)
             .put("Duration", t.duration * 1000L).put("PlayTime", playTime()).put("Seek", t.duration > 0)
             .put("Next", currPlay < queue.size - 1).put("Prev", currPlay > 0).put("List", true).put("PlayPause", true)
-            .put("Recordable", t.src == "FM Radio").put("Record", recording).put("Src", t.src).put("Format", "FLAC").put("Repeat", repeat)
+            .put("Recordable", t.src == "FM Radio").put("Record", recording).put("Src", t.src)
+            .put("Format", t.file.substringAfterLast('.', "").uppercase()).put("Repeat", repeat)
             .put("CurrPlay", currPlay).put("Total", queue.size).put("TS", ts)
             .put("CoverArt", t.art)
             .apply { if (t.src == "Input") put("Input", "Input") }
@@ -557,8 +558,13 @@ class MusicServerStub(
                 synchronized(this) {
                     val index = req.optInt("Index", -1)
                     if (index !in queue.indices) return fail("no song $index in the play queue")
-                    val art = req.optJSONObject("CoverArt") ?: return fail("no tag to set")
-                    queue[index] = queue[index].copy(art = art.optString("ImageUrl").ifBlank { art.optString("ThumUrl") })
+                    val song = queue[index].song
+                    val art = req.optJSONObject("CoverArt")
+                    // a library song takes the tags as MusicDB/Info/SetTag sets them, and each of its queue entries shows them
+                    if (song > 0) musicDb.setTags(song, req) else if (art == null) return fail("no tag to set")
+                    library.song(song)?.let { s -> for (i in queue.indices) if (queue[i].song == song)
+                        queue[i] = queue[i].copy(top = s.getString("Title"), bot = s.getString("Artist"), album = s.getString("Album")) }
+                    if (art != null) queue[index] = queue[index].copy(art = art.optString("ImageUrl").ifBlank { art.optString("ThumUrl") })
                     ts++
                 }
                 sendEvent(nowPlaying())

@@ -249,6 +249,19 @@ class PlayQueueTest {
     }
 
     @Test
+    fun tagsEditedInTheSongInfoGoToTheLibraryAndEachOfTheSongsEntries() {
+        openQueue(listOf(1, 4, 4), playing = 1)
+        rowMenu("Ebb", "Song info")
+        host.waitFor { host.view("Edit")?.isEnabled == true }
+        host.tap("Edit")
+        (AppHost.find(queue()) { it is EditText && it.text.toString() == "Ebb" } as EditText).setText("Ebb Tide")
+        host.tap("Save")
+        host.waitFor { rows() == listOf("Harbour Lights", "Ebb Tide", "Ebb Tide") && host.view("Save") == null }
+        host.waitFor { host.activity.findViewById<TextView>(R.id.bottomMusicBarTitle).text == "Ebb Tide" }
+        assertEquals("Ebb Tide", device.library.song(4)!!.getString("Title"))
+    }
+
+    @Test
     fun pagesFollowUntilThePlayingSongIsLoadedAndJumpToPlayingShowsIt() {
         Util.saveSharedPreferences_int(host.app, "loadcount_playqueue", 25)
         openQueue((0 until 80).map { it % 13 + 1 }, playing = 70, loaded = 75)
