@@ -376,8 +376,12 @@ class MainActivity : FragmentActivity() {
             else {
                 //try to connect
                 discoveryServiceConn.discoveryService?.sendSsdpQueries()
-                // The "urlcheck" preference is stored as the string "true".
+                // The "urlcheck" preference is stored as the string "true". The saved device is
+                // connected here once, as OnDeviceAppeared does, so that listener does not connect again.
                 if (Util.loadSharedPreferences(applicationContext, "urlcheck") == "true") {
+                    autoConnect = false
+                    discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
+                    setMenuConnectionTitle(Util.loadSharedPreferences(applicationContext, "dev_caname") ?: "")
                     setHttpRequestMain()
                 }
             }

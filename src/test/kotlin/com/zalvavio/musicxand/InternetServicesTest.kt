@@ -166,7 +166,7 @@ class InternetServicesTest {
         hosts.add(AppHost().launch())
         h.waitFor { h.activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.any { it is IServiceFragment } }
         h.waitFor { "Reserved recordings" in rows() }
-        assertEquals(listOf(2), requests("Airable/Auth").drop(1).map { it.getInt("Type") }.distinct())
+        assertEquals(listOf(2), requests("Airable/Auth").drop(1).map { it.getInt("Type") })
     }
 
     @Test

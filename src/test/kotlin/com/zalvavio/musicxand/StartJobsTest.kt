@@ -1,5 +1,6 @@
 package com.zalvavio.musicxand
 
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.zalvavio.musicxand.common.Device
@@ -76,6 +77,9 @@ class StartJobsTest {
             next.waitFor { d.observerCount == 1 && AppHost.texts(next.activity.window.decorView).containsAll(albums) }
             assertNull(next.deviceList())
             assertEquals("Etc/AppInfo", next.commands(d)[before])
+            assertEquals(1, next.commands(d).drop(before).count { it == "Etc/AppInfo" })
+            next.drawer()
+            assertEquals("Living Room", next.activity.findViewById<TextView>(R.id.connectionTitle).text)
         }
     }
 
