@@ -374,15 +374,15 @@ class MainActivity : FragmentActivity() {
                 openDeviceListDialog()
             }
             else {
-                //try to connect
-                discoveryServiceConn.discoveryService?.sendSsdpQueries()
                 // The "urlcheck" preference is stored as the string "true". The saved device is
                 // connected here once, as OnDeviceAppeared does, so that listener does not connect again.
                 if (Util.loadSharedPreferences(applicationContext, "urlcheck") == "true") {
                     autoConnect = false
-                    discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
                     setMenuConnectionTitle(Util.loadSharedPreferences(applicationContext, "dev_caname") ?: "")
                     setHttpRequestMain()
+                } else {
+                    //try to connect
+                    discoveryServiceConn.discoveryService?.sendSsdpQueries()
                 }
             }
 
