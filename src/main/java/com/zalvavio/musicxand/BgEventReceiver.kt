@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.regex.Pattern
 import org.json.JSONObject
@@ -24,17 +25,18 @@ object BgEventReceiver {
     }
 
     class BgEventReceiverThread(private val ipAddr: String, private val port: Int, private val jsonCmd: JSONObject, private val eventHandler: EventHandler) : Thread("BgEventReceiverThread") {
-        private var socket: Socket? = null
+        @Volatile
+        private var socket: Socket? = Socket()
         private val mHandler = Handler(Looper.getMainLooper()) // posts callbacks to the UI thread
 
         @Throws(IOException::class)
         private fun setupConnection() {
-            socket = Socket(ipAddr, port)
+            socket!!.connect(InetSocketAddress(ipAddr, port))
 
-            val out = PrintWriter(BufferedWriter(OutputStreamWriter(socket!!.getOutputStream())), false)
+            val out = PrintWriter(BufferedWriter(OutputStreamWriter(socket!!.getOutputStream(), Charsets.UTF_8)), false)
             out.write("POST / HTTP/1.1\r\n")
             val jsonString = jsonCmd.toString()
-            out.write("content-length:${jsonString.length}\r\n\r\n")
+            out.write("content-length:${jsonString.toByteArray(Charsets.UTF_8).size}\r\n\r\n")
             out.write(jsonString)
             out.flush()
         }
