@@ -54,6 +54,7 @@ class MainActivity : FragmentActivity() {
     var mContext: Context? = null
     private lateinit var mNavHostFragment: NavHostFragment
     private lateinit var navigationViewRightItemDecoration: NavigationViewItemDecoration
+    private lateinit var navigationViewItemDecoration: NavigationViewItemDecoration
 
     private var VolumeTimer: Timer? = null
     private var VolumePopup: PopupWindow? = null
@@ -153,6 +154,15 @@ class MainActivity : FragmentActivity() {
             WLog.e("updateFirmwareTimer cancel...")
         }
     }
+    override fun onDestroy() {
+        VolumeTimer?.let {
+            it.cancel()
+            it.purge()
+        }
+        VolumeTimer = null
+        super.onDestroy()
+    }
+
     /**
      * The play queue and now-playing views are bound to this activity again on every resume.
      */
@@ -234,15 +244,15 @@ class MainActivity : FragmentActivity() {
         Global.setContext(this)
 
         // placeholder for remove fragment open top-top level menu on settings
-        mNavHostFragment = supportFragmentManager.findFragmentById( R.id.nav_host_fragment) as? NavHostFragment
+        mNavHostFragment = supportFragmentManager.findFragmentById( R.id.nav_host_fragment) as NavHostFragment
         /*********************************
          * BottomNavigationView
          *********************************/
         if (Global.getMaxVolume(mContext!!) == 127) {
-            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.VISIBLE
+            findViewById<View>(R.id.bottom_nav_music_volumn_label).visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(R.id.bottom_nav_music_volumn_label).visibility = View.GONE
+            findViewById<View>(R.id.bottom_nav_music_volumn_label).visibility = View.GONE
             findViewById<ProgressBar>(R.id.bottom_nav_music_volumn_pb).visibility = View.GONE
         }
         findViewById<View>(R.id.includeNowplay).isClickable = true
@@ -367,6 +377,7 @@ class MainActivity : FragmentActivity() {
                             )
                         })
                     }
+                    VolumePopup?.showAsDropDown(v)
                 } else if (event.action == MotionEvent.ACTION_UP) {
                     if (VolumePopup!!.isShowing) {
                         VolumePopup!!.dismiss()
