@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity() {
             deviceListDialog = DeviceListDialog(true, ::connectDeviceWithMskManager)
         }
         deviceListDialog!!.apply {
-            if( showsDialog ) {
+            if( dialog?.isShowing == true ) {
                 onAttach(this@MainActivity)
                 return
             } else if( supportFragmentManager.findFragmentByTag(DeviceListDialog.TAG) != null )
@@ -171,15 +171,18 @@ class MainActivity : FragmentActivity() {
     private fun initializeDevOrientation() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             Global.orientation = PlaylistInternal.PLAYLIST_ORIENTATION_PORTRAIT
-            // also() sets the height first and then the width from the same value, so both
-            // portrait sizes end up equal. The same happens for both landscape sizes on the next
-            // line.
-            Global.portraitWidth = Global.displayWidth.also { Global.portraitHeight = it }
-            Global.landscapeHeight = Global.displayWidth.also { Global.landscapeWidth = it }
+            // Portrait sizes follow the display, and landscape sizes are the display sizes
+            // swapped.
+            Global.portraitWidth = Global.displayWidth
+            Global.portraitHeight = Global.displayHeight
+            Global.landscapeWidth = Global.displayHeight
+            Global.landscapeHeight = Global.displayWidth
         } else {
             Global.orientation = PlaylistInternal.PLAYLIST_ORIENTATION_LANDSCAPE
-            Global.portraitWidth = Global.displayHeight.also { Global.portraitHeight = it }
-            Global.landscapeHeight = Global.displayHeight.also { Global.landscapeWidth = it }
+            Global.portraitWidth = Global.displayHeight
+            Global.portraitHeight = Global.displayWidth
+            Global.landscapeWidth = Global.displayWidth
+            Global.landscapeHeight = Global.displayHeight
         }
     }
 
