@@ -102,9 +102,10 @@ class MainActivity : FragmentActivity() {
                                     })
                                 }
                                 makeSlidingUpPanelMiddleMenuDataAdapter()
-                                // Only the first titled PlayInfoEvent enables and collapses the
-                                // panel. setHttpRequestMain clears this flag on every successful
-                                // reconnect, so the next title shows the panel again.
+                                // Only the first titled PlayInfoEvent since the bar was last hidden
+                                // enables and collapses the panel. setHttpRequestMain also clears
+                                // this flag on every successful reconnect, so the next title shows
+                                // the panel again.
                                 if (!isPlayingOrPaused) {
                                     isPlayingOrPaused = true
                                     findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = true
@@ -114,6 +115,7 @@ class MainActivity : FragmentActivity() {
                             else {
                                 findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).panelState = SlidingUpPanelLayout.PanelState.HIDDEN
                                 findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = false
+                                isPlayingOrPaused = false
                                 // With no title the bar is hidden and disabled, and both text
                                 // lines and the cover art are cleared.
                                 findViewById<TextView>(R.id.bottomMusicBarTitle).text = ""
