@@ -47,6 +47,7 @@ class MainActivity : FragmentActivity() {
                 }
                 menu.clear()
                 inflateMenu(res)
+                navigationMenuLoaded = kind
                 setNavigationItemSelectedListener(
                     when (kind) {
                         NavigationMenuKind.iService -> navigationIServiceViewSelected
@@ -63,6 +64,7 @@ class MainActivity : FragmentActivity() {
      */
     fun hideMenu() {
         findViewById<NavigationView>(R.id.navigationView).findViewById<NavigationView>(R.id.navigationViewItems).menu.clear()
+        navigationMenuLoaded = null
     }
 
     /**
