@@ -104,7 +104,7 @@ class MainActivity : FragmentActivity() {
      */
     fun showPlayQueue() {
         val slidingLayout = findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
-        slidingLayout.isEnabled = false
+        slidingLayout.setTouchEnabled(false)
         slidingLayout.setAnchorPoint(Global.getSlidingUpPanelLayoutAnchor())
         if(slidingLayout.panelState != PanelState.EXPANDED) {
             findViewById<ConstraintLayout>(R.id.includelayoutnowplayorplaylist).visibility = View.VISIBLE
