@@ -129,6 +129,7 @@ class MainActivity : FragmentActivity() {
     private var m_iVolume = -1
 
     private var isPlayingOrPaused: Boolean = false
+    private var slidingListenersAdded = false
 
     private var updateFirmwareTimer: Timer? = null
     private var updateFirmwareDialog: ProgressDialog? = null
@@ -417,6 +418,9 @@ class MainActivity : FragmentActivity() {
     override fun onDestroy() {
         cleanAllFragments()
         stopDiscoveryService()
+        StopVolumeTimer()
+        stopUpdateFirmwareTimer()
+        Thread { BgEventReceiver.disconnect() }.start()
 
         super.onDestroy()
     }
@@ -2196,6 +2200,8 @@ class MainActivity : FragmentActivity() {
 
     private fun setSlidingInit(){
         findViewById<ImageButton>(R.id.slidingPlaylistBtn).isSelected = false
+        if (!slidingListenersAdded) {
+        slidingListenersAdded = true
         findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).addPanelSlideListener(object: SlidingUpPanelLayout.PanelSlideListener{
             override fun onPanelSlide(panel: View, slideOffset: Float){
 
@@ -2238,6 +2244,7 @@ class MainActivity : FragmentActivity() {
                 findViewById<NowPlayView>(R.id.includeNowplay).handleGlobalLayout()
             }
         })
+        }
 
         //슬라이딩패널 초기에는 disable 상태로 두기
         findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).isEnabled = isPlayingOrPaused
@@ -2386,6 +2393,11 @@ class MainActivity : FragmentActivity() {
                 }
 
                 discoveryService?.addEventListener(discoveryEventListener)
+
+                discoveryService?.startSsdpListener()
+                if (autoConnect) {
+                    discoveryService?.sendSsdpQueries()
+                }
             }
         }
 
