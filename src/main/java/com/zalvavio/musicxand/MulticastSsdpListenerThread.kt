@@ -20,10 +20,21 @@ class MulticastSsdpListenerThread( wifiManager: WifiManager, discoveryService: D
         // is matched by the release in closeSocket.
         multiCastLock.setReferenceCounted(true)
         multiCastLock.acquire()
-        var socket = MulticastSocket(notifyPort)
-        if (multicastGroup.isMulticastAddress) socket.joinGroup(multicastGroup)
-        // Receive returns every 1000 ms, which lets the thread notice an interrupt.
-        socket.soTimeout = 1000 // wakeup every second
+        var socket = try {
+            MulticastSocket(notifyPort)
+        } catch (e: Exception) {
+            multiCastLock.release()
+            throw e
+        }
+        try {
+            if (multicastGroup.isMulticastAddress) socket.joinGroup(multicastGroup)
+            // Receive returns every 1000 ms, which lets the thread notice an interrupt.
+            socket.soTimeout = 1000 // wakeup every second
+        } catch (e: Exception) {
+            socket.close()
+            multiCastLock.release()
+            throw e
+        }
         return socket
     }
 
