@@ -227,7 +227,7 @@ class BrowserListingAdapter(
                     (recyclerView.getChildViewHolder(it) as ListingAdapterItemViewHolder?)?.also { holder ->
                         holder.loadIcon()
                         val p = recyclerView.getChildAdapterPosition(it)
-                        if (BrowserFragment.isSongFile(items[p].getItemType()) &&
+                        if (p >= 0 && BrowserFragment.isSongFile(items[p].getItemType()) &&
                             items[p].getObject("Duration") == null
                         ) {
                             requestInfo(p)
@@ -324,8 +324,10 @@ class BrowserListingAdapter(
                 put("Cmd0", "Browser")
                 put("Cmd1", "Info")
                 put("Cmd2", "Bot")
-                // The server path is the listed folder joined with the item's name.
-                put("Path", "$parentFullPath/${dic.getString("Path")}")
+                // The server path is the item's own path when it contains a slash, else the listed
+                // folder joined with the item's name.
+                val itemPath = dic.getString("Path")
+                put("Path", if (itemPath.contains('/')) itemPath else "$parentFullPath/$itemPath")
             }.toString()).doRequest()
         }
 
