@@ -39,7 +39,7 @@ class DeviceListAdapter(private val context : Context, private val discoveryServ
         val device = devices[position]
 
         holder.deviceName.text = device.caName
-        holder.deviceName.setOnClickListener{listener?.onItemClicked(position)}
+        holder.deviceName.setOnClickListener{ val pos = holder.adapterPosition; if (pos != RecyclerView.NO_POSITION) listener?.onItemClicked(pos) }
     }
 
     fun addDevice(dev : Device) {
