@@ -731,6 +731,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
     fun requestAllVolumeDelta(iVolNew: Int, formView: FormView)
     {
+        val devSet = m_DevSet!!
         var iVolOld = m_DevSet!!.volume
 
         if (iVolNew == iVolOld)
@@ -765,7 +766,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
                 override fun httpRequestError()
                 {
-                    m_DevSet!!.volume = iVolOld
+                    devSet.volume = iVolOld
 
                     formView.setIntValue("allVol", iVolOld)
 
@@ -778,6 +779,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
     fun requestVolume(iVolNew: Int, formView: FormView)
     {
+        val devSet = m_DevSet!!
         var iVolOld = m_DevSet!!.volume
 
         if (iVolNew == iVolOld)
@@ -807,7 +809,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
                 override fun httpRequestError()
                 {
-                    m_DevSet!!.volume = iVolOld
+                    devSet.volume = iVolOld
 
                     formView.setIntValue("vol", iVolOld)
 
@@ -820,6 +822,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
     fun requestChannel(iChNew: Int, formView: FormView)
     {
+        val devSet = m_DevSet!!
         var iChOld = m_DevSet!!.activeChannel
 
         if (iChNew == iChOld)
@@ -849,7 +852,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
                 override fun httpRequestError()
                 {
-                    m_DevSet!!.activeChannel = iChOld
+                    devSet.activeChannel = iChOld
 
                     formView.setIntValue("ch", iChOld)
 
@@ -913,6 +916,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
     fun requestEnable(blEnabledNew: Boolean, formView: FormView)
     {
+        val devSet = m_DevSet!!
         var blEnabledOld = m_DevSet!!.enabled
 
         if (blEnabledNew == blEnabledOld)
@@ -942,7 +946,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
                 override fun httpRequestError()
                 {
-                    m_DevSet!!.enabled = blEnabledOld
+                    devSet.enabled = blEnabledOld
 
                     formView.setStringValue("enable", if(blEnabledOld) "On" else "Off")
 
@@ -956,6 +960,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
     fun requestAutojoin(blAutojoinNew: Boolean, formView: FormView)
     {
+        val devSet = m_DevSet!!
         var blAutojoinOld = m_DevSet!!.autoJoinEnabled
 
         if (blAutojoinNew == blAutojoinOld)
@@ -985,7 +990,7 @@ class GroupPlayAdapter(val context: Context) : RecyclerView.Adapter<ViewHolderGr
 
                 override fun httpRequestError()
                 {
-                    m_DevSet!!.autoJoinEnabled = blAutojoinOld
+                    devSet.autoJoinEnabled = blAutojoinOld
 
                     formView.setStringValue("autojoin", if(blAutojoinOld) "On" else "Off")
 
