@@ -21,6 +21,7 @@ import com.zalvavio.musicxand.fragment.IServiceItem
 
 import java.lang.ref.WeakReference
 import java.text.DateFormat
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -179,7 +180,7 @@ open class IServiceAdapter(protected val context: Context, protected val itemAct
                 // long date and short time.
                 val parseSimpleDateTimeFormat = SimpleDateFormat()
                 parseSimpleDateTimeFormat.applyPattern("yyyy-MM-dd HH:mm")
-                val parsedDate: Date? = parseSimpleDateTimeFormat.parse(item.jsonObj.optString("Date"))
+                val parsedDate: Date? = parseSimpleDateTimeFormat.parse(item.jsonObj.optString("Date"), ParsePosition(0))
                 if (parsedDate != null) {
                     val displayDateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
                     holder.subTitle.setText(displayDateTimeFormat.format(parsedDate))
@@ -234,6 +235,8 @@ open class IServiceAdapter(protected val context: Context, protected val itemAct
             }
         }
 
+        holder.ctxmenuAnchor.visibility = if (position == ctxMenuAnchordPosition) View.VISIBLE else View.GONE
+
         // A long press here opens the more menu, while the cover and row long presses go to
         // onLongClick.
         holder.linearSubTitle2.setOnClickListener {
@@ -287,6 +290,7 @@ open class IServiceAdapter(protected val context: Context, protected val itemAct
                 .transition(DrawableTransitionOptions.withCrossFade(crossFade))
                 .into(imageView)
         } else {
+            GlideApp.with(context).clear(imageView)
             imageView.setImageResource(iconId)
         }
     }
