@@ -197,7 +197,8 @@ class IServiceQobuzAdapter(context: Context, itemAction: IServiceAdapter.ItemAct
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView!!)
         } else {
-            imageView!!.setImageDrawable(context.getDrawable(defaultIcon))
+            GlideApp.with(context).clear(imageView!!)
+            imageView.setImageDrawable(context.getDrawable(defaultIcon))
         }
     }
 }
