@@ -349,7 +349,7 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
                     notifyItemChanged(pos)
                 }
                 else {
-                    GetArtistID(pos, items[pos].getStringToInt("ID"), true)
+                    GetArtistID(pos, iAlbumID, true)
                 }
             }
             override fun onFail(msg: String) {
@@ -480,7 +480,9 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
     open fun setViewHolderClickListenersAsList(holder: ListingAdapterItemViewHolder, position: Int) {
         holder.span1.setOnClickListener { v ->
             WLog.e("span1.setOnClickListener : " + hasCheckedItems())
-            mAdapterInterface.onClick(position, v)
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION)
+                mAdapterInterface.onClick(pos, v)
         }
         // With a drag listener, a long press is left free to start dragging, so no long-click
         // handler is set.
@@ -490,7 +492,11 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
                 true
             }
         }
-        holder.more.setOnClickListener { v -> mAdapterInterface.onClickMore(position, v) }
+        holder.more.setOnClickListener { v ->
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION)
+                mAdapterInterface.onClickMore(pos, v)
+        }
     }
 
     open fun setViewHolderClickListenersAsGrid(holder: ListingAdapterItemViewHolder, position: Int) {
@@ -617,6 +623,10 @@ open class ListingAdapter(protected val context: Context, protected val rowView:
         if (!isPositionValid(position)) return
         WLog.e("onItemDismiss position : $position")
         items.removeAt(position)
+        checkedItems.remove(position)
+        val shifted = checkedItems.map { if (it > position) it - 1 else it }
+        checkedItems.clear()
+        checkedItems.addAll(shifted)
         Handler().post {
             notifyItemRemoved(position)
         }
