@@ -51,6 +51,7 @@ class SetupGroupAdapter(
      */
     private var currentPlayState = mainActivity.getPlayStateManager().getPlayState()
     private var onChangeHandler: SetupFragment.SetupChangedHandler? = null
+    private var titlePaddingLeft = 0
 
     fun setPlayState(playState: String) {
         this.currentPlayState = playState
@@ -62,7 +63,9 @@ class SetupGroupAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderSetupItem {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.row_setup_item, parent, false)
-        return ViewHolderSetupItem(itemView)
+        val holder = ViewHolderSetupItem(itemView)
+        titlePaddingLeft = holder.textTitle.paddingLeft
+        return holder
     }
 
     override fun onBindViewHolder(holder: ViewHolderSetupItem, position: Int) {
@@ -148,6 +151,13 @@ class SetupGroupAdapter(
         if((data.type and 0x40) != 0) {
             holder.textTitle.setPadding(
                 dpToPx(context, 50f),
+                holder.textTitle.paddingTop,
+                holder.textTitle.paddingRight,
+                holder.textTitle.paddingBottom
+            )
+        } else {
+            holder.textTitle.setPadding(
+                titlePaddingLeft,
                 holder.textTitle.paddingTop,
                 holder.textTitle.paddingRight,
                 holder.textTitle.paddingBottom
