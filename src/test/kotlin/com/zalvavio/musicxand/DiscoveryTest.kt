@@ -90,5 +90,6 @@ class DiscoveryTest {
             "CA-NAME: a", "CA-DEVICE: b"))))
         assertNull(Device.parse(packet(reply("HTTP/1.1 404 Not Found", "ST: $type", "LOCATION: http://127.0.0.1:1",
             "MAC-ADDR: 1", "CA-NAME: a", "CA-DEVICE: b"))))
+        assertNull(Device.parse(packet("\r\n".toByteArray())))
     }
 }

@@ -87,7 +87,7 @@ class Device(
 
             // Only a NOTIFY announcement or an "HTTP ... OK" search reply is parsed. Anything else
             // is rejected before any header is read.
-            if (!(splitStrings[0].startsWith("NOTIFY ") || (splitStrings[0].startsWith("HTTP") && splitStrings[0].endsWith("OK")))) {
+            if (splitStrings.isEmpty() || !(splitStrings[0].startsWith("NOTIFY ") || (splitStrings[0].startsWith("HTTP") && splitStrings[0].endsWith("OK")))) {
                 return null
             }
 
