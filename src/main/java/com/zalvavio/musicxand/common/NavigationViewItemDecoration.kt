@@ -65,7 +65,7 @@ class NavigationViewItemDecoration(
             do {
                 val m = menu.getItem(i)
                 if (m.isVisible) visibleIdx++
-                if (menuIds.contains(m.itemId) && visibleIdx > 0) accent = true
+                if (m.isVisible && menuIds.contains(m.itemId) && visibleIdx > 0) accent = true
                 if (accent && lastIdx >= 0) {
                     if (!indices.contains(lastIdx)) indices.add(lastIdx)
                     accent = false
