@@ -165,6 +165,7 @@ class DeviceListDialog (context:Context, val discoveryServiceConn: MainActivity.
         super.onStop()
 
         discoveryServiceConn.removeCallback(discoveryServiceConnCb)
+        discoveryServiceConn.discoveryService?.removeEventListener(discoveryServiceListener)
         discoveryServiceConn.discoveryService?.stopSendSsdpQueries()
     }
 
