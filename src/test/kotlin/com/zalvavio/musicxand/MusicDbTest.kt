@@ -116,6 +116,9 @@ class MusicDbTest {
         assertEquals("Title : 163", title())
         host.topMenu("Load 1000 items")
         host.view("Load config")!!.let { (AppHost.windows().last().findViewById<View>(R.id.radioLoadPartial) as android.widget.RadioButton).isChecked = true }
+        // a cleared count is not taken: the dialog stays open
+        AppHost.windows().last().findViewById<EditText>(R.id.editLoadCount).setText("")
+        host.tap("OK")
         AppHost.windows().last().findViewById<EditText>(R.id.editLoadCount).setText("100")
         host.tap("OK")
         host.waitFor { title() == "Title : 100" }

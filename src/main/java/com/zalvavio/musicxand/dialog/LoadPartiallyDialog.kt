@@ -46,9 +46,10 @@ class LoadPartiallyDialog(
 
     // Dismisses before the callback. -1 means load all; otherwise it passes the entered count.
     override fun onApplyBtnClicked() {
+        val loadCount = if (radioLoadAll.isChecked) -1 else editLoadCount.text.toString().toIntOrNull() ?: return
         dismiss()
 
-        onConfig(if (radioLoadAll.isChecked) -1 else editLoadCount.text.toString().toInt())
+        onConfig(loadCount)
     }
 
     override fun onCancelBtnClicked() {
