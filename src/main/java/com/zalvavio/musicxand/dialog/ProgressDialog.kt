@@ -121,6 +121,8 @@ class ProgressDialog(
             if ((task.stop)) {
                 cancelBtn.visibility = View.VISIBLE
                 cancelBtn.text = context.getString(R.string.Stop)
+            } else {
+                cancelBtn.visibility = View.GONE
             }
             if ((task.back)) {
                 applyBtn.visibility = View.VISIBLE
@@ -128,6 +130,8 @@ class ProgressDialog(
             } else if ((task.skip)) {
                 applyBtn.visibility = View.VISIBLE
                 applyBtn.text = context.getString(R.string.Skip)
+            } else {
+                applyBtn.visibility = View.GONE
             }
             skippable = task.skip
             stoppable = task.stop
