@@ -76,9 +76,9 @@ class WOLDialog(context: Context, private val onDeviceSelected: () -> Unit) : Ba
                                 }
                                 val address = InetAddress.getByName(ipStr)
                                 val packet = DatagramPacket(bytes, bytes.size, address, port)
-                                val socket = DatagramSocket()
-                                socket.send(packet)
-                                socket.close()
+                                DatagramSocket().use { socket ->
+                                    socket.send(packet)
+                                }
                             } catch (e: Exception) {
                                 // Any failure, including an invalid MAC, is only logged, so the
                                 // remaining attempts still run.
