@@ -632,7 +632,7 @@ class AudioCdFragment : BaseFragment() {
             // buildString only wraps the serialized request JSON.
             val jsReqStr = buildString {
                 val json = HttpRequestPostJson.buildJsonObjectCmd1(mainActivity, "AudioCd", "Rip")
-                json.put("Format", mOverlayView.getIntValue("Format")!!)
+                mOverlayView.getIntValue("Format")?.let { json.put("Format", it) }
                 json.put("Album", mOverlayView.getStringValue("Album")!!)
                 // "AlbumID" is added only when the album selector yields an integer value,
                 // alongside the album name.
