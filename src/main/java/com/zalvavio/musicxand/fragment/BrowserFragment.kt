@@ -296,7 +296,7 @@ class BrowserFragment : BaseFragment() {
                 } else if (imageOnly) {
                     mainActivity.getResources().getString(R.string.Select_Coverart) + " : ";
                 } else {
-                    mainActivity.getResources().getString(R.string.Select_File) + " - " + Ext + " : ";
+                    mainActivity.getResources().getString(R.string.Select_File) + (if (Ext.isNullOrBlank()) "" else " - " + Ext) + " : ";
                 }
             }
         } else "";
