@@ -921,6 +921,7 @@ open class IServiceFragment : BaseFragment() {
 
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
+				loadCount++
 
 				// Reads the first pre element as a JSON array and picks the "success" entry. The
 				// callback gets the result JSON-encoded, hence the contains check.
