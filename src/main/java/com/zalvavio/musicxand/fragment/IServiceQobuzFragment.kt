@@ -348,7 +348,7 @@ class IServiceQobuzFragment : IServiceFragment() {
             }
         }
         if ((qobuzCurrCat and iQobuzType_Artist_Playlist) != 0) {
-            (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2
+            (mAdapter as IServiceQobuzAdapter).cellOptionHideBot2 = true
         }
         if ((qobuzCurrCat and iQobuzType_Mask_Artist) != 0) {
             (mAdapter as IServiceQobuzAdapter).defaultIcon = R.drawable.ic2_artists
