@@ -1299,7 +1299,7 @@ class MusicDBFragment: BaseFragment() {
             MusicXDefs.Listing.Mood,
             MusicXDefs.Listing.Folder-> {
                 val filter = ArrayList<BaseFilter>(1)
-                filter.add(CatFilter(Category.Album, itemId))
+                filter.add(CatFilter(Category.valueOf(listing.name), itemId))
                 doQuerySongRequest(SqlQueryBuilder.buildCategoryQuery(listing, sorting, filter, searchKeyword, 0, 1),
                     object : QuerySongResultListener {
                         override fun onResult(listDic: ArrayList<Dictionary>) {

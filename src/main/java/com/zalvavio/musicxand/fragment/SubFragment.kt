@@ -1379,7 +1379,7 @@ open class SubFragment : BaseFragment() {
             MusicXDefs.Listing.Folder -> {
                 val l = ArrayList<BaseFilter>(1)
 
-                l.add(CatFilter(Category.Album, id))
+                l.add(CatFilter(Category.valueOf(listing.name), id))
 
                 // The query is limited to one row from offset 0.
                 doQuerySongRequest(SqlQueryBuilder.buildCategoryQuery(listing, sorting, l, null, 0, 1),
