@@ -574,6 +574,7 @@ class PlayListFragment : BaseFragment() {
 
     fun requestPlsList() {
         arrayList.clear()
+        mAdapter.notifyDataSetChanged()
         // The aliases define the keys used everywhere else: "Top" is the label and the rename
         // dialog's message, and "ID" is the rowid sent in every command. Rows come back sorted by
         // name.
