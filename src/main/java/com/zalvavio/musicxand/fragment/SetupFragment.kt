@@ -243,16 +243,18 @@ class SetupFragment: Fragment() {
         // 데이터 요청
         HttpRequestPostJson(Util.loadSharedPreferences(requireContext().applicationContext, "url")!!, 0, requestJsonObject, object: HttpRequestPostJson.HHttpRequestPostJsonListener {
             override fun httpRequestComplete(parsingJsonObj: JSONObject) {
+                val ctx = context ?: return
                 // optString returns an empty string when "success" is missing, so a reply without
                 // it counts as failure.
                 if (parsingJsonObj.optString("success") == "true")
                     createSetupPage(parsingJsonObj)
                 else
-                    Util.toast(requireContext().applicationContext, "Not available", Toast.LENGTH_LONG)
+                    Util.toast(ctx.applicationContext, "Not available", Toast.LENGTH_LONG)
             }
 
             override fun httpRequestError() {
-                Util.toast(requireContext().applicationContext, requireContext().resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
+                val ctx = context ?: return
+                Util.toast(ctx.applicationContext, ctx.resources.getString(R.string.Request_Error_Msg), Toast.LENGTH_LONG)
             }
         })
     }
