@@ -63,5 +63,8 @@ class SqlQueryBuilderTest {
         assertEquals(listOf("2016", "2019", "2021"), rows(SqlQueryBuilder.buildYearsQuery(null, 0, 0)))
         assertEquals(listOf("Driftwood Song"), rows(SqlQueryBuilder.buildSongsQuery(Sorting.Default, arrayListOf(CatFilter(Category.Album, 1)), "2", null, 0, 0)))
         assertEquals(listOf("1", "2"), rows(SqlQueryBuilder.buildAlbumCdsQuery(arrayListOf(CatFilter(Category.Album, 1))), "CdNumber"))
+        // album artist 1 is not counted beside another one
+        lib.update("update Song set AlbumArtistID=1 where Name='Salt Wind'")
+        assertEquals(listOf("1", "1"), rows(SqlQueryBuilder.buildAlbumCdsQuery(arrayListOf(CatFilter(Category.Album, 1))), "AlbumArtistCnt"))
     }
 }

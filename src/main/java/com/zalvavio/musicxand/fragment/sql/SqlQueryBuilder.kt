@@ -238,7 +238,7 @@ object SqlQueryBuilder {
                 Album.rowid as ID,
                 Album.Name as Top,
                 Song.CdNumber as CdNumber,
-                count(distinct Song.AlbumArtistID) as AlbumArtistCnt,
+                count(distinct AlbumArtist.ROWID) as AlbumArtistCnt,
                 group_concat(distinct AlbumArtist.Name) as AlbumArtistNames,
                 count(distinct Song.ArtistID) as ArtistCnt,
                 group_concat(distinct Artist.Name) as ArtistNames
