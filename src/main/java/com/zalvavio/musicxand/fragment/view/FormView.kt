@@ -35,6 +35,7 @@ import com.bumptech.glide.request.RequestOptions
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.regex.Pattern
 
 import kotlin.math.ceil
@@ -799,7 +800,7 @@ class FormView : ScrollView {
                 else -> 0
             }
             val fmt = "%.${numDecimal}f"
-            return String.format(fmt, freq.toFloat() / fmtDiv)
+            return String.format(Locale.US, fmt, freq.toFloat() / fmtDiv)
         }
 
         val onClickListener: OnClickListener =
