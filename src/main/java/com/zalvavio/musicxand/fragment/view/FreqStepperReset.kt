@@ -1,6 +1,7 @@
 package com.zalvavio.musicxand.fragment.view
 
 import android.widget.EditText
+import java.util.Locale
 
 class FreqStepperReset(
     private val entry: FormView.FormEntryHolder,
@@ -15,7 +16,7 @@ class FreqStepperReset(
             1000 -> 3
             else -> 0
         }
-        textView.setText(String.format("%.${numDecimal}f", value.toFloat() / fmtDiv))
+        textView.setText(String.format(Locale.ROOT, "%.${numDecimal}f", value.toFloat() / fmtDiv))
         entry.intValue = value
     }
 }
