@@ -19,6 +19,6 @@ class IpAddressWatcher(
 
     override fun afterTextChanged(s: Editable?) {
         ipint[index] = editText.text.toString().toIntOrNull() ?: 0
-        entry.strValue = et.joinToString(".") { it.text.toString() }
+        entry.strValue = ipint.joinToString(".")
     }
 }
