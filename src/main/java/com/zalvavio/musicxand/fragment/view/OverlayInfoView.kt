@@ -632,7 +632,7 @@ class OverlayInfoView : LinearLayout {
                                 var editText = entry.childView!!.findViewById<EditText>(R.id.text_edit)
                                 if (editText.inputType and InputType.TYPE_CLASS_NUMBER > 0) {
                                     val intValue = entry.strValue!!.toIntOrNull() ?: continue
-                                    if (intValue != itemId)
+                                    if (intValue != entry.strOrgValue?.trim()?.toIntOrNull())
                                         jsonChangedTags.put(entry.key, intValue)
                                     else
                                         continue
@@ -670,13 +670,13 @@ class OverlayInfoView : LinearLayout {
             }
         }
 
-        // When an existing album was picked, CdNumber falls back to the current value, and getInt
-        // throws JSONException if the reply had none. AlbumID and CdNumber are kept only if the
+        // When an existing album was picked, CdNumber falls back to the current value if the reply
+        // had one. AlbumID and CdNumber are kept only if the
         // album differs from itemId and CdNumber > 0. Otherwise both are dropped, including an
         // edited CdNumber. For example, itemId 12 with AlbumID 12 removes both keys.
         if (strModifiedTagsCount > 0) {
             if (jsonChangedTags.has("AlbumID")) {
-                if (!jsonChangedTags.has("CdNumber"))
+                if (!jsonChangedTags.has("CdNumber") && currentInfo.has("CdNumber"))
                     jsonChangedTags.put("CdNumber", currentInfo.getInt("CdNumber"))
                 if (itemId != jsonChangedTags.optInt("AlbumID", -1) && jsonChangedTags.optInt("CdNumber", -1) > 0) {
                     // Moving to another album also carries the current AlbumArtist when it wasn't
