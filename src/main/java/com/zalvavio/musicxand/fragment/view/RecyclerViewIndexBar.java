@@ -88,13 +88,13 @@ public class RecyclerViewIndexBar extends View {
         if (backDataForIndices == null)
             return;
 
-        int n = (int)(viewHeight / cellSize);
+        int n = backDataForIndices.length == 0 ? 0 : (int)(viewHeight / cellSize);
         indices = new char[n];
 
         for (int i = 0; i < indices.length; i++) {
             // Samples n entries evenly across the data, so the first and last cells show the first
             // and last entries. For example, with 101 entries and 11 cells, cell 5 reads entry 50.
-            int idx = (backDataForIndices.length - 1) * i / (n - 1);
+            int idx = n > 1 ? (backDataForIndices.length - 1) * i / (n - 1) : 0;
             idx = Math.min(backDataForIndices.length - 1, idx);
             indices[i] = backDataForIndices[idx];
             // Hangul syllables are reduced to their initial consonant
@@ -177,7 +177,7 @@ public class RecyclerViewIndexBar extends View {
 
         // Handled before the bounds check, so lifting the finger outside the bar still turns
         // fast-scroll mode off.
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter instanceof ListingAdapter) {
@@ -202,6 +202,8 @@ public class RecyclerViewIndexBar extends View {
                 // fall through to scroll
             case MotionEvent.ACTION_MOVE:
 
+                if (backDataForIndices == null)
+                    break;
                 int interval = viewHeight - cellSize * 2;
                 // Maps y from the band [cellSize, viewHeight - cellSize) onto item positions. For
                 // example, with height 1000, cell 50 and 90 items, y = 500 gives 450 * 1000 / 900
