@@ -673,7 +673,7 @@ class NowPlayView @JvmOverloads constructor(
         findViewById<TextView>(R.id.textviewTopCoverTitle).text = jsonObj.optString("Top")
         findViewById<TextView>(R.id.textviewTopCoverTitle).isSelected = true
         findViewById<TextView>(R.id.textviewTopCoverSubTitle).text = jsonObj.optString("Bot")
-        findViewById<TextView>(R.id.textviewTopCoverTitle).isSelected = true
+        findViewById<TextView>(R.id.textviewTopCoverSubTitle).isSelected = true
 
         // Presence of the key is enough to trigger the loads, even when its value is empty.
         if (jsonObj.has("CoverArt")) {
