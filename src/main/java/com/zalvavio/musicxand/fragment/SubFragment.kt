@@ -816,89 +816,88 @@ open class SubFragment : BaseFragment() {
     }
 
     override fun prepareTopContextMenuForShowing() {
-        val visible = ArrayList<Int>()
         val invisible = ArrayList<Int>()
+        val visible = ArrayList<Int>()
 
         setCoverViewMenu(this.coverView)
 
         if (selectorMode) {
-            visible.addAll(listOf(
+            invisible.addAll(listOf(
                 R.id.selectAll,
                 R.id.clearAll,
                 R.id.menu_itemctx_delete_song,
                 R.id.playListAddSong))
 
             if (Global.devScanDB != true) {
-                visible.add(R.id.menu_itemctx_export)
+                invisible.add(R.id.menu_itemctx_export)
             }
         } else if (playlistAddSongMode){
-            visible.add(R.id.menu_itemctx_delete_song)
+            invisible.add(R.id.menu_itemctx_delete_song)
 
             if (Global.devScanDB != true) {
-                visible.add(R.id.menu_itemctx_export)
+                invisible.add(R.id.menu_itemctx_export)
             }
 
             // Which of selectAll and clearAll shows depends on whether any item is checked.
             if (mAdapter.hasCheckedItems()) {
-                invisible.add(R.id.clearAll)
-                visible.add(R.id.selectAll)
+                visible.add(R.id.clearAll)
+                invisible.add(R.id.selectAll)
             }
             else {
-                invisible.add(R.id.selectAll)
-                visible.add(R.id.clearAll)
+                visible.add(R.id.selectAll)
+                invisible.add(R.id.clearAll)
             }
         } else {
             if (mAdapter.hasCheckedItems()) {
-                invisible.add(R.id.menu_itemctx_search_coverart)
-            }
-            else {
                 visible.add(R.id.menu_itemctx_search_coverart)
             }
+            else {
+                invisible.add(R.id.menu_itemctx_search_coverart)
+            }
 
             if (mAdapter.hasCheckedItems()) {
-                invisible.add(R.id.clearAll)
-                visible.add(R.id.selectAll)
-            }
-            else {
-                invisible.add(R.id.selectAll)
                 visible.add(R.id.clearAll)
+                invisible.add(R.id.selectAll)
+            }
+            else {
+                visible.add(R.id.selectAll)
+                invisible.add(R.id.clearAll)
             }
 
             if (mAdapter.hasCheckedItems()) {
-                invisible.add(R.id.menu_itemctx_add_to_playlist)
+                visible.add(R.id.menu_itemctx_add_to_playlist)
             }
             else {
-                visible.add(R.id.menu_itemctx_add_to_playlist)
+                invisible.add(R.id.menu_itemctx_add_to_playlist)
             }
 
             if (Global.devSigma == true) {
-                visible.add(R.id.menu_itemctx_replaygain)
-                visible.add(R.id.menu_itemctx_clear_replaygain)
+                invisible.add(R.id.menu_itemctx_replaygain)
+                invisible.add(R.id.menu_itemctx_clear_replaygain)
             }
         }
 
 
-        // The loading limit, sorting and search are offered only in the AlbumCD listing.
+        // The loading limit, sorting and search are offered in every listing but AlbumCD.
         if (listing == MusicXDefs.Listing.AlbumCD) {
-            visible.add(R.id.loadPartially)
-            visible.add(R.id.optionalSort)
-            visible.add(R.id.searchMenu)
-        }
-        else {
             invisible.add(R.id.loadPartially)
             invisible.add(R.id.optionalSort)
             invisible.add(R.id.searchMenu)
         }
-
-        if (Global.devScanDB == true) {
-            visible.add(R.id.menu_itemctx_delete)
-            visible.add(R.id.menu_itemctx_export)
+        else {
+            visible.add(R.id.loadPartially)
+            visible.add(R.id.optionalSort)
+            visible.add(R.id.searchMenu)
         }
 
-        // Hidden ids are applied before visible ones, so an id in both lists ends up visible, as
-        // export does when devScanDB is true.
-        setMenuVisible(invisible, topContextNavView.menu, true)
-        setMenuVisible(visible, topContextNavView.menu, false)
+        if (Global.devScanDB == true) {
+            invisible.add(R.id.menu_itemctx_delete)
+            invisible.add(R.id.menu_itemctx_export)
+        }
+
+        // Visible ids are applied before invisible ones, so an id in both lists ends up invisible.
+        setMenuVisible(visible, topContextNavView.menu, true)
+        setMenuVisible(invisible, topContextNavView.menu, false)
 
         topContextNavView.menu.findItem(R.id.loadPartially)?.let { mi ->
            if (mi.isVisible) {
