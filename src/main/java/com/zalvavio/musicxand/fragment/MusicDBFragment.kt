@@ -673,30 +673,30 @@ class MusicDBFragment: BaseFragment() {
      * devScanDB entries below are added in every mode.
      */
     override fun prepareTopContextMenuForShowing() {
-        val showLastAry = ArrayList<Int>()
         val hideLastAry = ArrayList<Int>()
+        val showFirstAry = ArrayList<Int>()
         setCoverViewMenu(coverView)
         if (selectorMode) {
-            showLastAry.addAll(listOf(
+            hideLastAry.addAll(listOf(
                 R.id.selectAll,
                 R.id.clearAll,
                 R.id.menu_itemctx_delete_song,
                 R.id.playListAddSong
             ))
             if (Global.devScanDB!=true) {
-                showLastAry.add(R.id.menu_itemctx_export)
+                hideLastAry.add(R.id.menu_itemctx_export)
             }
         } else if (playlistAddSongMode) {
-            showLastAry.addAll(listOf(R.id.menu_itemctx_delete_song))
+            hideLastAry.addAll(listOf(R.id.menu_itemctx_delete_song))
             if (Global.devScanDB != true) {
-                showLastAry.add(R.id.menu_itemctx_export)
+                hideLastAry.add(R.id.menu_itemctx_export)
             }
             if (mAdapter.hasCheckedItems()) {
-                showLastAry.add(R.id.selectAll)
-                hideLastAry.add(R.id.clearAll)
-            } else {
                 hideLastAry.add(R.id.selectAll)
-                showLastAry.add(R.id.clearAll)
+                showFirstAry.add(R.id.clearAll)
+            } else {
+                showFirstAry.add(R.id.selectAll)
+                hideLastAry.add(R.id.clearAll)
             }
         } else { // musicdb context
             when (listing) {
@@ -708,61 +708,61 @@ class MusicDBFragment: BaseFragment() {
                 MusicXDefs.Listing.Mood,
                 MusicXDefs.Listing.Folder,
                 MusicXDefs.Listing.Song-> {
-                    hideLastAry.add(R.id.loadPartially)
-                    hideLastAry.add(R.id.optionalSort)
-                    hideLastAry.add(R.id.searchMenu)
+                    showFirstAry.add(R.id.loadPartially)
+                    showFirstAry.add(R.id.optionalSort)
+                    showFirstAry.add(R.id.searchMenu)
                 }
 
                 MusicXDefs.Listing.Year-> {
-                    hideLastAry.add(R.id.loadPartially)
-                    showLastAry.add(R.id.optionalSort)
-                    hideLastAry.add(R.id.searchMenu)
-                    showLastAry.addAll(arrayListOf<Int>(R.id.optionalSort, R.id.coverList, R.id.coverSmall, R.id.coverLarge))
+                    showFirstAry.add(R.id.loadPartially)
+                    hideLastAry.add(R.id.optionalSort)
+                    showFirstAry.add(R.id.searchMenu)
+                    hideLastAry.addAll(arrayListOf<Int>(R.id.optionalSort, R.id.coverList, R.id.coverSmall, R.id.coverLarge))
                 }
                 else -> {
-                    showLastAry.add(R.id.loadPartially)
-                    showLastAry.add(R.id.optionalSort)
-                    showLastAry.add(R.id.searchMenu)
-                    showLastAry.addAll(arrayListOf<Int>(R.id.optionalSort, R.id.coverList, R.id.coverSmall, R.id.coverLarge))
+                    hideLastAry.add(R.id.loadPartially)
+                    hideLastAry.add(R.id.optionalSort)
+                    hideLastAry.add(R.id.searchMenu)
+                    hideLastAry.addAll(arrayListOf<Int>(R.id.optionalSort, R.id.coverList, R.id.coverSmall, R.id.coverLarge))
                 }
             }
 
             if (listing == MusicXDefs.Listing.Song) {
                 if (mAdapter.hasCheckedItems()) {
-                    hideLastAry.add(R.id.menu_itemctx_search_coverart)
+                    showFirstAry.add(R.id.menu_itemctx_search_coverart)
                 } else {
-                    showLastAry.add(R.id.menu_itemctx_search_coverart)
+                    hideLastAry.add(R.id.menu_itemctx_search_coverart)
                 }
             } else {
-                showLastAry.add(R.id.menu_itemctx_search_coverart)
+                hideLastAry.add(R.id.menu_itemctx_search_coverart)
             }
 
             if (mAdapter.hasCheckedItems()) {
-                showLastAry.add(R.id.selectAll)
-                hideLastAry.add(R.id.clearAll)
-            } else {
                 hideLastAry.add(R.id.selectAll)
-                showLastAry.add(R.id.clearAll)
+                showFirstAry.add(R.id.clearAll)
+            } else {
+                showFirstAry.add(R.id.selectAll)
+                hideLastAry.add(R.id.clearAll)
             }
 
             if (mAdapter.hasCheckedItems()) {
-                hideLastAry.add(R.id.menu_itemctx_add_to_playlist)
+                showFirstAry.add(R.id.menu_itemctx_add_to_playlist)
             } else {
-                showLastAry.add(R.id.menu_itemctx_add_to_playlist)
+                hideLastAry.add(R.id.menu_itemctx_add_to_playlist)
             }
             if (Global.devSigma==true) {
-                showLastAry.add(R.id.menu_itemctx_replaygain)
-                showLastAry.add(R.id.menu_itemctx_clear_replaygain)
+                hideLastAry.add(R.id.menu_itemctx_replaygain)
+                hideLastAry.add(R.id.menu_itemctx_clear_replaygain)
             }
         }
 
         if (Global.devScanDB==true) {
-            showLastAry.add(R.id.menu_itemctx_delete)
-            showLastAry.add(R.id.menu_itemctx_export)
+            hideLastAry.add(R.id.menu_itemctx_delete)
+            hideLastAry.add(R.id.menu_itemctx_export)
         }
 
-        setMenuVisible(hideLastAry, topContextNavView.getMenu(), true)
-        setMenuVisible(showLastAry, topContextNavView.getMenu(), false)
+        setMenuVisible(showFirstAry, topContextNavView.getMenu(), true)
+        setMenuVisible(hideLastAry, topContextNavView.getMenu(), false)
 
         // The title reflects the page size, e.g. Load_Items_Msg_Format with 500, or Load_All when
         // it is zero or less.
