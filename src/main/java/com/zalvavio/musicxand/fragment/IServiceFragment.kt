@@ -296,22 +296,22 @@ open class IServiceFragment : BaseFragment() {
 	}
 
 	private fun setupPopupMenu(item: IServiceItem, menu: Menu) {
-		val invisible = ArrayList<Int>()
+		val visible = ArrayList<Int>()
 
 		// For the single-bit masks, hasAllBits behaves like hasAnyBits.
 		if (Util.hasAllBits(item.type, iAirableType_Mask_Play)) {
 			if (Util.hasAllBits(item.type, iAirableType_Mask_Radio))
-				invisible.add(R.id.playRadio)
+				visible.add(R.id.playRadio)
 			if (Util.hasAllBits(item.type, iAirableType_Mask_Program))
-				invisible.add(R.id.playProgram)
+				visible.add(R.id.playProgram)
 			if (Util.hasAnyBits(item.type, iAirableType_Track_Feed)) {
-				invisible.addAll(arrayListOf(
+				visible.addAll(arrayListOf(
 					R.id.clearPlay, R.id.playNow, R.id.playNext, R.id.playLast))
 			}
 		}
 		if (Util.hasAllBits(item.type, iAirableType_Play_Radio) ||
 			Util.hasAllBits(item.type, iAirableType_Mask_Record)) {
-			invisible.add(R.id.reservedRecordSet)
+			visible.add(R.id.reservedRecordSet)
 		}
 
 		// 액션 메뉴 ID는 0x78000000부터 순서대로 부여
@@ -329,7 +329,7 @@ open class IServiceFragment : BaseFragment() {
 			}
 		}
 
-		setMenuVisible(invisible, menu, true)
+		setMenuVisible(visible, menu, true)
 	}
 
 	@Suppress("UNUSED_ANONYMOUS_PARAMETER")
