@@ -39,20 +39,20 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
 
     fun setupPopupMenu(pos: Int, menu: Menu) {
         WLog.d()
-        val listGone: MutableList<Int> = ArrayList()
+        val listShown: MutableList<Int> = ArrayList()
 
         // The entry at pos must be a Dictionary; any other type throws ClassCastException here.
         val itemType = (fragment.arrayList[pos] as Dictionary).getItemType()
 
         if (fragment.selectorMode) {
             if (fragment.dirOnly) {
-                listGone.add(R.id.menu_itemctx_select)
+                listShown.add(R.id.menu_itemctx_select)
             } else if (fragment.imageOnly) {
                 if (Util.hasAnyBits(itemType, 4259840)) {
-                    listGone.add(R.id.menu_itemctx_select)
+                    listShown.add(R.id.menu_itemctx_select)
                 }
             } else if (fragment.Ext != null && Util.hasAllBits(itemType, 8388608)) {
-                listGone.add(R.id.menu_itemctx_select)
+                listShown.add(R.id.menu_itemctx_select)
             }
 
             var action = fragment.selectorAction
@@ -64,37 +64,37 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
             val isFolder = Util.hasAllBits(itemType, 32768)
 
             if (Util.hasAllBits(itemType, 2)) {
-                if (!Util.hasAllBits(fragment.myType, 8192)) listGone.add(R.id.playSubFolder)
+                if (!Util.hasAllBits(fragment.myType, 8192)) listShown.add(R.id.playSubFolder)
 
-                listGone.addAll(listOf(R.id.clearPlay, R.id.playNow, R.id.playNext, R.id.playLast))
+                listShown.addAll(listOf(R.id.clearPlay, R.id.playNow, R.id.playNext, R.id.playLast))
 
                 if (allowImport) {
                     if (BrowserFragment.isSongFile(itemType)) {
-                        listGone.add(R.id.menu_itemctx_search_coverart)
+                        listShown.add(R.id.menu_itemctx_search_coverart)
                     }
 
                     if (BrowserFragment.isSongOrDir(itemType)) {
-                        listGone.add(R.id.menu_itemctx_convert)
+                        listShown.add(R.id.menu_itemctx_convert)
 
                         // devSigma and devScanDB are compared to true, so a null value behaves
                         // like false.
                         if (Global.devSigma != true) {
-                            listGone.add(R.id.menu_itemctx_replaygain)
-                            listGone.add(R.id.menu_itemctx_clear_replaygain)
+                            listShown.add(R.id.menu_itemctx_replaygain)
+                            listShown.add(R.id.menu_itemctx_clear_replaygain)
                         }
 
                         if (Global.devScanDB == true) {
                             if (isFolder && !Util.hasAnyBits(itemType, 417792)) {
-                                listGone.add(R.id.menu_itemctx_scan_db)
+                                listShown.add(R.id.menu_itemctx_scan_db)
 
                                 // Items with bit 16777216 add remove_from_db. The exception is the
                                 // "My Music" entry inside a listing whose myType has bit 16384.
                                 if (Util.hasAllBits(itemType, 16777216) && (!Util.hasAllBits(fragment.myType, 16384) || (fragment.arrayList[pos] as Dictionary).getString("Path") != "My Music")) {
-                                    listGone.add(R.id.menu_itemctx_remove_from_db)
+                                    listShown.add(R.id.menu_itemctx_remove_from_db)
                                 }
                             }
                         } else {
-                            listGone.add(R.id.menu_itemctx_import_to_db)
+                            listShown.add(R.id.menu_itemctx_import_to_db)
                         }
                     }
                 }
@@ -105,39 +105,39 @@ internal class BrowserAdapterListener(private val fragment: BrowserFragment) : L
                 // without bit 131072). Folders add folder_info; other items add song_info.
                 if (isFolder && !Util.hasAllBits(itemType, 16384) || (Util.hasAllBits(itemType, 65536) && !Util.hasAllBits(itemType, 131072))) {
                     if (isFolder) {
-                        listGone.add(R.id.browser_filemgr_folder_info)
+                        listShown.add(R.id.browser_filemgr_folder_info)
                     } else {
-                        listGone.add(R.id.browser_filemgr_song_info)
+                        listShown.add(R.id.browser_filemgr_song_info)
                     }
                 }
 
-                if (Util.hasAllBits(itemType, 1 shl 21)) listGone.add(R.id.browser_filemgr_unmount_iso)
+                if (Util.hasAllBits(itemType, 1 shl 21)) listShown.add(R.id.browser_filemgr_unmount_iso)
 
                 if (allowImport) {
                     if (Util.hasAllBits(itemType, 1048576)) {
-                        listGone.add(R.id.browser_filemgr_mount_iso)
+                        listShown.add(R.id.browser_filemgr_mount_iso)
                     }
 
-                    listGone.add(R.id.browser_filemgr_rename)
-                    listGone.add(R.id.browser_filemgr_delete)
-                    listGone.add(R.id.browser_filemgr_move)
+                    listShown.add(R.id.browser_filemgr_rename)
+                    listShown.add(R.id.browser_filemgr_delete)
+                    listShown.add(R.id.browser_filemgr_move)
                 }
-                listGone.add(R.id.browser_filemgr_overwrite)
-                listGone.add(R.id.browser_filemgr_copy)
+                listShown.add(R.id.browser_filemgr_overwrite)
+                listShown.add(R.id.browser_filemgr_copy)
             }
         }
 
         // This is an exact match on myType, not a bit test like the checks above.
         if (fragment.myType == 4480) {
-            listGone.add(R.id.menu_itemctx_edit_share)
-            listGone.add(R.id.menu_itemctx_remove_share)
+            listShown.add(R.id.menu_itemctx_edit_share)
+            listShown.add(R.id.menu_itemctx_remove_share)
         }
         // Toggle titles are set from the current options each time the popup is built.
         if (fragment.optionOverwrite) menu.findItem(R.id.browser_filemgr_overwrite).setTitle(R.string.Overwrite_On)
         if (fragment.optionPlaySubFolder) menu.findItem(R.id.playSubFolder).setTitle(R.string.Play_Sub_Folder_On)
 
         // setMenuVisible receives every id collected above in a single call.
-        fragment.setMenuVisible(listGone, menu, true)
+        fragment.setMenuVisible(listShown, menu, true)
     }
 
     override fun onClickMore(pos: Int, it: View) {
