@@ -367,7 +367,6 @@ class MainActivity : FragmentActivity() {
             m_blStart = false
 
             startDiscoveryService()
-            discoveryServiceConn.discoveryService?.startSsdpListener()
 
             //open Connect dialog
             if( Util.loadSharedPreferences(applicationContext, "url") == null ) {
@@ -381,9 +380,6 @@ class MainActivity : FragmentActivity() {
                     autoConnect = false
                     setMenuConnectionTitle(Util.loadSharedPreferences(applicationContext, "dev_caname") ?: "")
                     setHttpRequestMain()
-                } else {
-                    //try to connect
-                    discoveryServiceConn.discoveryService?.sendSsdpQueries()
                 }
             }
 
@@ -2395,6 +2391,7 @@ class MainActivity : FragmentActivity() {
                 discoveryService?.addEventListener(discoveryEventListener)
 
                 discoveryService?.startSsdpListener()
+                //try to connect
                 if (autoConnect) {
                     discoveryService?.sendSsdpQueries()
                 }
