@@ -92,7 +92,7 @@ project.artifacts.each { a ->
     if (a.type != 'aar' && !a.file.name.endsWith('.aar')) return
     def dir = new File(target, "aar/${a.groupId}/${a.artifactId}")
     def done = new File(dir, '.unpacked')
-    if (!done.exists()) {
+    if (!done.exists() || done.text != a.file.path) {
         dir.deleteDir()
         unpack(a.file, dir)
         def classes = new File(dir, 'classes.jar')

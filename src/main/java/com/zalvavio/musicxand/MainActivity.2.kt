@@ -536,7 +536,7 @@ class MainActivity : FragmentActivity() {
                     HttpRequestPostJson.getPlayControl(MusicXDefs.PlayControl.PlayPause),
                     this.bgEventHandler
                 )
-            R.id.slidingBottomRecBtn,
+            R.id.slidingBottomRecBtn -> setHttpRequestRecord()
             R.id.bottomMusicBarNext,
             R.id.slidingBottomNextBtn ->
                 HttpRequestPost(
@@ -654,10 +654,10 @@ class MainActivity : FragmentActivity() {
     }
     /**
      * Treats the device as a tablet only when the screen diagonal is at least tabletMinSize inches
-     * and, where os.name is "Linux" as it is on Android, the short/long side ratio is no more than
+     * and, where os.name is "Linux" as it is on Android, the short/long side ratio is at least
      * tabletMinAspectRatio. Example: 1920x1080 px at 160 dpi gives 12 x 6.75 in, about 13.8 in,
      * and a ratio of 1080/1920 = 0.5625, so it counts as a tablet. 1920x1200 px at 240 dpi gives
-     * about 9.4 in but a ratio of 0.625, so it counts as a phone.
+     * about 9.4 in and a ratio of 0.625, so it counts as a tablet too.
      */
     private fun isTableDevice(): Boolean {
         var mContext = Global.getContext()
@@ -675,7 +675,7 @@ class MainActivity : FragmentActivity() {
         if ( System.getProperty("os.name") == "Linux" && !(displayMetrics == null)) {
             val aspectRatio = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat() /
                     Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels).toFloat()
-            if (aspectRatio > tabletMinAspectRatio) {
+            if (aspectRatio < tabletMinAspectRatio) {
                 return false
             }
         } else if (screenInches < tabletMinSize) {
